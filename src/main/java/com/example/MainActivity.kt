@@ -1,0 +1,860 @@
+/*
+ * Hosts the whole app screen in Compose and decides what the user sees: the offline local-video
+ * player, the full live or on-demand player, or the home screen, with sign-in, greeting,
+ * recommendation and deep-link overlays drawn above. Incoming intents arrive as pending
+ * parameters, and launch effects turn them into tab selections or a playing channel, then report
+ * them consumed through callbacks. The state that matters most is shared by every effect:
+ * activeChannel and sharedPlayerController. One controller is created lazily and reused across
+ * channel switches. closeAndReleasePlayback is the single path that tears it down. The host
+ * activity is told about playback, full-screen and picture-in-picture eligibility through the on…
+ * callbacks.
+ */
+package com.example
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.ads.NeliAdManager
+import com.example.data.ChannelRepository
+import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
+import com.example.data.NeliDeepLinkRoute
+import com.example.data.UserLocationManager
+import com.example.model.EpisodeItem
+import com.example.model.LiveChannel
+import com.example.model.MediaContent
+import com.example.notifications.FloatingSplitScreenUnsupportedNotice
+import com.example.player.LivePlayerController
+import com.example.ui.NeliViewModel
+import com.example.ui.components.BottomNavTab
+import com.example.ui.components.MandatoryGoogleSignInDialog
+import com.example.ui.components.NeliFirstTimeWelcomeScreen
+import com.example.ui.components.NeliHomepageAutoUpdatePopupDialog
+import com.example.ui.components.NeliRecommendedEntryManager
+import com.example.ui.components.NeliRecommendedEntryOverlay
+import com.example.ui.components.NeliReturningUserContinueBanner
+import com.example.ui.components.SystemPipPlayerView
+import com.example.ui.components.requiresMandatoryGoogleSignIn
+import com.example.ui.screens.EmbeddedChannelWebViewPlayer
+import com.example.ui.screens.HomeScreen
+import com.example.ui.screens.LocalOfflineVideoPlayerScreen
+import com.example.ui.screens.PlayerScreen
+import com.example.ui.theme.NeliThemeManager
+import com.example.ui.tv.LocalTvConfiguration
+import com.example.ui.tv.NeliTvDetector
+import com.example.ui.tv.NeliTvNumberEntryOverlay
+import kotlinx.coroutines.delay
+
+// Root composable: launch effects for permissions, deep links and pending
+// content, the player and home screens, and the overlays drawn on top.
+@Composable
+fun NeliApp(
+    isSystemInPipMode: Boolean = false,
+    pendingChannelId: String? = null,
+    pendingMovieId: String? = null,
+    pendingTab: String? = null,
+    pendingDeepLinkUri: String? = null,
+    onConsumeWebDeepLink: () -> Unit = {},
+    pendingExternalLocalVideoUris: List<Uri> = emptyList(),
+    onConsumeExternalLocalVideos: () -> Unit = {},
+    launchRequestCount: Int = 0,
+    homeScrollToTopSignal: Int = 0,
+    appForegroundCount: Int = 1,
+    onConsumeDeepLink: () -> Unit = {},
+    onActivePlaybackChanged: (Boolean) -> Unit = {},
+    onFullScreenPlayerStateChanged: (Boolean) -> Unit = {},
+    onYoutubeEmbedStateChanged: (Boolean) -> Unit = {},
+    onRequestPictureInPicture: () -> Unit = {},
+    onPipPlayerClosed: () -> Unit = {},
+    neliViewModel: NeliViewModel = viewModel()
+) {
+    // Used for permission checks, preferences, the player controller and casting to Activity for
+    // orientation, window insets and ads.
+    val context = LocalContext.current
+
+    // A non-empty list takes over the whole screen with the offline player, ahead of any channel
+    // playback.
+    var activeLocalVideoUris by remember { mutableStateOf(emptyList<Uri>()) }
+
+    // Copies the external URIs into local state before consuming them, so clearing the caller's
+    // pending list does not close the player.
+    LaunchedEffect(pendingExternalLocalVideoUris) {
+        if (pendingExternalLocalVideoUris.isNotEmpty()) {
+            activeLocalVideoUris = pendingExternalLocalVideoUris
+            onConsumeExternalLocalVideos()
+        }
+    }
+
+    // Location is set up again only when coarse location comes back granted; a denied or missing
+    // result leaves the earlier initialize call as the only one.
+    val runtimePermissionsLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestMultiplePermissions()
+    ) { results ->
+        if (results[Manifest.permission.ACCESS_COARSE_LOCATION] == true) {
+            UserLocationManager.initialize(context)
+        }
+    }
+
+    // Runs once per composition of NeliApp. Location is initialized right away, whether or not the
+    // permission is already held.
+    LaunchedEffect(Unit) {
+        UserLocationManager.initialize(context)
+        val isTv = NeliTvDetector.isTelevision(context)
+
+        // Collects only permissions that are still missing, so a device with everything granted
+        // never sees a request.
+        val permissionsToRequest = buildList {
+            // Location is requested on phones only
+            if (!isTv && ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                add(Manifest.permission.ACCESS_COARSE_LOCATION)
+            }
+
+            // POST_NOTIFICATIONS exists from API 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.POST_NOTIFICATIONS
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+
+        // Nothing to request, so the delay and the launcher are skipped entirely.
+        if (permissionsToRequest.isEmpty()) return@LaunchedEffect
+        // Waits 1.2 seconds after first composition before asking for permissions.
+        delay(1200)
+        // launch throws if the launcher is no longer registered; the exception is swallowed and no
+        // permissions are requested.
+        try {
+            runtimePermissionsLauncher.launch(permissionsToRequest.toTypedArray())
+        } catch (t: Throwable) {
+            // The launcher may already be unregistered
+        }
+    }
+
+    // The channel being played; null means no player UI. Deep links, home and overlays all write
+    // it through startOrSwitchChannel or closeAndReleasePlayback.
+    var activeChannel by remember { mutableStateOf<LiveChannel?>(null) }
+    // One controller shared by inline and full-screen players, created lazily on first
+    // non-embedded playback and released only through the paths below.
+    var sharedPlayerController by remember { mutableStateOf<LivePlayerController?>(null) }
+
+    // Releases whatever controller is current at disposal, since the lambda reads the state value
+    // at that moment and not at setup.
+    DisposableEffect(Unit) {
+        onDispose { sharedPlayerController?.release() }
+    }
+
+    // Read on every recomposition, so a change in the theme manager's setting is picked up the
+    // next time NeliApp recomposes.
+    val isPipAllowed = NeliThemeManager.isPipModeAllowed()
+
+    // Recomputes the host's picture-in-picture eligibility whenever the channel, controller or
+    // global setting changes.
+    LaunchedEffect(activeChannel, sharedPlayerController, isPipAllowed) {
+        val channel = activeChannel
+        // Embedded channels of the YouTube kind and channels that forbid PiP both block it; with
+        // no channel nothing blocks.
+        val blocksPip = channel != null && (
+            channel.isYoutubeEmbedded() ||
+            !channel.isPipAllowedForChannel()
+        )
+        onYoutubeEmbedStateChanged(blocksPip)
+
+        // && binds tighter than ||: a native channel needs a controller, an embedded channel needs
+        // none. Example: embedded channel allowing PiP with no controller gives true.
+        val canEnterPip = (channel?.isPipAllowedForChannel() ?: false) &&
+            (channel != null && sharedPlayerController != null || channel?.isEmbedded() == true)
+
+        // Eligible only when the channel allows it, the app-wide setting allows it and nothing
+        // blocks it.
+        onActivePlaybackChanged(canEnterPip && isPipAllowed && !blocksPip)
+    }
+
+    // Keeps the controller's background-loading state in step with system PiP; it runs again when
+    // a new controller appears.
+    LaunchedEffect(isSystemInPipMode, sharedPlayerController) {
+        sharedPlayerController?.setBackgroundLoadingState(false, isSystemInPipMode)
+    }
+
+    // Media selected in the view model; together with activeChannel it decides when the shared
+    // player may be dropped.
+    val selectedMediaId by neliViewModel.selectedMediaId.collectAsState()
+
+    // Embedded channels play in a web view, so they never create or touch the native controller;
+    // only activeChannel is updated.
+    val startOrSwitchChannel: (LiveChannel) -> Unit = remember(context) {
+        { channel ->
+            if (!channel.isEmbedded()) {
+                // Reuses the existing controller so switching channels does not create a second
+                // player.
+                val controller = sharedPlayerController
+                    ?: LivePlayerController(context).also { sharedPlayerController = it }
+                controller.playChannel(channel)
+            }
+            activeChannel = channel
+        }
+    }
+
+    // Hands the home screen the shared controller, creating it on first use; the channel argument
+    // is ignored.
+    val obtainSharedPlayerController: (LiveChannel) -> LivePlayerController = remember(context) {
+        { _ ->
+            sharedPlayerController
+                ?: LivePlayerController(context).also { sharedPlayerController = it }
+        }
+    }
+
+    // Creates a controller if needed without calling playChannel, so playback already running
+    // inline carries on in the full player.
+    val expandInlinePlayer: (LiveChannel) -> Unit = remember(context) {
+        { channel ->
+            if (sharedPlayerController == null) {
+                sharedPlayerController = LivePlayerController(context)
+            }
+            activeChannel = channel
+        }
+    }
+
+    // Puts the activity back to unspecified orientation; a non-Activity context makes this a
+    // no-op.
+    val restoreBrowseOrientationImmediately: () -> Unit = remember(context) {
+        {
+            (context as? Activity)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+    }
+
+    // Stops every player surface and clears the active channel
+    val closeAndReleasePlayback: () -> Unit = remember(restoreBrowseOrientationImmediately, onActivePlaybackChanged, context) {
+        {
+            // Orientation and host notification come first so the browse layout is restored before
+            // the player state disappears.
+            restoreBrowseOrientationImmediately()
+            onActivePlaybackChanged(false)
+            // Clearing the reference after release keeps later code from reusing a released
+            // controller; the next playback creates a fresh one.
+            sharedPlayerController?.release()
+            sharedPlayerController = null
+            activeChannel = null
+        }
+    }
+
+    // Runs when NeliApp leaves composition, and also when the remembered closer is rebuilt because
+    // one of its keys changed.
+    DisposableEffect(closeAndReleasePlayback) {
+        onDispose { closeAndReleasePlayback() }
+    }
+
+    // Release the shared player once nothing is playing or selected any more
+    LaunchedEffect(activeChannel, selectedMediaId) {
+        // The controller may outlive the full player while inline playback is selected; once
+        // neither a channel nor a media item is selected it is released.
+        if (activeChannel == null && selectedMediaId == null && sharedPlayerController != null) {
+            closeAndReleasePlayback()
+        }
+    }
+
+    // Handles launch intents that name a tab, a channel or a movie; it runs again whenever any of
+    // the three changes.
+    LaunchedEffect(pendingChannelId, pendingMovieId, pendingTab) {
+        if (!pendingTab.isNullOrBlank()) {
+            // Matches on the enum name or its label, ignoring case, so "live_tv" and the displayed
+            // label both work; an unknown value selects nothing.
+            val mappedTab = BottomNavTab.entries.firstOrNull {
+                it.name.equals(pendingTab, ignoreCase = true) || it.label.equals(pendingTab, ignoreCase = true)
+            }
+            if (mappedTab != null) {
+                neliViewModel.selectTab(mappedTab)
+            }
+            // A tab-only link is consumed here; links that also carry an id are consumed only
+            // after a match is played.
+            if (pendingChannelId.isNullOrBlank() && pendingMovieId.isNullOrBlank()) {
+                onConsumeDeepLink()
+            }
+        }
+
+        // A channel id wins over a movie id when both are present.
+        if (!pendingChannelId.isNullOrBlank()) {
+            // Falls back to the current live list: exact id ignoring case, or a name containing
+            // the id with dashes as spaces. Example: "news-24" matches a channel named "World News
+            // 24".
+            val match = ChannelRepository.getChannelById(pendingChannelId)
+                        ?: ChannelRepository.liveChannelsFlow.value.firstOrNull {
+                            it.id.equals(pendingChannelId, ignoreCase = true) ||
+                            it.name.contains(pendingChannelId.replace("-", " "), ignoreCase = true)
+                        }
+            if (match != null) {
+                startOrSwitchChannel(match)
+                onConsumeDeepLink()
+            }
+        } else if (!pendingMovieId.isNullOrBlank()) {
+            // An unknown movie id falls back to the first of three recent non-adult titles, so the
+            // link still opens something playable.
+            val match = MediaContentRepository.getMediaById(pendingMovieId)
+                        ?: MediaContentRepository.getLatest2026NonAdultMovies(3).firstOrNull()
+            // Items without a stream URL are not played and the deep link stays unconsumed.
+            if (match != null && match.streamUrl.isNotBlank()) {
+                startOrSwitchChannel(match.toPlayableChannel())
+                onConsumeDeepLink()
+            }
+        }
+    }
+
+    // Drives the full-screen loading overlay at the end of the layout while a watch token is being
+    // resolved.
+    var isResolvingDeepLink by remember { mutableStateOf(false) }
+    // Start position handed to PlayerScreen; the player clears it through its callback once
+    // applied, so a later channel starts from zero.
+    var deepLinkInitialSeekMs by remember { mutableStateOf<Long?>(null) }
+
+    LaunchedEffect(pendingDeepLinkUri) {
+        // Blank or null URIs end the effect before anything is parsed or consumed.
+        val uri = pendingDeepLinkUri?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
+        val parsedRoute = NeliDeepLinkManager.parseUri(uri)
+        // Consumed before resolving, so a recomposition during the suspending lookup cannot
+        // process the same link twice.
+        onConsumeWebDeepLink()
+
+        when (parsedRoute) {
+            is NeliDeepLinkRoute.Watch -> {
+                isResolvingDeepLink = true
+                // The finally block clears the overlay even if resolution throws or the effect is
+                // cancelled.
+                val resolved = try {
+                    NeliDeepLinkManager.resolveWatchItem(parsedRoute.token)
+                } finally {
+                    isResolvingDeepLink = false
+                }
+                if (resolved == null) {
+                    // A failed deep link must not leave a player running behind the home screen
+                    if (activeChannel != null) closeAndReleasePlayback()
+                    neliViewModel.openGenreFilter(null)
+                    neliViewModel.selectTab(BottomNavTab.HOME)
+                    Toast.makeText(context, "Content not found — returning to NeliPlay Home", Toast.LENGTH_SHORT).show()
+                    return@LaunchedEffect
+                }
+
+                val media = resolved.media
+                val rawEpisodes = resolved.episodes
+                // When the resolved item carries no episodes, the series episodes come from the
+                // repository by media id.
+                val effectiveEpisodes = if (rawEpisodes.isEmpty()) {
+                    MediaContentRepository.getEpisodesForSeries(media.id)
+                } else {
+                    rawEpisodes
+                }
+
+                var targetEpisode: EpisodeItem? = null
+                // Picks the target episode in three steps. Example: S2E3 requested; first exactly
+                // S2E3, then episode 3 of any season, then the first episode in the list.
+                if (parsedRoute.episodeNumber != null && effectiveEpisodes.isNotEmpty()) {
+                    targetEpisode = effectiveEpisodes.find {
+                        (parsedRoute.seasonNumber == null || it.seasonNumber == parsedRoute.seasonNumber) &&
+                        it.episodeNumber == parsedRoute.episodeNumber
+                    } ?: effectiveEpisodes.find {
+                        it.episodeNumber == parsedRoute.episodeNumber
+                    } ?: effectiveEpisodes.firstOrNull()
+                }
+
+                neliViewModel.openGenreFilter(null)
+                neliViewModel.openMediaDetails(media.id)
+
+                // Only links with an episode or a resume time start playback; a plain watch link
+                // just opens the details page.
+                if (parsedRoute.episodeNumber != null || parsedRoute.resumeSeconds != null) {
+                    val targetChannel = targetEpisode?.toPlayableChannel(media.title)
+                        ?: media.toPlayableChannel()
+
+                    if (targetChannel.streamUrl.isNotBlank()) {
+                        // Seconds become milliseconds; zero or negative resume values give null.
+                        // Example: 90 becomes 90000.
+                        val seekMs = parsedRoute.resumeSeconds?.takeIf { it > 0L }?.times(1000L)
+                        deepLinkInitialSeekMs = seekMs
+                        startOrSwitchChannel(targetChannel)
+                    }
+                } else {
+                    // Details-only link: any running playback is closed so the details page is not
+                    // hidden behind the player.
+                    if (activeChannel != null) closeAndReleasePlayback()
+                }
+            }
+            is NeliDeepLinkRoute.Live -> {
+                // A resolved live channel always starts from the live edge, so a previous seek
+                // value is cleared first.
+                val resolvedChannel = NeliDeepLinkManager.resolveLiveChannel(parsedRoute.token)
+                if (resolvedChannel != null) {
+                    deepLinkInitialSeekMs = null
+                    startOrSwitchChannel(resolvedChannel)
+                } else {
+                    if (activeChannel != null) closeAndReleasePlayback()
+                    neliViewModel.openGenreFilter(null)
+                    neliViewModel.selectTab(BottomNavTab.LIVE_TV)
+                    Toast.makeText(context, "Live channel not found — showing Live TV", Toast.LENGTH_SHORT).show()
+                }
+            }
+            is NeliDeepLinkRoute.CatalogTab -> {
+                if (activeChannel != null) closeAndReleasePlayback()
+                // The "live" slug goes to the Live TV tab; any other slug opens Home with a genre
+                // filter mapped from it.
+                if (parsedRoute.tabSlug == "live") {
+                    neliViewModel.openGenreFilter(null)
+                    neliViewModel.selectTab(BottomNavTab.LIVE_TV)
+                } else {
+                    neliViewModel.selectTab(BottomNavTab.HOME)
+                    neliViewModel.openGenreFilter(NeliDeepLinkManager.mapCatalogTabToGenreTitle(parsedRoute.tabSlug))
+                }
+            }
+            is NeliDeepLinkRoute.Filter -> {
+                if (activeChannel != null) closeAndReleasePlayback()
+                neliViewModel.selectTab(BottomNavTab.HOME)
+                // The filter type and value are mapped to a genre title shown on Home.
+                neliViewModel.openGenreFilter(NeliDeepLinkManager.mapFilterToGenreTitle(parsedRoute.filterType, parsedRoute.value))
+            }
+            is NeliDeepLinkRoute.Search -> {
+                if (activeChannel != null) closeAndReleasePlayback()
+                neliViewModel.openGenreFilter(null)
+                neliViewModel.selectTab(BottomNavTab.DISCOVERY)
+                neliViewModel.updateDiscoverySearchQuery(parsedRoute.query)
+            }
+            else -> {
+                if (activeChannel != null) closeAndReleasePlayback()
+                neliViewModel.openGenreFilter(null)
+                neliViewModel.selectTab(BottomNavTab.HOME)
+            }
+        }
+    }
+
+    // ── SYSTEM PIP: only the player surface is drawn ────────────────
+    val pipController = sharedPlayerController
+    // In system PiP only a channel that allows PiP gets the bare player; otherwise the normal
+    // layout below is drawn.
+    if (isSystemInPipMode && activeChannel != null && activeChannel!!.isPipAllowedForChannel()) {
+        val closePipPlayback: () -> Unit = {
+            closeAndReleasePlayback()
+            onPipPlayerClosed()
+        }
+        // Embedded channels use their web view even in PiP, and the early return skips every
+        // overlay.
+        if (activeChannel!!.isEmbedded()) {
+            EmbeddedChannelWebViewPlayer(activeChannel!!, closePipPlayback)
+            return
+        }
+        // A native channel without a controller falls through to the regular layout.
+        if (pipController != null) {
+            SystemPipPlayerView(pipController, {}, closePipPlayback)
+            return
+        }
+    }
+
+    // ── MAIN CONTENT BOX ────────────────────────────────────────────
+
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Snapshots of the state so the branches below see one consistent pair during this
+        // composition.
+        val playerChannel = activeChannel
+        val playerController = sharedPlayerController
+        // The full player shows only when both exist; a controller with no channel means inline
+        // playback on home.
+        val showFullPlayer = playerChannel != null && playerController != null
+
+        // Remembers that the full player was open, so browse chrome is restored only on a real
+        // exit and not on first launch.
+        var wasInFullPlayer by remember { mutableStateOf(false) }
+        LaunchedEffect(showFullPlayer, isSystemInPipMode) {
+            onFullScreenPlayerStateChanged(showFullPlayer && !isSystemInPipMode)
+            // While in system PiP the exit path is skipped, so returning from PiP does not reset
+            // orientation or bars.
+            if (showFullPlayer) {
+                wasInFullPlayer = true
+            } else if (wasInFullPlayer && !isSystemInPipMode) {
+                wasInFullPlayer = false
+                restoreBrowseOrientationImmediately()
+                val activity = context as? Activity
+                if (activity != null) {
+                    // Re-apply immersive browse chrome once the player layout is gone
+                    activity.window?.decorView?.post {
+                        try {
+                            val decorView = activity.window?.decorView ?: return@post
+                            decorView.scrollTo(0, 0)
+                            decorView.translationY = 0f
+                            val insetsController = WindowCompat.getInsetsController(activity.window, decorView)
+                            insetsController.systemBarsBehavior =
+                                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                            insetsController.hide(
+                                WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars()
+                            )
+                            val lightMode = NeliThemeManager.isLightMode()
+                            insetsController.isAppearanceLightStatusBars = lightMode
+                            insetsController.isAppearanceLightNavigationBars = lightMode
+                        } catch (e: Exception) {
+                        }
+                    }
+                }
+            }
+        }
+
+        // Set from the player and read by home to open downloads; home clears it through its
+        // callback.
+        var openDownloadsFromPlayer by remember { mutableStateOf(false) }
+        var homeSettingsRequested by remember { mutableStateOf(false) }
+        val isPlayerAiPanelOpen by remember { mutableStateOf(false) }
+        val watchlistIds by neliViewModel.watchlistIds.collectAsState()
+        val downloadedIds by neliViewModel.downloadedIds.collectAsState()
+
+        // Offline local playback takes priority over any active channel.
+        if (activeLocalVideoUris.isNotEmpty()) {
+            LocalOfflineVideoPlayerScreen(
+                activeLocalVideoUris,
+                isTvDevice = NeliTvDetector.isTelevision(context),
+                onClose = {
+                    restoreBrowseOrientationImmediately()
+                    activeLocalVideoUris = emptyList()
+                }
+            )
+        } else if (playerChannel != null && playerController != null) {
+            // The controller may move to another item, such as the next episode, so watchlist
+            // state follows its current channel and not playerChannel.
+            val currentPlayerChannel by playerController.currentChannel.collectAsState()
+            // Prefers the series id; otherwise strips the prefixes. Example: seriesId blank and id
+            // "ep_42" gives "42".
+            val watchlistKey = remember(currentPlayerChannel.seriesId, currentPlayerChannel.id) {
+                currentPlayerChannel.seriesId.ifBlank {
+                    currentPlayerChannel.id.removePrefix("ep_").removePrefix("dl_")
+                }
+            }
+            // Blank keys are never treated as in the watchlist.
+            val isInWatchlist = remember(watchlistIds, watchlistKey) {
+                watchlistKey.isNotBlank() && watchlistIds.contains(watchlistKey)
+            }
+            // Animates between 1 and 1.035 scale over 320 ms depending on isPlayerAiPanelOpen.
+            val playerScale by animateFloatAsState(
+                targetValue = if (isPlayerAiPanelOpen) 1.035f else 1f,
+                animationSpec = tween(durationMillis = 320),
+                label = "player_ai_grow_scale"
+            )
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .graphicsLayer(scaleX = playerScale, scaleY = playerScale)
+            ) {
+                // The close callback restores orientation and clears playback through the shared
+                // closer.
+                PlayerScreen(
+                    playerChannel,
+                    {
+                        restoreBrowseOrientationImmediately()
+                        onActivePlaybackChanged(false)
+                        closeAndReleasePlayback()
+                    },
+                    Modifier,
+                    playerController,
+                    deepLinkInitialSeekMs,
+                    { deepLinkInitialSeekMs = null },
+                    { onRequestPictureInPicture() },
+                    { openDownloadsFromPlayer = true },
+                    isInWatchlist,
+                    downloadedIds,
+                    { media -> neliViewModel.toggleWatchlist(watchlistKey.ifBlank { media.id }) },
+                    { media -> neliViewModel.startDownload(media) },
+                    { episode -> neliViewModel.downloadEpisode(episode) },
+                    { media, episodes -> neliViewModel.downloadSeason(media, episodes) }
+                )
+            }
+        } else {
+            // Home gets the shared controller and its factory so inline previews reuse the player
+            // that the full screen later shows.
+            HomeScreen(
+                { channel -> startOrSwitchChannel(channel) },
+                Modifier,
+                neliViewModel,
+                sharedPlayerController,
+                obtainSharedPlayerController,
+                expandInlinePlayer,
+                {
+                    // Stops inline playback only if something exists to release.
+                    if (activeChannel != null || sharedPlayerController != null) {
+                        closeAndReleasePlayback()
+                    }
+                },
+                openDownloadsFromPlayer,
+                { openDownloadsFromPlayer = false },
+                { homeSettingsRequested = true },
+                { uris -> activeLocalVideoUris = uris },
+                homeScrollToTopSignal
+            )
+        }
+
+        val currentUser by neliViewModel.currentUser.collectAsState()
+        val mediaCatalog by neliViewModel.mediaCatalog.collectAsState()
+        val hasResolvedInitialAuth by neliViewModel.hasResolvedInitialAuth.collectAsState()
+        val isAuthLoading by neliViewModel.isAuthLoading.collectAsState()
+        val authError by neliViewModel.authError.collectAsState()
+
+        // Either source can mark the device as a TV; TV mode skips sign-in, greetings,
+        // recommendations and the launch ad.
+        val isTvMode = LocalTvConfiguration.current.isTvDevice || NeliTvDetector.isTelevision(context)
+        // Sign-in is required only after the first auth check has finished and never while offline
+        // videos play.
+        val needsMandatorySignIn = !isTvMode &&
+            activeLocalVideoUris.isEmpty() &&
+            hasResolvedInitialAuth &&
+            requiresMandatoryGoogleSignIn(currentUser, isTvMode)
+
+        // Tries a silent sign-in each time a mandatory sign-in becomes needed.
+        LaunchedEffect(hasResolvedInitialAuth, needsMandatorySignIn, isTvMode) {
+            if (!isTvMode && hasResolvedInitialAuth && needsMandatorySignIn) {
+                neliViewModel.trySilentGoogleAutoSignIn(context)
+            }
+        }
+
+        // Private preferences holding the flag that marks the first-time welcome as completed.
+        val onboardingPrefs: SharedPreferences = remember(context) {
+            context.getSharedPreferences("neli_onboarding_welcome_prefs", Context.MODE_PRIVATE)
+        }
+        // Session-only flags; they are lost when NeliApp leaves composition, so greetings are
+        // evaluated once per composition.
+        var hadSeenAuthPageThisSession by remember { mutableStateOf(false) }
+        var showFirstTimeWelcome by remember { mutableStateOf(false) }
+        var showReturningContinueBanner by remember { mutableStateOf(false) }
+        var hasEvaluatedSessionGreeting by remember { mutableStateOf(false) }
+
+        // Greets a signed-in user once per session: first-time welcome after the
+        // sign-in page, otherwise the returning-user banner
+        LaunchedEffect(hasResolvedInitialAuth, needsMandatorySignIn, currentUser?.uid, isTvMode) {
+            // Example: sign-in page shown, then sign-in with the flag unset gives the welcome;
+            // already signed in gives the banner.
+            if (!isTvMode && hasResolvedInitialAuth) {
+                if (needsMandatorySignIn) {
+                    hadSeenAuthPageThisSession = true
+                } else if (currentUser != null && !hasEvaluatedSessionGreeting) {
+                    hasEvaluatedSessionGreeting = true
+                    // Read once per session; the greeting is not re-evaluated when the user
+                    // changes.
+                    val hasCompletedFirstWelcome = onboardingPrefs.getBoolean("has_completed_first_welcome", false)
+                    if (hadSeenAuthPageThisSession && !hasCompletedFirstWelcome) {
+                        showFirstTimeWelcome = true
+                    } else {
+                        // Users who skip the sign-in page are marked complete so they never see
+                        // the first-time welcome later.
+                        onboardingPrefs.edit().putBoolean("has_completed_first_welcome", true).apply()
+                        showReturningContinueBanner = true
+                    }
+                }
+            }
+        }
+
+        // At most one recommendation is shown; while it is non-null the loop below skips new
+        // slots.
+        var activeRecommendedOverlayMovie by remember { mutableStateOf<MediaContent?>(null) }
+
+        // Checks every minute whether a recommendation popup slot is due
+        LaunchedEffect(
+            appForegroundCount,
+            hasResolvedInitialAuth,
+            needsMandatorySignIn,
+            showFirstTimeWelcome,
+            showFullPlayer,
+            mediaCatalog.size,
+            currentUser?.uid
+        ) {
+            // Any blocking state ends this run; the effect starts over when one of its keys
+            // changes.
+            if (isTvMode || !hasResolvedInitialAuth || needsMandatorySignIn || showFirstTimeWelcome ||
+                showFullPlayer || mediaCatalog.isEmpty()
+            ) {
+                return@LaunchedEffect
+            }
+            while (true) {
+                val slot = NeliRecommendedEntryManager.getActivePopupSlotIfDue(context)
+                // A due slot is ignored while an overlay is still open.
+                if (slot != null && activeRecommendedOverlayMovie == null) {
+                    // Signed-in users seed picks with their uid; others use a per-device salt, so
+                    // choices stay stable for the same user.
+                    val userSeed = currentUser?.uid?.takeIf { it.isNotBlank() }
+                        ?: NeliRecommendedEntryManager.getOrCreateDeviceSalt(context).toString()
+                    val movie = NeliRecommendedEntryManager.pickRecommendedMovieForUser(
+                        context,
+                        mediaCatalog,
+                        userSeed,
+                        slot = slot
+                    )
+                    if (movie != null) {
+                        activeRecommendedOverlayMovie = movie
+                        // A slot is marked handled only when a movie was picked, so an empty pick
+                        // is retried on the next check.
+                        NeliRecommendedEntryManager.markSlotHandled(context, slot, movie.id)
+                    }
+                }
+                delay(60_000L)
+            }
+        }
+
+        // Ensures the app-open ad is requested at most once per composition of NeliApp.
+        var hasShownLaunchAppOpenAd by remember { mutableStateOf(false) }
+        LaunchedEffect(hasResolvedInitialAuth, needsMandatorySignIn, showFullPlayer, isTvMode) {
+            if (!isTvMode && !hasShownLaunchAppOpenAd && hasResolvedInitialAuth &&
+                !needsMandatorySignIn && !showFullPlayer
+            ) {
+                // Set before the call, so a recomposition during the ad request cannot trigger a
+                // second one.
+                hasShownLaunchAppOpenAd = true
+                val activity = context as? Activity
+                if (activity != null) {
+                    NeliAdManager.showAppOpenAdIfAvailable(activity)
+                }
+            }
+        }
+
+        // The full player hides the sign-in dialog and the welcome; they return once the player
+        // closes.
+        if (needsMandatorySignIn && !showFullPlayer) {
+            MandatoryGoogleSignInDialog(
+                isAuthLoading,
+                authError,
+                { neliViewModel.signInWithGoogle(context) },
+                { email, password -> neliViewModel.signInWithEmail(email, password) },
+                { name, email, password -> neliViewModel.registerWithEmail(name, email, password) },
+                Modifier,
+                { email, code -> neliViewModel.verifyEmailCode(email, code) },
+                { email, code, newPassword -> neliViewModel.resetPassword(email, code, newPassword) },
+                { neliViewModel.clearAuthError() }
+            )
+        } else if (showFirstTimeWelcome && !showFullPlayer) {
+            // Finishing the welcome persists completion so it is not shown again.
+            NeliFirstTimeWelcomeScreen(currentUser?.realName ?: "") {
+                onboardingPrefs.edit().putBoolean("has_completed_first_welcome", true).apply()
+                showFirstTimeWelcome = false
+            }
+        }
+
+        // The banner controls its own visibility through the flag passed first.
+        if (!needsMandatorySignIn && !showFirstTimeWelcome && !showFullPlayer) {
+            NeliReturningUserContinueBanner(
+                showReturningContinueBanner,
+                currentUser?.realName ?: "",
+                { showReturningContinueBanner = false },
+                Modifier.align(Alignment.TopCenter)
+            )
+        }
+
+        val recommendedMovie = activeRecommendedOverlayMovie
+        // Play starts the movie as a channel; the other action opens its details; both dismiss the
+        // overlay first.
+        if (recommendedMovie != null && !needsMandatorySignIn && !showFirstTimeWelcome && !showFullPlayer) {
+            NeliRecommendedEntryOverlay(
+                recommendedMovie,
+                true,
+                { activeRecommendedOverlayMovie = null },
+                { movie ->
+                    activeRecommendedOverlayMovie = null
+                    startOrSwitchChannel(movie.toPlayableChannel())
+                },
+                { movie ->
+                    activeRecommendedOverlayMovie = null
+                    neliViewModel.openMediaDetails(movie.id)
+                }
+            )
+        }
+
+        // TV devices get a number-entry overlay that switches channels directly from the live
+        // list.
+        if (isTvMode) {
+            val liveChannels by neliViewModel.liveChannels.collectAsState()
+            NeliTvNumberEntryOverlay(
+                liveChannels,
+                { channel -> startOrSwitchChannel(channel) },
+                Modifier.align(Alignment.TopEnd)
+            )
+        }
+
+        // Drawn unconditionally above everything else in the box.
+        NeliHomepageAutoUpdatePopupDialog()
+        FloatingSplitScreenUnsupportedNotice()
+
+        // Declared last so the loading overlay covers every other layer while a watch link
+        // resolves.
+        if (isResolvingDeepLink) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(Color(0xB8080412))
+                    .testTag("deep_link_loading_overlay"),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(18.dp))
+                        .background(Color(0xEE140928))
+                        .border(1.dp, Color(0x44FF2E93), RoundedCornerShape(18.dp))
+                        .padding(horizontal = 26.dp, vertical = 20.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(34.dp),
+                        color = Color(0xFFFF2E93),
+                        strokeWidth = 3.dp
+                    )
+                    Text(
+                        text = "Opening NeliPlay link...",
+                        color = Color.White,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold
+                    )
+                }
+            }
+        }
+    }
+}

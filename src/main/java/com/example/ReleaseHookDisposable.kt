@@ -1,0 +1,12 @@
+/*
+ * Clears the global release-playback callback when the owning disposable effect is disposed.
+ */
+package com.example
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ReleaseHookDisposable : DisposableEffectResult {
+    override fun dispose() {
+        NeliPlaybackReleaseHook.onReleaseActivePlayback = null
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Activity finishes inside onCreate, so it shows no screen; the companion only declares intent
+ * extra keys.
+ */
+package com.example.ai
+
+import android.app.Activity
+import android.os.Bundle
+
+/**
+ * Activity that closes itself as soon as it is created.
+ */
+class NeliAiAssistActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // finish comes after super.onCreate, which an Activity must call first.
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_START_NELI_AI_VOICE = "neli_ai_start_voice_from_assist"
+        const val EXTRA_WAKE_SCREEN_ONLY = "neli_ai_wake_screen_only"
+    }
+}

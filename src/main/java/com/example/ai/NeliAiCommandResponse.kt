@@ -1,0 +1,16 @@
+package com.example.ai
+
+/**
+ * Response produced by the assistant for a single command.
+ */
+data class NeliAiCommandResponse(
+    val intent: String,
+    val confidence: Float,
+    val replyText: String,
+    val replySpeech: String,
+    val sourceTag: String,
+    val action: NeliAiAction = NeliAiAction.None,
+    val cards: List<NeliAiCardItem> = emptyList(),
+    val quickReplies: List<String> = emptyList(),
+    val expectsFollowUp: Boolean = false
+)

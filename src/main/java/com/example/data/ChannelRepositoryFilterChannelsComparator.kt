@@ -1,0 +1,10 @@
+/*
+ * Orders live channels by priorityTier, highest first; equal tiers compare as equal.
+ */
+package com.example.data
+
+import com.example.model.LiveChannel
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+class ChannelRepositoryFilterChannelsComparator<T> : Comparator<LiveChannel> { override fun compare(a: LiveChannel, b: LiveChannel): Int = compareValues(b.priorityTier, a.priorityTier) }

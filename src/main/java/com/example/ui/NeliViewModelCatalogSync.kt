@@ -1,0 +1,7 @@
+package com.example.ui
+
+import com.example.data.MediaContentRepository
+
+internal suspend fun NeliViewModel.syncCatalog() {
+    MediaContentRepository.syncLocalJsonCatalogWithTmdb(appContext, false)
+}

@@ -1,0 +1,6 @@
+package com.example.ui.components
+
+enum class GestureControlType {
+    BRIGHTNESS,
+    VOLUME
+}

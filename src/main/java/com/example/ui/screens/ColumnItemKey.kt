@@ -1,0 +1,11 @@
+/*
+ * Turns a column index into the key of the item at that index.
+ */
+package com.example.ui.screens
+
+class ColumnItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * A content-type function that returns null for any item.
+ */
+package com.example.ui.screens
+
+private object DiscoveryChipNullContentType : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

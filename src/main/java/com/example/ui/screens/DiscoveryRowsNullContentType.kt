@@ -1,0 +1,8 @@
+/*
+ * Content-type function returning null whatever value it receives.
+ */
+package com.example.ui.screens
+
+private object DiscoveryRowsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+/*
+ * Supplies a null content type for any item, whatever its value.
+ */
+package com.example.ui.screens
+
+/** Default content type for download items: always null. */
+private object DownloadTabItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

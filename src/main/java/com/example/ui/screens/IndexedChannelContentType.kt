@@ -1,0 +1,13 @@
+/*
+ * Content-type lookup that gives every row index the same "channel_row" type.
+ */
+package com.example.ui.screens
+
+private class IndexedChannelContentType(
+    private val items: List<List<Channel>>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any {
+        items[index]
+        return "channel_row"
+    }
+}

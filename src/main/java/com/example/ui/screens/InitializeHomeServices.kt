@@ -1,0 +1,19 @@
+/*
+ * Refreshes the view model's connectivity state, then initializes the subscription and admin
+ * managers with the context, in that order.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import com.example.data.NeliAdminManager
+import com.example.data.NeliSubscriptionManager
+import com.example.ui.NeliViewModel
+
+private suspend fun initializeHomeServices(
+    neliViewModel: NeliViewModel,
+    context: Context
+) {
+    neliViewModel.refreshConnectivityState()
+    NeliSubscriptionManager.initialize(context)
+    NeliAdminManager.initialize(context)
+}

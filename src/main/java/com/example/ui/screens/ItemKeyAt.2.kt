@@ -1,0 +1,14 @@
+/*
+ * Turns a per-item key function into an index-based one through items[index]; an out-of-range
+ * index throws.
+ */
+package com.example.ui.screens
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

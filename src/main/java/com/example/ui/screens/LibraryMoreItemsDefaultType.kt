@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.example.ui.screens
+
+private object LibraryMoreItemsDefaultType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+/*
+ * Click handler that opens a series folder by storing its folderKey in the shared opened-folder
+ * state.
+ */
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class OpenSeriesFolderAction(
+    private val folder: DownloadedSeriesFolder,
+    private val openedSeriesFolderKey: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        openedSeriesFolderKey.value = folder.folderKey
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Two modes for the premium page, named LIPIA_VIFURUSHI and NIMESHALIPA_INGIA.
+ */
+package com.example.ui.screens
+
+private enum class PremiumPageMode {
+    LIPIA_VIFURUSHI,
+    NIMESHALIPA_INGIA
+}

@@ -1,0 +1,13 @@
+/*
+ * Suspends while the pager animates to the given page index.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun scrollHeroPage(
+    pagerState: PagerState,
+    page: Int
+) {
+    pagerState.animateScrollToPage(page)
+}

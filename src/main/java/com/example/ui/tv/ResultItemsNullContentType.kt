@@ -1,0 +1,11 @@
+/*
+ * Content-type function for result items that returns null for every item, whatever it is.
+ */
+package com.example.ui.tv
+
+private object ResultItemsNullContentType : (Any?) -> Nothing? {
+
+    override fun invoke(value: Any?): Nothing? {
+        return null
+    }
+}
