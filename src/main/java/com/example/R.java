@@ -60,6 +60,8 @@ public final class R {
 
     public static int widget_card_bg = 0x7f0800eb;
 
+    public static int ic_arrow_left = 0x7f0800ec;
+
     private drawable() {}
   }
 

@@ -8,7 +8,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun exitScaleAnimation(
+internal suspend fun exitScaleAnimation(
     exitScale: Animatable<Float, AnimationVector1D>
 ) {
                 // From a scale of 1 this is a 4.5% enlargement, and FastOutSlowIn makes most of

@@ -10,7 +10,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private suspend fun horizonLineAnimation(
+internal suspend fun horizonLineAnimation(
     horizonLineProgress: Animatable<Float, AnimationVector1D>,
     slideEase: CubicBezierEasing
 ) {

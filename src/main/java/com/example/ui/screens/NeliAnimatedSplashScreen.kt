@@ -88,7 +88,7 @@ fun NeliAnimatedSplashScreen(onSplashFinished: () -> Unit) {
     val tvConfig = LocalTvConfiguration.current
     // A device counts as a TV if either the composition-local configuration or NeliTvDetector says
     // so, so either one alone is enough to switch to the TV sequence.
-    val isTv = tvConfig.isTvDevice || NeliTvDetector.isTelevision(context)
+    val isTv = tvConfig.isTvDevice() || NeliTvDetector.isTelevision(context)
 
     // TV devices use their own splash sequence.
     if (isTv) {

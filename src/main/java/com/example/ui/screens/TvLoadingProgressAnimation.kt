@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun tvLoadingProgressAnimation(
+internal suspend fun tvLoadingProgressAnimation(
     tvLoadingProgress: Animatable<Float, AnimationVector1D>
 ) {
                 tvLoadingProgress.animateTo(

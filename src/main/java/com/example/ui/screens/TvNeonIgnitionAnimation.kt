@@ -10,7 +10,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private suspend fun tvNeonIgnitionAnimation(
+internal suspend fun tvNeonIgnitionAnimation(
     tvNeonIgnition: Animatable<Float, AnimationVector1D>
 ) {
                 // Neon ignites after a short delay

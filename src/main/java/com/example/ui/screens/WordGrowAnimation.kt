@@ -11,7 +11,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private suspend fun wordGrowAnimation(
+internal suspend fun wordGrowAnimation(
     wordGrowScale: Animatable<Float, AnimationVector1D>,
     cinemaEaseOut: CubicBezierEasing
 ) {

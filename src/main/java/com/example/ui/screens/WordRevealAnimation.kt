@@ -9,7 +9,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private suspend fun wordRevealAnimation(
+internal suspend fun wordRevealAnimation(
     wordRevealProgress: Animatable<Float, AnimationVector1D>,
     slideEase: CubicBezierEasing
 ) {

@@ -644,7 +644,7 @@ fun NeliApp(
 
         // Either source can mark the device as a TV; TV mode skips sign-in, greetings,
         // recommendations and the launch ad.
-        val isTvMode = LocalTvConfiguration.current.isTvDevice || NeliTvDetector.isTelevision(context)
+        val isTvMode = LocalTvConfiguration.current.isTvDevice() || NeliTvDetector.isTelevision(context)
         // Sign-in is required only after the first auth check has finished and never while offline
         // videos play.
         val needsMandatorySignIn = !isTvMode &&

@@ -101,7 +101,7 @@ internal fun SeriesFolderItemContent(
                 .crossfade(false)
                 .build()
         }
-        val thumbW = if (folderProfile.isSmallPhone()) 58.dp else 66.dp
+        val thumbW = if (folderProfile.isSmallPhone) 58.dp else 66.dp
 
         // ── Card — magenta/cyan border, TV-ready ─────────────────────────────
         Row(
@@ -200,7 +200,7 @@ internal fun SeriesFolderItemContent(
                 Text(
                     text       = folder.seriesTitle,
                     color      = neliTextPrimary,
-                    fontSize   = if (folderProfile.isSmallPhone()) 14.sp else 15.sp,
+                    fontSize   = if (folderProfile.isSmallPhone) 14.sp else 15.sp,
                     fontWeight = FontWeight.ExtraBold,
                     overflow   = TextOverflow.Ellipsis,
                     maxLines   = 2

@@ -577,7 +577,7 @@ fun HomeScreen(
         Box(
             modifier = modifier
                 .fillMaxSize()
-                .background(Color(if (NeliThemeManager.isLightMode) 0xFFFFF7F6 else 0xFF000000))
+                .background(Color(if (NeliThemeManager.isLightMode()) 0xFFFFF7F6 else 0xFF000000))
                 .testTag("home_screen")
         ) {
             Column(modifier = Modifier.fillMaxSize()) {

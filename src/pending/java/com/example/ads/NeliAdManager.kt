@@ -292,7 +292,7 @@ fun StartIoNativeCardAd(placementKey: String = "native_default", adIndex: Int = 
     val subscriptionState by NeliSubscriptionManager.subscriptionState.collectAsState()
     val isAdminSessionActive by NeliAdminManager.isAdminSessionActive.collectAsState()
     val nativeAds by NeliAdManager.nativeAdsList.collectAsState()
-    val lightMode = NeliThemeManager.isLightMode
+    val lightMode = NeliThemeManager.isLightMode()
 
     if (subscriptionState.isActiveNow() ||
         NeliFreeForeverAccountsManager.isAdFreeVipEmail(subscriptionState.linkedUserEmail) ||

@@ -1,0 +1,103 @@
+/*
+ * The app's single activity. It shows NeliAnimatedSplashScreen and then the app, and turns its
+ * launch intents (launch extras for a channel, movie or tab, deep links, videos opened or shared
+ * from other apps) into the pending values the app consumes. It also tracks foreground returns,
+ * launcher re-taps and the system picture-in-picture mode.
+ */
+package com.example
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.core.view.WindowCompat
+import com.example.ai.NeliAiAssistActivity
+import com.example.ui.screens.NeliAnimatedSplashScreen
+import com.example.ui.theme.NeliThemeManager
+import com.example.ui.tv.LocalTvConfiguration
+import com.example.ui.tv.NeliTvDetector
+
+class MainActivity : ComponentActivity() {
+
+    companion object {
+        const val EXTRA_CHANNEL_ID = "neli_channel_id"
+        const val EXTRA_MOVIE_ID = "neli_movie_id"
+        const val EXTRA_TAB = "neli_tab"
+    }
+
+    private var pendingChannelId by mutableStateOf<String?>(null)
+    private var pendingMovieId by mutableStateOf<String?>(null)
+    private var pendingTab by mutableStateOf<String?>(null)
+    private var pendingDeepLinkUri by mutableStateOf<String?>(null)
+    private var pendingExternalLocalVideoUris by mutableStateOf(emptyList<Uri>())
+    private var launchRequestCount by mutableIntStateOf(0)
+    private var homeScrollToTopSignal by mutableIntStateOf(0)
+    private var appForegroundCount by mutableIntStateOf(1)
+    private var isSystemInPipMode by mutableStateOf(false)
+    private var hasStartedOnce = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        NeliThemeManager.initialize(this)
+        handleIntent(intent)
+        val tvConfiguration = NeliTvDetector.resolveConfiguration(this)
+        setContent {
+            CompositionLocalProvider(LocalTvConfiguration provides tvConfiguration) {
+                var showSplash by rememberSaveable { mutableStateOf(true) }
+                if (showSplash) {
+                    NeliAnimatedSplashScreen(onSplashFinished = { showSplash = false })
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        launchRequestCount++
+        if (intent.action == Intent.ACTION_MAIN) homeScrollToTopSignal++
+        handleIntent(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (hasStartedOnce) appForegroundCount++
+        hasStartedOnce = true
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        isSystemInPipMode = isInPictureInPictureMode
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        intent.getStringExtra(EXTRA_CHANNEL_ID)?.let { pendingChannelId = it }
+        intent.getStringExtra(EXTRA_MOVIE_ID)?.let { pendingMovieId = it }
+        intent.getStringExtra(EXTRA_TAB)?.let { pendingTab = it }
+        intent.removeExtra(NeliAiAssistActivity.EXTRA_START_NELI_AI_VOICE)
+        val data = intent.data
+        when {
+            // A video opened from another app plays in the offline player; any other VIEW link is
+            // handed to NeliApp, which parses it as a deep link.
+            intent.action == Intent.ACTION_VIEW && data != null && intent.type.orEmpty().startsWith("video/") ->
+                pendingExternalLocalVideoUris = listOf(data)
+            intent.action == Intent.ACTION_VIEW && data != null -> pendingDeepLinkUri = data.toString()
+            intent.action == Intent.ACTION_SEND || intent.action == Intent.ACTION_SEND_MULTIPLE ->
+                pendingExternalLocalVideoUris = sharedStreams(intent)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun sharedStreams(intent: Intent): List<Uri> =
+        intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+            ?: listOfNotNull(intent.getParcelableExtra(Intent.EXTRA_STREAM))
+}
