@@ -17,11 +17,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import com.example.ads.NeliAdManager
 import com.example.data.AuthenticationRepository
-import com.example.data.DownloadedItemEntity
+import com.example.data.local.DownloadedItemEntity
 import com.example.data.MediaContentRepository
 import com.example.data.NeliAdminManager
 import com.example.data.OfflineDownloadManager
-import com.example.data.UserAccountEntity
+import com.example.data.local.UserAccountEntity
 import com.example.model.DownloadQualityOption
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
