@@ -8,7 +8,7 @@ import com.google.firebase.auth.FirebaseUser
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private suspend fun fetchFirebaseUserIdToken(user: FirebaseUser, forceRefresh: Boolean): String? =
+internal suspend fun fetchFirebaseUserIdToken(user: FirebaseUser, forceRefresh: Boolean): String? =
     suspendCancellableCoroutine { cont ->
         user.getIdToken(forceRefresh).addOnCompleteListener { task ->
             if (cont.isActive) cont.resume(if (task.isSuccessful) task.result?.token else null)
