@@ -310,7 +310,7 @@ fun neliAppLambda186Lambda109Lambda88Lambda87(livePlayerController: LivePlayerCo
     // Only a known, horizontal, on-demand, non-embedded item on a non-TV device hides the player.
     // For example, a movie on a phone is hidden, while a live channel or a TV device leads to a
     // reset.
-    if (!isTvDevice && !currentChannel.isLiveBroadcast && !currentChannel.isEmbedded && selectedMedia != null && !selectedMedia.isVerticalShortDrama) {
+    if (!isTvDevice && !currentChannel.isLiveBroadcast && !currentChannel.isEmbedded() && selectedMedia != null && !selectedMedia.isShortDrama) {
         // Hide the player and clear the fullscreen channel
         restoreDeviceOrientations()
         setShowPlayer(false)
@@ -353,15 +353,15 @@ fun neliAppLambda186Lambda109Lambda98Lambda97(it: String, neliViewModel: NeliVie
         val cleanName = neliAppLambda186Lambda81(currentChannel).name.substringBefore(" •").trim()
         MediaContent(
             id = realId,
-            name = cleanName,
+            title = cleanName,
             type = if (neliAppLambda186Lambda81(currentChannel).seriesId.isNotBlank()) "series" else "movie",
-            thumbnailUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
+            posterUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
             backdropUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
             streamUrl = neliAppLambda186Lambda81(currentChannel).streamUrl,
             genre = neliAppLambda186Lambda81(currentChannel).categories.firstOrNull().orEmpty().ifBlank { "Drama" },
             quality = "HD",
             rating = "8.0",
-            description = neliAppLambda186Lambda81(currentChannel).description
+            synopsis = neliAppLambda186Lambda81(currentChannel).description
         )
     }
     neliViewModel.toggleWatchlist(targetMedia)
@@ -377,15 +377,15 @@ fun neliAppLambda186Lambda109Lambda102Lambda101(it: String, neliViewModel: NeliV
         val cleanName = neliAppLambda186Lambda81(currentChannel).name.substringBefore(" •").trim()
         MediaContent(
             id = realId,
-            name = cleanName,
+            title = cleanName,
             type = "movie",
-            thumbnailUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
+            posterUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
             backdropUrl = neliAppLambda186Lambda81(currentChannel).thumbnailUrl,
             streamUrl = neliAppLambda186Lambda81(currentChannel).streamUrl,
             genre = neliAppLambda186Lambda81(currentChannel).categories.firstOrNull().orEmpty().ifBlank { "Movies" },
             quality = "HD",
             rating = "8.0",
-            description = neliAppLambda186Lambda81(currentChannel).description,
+            synopsis = neliAppLambda186Lambda81(currentChannel).description,
             isDownloaded = true,
             localFilePath = neliAppLambda186Lambda81(currentChannel).streamUrl,
             isOfflineAvailable = true

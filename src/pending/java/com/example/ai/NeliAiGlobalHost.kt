@@ -206,7 +206,7 @@ fun NeliAiGlobalHost(
                 // Playback starts directly only when autoplay was asked for, a stream URL exists
                 // and the item is not a series. Otherwise any live player is closed and the
                 // details page opens instead.
-                if (action.autoPlay && action.media.streamUrl.isNotBlank() && !action.media.isSeries()) {
+                if (action.autoPlay && action.media.streamUrl.isNotBlank() && !action.media.isSeries) {
                     onPlayChannel(action.media.toPlayableChannel())
                 } else {
                     if (activeChannel != null) onClosePlayer()
@@ -346,7 +346,7 @@ fun NeliAiGlobalHost(
                 if (activeChannel != null) {
                     onClosePlayer()
                 }
-                neliViewModel.selectTab(BottomNavTab.SEARCH)
+                neliViewModel.selectTab(BottomNavTab.DISCOVERY)
             }
             is NeliAiAction.OpenVoiceDictation -> {
                 // The glow and setup screen are closed before dictation opens; the config effect
@@ -501,8 +501,8 @@ fun NeliAiGlobalHost(
     ) {
         NeliAiBrainSnapshot(
             liveChannels.size,
-            mediaCatalog.count { !it.isAdult() && it.isMovie() },
-            mediaCatalog.count { !it.isAdult() && it.isSeries() },
+            mediaCatalog.count { !it.isAdult && it.isMovie() },
+            mediaCatalog.count { !it.isAdult && it.isSeries },
             learnedAliases,
             channelPlayCounts.entries
                 .sortedByDescending { it.value }
@@ -613,7 +613,7 @@ fun NeliAiGlobalHost(
             executeAiAction(NeliAiAction.PlayMoviesInSequence(moviesToPlay))
         },
         { movie ->
-            executeAiAction(NeliAiAction.OpenMedia(movie, !movie.isSeries()))
+            executeAiAction(NeliAiAction.OpenMedia(movie, !movie.isSeries))
         },
         {
             // The pending channel is cleared before the subscription screen opens, so the unlock

@@ -221,7 +221,7 @@ object ChannelHealthGuardian {
                 // Only non-embedded live broadcasts are probed, and only the first 30 in list
                 // order.
                 val sample = channels
-                    .filter { it.isLiveBroadcast && !it.isEmbedded }
+                    .filter { it.isLiveBroadcast && !it.isEmbedded() }
                     .take(30)
 
                 for (channel in sample) {

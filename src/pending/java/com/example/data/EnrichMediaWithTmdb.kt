@@ -188,7 +188,7 @@ internal fun enrichMediaWithTmdb(
         }
 
         // When few cast members have avatars, merge in aggregate_credits.
-        if (cast.count { it.avatarUrl.isNotBlank() } < 4) {
+        if (cast.count { it.imageUrl.isNotBlank() } < 4) {
             val aggregate = tmdbJson.optJSONObject("aggregate_credits")
             if (aggregate != null) {
                 val aggregateCast = runCatching {
@@ -216,12 +216,12 @@ internal fun enrichMediaWithTmdb(
                         if (seasonPoster.startsWith("/")) "https://image.tmdb.org/t/p/w500$seasonPoster" else ""
                     seasonsList.add(
                         SeriesSeason(
-                            number = seasonNumber,
+                            seasonNumber = seasonNumber,
                             name = seasonJson.optString("name", "Season $seasonNumber").ifBlank { "Season $seasonNumber" },
                             episodeCount = seasonJson.optInt("episode_count", 0),
                             airDate = seasonJson.optString("air_date", ""),
                             overview = seasonJson.optString("overview", ""),
-                            posterUrl = seasonPosterUrl
+                            posterPath = seasonPosterUrl
                         )
                     )
                 }
@@ -236,18 +236,18 @@ internal fun enrichMediaWithTmdb(
         // keep the catalog's own images and cast when TMDB supplied none.
         TmdbEnrichmentResult(
             tmdbId = resolvedTmdbId.coerceAtLeast(0),
-            name = resolvedName,
+            englishTitle = resolvedName,
             posterUrl = posterUrl.ifBlank { media.posterUrl },
             backdropUrl = backdropUrl.ifBlank { media.backdropUrl },
             cast = cast.ifEmpty { media.cast },
-            description = overview,
+            overview = overview,
             rating = ratingText,
             releaseYear = releaseYear,
-            runtimeText = runtimeText,
+            durationLabel = runtimeText,
             runtimeMinutes = runtimeMinutes,
-            genre = genres.firstOrNull().orEmpty(),
+            primaryGenre = genres.firstOrNull().orEmpty(),
             genres = genres,
-            countries = countries,
+            productionCountries = countries,
             director = director,
             seasons = seasonsList
         ).also { TmdbRepository.enrichmentCache[media.id] = it }

@@ -316,13 +316,13 @@ object NeliDeepLinkManager {
                 backdropUrl = backdropUrl,
                 streamUrl = streamUrl.ifBlank { episodes.firstOrNull()?.streamUrl.orEmpty() },
                 streamFormat = inferStreamFormat(streamUrl.ifBlank { episodes.firstOrNull()?.streamUrl.orEmpty() }),
-                category = primaryGenre,
-                tags = genres.ifEmpty { listOf(primaryGenre) },
+                genre = primaryGenre,
+                subGenres = genres.ifEmpty { listOf(primaryGenre) },
                 duration = item.optString("duration").ifBlank {
                     item.optInt("runtimeMinutes", 0).takeIf { it > 0 }?.let { "$it" }.orEmpty()
                 },
                 rating = item.optString("rating").ifBlank { item.optString("voteAverage") }.ifBlank { "8.0" },
-                overview = item.optString("synopsis").ifBlank { item.optString("overview") }
+                synopsis = item.optString("synopsis").ifBlank { item.optString("overview") }
                     .ifBlank { item.optString("description") }
                     .trim(),
                 durationSeconds = durationSeconds,
@@ -330,7 +330,6 @@ object NeliDeepLinkManager {
                 episodeCount = episodes.size,
                 productionCountries = countries,
                 subtitleUrl = subtitleUrl,
-                contentKind = kind,
                 watchId = item.optString("watchId").ifBlank { id },
                 providerId = "neliplay_web",
                 contentType = kind
@@ -538,11 +537,11 @@ object NeliDeepLinkManager {
                         seasonNumber = season,
                         episodeNumber = episodeNum,
                         title = ep.optString("title").ifBlank { ep.optString("name") }.ifBlank { "Episode $episodeNum" },
-                        overview = ep.optString("overview").ifBlank { ep.optString("description") },
+                        description = ep.optString("overview").ifBlank { ep.optString("description") },
                         thumbnailUrl = ep.optString("stillPath").ifBlank { ep.optString("thumbnailUrl") }.ifBlank { fallbackPoster },
                         streamUrl = url,
                         streamFormat = inferStreamFormat(url),
-                        runtimeMinutes = ep.optInt("runtime", 45).coerceAtLeast(1),
+                        runtime = ep.optInt("runtime", 45).coerceAtLeast(1),
                         subtitleUrl = ep.optString("subtitleUrl")
                     )
                 )

@@ -23,6 +23,6 @@ class RelatedNarratedComparator(
     private fun matches(
         content: MediaContent
     ): Boolean {
-        return currentItem != null && content.narrated == currentItem.narrated
+        return currentItem != null && content.audioMode == currentItem.audioMode
     }
 }

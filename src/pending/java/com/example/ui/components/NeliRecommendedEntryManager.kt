@@ -131,9 +131,9 @@ object NeliRecommendedEntryManager {
         // The first choice is published, non-adult items with a poster or backdrop that are not
         // demo fallbacks. If none qualify, the filter relaxes to published and non-adult only.
         val uniqueEligible = catalog.filter {
-            it.published && !it.isAdultContent && (it.posterUrl.isNotBlank() || it.backdropUrl.isNotBlank()) &&
+            it.published && !it.isAdult && (it.posterUrl.isNotBlank() || it.backdropUrl.isNotBlank()) &&
                 it.id !in MediaContentRepository.DEMO_FALLBACK_MOVIE_IDS
-        }.ifEmpty { catalog.filter { it.published && !it.isAdultContent } }
+        }.ifEmpty { catalog.filter { it.published && !it.isAdult } }
         if (uniqueEligible.isEmpty()) return null
 
         val prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -113,7 +113,7 @@ internal fun EpisodeCardContent(
         ) {
             // A still that is null, empty or whitespace falls through to the poster. With no
             // active series or no poster URL, orEmpty yields an empty string instead of null.
-            val thumb = ep.stillPath.takeIf { it?.isNotBlank() == true } ?: activeSeriesMedia?.posterUrl.orEmpty()
+            val thumb = ep.thumbnailUrl.takeIf { it?.isNotBlank() == true } ?: activeSeriesMedia?.posterUrl.orEmpty()
             // When no URL is found, no image is requested, and the tile shows only its
             // surface-variant background and the play badge.
             if (thumb.isNotBlank()) {
@@ -125,7 +125,7 @@ internal fun EpisodeCardContent(
                 // loses its top and bottom edges rather than being letterboxed.
                 SubcomposeAsyncImage(
                     model = request,
-                    contentDescription = ep.name,
+                    contentDescription = ep.title,
                     contentScale = ContentScale.Crop,
                     modifier = Modifier.fillMaxSize()
                 )
@@ -156,7 +156,7 @@ internal fun EpisodeCardContent(
         ) {
             // A name that is null or blank is replaced by the number. For episode 4 with no name,
             // the title reads "EP 4 • Episode 4".
-            val epName = ep.name.takeIf { !it.isNullOrBlank() } ?: "Episode ${ep.episodeNumber}"
+            val epName = ep.title.takeIf { !it.isNullOrBlank() } ?: "Episode ${ep.episodeNumber}"
             Text(
                 text = "EP ${ep.episodeNumber} • $epName",
                 color = NeliTextPrimary,

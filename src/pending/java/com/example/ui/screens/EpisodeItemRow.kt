@@ -73,7 +73,7 @@ class EpisodeItemRow(
         ) {
             // A name that is empty or only whitespace falls back to the number, so a name of "  "
             // with episodeNumber 3 becomes "Episode 3".
-            val epTitle = ep.name.ifBlank { "Episode ${ep.episodeNumber}" }
+            val epTitle = ep.title.ifBlank { "Episode ${ep.episodeNumber}" }
             // The number is zero-padded to two digits, so 3 shows as "Ep 03 • Episode 3" while 12
             // stays "12". weight(1f) gives the text only the width the icon leaves, so a long
             // title is cut off with an ellipsis and the icon is never pushed off the row.

@@ -112,10 +112,10 @@ private fun buildMobilePortraitHeroSlides(allChannels: List<LiveChannel>): List<
             HomeHeroSlide(
                 id = "mobile_hero_${match.id}",
                 channel = match,
-                imageUrl = spec.posterUrl,
-                title = match.name,
+                artworkUrl = spec.posterUrl,
+                displayTitle = match.name,
                 subtitle = resolveHeroSubtitle(match),
-                hasAccent = false,
+                isTvLandscape = false,
             ),
         )
     }
@@ -128,10 +128,10 @@ private fun buildMobilePortraitHeroSlides(allChannels: List<LiveChannel>): List<
                 HomeHeroSlide(
                     id = "mobile_hero_fallback_${ch.id}",
                     channel = ch,
-                    imageUrl = ChannelRepository.resolveGuaranteedChannelLogoUrl(ch),
-                    title = ch.name,
+                    artworkUrl = ChannelRepository.resolveGuaranteedChannelLogoUrl(ch),
+                    displayTitle = ch.name,
                     subtitle = resolveHeroSubtitle(ch),
-                    hasAccent = false,
+                    isTvLandscape = false,
                 ),
             )
         }
@@ -162,18 +162,18 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_azam_one_jack_ryan",
             channel = azamOne,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/Jack%20Ryan%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
-            title = "Azam One • Jack Ryan",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/Jack%20Ryan%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
+            displayTitle = "Azam One • Jack Ryan",
             subtitle = "Action Thriller Drama (Swahili) • Live HD on Azam One",
-            hasAccent = true
+            isTvLandscape = true
         ))
         out.add(HomeHeroSlide(
             id = "tv_azam_one_aurora",
             channel = azamOne,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/Aurora%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
-            title = "Azam One • Aurora",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/Aurora%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
+            displayTitle = "Azam One • Aurora",
             subtitle = "Hit Drama Series (Swahili) • Streaming Live on Azam One",
-            hasAccent = true
+            isTvLandscape = true
         ))
     }
 
@@ -182,18 +182,18 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_azam_two_layl",
             channel = azamTwo,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/LAYL.jpg",
-            title = "Azam Two • LAYL",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/LAYL.jpg",
+            displayTitle = "Azam Two • LAYL",
             subtitle = "Featured Primetime Drama • Live HD on Azam Two",
-            hasAccent = true
+            isTvLandscape = true
         ))
         out.add(HomeHeroSlide(
             id = "tv_azam_two_sultan",
             channel = azamTwo,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/sultan.jpg",
-            title = "Azam Two • Sultan",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/sultan.jpg",
+            displayTitle = "Azam Two • Sultan",
             subtitle = "Epic Historical Series • Streaming Live on Azam Two",
-            hasAccent = true
+            isTvLandscape = true
         ))
     }
 
@@ -202,10 +202,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_sinema_zetu_live",
             channel = sinemaZetu,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/SinemaZetu.jpg",
-            title = "Sinema Zetu • Live Cinema",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/SinemaZetu.jpg",
+            displayTitle = "Sinema Zetu • Live Cinema",
             subtitle = "Non-Stop Swahili Movies & Bongo Classics 24/7 in HD",
-            hasAccent = false
+            isTvLandscape = false
         ))
     }
 
@@ -216,10 +216,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_azam_one_old_man",
             channel = azamOne,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/The%20Old%20Man%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
-            title = "Azam One • The Old Man",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/The%20Old%20Man%20-%20AzamTV%20Website%20-%20Generic%20(Swahili).jpg",
+            displayTitle = "Azam One • The Old Man",
             subtitle = "Suspense Thriller Series (Swahili) • Live HD on Azam One",
-            hasAccent = true
+            isTvLandscape = true
         ))
     }
 
@@ -228,10 +228,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_utv_live",
             channel = utv,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/UTV9eaf07.png",
-            title = "UTV • Breaking News",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/UTV9eaf07.png",
+            displayTitle = "UTV • Breaking News",
             subtitle = "Live Tanzania News, Talk Shows & Current Affairs 24/7",
-            hasAccent = false
+            isTvLandscape = false
         ))
     }
 
@@ -240,10 +240,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_zbc2_live",
             channel = zbc2,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/ZBC%202.png",
-            title = "ZBC 2 • Live Broadcast",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/ZBC%202.png",
+            displayTitle = "ZBC 2 • Live Broadcast",
             subtitle = "Entertainment, Culture & Live Broadcasts from Zanzibar",
-            hasAccent = false
+            isTvLandscape = false
         ))
     }
 
@@ -252,10 +252,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
         out.add(HomeHeroSlide(
             id = "tv_bbc_news_live",
             channel = bbcNews,
-            imageUrl = "https://web1.azamtvltd.co.tz/files/BBCWorldNews_posterImage.png",
-            title = "BBC World News • Live",
+            artworkUrl = "https://web1.azamtvltd.co.tz/files/BBCWorldNews_posterImage.png",
+            displayTitle = "BBC World News • Live",
             subtitle = "24/7 International Breaking News & Global Coverage in HD",
-            hasAccent = false
+            isTvLandscape = false
         ))
     }
 
@@ -268,10 +268,10 @@ fun buildSmartTvHeroSlides(allChannels: List<LiveChannel>): List<HomeHeroSlide> 
                 out.add(HomeHeroSlide(
                     id = "tv_live_extra_${ch.id}",
                     channel = ch,
-                    imageUrl = ChannelRepository.resolveGuaranteedChannelLogoUrl(ch),
-                    title = ch.name,
+                    artworkUrl = ChannelRepository.resolveGuaranteedChannelLogoUrl(ch),
+                    displayTitle = ch.name,
                     subtitle = resolveHeroSubtitle(ch),
-                    hasAccent = false
+                    isTvLandscape = false
                 ))
             }
         }

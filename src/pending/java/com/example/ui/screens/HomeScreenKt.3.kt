@@ -90,9 +90,9 @@ private fun onContinueWatchingClick(
                                 entry.streamUrl.contains(".m3u8", ignoreCase = true) -> "hls"
                                 else -> "mp4"
                             },
-                            posterUrl = entry.posterUrl,
-                            category = listOf(if (entry.isSeries()) "series" else "movies"),
-                            isLive = entry.isLiveBroadcast(),
+                            thumbnailUrl = entry.posterUrl,
+                            categories = listOf(if (entry.isSeries()) "series" else "movies"),
+                            isLiveBroadcast = entry.isLiveBroadcast(),
                             parentSeriesId = entry.seriesId,
                             seriesId = if (entry.isSeries()) entry.id else "",
                         ),
@@ -201,9 +201,9 @@ private fun playDownloadedItem(context: Context, function: (LiveChannel) -> Unit
         description = "${entity.genre} • ${entity.duration} • Offline In-App Playback",
         streamUrl = path,
         streamType = if (path.endsWith(".m3u8", ignoreCase = true)) "hls" else "mp4",
-        posterUrl = entity.posterUrl,
-        category = listOf(entity.genre.lowercase()),
-        isLive = false,
+        thumbnailUrl = entity.posterUrl,
+        categories = listOf(entity.genre.lowercase()),
+        isLiveBroadcast = false,
     )
     function(liveCh)
 }

@@ -427,13 +427,13 @@ fun LocalOfflineVideoPlayerScreen(
                         // Re-read at every drag start so the drag begins from the window's current
                         // level rather than a stored value.
                         brightness = PlayerGestureHelper.readInitialScreenBrightness(activity, context)
-                        feedback = GestureControlFeedback(type = GestureControlType.BRIGHTNESS, value = brightness, isDragging = true)
+                        feedback = GestureControlFeedback(type = GestureControlType.BRIGHTNESS, level = brightness, isDragging = true)
                     }
                     GestureControlType.VOLUME -> {
                         // Re-read so hardware volume changes made since the last drag are picked
                         // up; the last stored volume fills the helper's second argument.
                         volume = PlayerGestureHelper.readCurrentAudioVolume(context, volume)
-                        feedback = GestureControlFeedback(type = GestureControlType.VOLUME, value = volume, isDragging = true)
+                        feedback = GestureControlFeedback(type = GestureControlType.VOLUME, level = volume, isDragging = true)
                     }
                 }
             },
@@ -445,7 +445,7 @@ fun LocalOfflineVideoPlayerScreen(
                         // The new level is written to the window while dragging, so the change is
                         // visible live, and also kept in state for the next step.
                         PlayerGestureHelper.applyWindowBrightness(activity, updated)
-                        feedback = GestureControlFeedback(type = GestureControlType.BRIGHTNESS, value = updated, isDragging = true)
+                        feedback = GestureControlFeedback(type = GestureControlType.BRIGHTNESS, level = updated, isDragging = true)
                     }
                     GestureControlType.VOLUME -> {
                         val updated = PlayerGestureHelper.computeUpdatedGestureLevel(volume, offset, dragAmount)
@@ -455,7 +455,7 @@ fun LocalOfflineVideoPlayerScreen(
                         // at 1f.
                         PlayerGestureHelper.applyDeviceMusicVolume(context, updated)
                         player.volume = if (updated <= 0.01f) 0f else 1f
-                        feedback = GestureControlFeedback(type = GestureControlType.VOLUME, value = updated, isDragging = true)
+                        feedback = GestureControlFeedback(type = GestureControlType.VOLUME, level = updated, isDragging = true)
                     }
                 }
             },

@@ -161,17 +161,17 @@ fun NeliplayGenreScreen(
         // isAdult check removes.
         val visibleCatalog = mediaCatalog
             .filter { it.published && !it.isSportsCategory() }
-            .filter { !familyMode || (!it.isAdult() && it.contentTypeTag != "mature_romance" && !it.rating.equals("18+", true)) }
+            .filter { !familyMode || (!it.isAdult && it.contentType != "mature_romance" && !it.rating.equals("18+", true)) }
         val filtered = when {
             // The general labels skip category filtering and rank the whole visible catalog.
             selected.equals("Popular", true) || selected.equals("TOP100", true) || selected.equals("All", true) || selected.equals("Trending", true) -> visibleCatalog
-            selected.contains("Swahili", true) -> visibleCatalog.filter { it.isSwahiliNarratedItem() }
+            selected.contains("Swahili", true) -> visibleCatalog.filter { it.isSwahiliNarratedMovie }
             selected.contains("Anime", true) -> visibleCatalog.filter { it.isAnime() || it.genre.contains("Anime", true) }
-            selected.contains("Short Drama", true) -> visibleCatalog.filter { it.isVerticalShortDrama() || it.isShortDrama() }
-            selected.equals("Series", true) || selected.equals("TV", true) -> visibleCatalog.filter { it.isSeries() }
+            selected.contains("Short Drama", true) -> visibleCatalog.filter { it.isShortDrama }
+            selected.equals("Series", true) || selected.equals("TV", true) -> visibleCatalog.filter { it.isSeries }
             // Movies exclude anything that isSeries reports as a series, so an item that matches
             // both checks appears only under Series.
-            selected.equals("Movies", true) || selected.equals("Movie", true) -> visibleCatalog.filter { it.isMovie() && !it.isSeries() }
+            selected.equals("Movies", true) || selected.equals("Movie", true) -> visibleCatalog.filter { it.isMovie() && !it.isSeries }
             // The text after the colon must appear in a production country or the production
             // field, or equal the original language ignoring case.
             selected.startsWith("Country:", true) -> {

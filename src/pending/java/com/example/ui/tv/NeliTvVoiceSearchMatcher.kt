@@ -106,7 +106,7 @@ object NeliTvVoiceSearchMatcher {
         // Every branch applies the isAdult exclusion before any genre or title test; SWAHILI also
         // accepts the isSwahiliNarratedMovie flag or a title containing "dj".
         val mediaPool = when (filter) {
-            TvVoiceSearchFilter.MOVIES -> mediaCatalog.filter { !it.isAdult && it.isMovie }
+            TvVoiceSearchFilter.MOVIES -> mediaCatalog.filter { !it.isAdult && it.isMovie() }
             TvVoiceSearchFilter.SERIES -> mediaCatalog.filter { !it.isAdult && it.isSeries }
             TvVoiceSearchFilter.SPORTS -> mediaCatalog.filter { !it.isAdult }.filter { m ->
                 m.genre.contains("sport", true) || m.title.contains("sport", true)
