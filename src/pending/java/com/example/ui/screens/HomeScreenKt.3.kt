@@ -64,7 +64,7 @@ private fun onContinueWatchingClick(
                 // Catalogue entries play through the offline-aware resolver.
                 media != null &&
                     media.streamUrl.isNotBlank() &&
-                    !entry.isSeries() -> {
+                    !entry.isSeries -> {
                     // The downloaded list is read at click time, so downloads that finished after
                     // the screen was composed are still taken into account.
                     val channel = OfflineDownloadManager.resolveOfflineAwareChannel(
@@ -91,10 +91,10 @@ private fun onContinueWatchingClick(
                                 else -> "mp4"
                             },
                             thumbnailUrl = entry.posterUrl,
-                            categories = listOf(if (entry.isSeries()) "series" else "movies"),
-                            isLiveBroadcast = entry.isLiveBroadcast(),
+                            categories = listOf(if (entry.isSeries) "series" else "movies"),
+                            isLiveBroadcast = entry.isLiveBroadcast,
                             parentSeriesId = entry.seriesId,
-                            seriesId = if (entry.isSeries()) entry.id else "",
+                            seriesId = if (entry.isSeries) entry.id else "",
                         ),
                     )
                 }
@@ -103,7 +103,7 @@ private fun onContinueWatchingClick(
                 // the media callback instead of being played.
                 media != null -> function1(media)
                 // A null channel lookup leaves the click without any effect.
-                entry.isLiveBroadcast() ->
+                entry.isLiveBroadcast ->
                     ChannelRepository.getChannelById(entry.id)?.let(function)
         }
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.model.EpisodeItem
 import com.example.model.MediaContent
+import com.example.model.PlayableChannel
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 import com.example.ui.theme.NeliTextSecondary
