@@ -64,7 +64,7 @@ private fun onContinueWatchingClick(
                 // Catalogue entries play through the offline-aware resolver.
                 media != null &&
                     media.streamUrl.isNotBlank() &&
-                    !entry.isSeries() -> {
+                    !entry.isSeries -> {
                     // The downloaded list is read at click time, so downloads that finished after
                     // the screen was composed are still taken into account.
                     val channel = OfflineDownloadManager.resolveOfflineAwareChannel(
@@ -90,11 +90,11 @@ private fun onContinueWatchingClick(
                                 entry.streamUrl.contains(".m3u8", ignoreCase = true) -> "hls"
                                 else -> "mp4"
                             },
-                            posterUrl = entry.posterUrl,
-                            category = listOf(if (entry.isSeries()) "series" else "movies"),
-                            isLive = entry.isLiveBroadcast(),
+                            thumbnailUrl = entry.posterUrl,
+                            categories = listOf(if (entry.isSeries) "series" else "movies"),
+                            isLiveBroadcast = entry.isLiveBroadcast,
                             parentSeriesId = entry.seriesId,
-                            seriesId = if (entry.isSeries()) entry.id else "",
+                            seriesId = if (entry.isSeries) entry.id else "",
                         ),
                     )
                 }
@@ -103,7 +103,7 @@ private fun onContinueWatchingClick(
                 // the media callback instead of being played.
                 media != null -> function1(media)
                 // A null channel lookup leaves the click without any effect.
-                entry.isLiveBroadcast() ->
+                entry.isLiveBroadcast ->
                     ChannelRepository.getChannelById(entry.id)?.let(function)
         }
 }
@@ -201,9 +201,9 @@ private fun playDownloadedItem(context: Context, function: (LiveChannel) -> Unit
         description = "${entity.genre} • ${entity.duration} • Offline In-App Playback",
         streamUrl = path,
         streamType = if (path.endsWith(".m3u8", ignoreCase = true)) "hls" else "mp4",
-        posterUrl = entity.posterUrl,
-        category = listOf(entity.genre.lowercase()),
-        isLive = false,
+        thumbnailUrl = entity.posterUrl,
+        categories = listOf(entity.genre.lowercase()),
+        isLiveBroadcast = false,
     )
     function(liveCh)
 }
