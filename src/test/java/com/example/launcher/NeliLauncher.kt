@@ -1,7 +1,7 @@
 /*
  * Starts the app under Robolectric, as the README's start command runs it, doing the host's part
- * only: MainActivity is built with an intent made from -D properties (neli.deepLink, neli.channel,
- * neli.movie, neli.tab), the main looper runs for neli.runMs milliseconds, the window is drawn to
+ * only: the stand-ins for the outside servers are started (StandIns), MainActivity is built with
+ * an intent made from -D properties (neli.deepLink, neli.channel, neli.movie, neli.tab), the main looper runs for neli.runMs milliseconds, the window is drawn to
  * neli.screenshot (a PNG) and the text on screen is printed.
  */
 package com.example.launcher
@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.standins.StandIns
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 class NeliLauncher {
     @Test
     fun start() {
+        StandIns.start()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("neli.deepLink")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         System.getProperty("neli.channel")?.let { intent.putExtra(MainActivity.EXTRA_CHANNEL_ID, it) }
