@@ -11,4 +11,19 @@ object StandIns {
 
     /** Starts the servers (once) and returns the loopback address the outside host names resolve to. */
     fun start(): String = standIn("StandInServers").getMethod("start").invoke(null) as String
+
+    /** The customer paid HarakaPay order [orderId] (the billing stand-in answers unpaid otherwise). */
+    fun markHarakaPayOrderPaid(orderId: String) {
+        standIn("HarakaPayStandIn").getMethod("markPaid", String::class.java).invoke(null, orderId)
+    }
+
+    /** The customer declined HarakaPay order [orderId]. */
+    fun markHarakaPayOrderFailed(orderId: String) {
+        standIn("HarakaPayStandIn").getMethod("markFailed", String::class.java).invoke(null, orderId)
+    }
+
+    /** The password-reset codes the sign-in stand-in sent to [email]. */
+    @Suppress("UNCHECKED_CAST")
+    fun passwordResetCodes(email: String): List<String> =
+        standIn("IdentityToolkitStandIn").getMethod("resetCodesFor", String::class.java).invoke(null, email) as List<String>
 }

@@ -28,7 +28,27 @@ object StandInServers {
     val dataDir = File(System.getProperty("neli.standins", "stubs/servers"), "data")
 
     /** Each host name's stand-in. */
-    private val byHost: Map<String, HttpHandler> by lazy { mapOf() }
+    private val byHost: Map<String, HttpHandler> by lazy {
+        val hongniu = listOf("www.hongniuzy2.com", "www.hongniuzy3.com", "hongniuzy2.com", "hongniuzy3.com", "cj.hongniuzy1.com", "hongniuzy1.com")
+        hongniu.associateWith { HongniuStandIn } + mapOf(
+            "api.themoviedb.org" to TmdbStandIn,
+            "image.tmdb.org" to TmdbImagesStandIn,
+            "app-backend.example" to WebBackendStandIn,
+            "media.example" to WebBackendStandIn,
+            "www.media.example" to WebBackendStandIn,
+            "backup-api.example" to WebBackendStandIn,
+            "api.streamzone.fun" to StreamZoneStandIn,
+            "cdn-edge.example" to StreamHostStandIn,
+            "supabase.example" to SupabaseStandIn,
+            "harakapay.example" to HarakaPayStandIn,
+            "identitytoolkit.googleapis.com" to IdentityToolkitStandIn,
+            "sample-project-rtdb.example" to RealtimeDatabaseStandIn,
+            "translate.googleapis.com" to TranslationStandIn,
+            "api.mymemory.translated.net" to TranslationStandIn,
+            "ai-center.example" to AiCenterStandIn,
+            "wttr.in" to WeatherStandIn,
+        )
+    }
 
     private var address: InetAddress? = null
 
