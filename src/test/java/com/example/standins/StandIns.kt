@@ -1,0 +1,29 @@
+/*
+ * Starts the stand-in servers (stubs/servers) once per JVM for the tests and the launcher. They are
+ * loaded by the system class loader, outside Robolectric's sandboxes, so every sandbox of the JVM
+ * talks to the same servers and the same data; the members below reach them there.
+ */
+package com.example.standins
+
+object StandIns {
+    private fun standIn(name: String): Class<*> =
+        Class.forName("com.example.stubs.servers.$name", true, ClassLoader.getSystemClassLoader())
+
+    /** Starts the servers (once) and returns the loopback address the outside host names resolve to. */
+    fun start(): String = standIn("StandInServers").getMethod("start").invoke(null) as String
+
+    /** The customer paid HarakaPay order [orderId] (the billing stand-in answers unpaid otherwise). */
+    fun markHarakaPayOrderPaid(orderId: String) {
+        standIn("HarakaPayStandIn").getMethod("markPaid", String::class.java).invoke(null, orderId)
+    }
+
+    /** The customer declined HarakaPay order [orderId]. */
+    fun markHarakaPayOrderFailed(orderId: String) {
+        standIn("HarakaPayStandIn").getMethod("markFailed", String::class.java).invoke(null, orderId)
+    }
+
+    /** The password-reset codes the sign-in stand-in sent to [email]. */
+    @Suppress("UNCHECKED_CAST")
+    fun passwordResetCodes(email: String): List<String> =
+        standIn("IdentityToolkitStandIn").getMethod("resetCodesFor", String::class.java).invoke(null, email) as List<String>
+}
