@@ -57,8 +57,17 @@ object GoogleAuthProvider {
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential("google.com")
 }
 
-// Only passed through by the app; the code that builds one is not in the project.
-class OAuthProvider private constructor()
+// The provider of a Firebase OAuth sign-in (Google's is "google.com").
+class OAuthProvider private constructor(val providerId: String) {
+    class Builder internal constructor(private val providerId: String) {
+        fun build(): OAuthProvider = OAuthProvider(providerId)
+    }
+
+    companion object {
+        @JvmStatic
+        fun newBuilder(providerId: String): Builder = Builder(providerId)
+    }
+}
 
 class UserProfileChangeRequest private constructor(val displayName: String?) {
     class Builder {

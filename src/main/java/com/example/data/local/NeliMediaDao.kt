@@ -36,6 +36,10 @@ class NeliMediaDao internal constructor(private val db: NeliDatabase) {
     fun observeActiveUser(): Flow<UserAccountEntity?> =
         observe("SELECT * FROM user_accounts WHERE isLoggedIn = 1 LIMIT 1", ::user).map { it.firstOrNull() }
 
+    // The accounts saved on the device, the last used first (the list a user switches between).
+    fun observeAllUserAccounts(): Flow<List<UserAccountEntity>> =
+        observe("SELECT * FROM user_accounts ORDER BY lastLoginAt DESC", ::user)
+
     suspend fun getAccountByEmail(email: String): UserAccountEntity? =
         query("SELECT * FROM user_accounts WHERE email = ? LIMIT 1", email, row = ::user).firstOrNull()
 

@@ -20,7 +20,7 @@ internal suspend fun AuthenticationRepository.signInWithPhoneNumber(phoneOrUsern
             raw.all { it.isDigit() || it == '+' || it == ' ' || it == '-' || it == '(' || it == ')' }
 
         val email = when {
-            isPhoneAttempt -> "${digitsOnly}@phone.users.example"
+            isPhoneAttempt -> "${digitsOnly}@phone.example"
             else -> AuthRepository.resolveEmailForLoginIdentifier(dao, raw)
                 ?: return Result.failure(
                     IllegalArgumentException("Account not found for \"$raw\". Please check your phone/username or Sign Up.")

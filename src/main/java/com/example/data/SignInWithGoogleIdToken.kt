@@ -18,7 +18,7 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
         val firebaseUid = if (trimmedIdToken.isBlank()) {
             ""
         } else {
-            signInFirebaseWithGoogleIdToken(trimmedIdToken).orEmpty()
+            getFirebaseAuthOrNull()?.let { signInFirebaseWithGoogleIdToken(trimmedIdToken, it) }.orEmpty()
         }
         val firebaseUser = getFirebaseAuthOrNull()?.currentUser
         val resolvedFirebaseUid = firebaseUid.ifBlank { firebaseUser?.uid.orEmpty() }

@@ -33,7 +33,7 @@ suspend fun AuthenticationRepository.signInWithGoogle(
                 // If the token fetch fails, an empty token is used and the account restore still
                 // runs.
                 val firebaseToken = fetchFirebaseUserIdToken(fbUser, false) ?: ""
-                val restored = AuthRepository.signInWithGoogleAccount(context, dao, normalizedEmail, name, firebaseToken).getOrNull()
+                val restored = AuthRepository.signInWithGoogleAccount(context, dao, normalizedEmail, name, "", fbUser.uid, firebaseToken).getOrNull()
                 // If restoring fails, control falls through to the interactive Credential Manager
                 // stage.
                 if (restored != null) {
@@ -42,7 +42,7 @@ suspend fun AuthenticationRepository.signInWithGoogle(
             }
         }
 
-        val activity = uiContext.findActivity()
+        val activity = findActivity(uiContext)
         // The message differs because a non-forced call reaching this point found no local login
         // and no restorable Firebase session.
         if (activity == null) {

@@ -18,7 +18,7 @@ suspend fun AuthenticationRepository.signInWithGoogleAccount(
         if (idToken.isBlank()) {
             ""
         } else {
-            signInFirebaseWithGoogleIdToken(idToken) ?: ""
+            getFirebaseAuthOrNull()?.let { signInFirebaseWithGoogleIdToken(idToken, it) } ?: ""
         }
     // The current user's token is fetched only when the Firebase exchange produced a token.
     // Otherwise both Firebase tokens stay empty strings.
