@@ -75,8 +75,8 @@ object NeliFreeForeverAccountsManager {
         )
     }
 
-    // Realtime Database keys may not hold '.', '#', '$', '[', ']' or '/'.
-    private fun key(email: String): String = email.replace(Regex("[.#$\\[\\]/]"), "_")
+    // The email with "_" for all but letters and digits, as a database key may hold no '.'.
+    private fun key(email: String): String = email.replace(Regex("[^a-z0-9]"), "_")
 
     // ANDROID_ID names the device; where it is missing, an id made once and kept in the preferences.
     private fun deviceId(context: Context): String {
