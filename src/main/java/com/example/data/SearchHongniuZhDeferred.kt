@@ -15,5 +15,5 @@ internal suspend fun MediaContentRepository.searchHongniuZhDeferred(
     val chineseKeyword = TitleTranslationService.translateEnglishQueryToChinese(cleanKeyword) ?: return null
     // A blank or unchanged translation would only repeat the direct search.
     if (chineseKeyword.isBlank() || chineseKeyword == cleanKeyword) return null
-    return HongniuApiService.searchProvider(chineseKeyword, page = 1, size = 40)
+    return HongniuApiService.searchProvider(chineseKeyword, page = 1, pageSize = 40)
 }

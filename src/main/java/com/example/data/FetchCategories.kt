@@ -24,7 +24,7 @@ internal suspend fun fetchCategories(forceRefresh: Boolean): List<HongniuCategor
         HongniuApiService.cachedCategoriesAtMs = System.currentTimeMillis()
         HongniuApiService._categories.value = HongniuApiService.cachedCategories
         HongniuApiService._syncStatus.value = HongniuApiService._syncStatus.value.copy(
-            categoryCount = HongniuApiService.cachedCategories.size,
+            categoriesCount = HongniuApiService.cachedCategories.size,
             totalProviderCatalogCount = max(HongniuApiService._syncStatus.value.totalProviderCatalogCount, page.totalRecords)
         )
     }

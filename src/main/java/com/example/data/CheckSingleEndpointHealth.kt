@@ -13,13 +13,13 @@ internal suspend fun checkSingleEndpointHealth(spec: HongniuApiService.EndpointS
     val response = HongniuApiService.executeRateLimitedGet(url)
     if (!response.success) {
         return HongniuEndpointHealth(
-            key = spec.key,
+            endpointKey = spec.key,
             label = spec.label,
             url = spec.url,
-            isOnline = false,
-            httpCode = response.httpCode,
+            reachable = false,
+            httpStatus = response.httpCode,
             responseTimeMs = response.responseTimeMs,
-            payloadFormat = "ERROR",
+            formatDetected = "ERROR",
             errorMessage = response.errorMessage
         )
     }
@@ -40,17 +40,17 @@ internal suspend fun checkSingleEndpointHealth(spec: HongniuApiService.EndpointS
     val isSuccessful = parsed.errorMessage.isBlank() && (parsed.items.isNotEmpty() || parsed.totalRecords > 0)
     
     return HongniuEndpointHealth(
-        key = spec.key,
+        endpointKey = spec.key,
         label = spec.label,
         url = spec.url,
-        isOnline = isSuccessful,
-        httpCode = response.httpCode,
+        reachable = isSuccessful,
+        httpStatus = response.httpCode,
         responseTimeMs = response.responseTimeMs,
-        payloadFormat = format,
-        totalRecords = parsed.totalRecords,
-        totalPages = parsed.pageCount,
-        sampleMoviesCount = parsed.items.size,
-        categoryCount = parsed.categories.size,
+        formatDetected = format,
+        totalCatalogCount = parsed.totalRecords,
+        pageCount = parsed.pageCount,
+        returnedItems = parsed.items.size,
+        categoriesCount = parsed.categories.size,
         errorMessage = if (isSuccessful) "" else (if (parsed.errorMessage.isBlank()) "Empty results returned" else parsed.errorMessage)
     )
 }

@@ -32,8 +32,8 @@ suspend fun HongniuApiService.manualSwitchDomain(endpointKey: String): Result<Ho
             lastError = ""
         )
         _syncStatus.value = _syncStatus.value.copy(
-            activeDomainLabel = endpoint.label,
-            activeDomainUrl = endpoint.url,
+            activeEndpointLabel = endpoint.label,
+            activeEndpointUrl = endpoint.url,
             lastError = ""
         )
         // The cache is cleared inside the same lock, so readers never see the new domain alongside

@@ -23,8 +23,8 @@ internal suspend fun MediaContentRepository.syncHongniuProviderNow(forceRefresh:
             // Any exception clears the in-progress flag, records the error message and comes back
             // as a failure instead of being thrown.
             HongniuApiService.updateSyncProgress(
-                inProgress = false,
-                errorMessage = e.localizedMessage ?: "Sync error"
+                isSyncing = false,
+                error = e.localizedMessage ?: "Sync error"
             )
             Result.failure(e)
         }

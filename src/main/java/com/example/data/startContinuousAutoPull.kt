@@ -7,7 +7,7 @@ package com.example.data
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun startContinuousAutoPull(appCtx: Context) {
+internal suspend fun startContinuousAutoPull(appCtx: Context) {
     while (true) {
         delay(90_000)
         try {

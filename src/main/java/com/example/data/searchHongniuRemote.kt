@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun CoroutineScope.searchHongniuRemote(keyword: String, page: Int): HongniuCatalogPage = coroutineScope {
+internal suspend fun CoroutineScope.searchHongniuRemote(keyword: String, page: Int): HongniuCatalogPage = coroutineScope {
     val normalized = keyword.trim()
-    val directDeferred = async { searchHongniuDirect(normalized, page) }
-    val zhDeferred = async { searchHongniuZh(normalized) }
+    val directDeferred = async { MediaContentRepository.searchHongniuDirectDeferred(normalized, page) }
+    val zhDeferred = async { MediaContentRepository.searchHongniuZhDeferred(normalized) }
     val m3uBanner = directDeferred.await()
     val zhPage = zhDeferred.await()
     // Items are deduplicated by providerId, or by id when providerId is blank. Direct results come

@@ -13,10 +13,9 @@ internal suspend fun MediaContentRepository.syncHongniuRecentUpdates(hours: Int)
             HongniuApiService.updateSyncProgress(true)
             val page = HongniuApiService.fetchCatalogPage(
                 null,
-                pageNumber = 1,
+                page = 1,
                 pageSize = 100,
-                recentUpdateHours = hours,
-                throttle = true
+                hoursRecent = hours
             )
             // A page carrying an error message merges nothing and falls back to a default
             // MergeCounts(), but its item ids still go to translation.
@@ -32,17 +31,17 @@ internal suspend fun MediaContentRepository.syncHongniuRecentUpdates(hours: Int)
 
             val providerMovieCount = _mediaCatalog.value.count { it.providerName == "hongniu" }
             HongniuApiService.updateSyncProgress(
-                inProgress = false,
-                providerMovieCount = providerMovieCount,
-                errorMessage = page.errorMessage
+                isSyncing = false,
+                importedCount = providerMovieCount,
+                error = page.errorMessage
             )
             // Counts new plus updated items, for example 3 new and 5 updated gives 8, and an error
             // page still returns success.
             Result.success(merge.savedNew + merge.updated)
         } catch (e: Exception) {
             HongniuApiService.updateSyncProgress(
-                inProgress = false,
-                errorMessage = e.localizedMessage ?: "Recent sync error"
+                isSyncing = false,
+                error = e.localizedMessage ?: "Recent sync error"
             )
             Result.failure(e)
         }

@@ -52,16 +52,16 @@ object HongniuApiService {
     private val rateLimitMutex = Mutex()
     private var lastOutboundRequestAtMs = 0L
 
-    private val _categories = MutableStateFlow<List<HongniuCategory>>(emptyList())
+    internal val _categories = MutableStateFlow<List<HongniuCategory>>(emptyList())
     val categories: StateFlow<List<HongniuCategory>> = _categories.asStateFlow()
 
-    private val _syncStatus = MutableStateFlow(HongniuSyncStatus())
+    internal val _syncStatus = MutableStateFlow(HongniuSyncStatus())
     val syncStatus: StateFlow<HongniuSyncStatus> = _syncStatus.asStateFlow()
 
     private val _pipelineMetrics = MutableStateFlow(HongniuPipelineMetrics())
     val pipelineMetrics: StateFlow<HongniuPipelineMetrics> = _pipelineMetrics.asStateFlow()
 
-    private val _failoverState = MutableStateFlow(
+    internal val _failoverState = MutableStateFlow(
         HongniuFailoverState(
             activeKey = "primary_zy2_josn",
             activeLabel = "Primary (hongniuzy2.com at/josn)",
@@ -74,14 +74,14 @@ object HongniuApiService {
     )
     val failoverState: StateFlow<HongniuFailoverState> = _failoverState.asStateFlow()
 
-    private val pageCache = ConcurrentHashMap<String, CachedPageEntry>()
-    private val failoverMutex = Mutex()
+    internal val pageCache = ConcurrentHashMap<String, CachedPageEntry>()
+    internal val failoverMutex = Mutex()
 
     @Volatile
-    private var cachedCategories: List<HongniuCategory> = emptyList()
+    internal var cachedCategories: List<HongniuCategory> = emptyList()
 
     @Volatile
-    private var cachedCategoriesAtMs: Long = 0L
+    internal var cachedCategoriesAtMs: Long = 0L
 
     private val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -234,7 +234,7 @@ object HongniuApiService {
         }
     }
 
-    private fun buildQueryUrl(baseUrl: String, params: Map<String, String>): String {
+    internal fun buildQueryUrl(baseUrl: String, params: Map<String, String>): String {
         if (params.isEmpty()) return baseUrl
         val separator = if (baseUrl.contains("?")) "&" else "?"
         val query = params.entries.joinToString("&") { (k, v) ->
@@ -254,7 +254,7 @@ object HongniuApiService {
         }
     }
 
-    private fun isSafeHttpUrl(url: String): Boolean {
+    internal fun isSafeHttpUrl(url: String): Boolean {
         val lower = url.trim().lowercase(Locale.US)
         return lower.startsWith("https://") || lower.startsWith("http://")
     }
@@ -271,7 +271,7 @@ object HongniuApiService {
         return "http://" + trimmed.substring("https://".length)
     }
 
-    private data class RawHttpOutcome(
+    internal data class RawHttpOutcome(
         val success: Boolean,
         val httpCode: Int,
         val body: String,
@@ -279,7 +279,7 @@ object HongniuApiService {
         val errorMessage: String = ""
     )
 
-    private suspend fun executeSingleGet(url: String): RawHttpOutcome {
+    internal suspend fun executeSingleGet(url: String): RawHttpOutcome {
         awaitRateLimitSlot()
         val startedAt = System.currentTimeMillis()
         return try {
@@ -329,7 +329,7 @@ object HongniuApiService {
         }
     }
 
-    private suspend fun executeRateLimitedGet(url: String): RawHttpOutcome = withContext(Dispatchers.IO) {
+    internal suspend fun executeRateLimitedGet(url: String): RawHttpOutcome = withContext(Dispatchers.IO) {
         executeSingleGet(url)
     }
 
@@ -364,17 +364,15 @@ object HongniuApiService {
 
         if (!outcome.success) {
             return@withContext HongniuEndpointHealth(
-                key = spec.key,
+                endpointKey = spec.key,
                 label = spec.label,
                 url = spec.url,
                 reachable = false,
-                httpCode = outcome.httpCode,
+                httpStatus = outcome.httpCode,
                 responseTimeMs = outcome.responseTimeMs,
-                contentTypeHint = "",
-                leadingRequiredField = "",
-                providerTotal = 0,
-                lastCheckedAtMs = checkedAt,
-                lastHealthySyncAtMs = _failoverState.value.lastSuccessAtMs,
+                formatDetected = "",
+                totalCatalogCount = 0,
+                checkedAtMs = checkedAt,
                 errorMessage = outcome.errorMessage
             )
         }
@@ -429,17 +427,15 @@ object HongniuApiService {
         }
 
         HongniuEndpointHealth(
-            key = spec.key,
+            endpointKey = spec.key,
             label = spec.label,
             url = spec.url,
             reachable = parseError == null,
-            httpCode = outcome.httpCode,
+            httpStatus = outcome.httpCode,
             responseTimeMs = outcome.responseTimeMs,
-            contentTypeHint = contentTypeHint,
-            leadingRequiredField = leadingField,
-            providerTotal = providerTotal,
-            lastCheckedAtMs = checkedAt,
-            lastHealthySyncAtMs = _failoverState.value.lastSuccessAtMs.takeIf { it > 0L },
+            formatDetected = contentTypeHint,
+            totalCatalogCount = providerTotal,
+            checkedAtMs = checkedAt,
             errorMessage = parseError ?: ""
         )
     }
@@ -464,8 +460,8 @@ object HongniuApiService {
                 activeLabel = endpoint.label,
                 activeUrl = endpoint.url,
                 consecutiveFailures = 0,
-                lastSwitchedAtMs = System.currentTimeMillis(),
-                lastError = null,
+                lastSwitchAtMs = System.currentTimeMillis(),
+                lastError = "",
                 failedDomainLogs = listOf("Manual switch to ${endpoint.label}") + _failoverState.value.failedDomainLogs
                     .take(20)
             )
@@ -478,7 +474,7 @@ object HongniuApiService {
         val health = checkSingleEndpointHealth(primaryEndpoint)
         if (!health.reachable) {
             _failoverState.value = _failoverState.value.copy(
-                lastCheckedAtMs = System.currentTimeMillis(),
+                lastHealthCheckAtMs = System.currentTimeMillis(),
                 lastError = health.errorMessage
             )
             return@withContext false
@@ -490,10 +486,10 @@ object HongniuApiService {
             activeLabel = primaryEndpoint.label,
             activeUrl = primaryEndpoint.url,
             consecutiveFailures = 0,
-            lastSwitchedAtMs = now,
+            lastSwitchAtMs = now,
             lastSuccessAtMs = now,
-            lastCheckedAtMs = now,
-            lastError = null,
+            lastHealthCheckAtMs = now,
+            lastError = "",
             failedDomainLogs = listOf("Primary zy2 recovery verified at ${primaryEndpoint.label}") +
                 _failoverState.value.failedDomainLogs.take(20)
         )
@@ -532,6 +528,8 @@ object HongniuApiService {
         _categories.value
     }
 
+    // The catalogue syncs page through full records (videolist), so each title arrives with its
+    // poster and play URLs; the page size is sent to the provider.
     suspend fun fetchCatalogPage(
         typeId: Int? = null,
         page: Int = 1,
@@ -540,37 +538,37 @@ object HongniuApiService {
         searchKeyword: String? = null,
         forceRefresh: Boolean = false
     ): HongniuCatalogPage = withContext(Dispatchers.IO) {
-        val useDetailQuery = typeId != null || hoursRecent != null || !searchKeyword.isNullOrBlank()
-        val params = mutableMapOf("ac" to if (useDetailQuery) "videolist" else "list", "pg" to page.toString())
-        if (typeId != null) params["t"] = typeId.toString()
-        if (hoursRecent != null) params["h"] = hoursRecent.toString()
+        val safePage = page.coerceAtLeast(1)
+        val safePageSize = pageSize.coerceIn(1, 100)
+
+        val params = mutableMapOf(
+            "ac" to "videolist",
+            "pg" to safePage.toString(),
+            "pagesize" to safePageSize.toString()
+        )
+        if (typeId != null && typeId > 0) params["t"] = typeId.toString()
+        if (hoursRecent != null && hoursRecent > 0) params["h"] = hoursRecent.toString()
         if (!searchKeyword.isNullOrBlank()) params["wd"] = searchKeyword.trim()
-        val cacheKey = buildString {
-            append(if (useDetailQuery) "videolist" else "list")
-            append(":pg=").append(page)
-            if (typeId != null) append(":t=").append(typeId)
-            if (hoursRecent != null) append(":h=").append(hoursRecent)
-            if (!searchKeyword.isNullOrBlank()) append(":wd=").append(searchKeyword.trim())
-        }
+
+        val cacheKey = "videolist_t${typeId ?: 0}_p${safePage}_s${safePageSize}_h${hoursRecent ?: 0}_w${searchKeyword.orEmpty().lowercase()}"
         fetchWithFailover(params, cacheKey, forceRefresh)
     }
 
-    suspend fun fetchDetailByProviderId(providerVodId: String, forceRefresh: Boolean = false): Pair<MediaContent, List<EpisodeItem>>? =
-        withContext(Dispatchers.IO) {
-            val stableId = "hn_${providerVodId.trim()}"
-            if (!forceRefresh) {
-                DatabaseController.getContentById(stableId)?.let { cached ->
-                    return@withContext cached to emptyList()
-                }
-            }
-            val page = fetchWithFailover(
-                queryParams = mapOf("ac" to "detail", "ids" to providerVodId.trim()),
-                cacheKey = "detail:ids=${providerVodId.trim()}",
-                forceRefresh = forceRefresh
-            )
-            val item = page.items.firstOrNull() ?: return@withContext null
-            item to page.episodes[stableId].orEmpty()
-        }
+    // Always asks the provider, so a stored record without sources or episodes gets them.
+    suspend fun fetchDetailByProviderId(
+        providerVodId: String,
+        forceRefresh: Boolean = false
+    ): Pair<MediaContent?, List<EpisodeItem>> = withContext(Dispatchers.IO) {
+        val cleanId = providerVodId.removePrefix("hn_").trim()
+        if (cleanId.isBlank()) return@withContext Pair(null, emptyList())
+
+        val params = mapOf("ac" to "detail", "ids" to cleanId)
+        val cacheKey = "vod_detail_$cleanId"
+        val page = fetchWithFailover(params, cacheKey, forceRefresh)
+        val movie = page.items.firstOrNull()
+        val episodes = movie?.let { page.episodesBySeriesId[it.id] }.orEmpty()
+        Pair(movie, episodes)
+    }
 
     suspend fun searchProvider(keyword: String, page: Int = 1, pageSize: Int = 40): HongniuCatalogPage {
         val clean = keyword.trim()
@@ -585,7 +583,7 @@ object HongniuApiService {
         )
     }
 
-    private suspend fun fetchWithFailover(
+    internal suspend fun fetchWithFailover(
         queryParams: Map<String, String>,
         cacheKey: String,
         forceRefresh: Boolean
@@ -621,8 +619,8 @@ object HongniuApiService {
                         lastError = ""
                     )
                     _syncStatus.value = _syncStatus.value.copy(
-                        lastSourceLabel = activeEndpoint.label,
-                        lastSourceUrl = activeEndpoint.url,
+                        activeEndpointLabel = activeEndpoint.label,
+                        activeEndpointUrl = activeEndpoint.url,
                         lastSuccessAtMs = now,
                         totalProviderCatalogCount = maxOf(_syncStatus.value.totalProviderCatalogCount, parsed.totalRecords),
                         lastError = ""
@@ -663,9 +661,9 @@ object HongniuApiService {
                     activeLabel = fallback.label,
                     activeUrl = fallback.url,
                     consecutiveFailures = 0,
-                    lastSwitchedAtMs = now,
+                    lastSwitchAtMs = now,
                     lastSuccessAtMs = now,
-                    lastCheckedAtMs = now,
+                    lastHealthCheckAtMs = now,
                     lastError = "",
                     failedDomainLogs = (listOf("Auto-switched to ${fallback.label}") +
                         _failoverState.value.failedDomainLogs).take(20)
@@ -678,8 +676,8 @@ object HongniuApiService {
                     if (parsed.errorMessage.isBlank()) {
                         pageCache["${fallback.url}|$cacheKey"] = CachedPageEntry(parsed, System.currentTimeMillis())
                         _syncStatus.value = _syncStatus.value.copy(
-                            lastSourceLabel = fallback.label,
-                            lastSourceUrl = fallback.url,
+                            activeEndpointLabel = fallback.label,
+                            activeEndpointUrl = fallback.url,
                             lastSuccessAtMs = System.currentTimeMillis(),
                             totalProviderCatalogCount = maxOf(_syncStatus.value.totalProviderCatalogCount, parsed.totalRecords),
                             lastError = ""
@@ -740,10 +738,10 @@ object HongniuApiService {
             recordsDuplicates = current.recordsDuplicates + duplicates,
             recordsSavedNew = current.recordsSavedNew + savedNew,
             recordsUpdated = current.recordsUpdated + updated,
-            finalLocalCatalogTotal = catalogTotal,
-            finalUnmatchedTmdb = unmatchedTmdb,
-            finalWithPlayableSources = withSources,
-            finalWithoutSources = withoutSources,
+            catalogTotalCount = catalogTotal,
+            unmatchedTmdbCount = unmatchedTmdb,
+            withPlaybackSourcesCount = withSources,
+            withoutPlaybackSourcesCount = withoutSources,
             failedPages = failedPages,
             lastSyncMode = syncMode
         )
@@ -817,7 +815,7 @@ object HongniuApiService {
 
             HongniuCatalogPage(
                 items = items,
-                episodes = episodesMap,
+                episodesBySeriesId = episodesMap,
                 categories = categories,
                 page = page,
                 pageCount = pageCount,
@@ -826,7 +824,7 @@ object HongniuApiService {
                 rawReceivedCount = rawReceived,
                 rejectedCount = invalidCount,
                 rejectedReasons = rejectedReasons,
-                sourceLabel = sourceLabel
+                sourceEndpoint = sourceLabel
             )
         } catch (e: Exception) {
             HongniuCatalogPage(items = emptyList(), errorMessage = "Invalid JSON: ${e.localizedMessage}")
@@ -1042,13 +1040,13 @@ object HongniuApiService {
 
             HongniuCatalogPage(
                 items = items,
-                episodes = episodesMap,
+                episodesBySeriesId = episodesMap,
                 categories = categories,
                 page = page,
                 pageCount = pageCount,
                 pageSize = pageSize,
                 totalRecords = totalRecords,
-                sourceLabel = sourceLabel
+                sourceEndpoint = sourceLabel
             )
         } catch (e: Exception) {
             HongniuCatalogPage(items = emptyList(), errorMessage = "Invalid XML: ${e.localizedMessage}")
@@ -1559,7 +1557,7 @@ object HongniuApiService {
         return if (isSafeHttpUrl(clean)) clean else ""
     }
 
-    private data class CachedPageEntry(val page: HongniuCatalogPage, val cachedAtMs: Long)
+    internal data class CachedPageEntry(val page: HongniuCatalogPage, val cachedAtMs: Long)
 
     data class ParsedProviderEpisode(
         val episodeIndex: Int,

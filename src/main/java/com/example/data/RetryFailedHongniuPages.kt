@@ -21,10 +21,10 @@ internal suspend fun MediaContentRepository.retryFailedHongniuPages(): Result<In
 
         for (pageNum in pages) {
             val pageResult = HongniuApiService.fetchCatalogPage(
-                keyword = null,
-                pageNum = pageNum,
+                searchKeyword = null,
+                page = pageNum,
                 pageSize = 100,
-                isRetry = true
+                forceRefresh = true
             )
             // A page that fails again is skipped and adds nothing to the count.
             if (pageResult.errorMessage.isNotBlank()) continue
@@ -39,12 +39,12 @@ internal suspend fun MediaContentRepository.retryFailedHongniuPages(): Result<In
 
         HongniuApiService.updateSyncProgress(
             isSyncing = false,
-            itemsLoaded = _mediaCatalog.value.count { it.providerName == "hongniu" },
-            errorMessage = ""
+            importedCount = _mediaCatalog.value.count { it.providerName == "hongniu" },
+            error = ""
         )
         Result.success(imported)
     } catch (e: Exception) {
-        HongniuApiService.updateSyncProgress(isSyncing = false, errorMessage = e.localizedMessage ?: "Retry failed")
+        HongniuApiService.updateSyncProgress(isSyncing = false, error = e.localizedMessage ?: "Retry failed")
         Result.failure(e)
     }
 }

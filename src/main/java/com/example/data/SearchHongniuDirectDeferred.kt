@@ -11,5 +11,5 @@ internal suspend fun MediaContentRepository.searchHongniuDirectDeferred(
     cleanKeyword: String,
     page: Int
 ): HongniuCatalogPage {
-    return HongniuApiService.searchProvider(cleanKeyword, page = page, size = 40)
+    return HongniuApiService.searchProvider(cleanKeyword, page = page, pageSize = 40)
 }

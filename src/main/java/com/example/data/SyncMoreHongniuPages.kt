@@ -34,10 +34,10 @@ suspend fun MediaContentRepository.syncMoreHongniuPages(
                 if (currentPage > targetPages) break
 
                 val batch = HongniuApiService.fetchCatalogPage(
-                    contentType = null,
+                    typeId = null,
                     page = currentPage,
                     pageSize = pageSize,
-                    useCache = true
+                    forceRefresh = false
                 )
 
                 // A failed page records metrics with empty counts and its explicit page number,
@@ -63,7 +63,7 @@ suspend fun MediaContentRepository.syncMoreHongniuPages(
             val finalHongniuCount = _mediaCatalog.value.count { it.providerName == "hongniu" }
             HongniuApiService.updateSyncProgress(
                 isSyncing = false,
-                remoteCount = finalHongniuCount,
+                importedCount = finalHongniuCount,
                 error = ""
             )
             Result.success(totalAdded)
