@@ -161,7 +161,7 @@ object NeliFirebaseSyncManager {
      * Force fetch a fresh StreamZone CDN token and apply it. Returns true if values were applied.
      */
     suspend fun fetchAndApplyFreshFirebaseToken(): Boolean = withContext(Dispatchers.IO) {
-        val cdn = StreamZoneBackendClient.fetchCdnTokenSync(forceRefresh = true)
+        val cdn = StreamZoneBackendClient.fetchCdnTokenSync(forceFreshToken = true)
         if (cdn == null) return@withContext false
         val token = cdn.token
         val cdnHost = cdn.cdnHost

@@ -19,7 +19,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-private suspend fun syncBackendState(
+internal suspend fun syncBackendState(
     forceFreshToken: Boolean = false,
     excludeProvider: String? = null,
 ): BackendSnapshot = withContext(Dispatchers.IO) {

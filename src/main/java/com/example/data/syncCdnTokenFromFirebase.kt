@@ -6,7 +6,7 @@ package com.example.data
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun syncCdnTokenFromFirebase(): Boolean {
+internal suspend fun syncCdnTokenFromFirebase(): Boolean {
     MediaContentRepository.tokenSyncMutex.withLock {
         return try {
             val backendState = StreamZoneBackendClient.syncBackendState(false)

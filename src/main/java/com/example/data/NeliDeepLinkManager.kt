@@ -91,7 +91,7 @@ object NeliDeepLinkManager {
                 val target = slug.ifBlank { watchId.orEmpty() }
                 if (target.isNotBlank()) {
                     return NeliDeepLinkRoute.Watch(
-                        contentIdOrSlug = target,
+                        token = target,
                         shareId = shareId,
                         seasonNumber = seasonNumber,
                         episodeNumber = episodeNumber,
@@ -165,7 +165,7 @@ object NeliDeepLinkManager {
 
         val localMatch = findLocalMediaByToken(normalized)
         if (localMatch != null) {
-            val episodes = playerEpisodesForMedia(localMatch)
+            val episodes = MediaContentRepository.getEpisodesForSeries(localMatch.id)
             return@withContext ResolvedDeepLinkItem(
                 media = localMatch,
                 episodes = episodes,
@@ -500,7 +500,7 @@ object NeliDeepLinkManager {
         }
     }
 
-    private fun executeGetJson(url: String): String? {
+    internal fun executeGetJson(url: String): String? {
         return runCatching {
             val request = Request.Builder()
                 .url(url)
@@ -612,7 +612,7 @@ object NeliDeepLinkManager {
             .trim(*charArrayOf())
     }
 
-    private fun encodePathComponent(value: String): String {
+    internal fun encodePathComponent(value: String): String {
         return URLEncoder.encode(value, "UTF-8").replace("+", "%20")
     }
 

@@ -6,7 +6,7 @@ package com.example.data
 
 import com.example.model.LiveChannel
 
-private suspend fun syncChannelsFromBackupApi(apiUrl: String): List<LiveChannel> {
+internal suspend fun syncChannelsFromBackupApi(apiUrl: String): List<LiveChannel> {
     val urls = listOf(
         apiUrl,
         "https://backup-api.example/api/channels",
