@@ -25,7 +25,7 @@ private class SeriesExportTask(
         val summary = OfflineDownloadManager.saveDownloadedSeriesToPhone(
             context = context,
             seriesTitle = activeSeriesFolder.seriesTitle,
-            episodes = completedInSeries.map { it.episodeCode to it.item },
+            orderedEpisodes = completedInSeries.map { it.episodeCode to it.item },
             onProgress = { done, total, episodePct ->
                 seriesExportProgressText.value =
                     "Exporting episode $done/$total ($episodePct%)..."

@@ -11,7 +11,7 @@ import com.example.data.local.NeliMediaDao
 import java.util.Locale
 
 /** Persists paused state on the download row and posts a banner message. */
-private suspend fun pauseDownloadAndNotify(
+internal suspend fun pauseDownloadAndNotify(
     dao: NeliMediaDao,
     id: String,
     appContext: Context,

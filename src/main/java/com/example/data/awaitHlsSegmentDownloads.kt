@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Returns the task results in the same order as segmentTasks, because awaitAll keeps the order of
  * the deferreds; if any task fails, awaitAll throws.
  */
-private suspend fun awaitHlsSegmentDownloads(
+internal suspend fun awaitHlsSegmentDownloads(
     scope: CoroutineScope,
     segmentTasks: List<OfflineDownloadManager.HlsPlaylistEntry.MediaSegmentTask>,
     semaphore: Semaphore,

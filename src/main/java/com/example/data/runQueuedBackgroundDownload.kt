@@ -10,7 +10,7 @@ import com.example.data.local.NeliMediaDao
 
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun runQueuedBackgroundDownload(
+internal suspend fun runQueuedBackgroundDownload(
     dao: NeliMediaDao,
     queuedEntity: DownloadedItemEntity,
     appContext: Context

@@ -8,7 +8,7 @@ import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.NeliMediaDao
 
 /** Removes completed download records whose files are no longer valid on disk. */
-private suspend fun purgeInvalidDownloads(list: List<DownloadedItemEntity>, dao: NeliMediaDao) {
+internal suspend fun purgeInvalidDownloads(list: List<DownloadedItemEntity>, dao: NeliMediaDao) {
     // Skips items that are actively downloading or inside the post-completion grace period,
     // checking here and again on the freshly read row.
     list.forEach { item ->
