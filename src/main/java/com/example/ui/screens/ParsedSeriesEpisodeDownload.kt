@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.data.local.DownloadedItemEntity
 
-private data class ParsedSeriesEpisodeDownload(
+internal data class ParsedSeriesEpisodeDownload(
     val item: DownloadedItemEntity,
     val seriesTitle: String,
     val seasonNumber: Int,

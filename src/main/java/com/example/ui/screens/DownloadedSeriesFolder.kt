@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-private data class DownloadedSeriesFolder(
+internal data class DownloadedSeriesFolder(
     val folderKey: String,
     val seriesTitle: String,
     val posterUrl: String,
