@@ -9,6 +9,7 @@
 package com.example.data
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.text.format.Formatter
 import androidx.core.content.ContextCompat
@@ -21,6 +22,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
@@ -93,6 +95,7 @@ object OfflineDownloadManager {
     internal val pausedByUserIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     internal val recentlyCompletedTimestamps = ConcurrentHashMap<String, Long>()
     internal val activeTitles = ConcurrentHashMap<String, String>()
+    private val foregroundServiceStarted = AtomicBoolean(false)
 
     private val _activeEntities = MutableStateFlow<Map<String, DownloadedItemEntity>>(emptyMap())
     val activeEntities: StateFlow<Map<String, DownloadedItemEntity>> = _activeEntities.asStateFlow()
@@ -362,8 +365,14 @@ object OfflineDownloadManager {
 
     /** Keeps the foreground service running, with fresh progress, while any download is active. */
     fun syncForegroundServiceState(context: Context) {
-        val intent = android.content.Intent(context, OfflineDownloadService::class.java)
-        if (activeDownloadIds.isEmpty()) context.stopService(intent) else ContextCompat.startForegroundService(context, intent)
+        val intent = Intent(context, OfflineDownloadService::class.java)
+        when {
+            activeDownloadIds.isEmpty() -> if (foregroundServiceStarted.getAndSet(false)) context.stopService(intent)
+            // Android may refuse a second foreground start from the background, so a running
+            // service only gets its notification refreshed.
+            foregroundServiceStarted.getAndSet(true) -> OfflineDownloadService.refreshProgressNotification(context)
+            else -> ContextCompat.startForegroundService(context, intent)
+        }
     }
 
     fun cancelDownloadNotification(context: Context, id: String) = OfflineDownloadService.cancelDownloadNotification(context, id)

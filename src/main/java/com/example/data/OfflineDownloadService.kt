@@ -1,11 +1,12 @@
 /*
  * The foreground service (type dataSync) that keeps the process alive while OfflineDownloadManager
- * has downloads running. The manager starts it again on every progress report, which refreshes
- * its notification, and stops it when the last download ends. A background download that finishes
+ * has downloads running. The manager starts it with the first download, refreshes its
+ * notification on every progress report and stops it when the last download ends. A background download that finishes
  * gets its own notification, which deleting the download takes away again.
  */
 package com.example.data
 
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -22,18 +23,8 @@ class OfflineDownloadService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val titles = OfflineDownloadManager.activeTitles.values.toList()
-        val percents = OfflineDownloadManager.downloadProgress.value.values
-        val pct = if (percents.isEmpty()) 0 else percents.sum() / percents.size
-        val notification = NotificationCompat.Builder(this, channel(this))
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .setContentTitle(if (titles.size == 1) "Downloading ${titles[0]}" else "Downloading ${titles.size} items")
-            .setProgress(100, pct, pct == 0)
-            .setOngoing(true)
-            .setOnlyAlertOnce(true)
-            .build()
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
-        ServiceCompat.startForeground(this, SERVICE_NOTIFICATION_ID, notification, type)
+        ServiceCompat.startForeground(this, SERVICE_NOTIFICATION_ID, progressNotification(this), type)
         return START_NOT_STICKY
     }
 
@@ -46,6 +37,24 @@ class OfflineDownloadService : Service() {
                 NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("Downloads").build()
             )
             return CHANNEL_ID
+        }
+
+        private fun progressNotification(context: Context): Notification {
+            val titles = OfflineDownloadManager.activeTitles.values.toList()
+            val percents = OfflineDownloadManager.downloadProgress.value.values
+            val pct = if (percents.isEmpty()) 0 else percents.sum() / percents.size
+            return NotificationCompat.Builder(context, channel(context))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(if (titles.size == 1) "Downloading ${titles[0]}" else "Downloading ${titles.size} items")
+                .setProgress(100, pct, pct == 0)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .build()
+        }
+
+        /** Shows fresh progress while the service already runs in the foreground. */
+        fun refreshProgressNotification(context: Context) {
+            NotificationManagerCompat.from(context).notify(SERVICE_NOTIFICATION_ID, progressNotification(context))
         }
 
         // Each download's notification id comes from its download id, so a delete can find it.
