@@ -5,7 +5,7 @@ package com.example.data
 
 import kotlin.Comparator
 
-private class OnlineNowDescendingComparator : Comparator<TanzaniaLocationStat> {
+internal class OnlineNowDescendingComparator : Comparator<TanzaniaLocationStat> {
     override fun compare(a: TanzaniaLocationStat, b: TanzaniaLocationStat): Int {
         return compareValues(b.onlineNow, a.onlineNow)
     }

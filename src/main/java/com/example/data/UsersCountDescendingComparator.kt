@@ -5,7 +5,7 @@ package com.example.data
 
 import kotlin.Comparator
 
-private class UsersCountDescendingComparator : Comparator<DeviceBrandStat> {
+internal class UsersCountDescendingComparator : Comparator<DeviceBrandStat> {
     override fun compare(a: DeviceBrandStat, b: DeviceBrandStat): Int {
         return compareValues(b.usersCount, a.usersCount)
     }

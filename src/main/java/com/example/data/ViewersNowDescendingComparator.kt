@@ -5,7 +5,7 @@ package com.example.data
 
 import kotlin.Comparator
 
-private class ViewersNowDescendingComparator : Comparator<ChannelWatchStat> {
+internal class ViewersNowDescendingComparator : Comparator<ChannelWatchStat> {
     override fun compare(a: ChannelWatchStat, b: ChannelWatchStat): Int {
         return compareValues(b.viewersNow, a.viewersNow)
     }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.example.data.local.NeliDatabase
 
-private suspend fun syncSubscriptionOnInit(context: Context, prefs: SharedPreferences) {
+internal suspend fun syncSubscriptionOnInit(context: Context, prefs: SharedPreferences) {
     try {
         val db = NeliDatabase.getInstance(context)
         val dao = db.mediaDao()

@@ -99,6 +99,17 @@ class NeliMediaDao internal constructor(private val db: NeliDatabase) {
             )
         }.firstOrNull()
 
+    suspend fun upsertDeviceSubscription(sub: DeviceSubscriptionEntity) = write {
+        replace("device_subscriptions", null, with(sub) {
+            contentValuesOf(
+                "deviceIpAddress" to deviceIpAddress, "deviceId" to deviceId, "isVerified" to isVerified, "planId" to planId,
+                "planTitle" to planTitle, "amountTzs" to amountTzs, "phoneNumber" to phoneNumber, "orderId" to orderId,
+                "activatedAtMs" to activatedAtMs, "expiresAtMs" to expiresAtMs, "linkedUserUid" to linkedUserUid,
+                "linkedUserEmail" to linkedUserEmail, "linkedUserName" to linkedUserName, "updatedAtMs" to updatedAtMs
+            )
+        })
+    }
+
     private fun user(c: Cursor) = UserAccountEntity(
         c.str("uid"), c.str("realName"), c.str("email"), c.str("passwordHash"), c.str("firebaseToken"), c.str("idToken"),
         c.str("profileImagePath"), c.bool("isVerified"), c.bool("isActive"), c.bool("isLoggedIn"),

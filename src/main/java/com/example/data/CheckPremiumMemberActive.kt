@@ -7,7 +7,7 @@ package com.example.data
 import android.content.Context
 import com.example.data.local.NeliDatabase
 
-private suspend fun checkPremiumMemberActive(
+internal suspend fun checkPremiumMemberActive(
     appCtx: Context?,
     expiredState: PremiumSubscriptionState
 ) {

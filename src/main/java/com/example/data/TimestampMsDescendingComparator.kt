@@ -6,7 +6,7 @@ package com.example.data
 import kotlin.Comparator
 
 // comparator: timestampMs descending (newest first)
-private class TimestampMsDescendingComparator : Comparator<HarakaPayTransactionRecord> {
+internal class TimestampMsDescendingComparator : Comparator<HarakaPayTransactionRecord> {
     override fun compare(a: HarakaPayTransactionRecord, b: HarakaPayTransactionRecord): Int {
         // Passing b before a reverses the natural order, so 200 sorts ahead of 100.
         return compareValues(b.timestampMs, a.timestampMs)

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.example.data.local.NeliDatabase
 
-private suspend fun linkUserAccountSubscription(
+internal suspend fun linkUserAccountSubscription(
     context: Context,
     updated: PremiumSubscriptionState,
     cleanEmail: String,

@@ -7,7 +7,7 @@ package com.example.data
 import android.content.Context
 import com.example.data.local.NeliDatabase
 
-private suspend fun activateVerifiedSubscriptionFromSupabase(
+internal suspend fun activateVerifiedSubscriptionFromSupabase(
     context: Context,
     newState: PremiumSubscriptionState
 ) {

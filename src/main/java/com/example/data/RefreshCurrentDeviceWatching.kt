@@ -5,6 +5,6 @@ package com.example.data
 
 import android.content.Context
 
-private suspend fun refreshCurrentDeviceWatching(context: Context) {
+internal suspend fun refreshCurrentDeviceWatching(context: Context) {
     NeliRealtimeAnalyticsManager.refreshRealtimeSnapshot(context, true)
 }

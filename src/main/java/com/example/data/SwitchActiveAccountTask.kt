@@ -22,15 +22,15 @@ internal suspend fun switchActiveAccountTask(
         // equal to now is rejected.
         if (deviceRecord != null && deviceRecord.isVerified && deviceRecord.expiresAtMs > now) {
             val restoredState = accountState.copy(
-                isPremium = true,
+                isVerified = true,
                 planId = deviceRecord.planId,
                 planTitle = deviceRecord.planTitle,
                 amountTzs = deviceRecord.amountTzs,
-                paymentPhone = deviceRecord.phoneNumber,
-                paymentOrderId = deviceRecord.orderId,
+                phoneNumber = deviceRecord.phoneNumber,
+                orderId = deviceRecord.orderId,
                 activatedAtMs = deviceRecord.activatedAtMs,
                 expiresAtMs = deviceRecord.expiresAtMs,
-                hasValidSavedSubscription = false
+                isPending = false
             )
             // Preferences are written before the active-account check, so the saved copy updates
             // even if another account became active meanwhile.

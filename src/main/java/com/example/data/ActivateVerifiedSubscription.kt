@@ -7,7 +7,7 @@ package com.example.data
 import android.content.Context
 import com.example.data.local.NeliDatabase
 
-private suspend fun activateVerifiedSubscription(
+internal suspend fun activateVerifiedSubscription(
     context: Context,
     newState: PremiumSubscriptionState
 ) {

@@ -6,7 +6,7 @@ package com.example.data
 
 import android.content.Context
 
-private suspend fun pushHarakaPayTransactionAndRefresh(newRecord: HarakaPayTransactionRecord, appCtx: Context?) {
+internal suspend fun pushHarakaPayTransactionAndRefresh(newRecord: HarakaPayTransactionRecord, appCtx: Context?) {
     // 1. Push the confirmed transaction record to the cloud
     NeliRealtimeAnalyticsManager.pushConfirmedTransactionToCloud(newRecord)
     // 2. Refresh the realtime snapshot immediately
