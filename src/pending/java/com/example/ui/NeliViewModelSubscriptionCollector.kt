@@ -40,7 +40,7 @@ internal class NeliViewModelSubscriptionCollector(
             acct?.realName ?: "",
             acct?.email ?: "",
             if (acct != null) sub.planTitle else "",
-            acct != null && sub.isActiveNow,
+            acct != null && sub.isActiveNow(),
             sub.deviceIpAddress
         )
     }

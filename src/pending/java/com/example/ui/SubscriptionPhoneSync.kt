@@ -15,7 +15,7 @@ internal suspend fun syncSubscriptionByPhone(appContext: Context, cleanPhone: St
     // A successful query can still carry no record, and that case also returns without changing
     // anything.
     val record = quick.getOrNull() ?: return
-    if (record.isActive()) {
+    if (record.isActive) {
         NeliSubscriptionManager.activateVerifiedSubscriptionFromSupabase(appContext, record)
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun checkHarakaPayStatuses(
     for ((index, orderId) in orderIdsSnapshot.withIndex()) {
         // A call that fails becomes null through getOrNull and is skipped, so one bad id does not
         // stop the loop.
-        val mappedStatus = HarakaPayRepository.checkPaymentStatus(orderId).getOrNull()
+        val mappedStatus = HarakaPayRepository.checkOrderStatus(orderId).getOrNull()
         if (mappedStatus != null) {
             responded = true
             if (mappedStatus.isCompleted) return Triple(orderId, false, "")

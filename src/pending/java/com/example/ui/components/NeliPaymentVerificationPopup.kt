@@ -156,7 +156,7 @@ fun NeliPaymentVerificationPopup(
                 // A failed status request is skipped rather than treated as unpaid or failed, so
                 // one network error does not end the whole check.
                 val parsedStatus = statusResult.getOrNull() ?: continue
-                if (parsedStatus.isConfirmedPaid) {
+                if (parsedStatus.isCompleted) {
                     // Leaving the async block early skips the remaining orders; the failure flags
                     // are irrelevant once a payment is found.
                     return@async Triple<String?, Boolean, String>(orderId, false, "")
@@ -165,7 +165,7 @@ fun NeliPaymentVerificationPopup(
                 // showing a failed status does not warn while a newer prompt may still be pending.
                 if (index == 0 && parsedStatus.isFailed) {
                     latestOrderFailed = true
-                    failedStatusLabel = parsedStatus.statusLabel
+                    failedStatusLabel = parsedStatus.status
                 }
             }
             // Reached when no order was confirmed paid; it carries the newest order's failure
@@ -175,12 +175,12 @@ fun NeliPaymentVerificationPopup(
         // Asks Supabase whether any of the tracked order ids is recorded as paid, and yields the
         // matching id on success.
         val supabaseOrderDeferred = async {
-            NeliSupabaseSyncManager.checkAnyVerifiedOrderPaid(orderIdsSnapshot)
+            NeliSupabaseSyncManager.queryCompletedPaymentByOrderIds(orderIdsSnapshot)
         }
         // Fetches the latest subscription for this phone, for cases where the payment was recorded
         // without a matching order id.
         val supabaseSubDeferred = async {
-            NeliSupabaseSyncManager.fetchLatestSubscription(normalizedPhone)
+            NeliSupabaseSyncManager.querySubscriptionByPhone(normalizedPhone)
         }
 
         // HarakaPay is checked first, so a direct HarakaPay confirmation takes priority over
@@ -204,7 +204,7 @@ fun NeliPaymentVerificationPopup(
         val supabaseRecord = supabaseSubResult.getOrNull()
         // Example with the popup opened at sessionStartedAtMs = 1_000_000: an activation at
         // 950_000 counts as new (it is at least 940_000), while one at 930_000 does not.
-        if (supabaseRecord != null && supabaseRecord.isActive()) {
+        if (supabaseRecord != null && supabaseRecord.isActive) {
             // Accept activations from up to one minute before this popup session started.
             val isNewlyActivatedDuringSession = supabaseRecord.activatedAtMs >= sessionStartedAtMs.longValue - 60_000L
             // If the user had no active plan before the popup opened, any active record is
@@ -253,7 +253,7 @@ fun NeliPaymentVerificationPopup(
         // An active Supabase record supplies its own activation data. Otherwise the selected plan,
         // phone and verified order id start a new local entitlement. Either way the returned dates
         // feed the sync below.
-        val entitlements = if (activationRecord != null && activationRecord.isActive()) {
+        val entitlements = if (activationRecord != null && activationRecord.isActive) {
             NeliSubscriptionManager.activateVerifiedSubscriptionFromSupabase(
                 context = context,
                 supabaseRecord = activationRecord

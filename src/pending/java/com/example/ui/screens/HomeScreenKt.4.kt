@@ -199,7 +199,7 @@ private fun LiveTvHomeTab(
             NeliAdminManager.isChannelLockedForUser(
                 id = it.id,
                 channel = it,
-                bypassLock = bypassLock,
+                isPremiumActive = bypassLock,
                 context = context
             )
         }

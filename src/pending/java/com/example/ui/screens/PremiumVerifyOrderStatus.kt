@@ -34,8 +34,8 @@ suspend fun PremiumVerifyOrderStatus(
             // Payment completed: activate the subscription, preferring the phone stored with the pending order
             NeliSubscriptionManager.activateVerifiedSubscription(
                 context = context,
-                plan = pendingPlan,
-                phone = subState.value.pendingPhone.ifBlank { phoneInput.value },
+                type = pendingPlan,
+                phoneRaw = subState.value.pendingPhone.ifBlank { phoneInput.value },
                 orderId = ordId
             )
             isErrorFeedback.value = false
