@@ -1,0 +1,91 @@
+package com.example.data
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.model.LiveChannel
+import com.example.standins.StandIns
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Admin locks and announcements from the cloud config, the dashboard numbers and in-app updates. */
+@RunWith(RobolectricTestRunner::class)
+class AdminAndUpdateTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Before
+    fun freeUser() {
+        StandIns.start()
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
+    }
+
+    @Test
+    fun lockedChannelIsLockedForAFreeUserAndNotForAPremiumOne() {
+        // As the Realtime Database listener hands over config/channels_lock.
+        NeliAdminManager.applyCloudChannelLocks(context, false, setOf("sports1"), setOf("old"))
+        assertEquals(setOf("sports1"), NeliAdminManager.lockedChannelIds.value)
+        assertEquals(setOf("old"), NeliAdminManager.hiddenChannelIds.value)
+        val sports = LiveChannel(id = "sports1", name = "Sports One")
+        assertTrue(NeliAdminManager.isChannelLockedForUser(sports.id, sports))
+        assertFalse(NeliAdminManager.isChannelLockedForUser(sports.id, sports, isPremiumActive = true))
+        assertFalse(NeliAdminManager.isChannelLockedForUser("news1"))
+
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(
+            context, PremiumSubscriptionState(isVerified = true, expiresAtMs = System.currentTimeMillis() + 60_000)
+        )
+        assertFalse(NeliAdminManager.isChannelLockedForUser(sports.id, sports))
+
+        NeliAdminManager.applyCloudChannelLocks(context, true, emptySet(), emptySet())
+        assertTrue(NeliAdminManager.isChannelLocked("news1"))
+        NeliAdminManager.mergeCloudLockedChannels(context, setOf("movies1"))
+        assertTrue("movies1" in NeliAdminManager.lockedChannelIds.value)
+    }
+
+    @Test
+    fun announcementAndReleaseOfTheWebBackendConfigReachTheFlows() = runBlocking {
+        NeliAppUpdateManager.checkForUpdates(context, true)
+        val sms = NeliAdminManager.activeAdminSms.value!!
+        assertEquals("Karibu! New channels were added this week.", sms.message)
+        assertEquals(AdminBannerPlacement.BELOW_SLIDER, NeliAdminManager.adminBannerPlacement.value)
+        // The backend offers 2.5, the version installed here.
+        assertEquals("2.5", NeliAppUpdateManager.releaseInfo.value.latestVersion)
+        assertFalse(NeliAppUpdateManager.releaseInfo.value.isNewUpdateAvailable())
+    }
+
+    @Test
+    fun cloudUpdateNewerThanTheAppIsOffered() {
+        NeliAppUpdateManager.applyCloudUpdateInfo("2.4", "https://github.com/example-owner/Nelitv/releases/tag/v2.4", "", false)
+        assertFalse(NeliAppUpdateManager.releaseInfo.value.isNewUpdateAvailable())
+        // 2.10 is newer than 2.5 part by part, though not as text.
+        NeliAppUpdateManager.applyCloudUpdateInfo("2.10", "https://github.com/example-owner/Nelitv/releases/tag/v2.10", "Fixes", true)
+        assertTrue(NeliAppUpdateManager.releaseInfo.value.isNewUpdateAvailable())
+        assertTrue(NeliAppUpdateManager.isUpdatePopupVisible.value)
+        assertEquals(
+            "https://github.com/example-owner/Nelitv/releases/download/v2.10/Nelitv.apk",
+            NeliAppUpdateManager.resolveDirectApkBinaryUrl(NeliAppUpdateManager.releaseInfo.value.apkDownloadUrl, "v2.10")
+        )
+    }
+
+    @Test
+    fun confirmedPaymentAndWatchedChannelReachTheAdminSnapshot() = runBlocking {
+        NeliRealtimeAnalyticsManager.pushConfirmedTransactionToCloud(HarakaPayTransactionRecord("HP-OLD", "255754000111", 1000, "DAILY", 1_000L))
+        NeliRealtimeAnalyticsManager.pushConfirmedTransactionToCloud(HarakaPayTransactionRecord("HP-NEW", "255684000222", 3000, "WEEKLY", 2_000L))
+        NeliRealtimeAnalyticsManager.updateCurrentDeviceWatching(context, LiveChannel(id = "sports1", name = "Sports One"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NeliRealtimeAnalyticsManager.channelWatchStats.value.none { it.isCurrentDeviceWatching } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+        }
+        NeliRealtimeAnalyticsManager.refreshRealtimeSnapshot(context, true)
+        val watched = NeliRealtimeAnalyticsManager.channelWatchStats.value.single { it.channelId == "sports1" }
+        assertTrue(watched.isCurrentDeviceWatching)
+        val orders = NeliRealtimeAnalyticsManager.transactions.value.map { it.orderId }
+        assertTrue(orders.indexOf("HP-NEW") < orders.indexOf("HP-OLD"))
+        val networks = NeliRealtimeAnalyticsManager.networkStats.value.map { it.networkName }
+        assertTrue("M-Pesa" in networks && "Airtel Money" in networks)
+    }
+}
