@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private enum class PremiumCheckoutStep {
+enum class PremiumCheckoutStep {
     CHOOSE_PLAN,
     ENTER_PHONE,
     WAITING_VERIFICATION,

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private enum class PremiumPageMode {
+internal enum class PremiumPageMode {
     LIPIA_VIFURUSHI,
     NIMESHALIPA_INGIA
 }
