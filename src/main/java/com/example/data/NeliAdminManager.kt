@@ -2,8 +2,9 @@
  * The admin's controls as every device sees them: channels locked for free users (one by one, all,
  * or all Azam channels), channels hidden from the grids, the announcement and where it shows, and
  * whether the signed-in account is an admin. The cloud config (Realtime Database listeners, the
- * web backend) feeds them through the apply* members; the last values are kept in shared
- * preferences so they hold offline after a restart.
+ * web backend) feeds them through the apply* members, and the admin's own changes go back to it
+ * through NeliFirebaseSyncManager; the last values are kept in shared preferences so they hold
+ * offline after a restart.
  */
 package com.example.data
 
@@ -87,7 +88,7 @@ object NeliAdminManager {
         nowMs: Long = System.currentTimeMillis(),
         context: Context? = null
     ): Boolean {
-        if (isPremiumActive) return false
+        if (isPremiumActive || NeliFreeForeverAccountsManager.isSpecialAdFreeUser(currentUser)) return false
         // The package itself is read at nowMs too, so it opens channels exactly until its expiry.
         val subscription = NeliSubscriptionManager.subscriptionState.value
         if (subscription.isVerified && subscription.expiresAtMs > nowMs) return false
@@ -124,7 +125,27 @@ object NeliAdminManager {
         setAdminSms(context, AdminBroadcastMessage(id, message, placement, sendPush, dismissible, createdAtMs))
     }
 
-    internal fun setAdminSms(context: Context, sms: AdminBroadcastMessage?) {
+    fun setSingleChannelLock(context: Context, channelId: String, locked: Boolean) {
+        val lockedIds = if (locked) _lockedChannelIds.value + channelId else _lockedChannelIds.value - channelId
+        applyCloudChannelLocks(context, _areAllChannelsLocked.value, lockedIds, _hiddenChannelIds.value)
+        NeliFirebaseSyncManager.pushChannelLockStateToFirebase(_areAllChannelsLocked.value, lockedIds, _hiddenChannelIds.value)
+    }
+
+    /** Hides a shown channel or shows a hidden one; returns true when it is hidden now. */
+    fun toggleChannelHidden(context: Context, channelId: String): Boolean {
+        val hidden = channelId !in _hiddenChannelIds.value
+        val hiddenIds = if (hidden) _hiddenChannelIds.value + channelId else _hiddenChannelIds.value - channelId
+        applyCloudChannelLocks(context, _areAllChannelsLocked.value, _lockedChannelIds.value, hiddenIds)
+        NeliFirebaseSyncManager.pushChannelLockStateToFirebase(_areAllChannelsLocked.value, _lockedChannelIds.value, hiddenIds)
+        return hidden
+    }
+
+    fun clearAdminSms(context: Context, pushToCloud: Boolean) {
+        setAdminSms(context, null)
+        if (pushToCloud) NeliFirebaseSyncManager.clearAdminNotificationFromFirebase()
+    }
+
+    private fun setAdminSms(context: Context, sms: AdminBroadcastMessage?) {
         _activeAdminSms.value = sms
         if (sms != null) _adminBannerPlacement.value = sms.placement
         prefs(context).edit()

@@ -2,7 +2,8 @@
  * Owns the premium subscription state of the app. A package becomes active only from a payment
  * that was verified (HarakaPay or a Supabase record) and stays active until its expiry; the state
  * is kept in shared preferences (flat, and per account email), in the local database by device,
- * and published as a StateFlow. Pending USSD orders, the saved paying number and the remaining-time
+ * and published as a StateFlow; a verified package is also saved to Firebase and pulled back from
+ * it at start-up and on an account switch. Pending USSD orders, the saved paying number and the remaining-time
  * text live here too. The persist and side-effect halves of each member are the task files of this
  * package (ActivateVerifiedSubscription*.kt, LinkUserAccountSubscription.kt, ...).
  */
@@ -33,6 +34,32 @@ object NeliSubscriptionManager {
 
     internal val _subscriptionState = MutableStateFlow(PremiumSubscriptionState())
     val subscriptionState: StateFlow<PremiumSubscriptionState> = _subscriptionState.asStateFlow()
+
+    /** Loads the saved state, then lines it up with the signed-in account (SyncSubscriptionOnInit.kt). */
+    suspend fun initialize(context: Context) {
+        _subscriptionState.value = prefs(context).readState("")
+        syncSubscriptionOnInit(context, prefs(context))
+    }
+
+    /** Shows the package of the account now signed in; empty uid, email and name mean signed out. */
+    suspend fun switchActiveAccount(context: Context, uid: String, email: String, realName: String) {
+        val cleanEmail = email.trim().lowercase()
+        val current = _subscriptionState.value
+        // A guest's package bought just now moves to the account that signs in after paying.
+        if (cleanEmail.isNotBlank() && current.requiresPostPaymentAuth && current.isActiveNow()) {
+            linkUserAccountToSubscription(context, uid, cleanEmail, realName)
+            return
+        }
+        val accountState = if (cleanEmail.isBlank()) {
+            PremiumSubscriptionState(deviceIpAddress = current.deviceIpAddress, deviceId = current.deviceId)
+        } else {
+            accountPrefs(context).readState("$cleanEmail:")
+                .copy(linkedUserUid = uid, linkedUserEmail = cleanEmail, linkedUserName = realName)
+        }
+        publish(context, accountState)
+        switchActiveAccountTask(context, cleanEmail, accountState)
+        switchActiveAccountSyncTask(context, uid, cleanEmail)
+    }
 
     suspend fun activateVerifiedSubscription(
         context: Context,
@@ -65,6 +92,7 @@ object NeliSubscriptionManager {
             requiresPostPaymentAuth = current.linkedUserEmail.isBlank()
         )
         publish(context, newState)
+        NeliFirebaseSyncManager.saveUserSubscriptionToFirebase(newState)
         prefs(context).edit().putBoolean("number_manually_removed", false).apply()
         com.example.data.activateVerifiedSubscription(context, newState)
         val record = HarakaPayTransactionRecord(orderId, newState.phoneNumber, type.amountTzs, type.id, now)
@@ -110,6 +138,8 @@ object NeliSubscriptionManager {
         )
         publish(context, updated)
         if (cleanEmail.isNotBlank()) saveAccountSubscriptionToPrefs(context, cleanEmail, updated)
+        // The cloud copy now carries the account, so the package comes back on its other devices.
+        if (updated.isVerified) NeliFirebaseSyncManager.saveUserSubscriptionToFirebase(updated)
         linkUserAccountSubscription(context, updated, cleanEmail, prefs(context))
     }
 
@@ -180,11 +210,6 @@ object NeliSubscriptionManager {
         accountPrefs(context).edit().putState("${email.trim().lowercase()}:", state).apply()
     }
 
-    internal fun loadAccountSubscriptionFromPrefs(context: Context, email: String): PremiumSubscriptionState =
-        accountPrefs(context).readState("${email.trim().lowercase()}:")
-
-    internal fun loadSavedState(context: Context): PremiumSubscriptionState = prefs(context).readState("")
-
     suspend fun saveRealSubscriptionDataByDeviceIp(dao: NeliMediaDao, state: PremiumSubscriptionState) {
         dao.upsertDeviceSubscription(
             DeviceSubscriptionEntity(
@@ -224,13 +249,13 @@ object NeliSubscriptionManager {
         }
     }
 
-    internal fun prefs(context: Context): SharedPreferences =
+    private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun accountPrefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE)
 
-    internal fun publish(context: Context, state: PremiumSubscriptionState) {
+    private fun publish(context: Context, state: PremiumSubscriptionState) {
         _subscriptionState.value = state
         prefs(context).edit().putState("", state).apply()
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.model.LiveChannel
 import com.example.standins.StandIns
+import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Admin locks and announcements from the cloud config, the dashboard numbers and in-app updates. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,32 @@ class AdminAndUpdateTest {
         assertTrue(NeliAdminManager.isChannelLocked("news1"))
         NeliAdminManager.mergeCloudLockedChannels(context, setOf("movies1"))
         assertTrue("movies1" in NeliAdminManager.lockedChannelIds.value)
+    }
+
+    @Test
+    fun lockAndAnnouncementWrittenToTheRealtimeDatabaseReachTheFlows() {
+        NeliFirebaseSyncManager.initialize(context)
+        // First the REST read of the stand-in's config (rtdb.json): Sports One locked, its notice.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (NeliAdminManager.activeAdminSms.value?.message != "Sports One is for VIP members." && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+        }
+        assertTrue(NeliAdminManager.isChannelLockedForUser("sports1"))
+
+        // Then the admin writes new values and the listeners hand them over.
+        val rtdb = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL)
+        rtdb.getReference("config/channels_lock").setValue(mapOf("lockAll" to false, "lockedIds" to listOf("kids1"), "hiddenIds" to listOf("old1")))
+        rtdb.getReference("config/admin_notification").setValue(mapOf("id" to "n2", "message" to "Kids One sasa ni VIP.", "placement" to "TOP_BAR"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(NeliAdminManager.isChannelLockedForUser("kids1"))
+        assertFalse(NeliAdminManager.isChannelLockedForUser("sports1"))
+        assertEquals(setOf("old1"), NeliAdminManager.hiddenChannelIds.value)
+        assertEquals("Kids One sasa ni VIP.", NeliAdminManager.activeAdminSms.value?.message)
+        assertEquals(AdminBannerPlacement.TOP_BAR, NeliAdminManager.adminBannerPlacement.value)
+
+        rtdb.getReference("config/admin_notification").setValue(null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(null, NeliAdminManager.activeAdminSms.value)
     }
 
     @Test
