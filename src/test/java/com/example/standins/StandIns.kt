@@ -26,4 +26,11 @@ object StandIns {
     @Suppress("UNCHECKED_CAST")
     fun passwordResetCodes(email: String): List<String> =
         standIn("IdentityToolkitStandIn").getMethod("resetCodesFor", String::class.java).invoke(null, email) as List<String>
+
+    /** The headers (lower-case names) of the stream host's last request for [path], or null. */
+    @Suppress("UNCHECKED_CAST")
+    fun streamHostRequestHeaders(path: String): Map<String, String>? =
+        (standIn("StreamHostStandIn").getField("INSTANCE").get(null).let { host ->
+            host.javaClass.getMethod("getLastRequestHeaders").invoke(host) as Map<String, Map<String, String>>
+        })[path]
 }

@@ -4,21 +4,27 @@
  * byte ranges) from stubs/servers/data/files, /images/{name} the images in stubs/servers/data/images,
  * and /live/{channel}/index.m3u8 a live playlist for each channel of channels.json whose window
  * moves on with the clock over the sample segments, given a CDN token from StreamZoneStandIn (query
- * token= or Authorization: Bearer); live segments need the token too.
+ * token= or Authorization: Bearer); live segments need the token too. The headers of the last
+ * request for each path are kept, so a test can see what the player sent.
  */
 package com.example.stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 object StreamHostStandIn : HttpHandler {
     private const val SEGMENT_MS = 4000L
     private val sample = File(StandInServers.dataDir, "streams/sample")
     private val sampleSegments = sample.listFiles { f -> f.name.endsWith(".ts") }.orEmpty().sortedBy { it.name }
 
+    /** Path to the headers (lower-case names) of the last request for it. */
+    val lastRequestHeaders = ConcurrentHashMap<String, Map<String, String>>()
+
     override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        lastRequestHeaders[path] = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val parts = path.trim('/').split('/')
         when (parts.firstOrNull()) {
             "vod" -> serveFile(exchange, File(StandInServers.dataDir, "streams/" + parts.drop(1).joinToString("/")))
