@@ -8,9 +8,10 @@ data class NeliAiCommandResponse(
     val confidence: Float,
     val replyText: String,
     val replySpeech: String,
-    val sourceTag: String,
+    val sourceLabel: String,
     val action: NeliAiAction = NeliAiAction.None,
     val cards: List<NeliAiCardItem> = emptyList(),
     val quickReplies: List<String> = emptyList(),
-    val expectsFollowUp: Boolean = false
+    val expectsFollowUp: Boolean = false,
+    val isHelpPrompt: Boolean = false
 )

@@ -58,7 +58,7 @@ internal class NeliAiCardItemContent(
             // Composer.Empty marks a slot that was never filled, so the first composition always
             // creates the handler.
             if (invalid || onClick === Composer.Empty) {
-                onClick = NeliAiCardClick(onCardClick, item)
+                onClick = CardClickAction(onCardClick, item)
                 composer.updateRememberedValue(onClick)
             }
             sourceInformationMarkerEnd(composer)

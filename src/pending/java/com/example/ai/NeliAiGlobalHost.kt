@@ -788,23 +788,6 @@ fun NeliAiGlobalHost(
 }
 
 /**
- * This reports true when the connectivity service is missing or throws, and false only when there
- * is no active network or no capabilities for it. Otherwise, the result is whether the active
- * network claims internet capability.
- */
-fun isDeviceOnline(context: Context): Boolean {
-    return try {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            ?: return true
-        val activeNetwork = cm.activeNetwork ?: return false
-        val networkCapabilities = cm.getNetworkCapabilities(activeNetwork) ?: return false
-        networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    } catch (e: Exception) {
-        true // fallback
-    }
-}
-
-/**
  * This changes brightness for the current window only, and does nothing when the context is not an
  * Activity. A negative value means no override, which is treated as a 0.55 baseline: UP from there
  * gives 0.77, and DOWN from 0.2 gives -0.02, which is clamped to 0.08.

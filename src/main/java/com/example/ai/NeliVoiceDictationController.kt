@@ -108,7 +108,7 @@ class NeliVoiceDictationController(
         // and the loop never starts.
         if (component == null) {
             _uiState.value = _uiState.value.copy(
-                isListening = false,
+                isRecording = false,
                 statusMessage = "Speech-to-text engine not available on this emulator — install on a real Android phone to dictate."
             )
             return
@@ -124,7 +124,7 @@ class NeliVoiceDictationController(
         // Only partialText is cleared. rawTranscript is kept, so a resumed session appends to the
         // earlier text.
         _uiState.value = _uiState.value.copy(
-            isListening = true,
+            isRecording = true,
             partialText = "",
             statusMessage = if (_uiState.value.privacyOfflineOnly) {
                 "Private On-Device Dictation active — speak naturally..."
@@ -173,8 +173,8 @@ class NeliVoiceDictationController(
         // Resetting the clock makes the next startDictation begin a fresh timing window.
         sessionStartElapsedMs = 0L
         _uiState.value = _uiState.value.copy(
-            isListening = false,
-            volumeLevel = 0f,
+            isRecording = false,
+            rmsDb = 0f,
             partialText = "",
             statusMessage = if (cleanText.isNotBlank() && state.autoCopyEnabled) {
                 "Cleaned & copied to clipboard! Paste into any app."
@@ -408,7 +408,7 @@ class NeliVoiceDictationController(
             shouldKeepRecording = false
             _uiState.value = _uiState.value.copy(
                 statusMessage = "Could not start dictation microphone.",
-                isListening = false
+                isRecording = false
             )
         }
     }
@@ -421,7 +421,7 @@ class NeliVoiceDictationController(
                 if (shouldKeepRecording) {
                     // RMS is clamped to 0..12, so -2 dB shows as 0 and 15 dB as 12. Once recording
                     // stops, the 0 volume that stopDictation sets isn't overwritten.
-                    _uiState.value = _uiState.value.copy(volumeLevel = rmsdB.coerceIn(0f, 12f))
+                    _uiState.value = _uiState.value.copy(rmsDb = rmsdB.coerceIn(0f, 12f))
                 }
             }
             override fun onBufferReceived(buffer: ByteArray?) {}
@@ -539,8 +539,8 @@ class NeliVoiceDictationController(
                         // listening state.
                         shouldKeepRecording = false
                         _uiState.value = _uiState.value.copy(
-                            isListening = false,
-                            volumeLevel = 0f,
+                            isRecording = false,
+                            rmsDb = 0f,
                             partialText = "",
                             statusMessage = "Dictation stopped (tap mic to resume)."
                         )

@@ -29,15 +29,15 @@ suspend fun runNeliAiCommand(
     // Channels are reordered by the repository before the engine sees them.
     val prioritizedChannels = com.example.data.ChannelRepository.getPrioritizedAllChannels(liveChannels.value)
     val snapshot = com.example.ai.NeliAiContextSnapshot(
-        channels = prioritizedChannels,
-        mediaContent = mediaCatalog.value,
-        currentPlayingChannel = activeChannel,
+        liveChannels = prioritizedChannels,
+        mediaCatalog = mediaCatalog.value,
+        activePlayerChannel = activeChannel,
         isSmartTv = isSmartTv,
-        isPremium = isPremiumActive,
-        profileName = currentUser.value?.realName ?: "",
-        timeHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
+        isPremiumActive = isPremiumActive,
+        userName = currentUser.value?.realName ?: "",
+        hourOfDay24 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
         isOnline = isDeviceOnline(context),
-        false,
+        isOutsideApp = false,
         downloadedMediaIds = downloadedMediaIds,
         downloadedItems = downloads.value.map {
             // Only id, title and type are copied into the engine's view of each download.
@@ -47,8 +47,8 @@ suspend fun runNeliAiCommand(
                 type = it.type
             )
         },
-        watchedMovieIds = com.example.ai.NeliAiMemoryStore.getWatchedMovieIdsWithin30Days(),
-        isChannelLocked = { channel ->
+        watchedWithin30DaysIds = com.example.ai.NeliAiMemoryStore.getWatchedMovieIdsWithin30Days(),
+        isChannelLockedCheck = { channel ->
             NeliAdminManager.isChannelLockedForUser(
                 channel.id,
                 channel,

@@ -50,20 +50,20 @@ object NeliVoiceDictationFormatter {
      * before each replacement. The summed count also includes repeated-word collapses.
      */
     fun cleanDictatedText(
-        rawInput: String,
-        style: DictationStylePreset = DictationStylePreset.CLEAN_FLOW,
-        elapsedMs: Long = 0L
+        rawText: String,
+        preset: DictationStylePreset = DictationStylePreset.CLEAN_FLOW,
+        durationMs: Long = 0L
     ): DictationCleanupResult {
-        val original = rawInput.trim()
+        val original = rawText.trim()
         // Blank input returns all zeros, and the original is reported as empty rather than as the
         // whitespace that was given.
         if (original.isBlank()) {
             return DictationCleanupResult(
-                original = "",
-                cleaned = "",
+                rawText = "",
+                cleanedText = "",
                 wordCount = 0,
-                wordsPerMinute = 0,
-                fillerWordsRemoved = 0
+                estimatedWpm = 0,
+                removedFillersCount = 0
             )
         }
 
@@ -114,7 +114,7 @@ object NeliVoiceDictationFormatter {
             text += if (firstToken in questionStarters) "?" else "."
         }
 
-        text = when (style) {
+        text = when (preset) {
             DictationStylePreset.CLEAN_FLOW -> text
             DictationStylePreset.MESSAGE -> text.replace("\n\n", "\n")
             DictationStylePreset.EMAIL -> {
@@ -146,17 +146,17 @@ object NeliVoiceDictationFormatter {
         val wordsPerMinute = when {
             // With timing, 30 words in 6000 ms gives 300 wpm, clamped to the range 20–340. Without
             // timing, 5 words gives 90, which is raised to the floor of 120.
-            elapsedMs >= 500L && words > 0 -> (words * 60000.0 / elapsedMs).roundToInt().coerceIn(20, 340)
+            durationMs >= 500L && words > 0 -> (words * 60000.0 / durationMs).roundToInt().coerceIn(20, 340)
             words > 0 -> (words * 18).coerceIn(120, 240)
             else -> 0
         }
 
         return DictationCleanupResult(
-            original = original,
-            cleaned = text,
+            rawText = original,
+            cleanedText = text,
             wordCount = words,
-            wordsPerMinute = wordsPerMinute,
-            fillerWordsRemoved = fillerWordsRemoved
+            estimatedWpm = wordsPerMinute,
+            removedFillersCount = fillerWordsRemoved
         )
     }
 

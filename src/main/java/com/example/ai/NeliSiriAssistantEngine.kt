@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient
  */
 object NeliSiriAssistantEngine {
 
-    private val weatherHttpClient by lazy {
+    internal val weatherHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(1800, TimeUnit.MILLISECONDS)
             .readTimeout(2200, TimeUnit.MILLISECONDS)
@@ -420,7 +420,7 @@ object NeliSiriAssistantEngine {
                 replyText = "Opening your alarms to dismiss or delete them now.",
                 replySpeech = "Opening your alarms so you can clear them.",
                 sourceLabel = "Neli Clock",
-                action = NeliAiAction.ShowOrDismissAlarms(isDismiss = true)
+                action = NeliAiAction.ShowOrDismissAlarms(deleteAll = true)
             )
         }
 
@@ -432,7 +432,7 @@ object NeliSiriAssistantEngine {
                 replyText = "Showing your alarms now.",
                 replySpeech = "Here are your alarms.",
                 sourceLabel = "Neli Clock",
-                action = NeliAiAction.ShowOrDismissAlarms(isDismiss = false)
+                action = NeliAiAction.ShowOrDismissAlarms(deleteAll = false)
             )
         }
 
@@ -668,7 +668,7 @@ object NeliSiriAssistantEngine {
                 replyText = "Starting a video call to $resolvedNum!",
                 replySpeech = "Starting video call to $resolvedNum.",
                 sourceLabel = "Neli Communications",
-                action = NeliAiAction.PlaceCall(resolvedNum, isSpeaker = true, isVideo = true)
+                action = NeliAiAction.PlaceCall(resolvedNum, onSpeaker = true, videoCall = true)
             )
         }
 
@@ -696,7 +696,7 @@ object NeliSiriAssistantEngine {
                     replyText = "Opening dialer to call $resolvedNum$speakerSuffix!",
                     replySpeech = "Calling $resolvedNum$speakerSuffix.",
                     sourceLabel = "Neli Communications",
-                    action = NeliAiAction.PlaceCall(resolvedNum, isSpeaker = isSpeaker, isVideo = false)
+                    action = NeliAiAction.PlaceCall(resolvedNum, onSpeaker = isSpeaker, videoCall = false)
                 )
             }
         }

@@ -36,7 +36,7 @@ class NeliPowerButtonDoubleTapDetector(
             }
             // The preference is read on every event, so changing it takes effect without
             // registering again.
-            if (!NeliAiMemoryStore.isPowerButtonWakeEnabled().value) return
+            if (!NeliAiMemoryStore.isPowerButtonWakeEnabled.value) return
             val now = SystemClock.elapsedRealtime()
             if (recordToggleAndCheckDoubleTap(now)) {
                 onDoubleTapDetected()

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun NeliSiriAssistantEngine.fetchLiveWeather(city: String): NeliAiCommandResponse = withContext(Dispatchers.IO) {
+internal suspend fun NeliSiriAssistantEngine.fetchLiveWeatherBlock(city: String): NeliAiCommandResponse = withContext(Dispatchers.IO) {
     try {
         // A blank city leaves the path empty so the service picks the location itself; the label
         // then comes from nearest_area further down.
@@ -60,9 +60,9 @@ internal suspend fun NeliSiriAssistantEngine.fetchLiveWeather(city: String): Nel
             NeliAiCommandResponse(
                 intent = "LIVE_WEATHER",
                 confidence = 0.99f,
-                reply = statusReply,
-                summary = summary,
-                sourceTitle = "Neli Live Weather"
+                replyText = statusReply,
+                replySpeech = summary,
+                sourceLabel = "Neli Live Weather"
             )
         }
     } catch (e: Exception) {
@@ -73,9 +73,9 @@ internal suspend fun NeliSiriAssistantEngine.fetchLiveWeather(city: String): Nel
         NeliAiCommandResponse(
             intent = "WEATHER_SEARCH_FALLBACK",
             confidence = 0.92f,
-            reply = "Opening live weather forecast for $locationLabel!",
-            summary = "Opening today's weather forecast.",
-            sourceTitle = "Neli Weather",
+            replyText = "Opening live weather forecast for $locationLabel!",
+            replySpeech = "Opening today's weather forecast.",
+            sourceLabel = "Neli Weather",
             action = NeliAiAction.WebSearch(searchQuery)
         )
     }

@@ -268,7 +268,7 @@ class NeliAiVoiceController(
             // 0.888 and tick 4 about 0.435. The lowest raw value, 0.10, is lifted to 0.18.
             speakingBeatTick++
             val beat = (0.55f + 0.45f * sin(speakingBeatTick * 0.85).toFloat()).coerceIn(0.18f, 1f)
-            _voiceState.value = current.copy(level = beat)
+            _voiceState.value = current.copy(beatAmplitude = beat)
             // Reposts itself every 65 ms. onDone, onError, stopSpeaking and release also remove it
             // directly.
             mainHandler.postDelayed(this, 65L)
@@ -924,7 +924,7 @@ class NeliAiVoiceController(
             val current = _voiceState.value
             if (current is NeliAiVoiceState.Listening) {
                 // The dB level is clamped to 0..12 for the bars.
-                _voiceState.value = current.copy(rms = rmsdB.coerceIn(0f, 12f))
+                _voiceState.value = current.copy(rmsDb = rmsdB.coerceIn(0f, 12f))
             }
         }
         override fun onEndOfSpeech() {
@@ -1132,7 +1132,7 @@ class NeliAiVoiceController(
                 // Outside the wake path, partials only update a Listening state's transcript.
                 val current = _voiceState.value
                 if (current is NeliAiVoiceState.Listening) {
-                    _voiceState.value = current.copy(partial = partial)
+                    _voiceState.value = current.copy(partialText = partial)
                 }
             }
         }

@@ -5,7 +5,7 @@
  */
 package com.example.ai
 
-private suspend fun NeliAiSystemOverlayService.handleVoiceState(state: NeliAiVoiceState) {
+internal suspend fun NeliAiSystemOverlayService.handleVoiceState(state: NeliAiVoiceState) {
     val showBall = state is NeliAiVoiceState.Listening ||
         state is NeliAiVoiceState.Thinking || state is NeliAiVoiceState.Speaking
     // The ball is attached only when Neli TV is not in the foreground and the app holds overlay
@@ -18,7 +18,7 @@ private suspend fun NeliAiSystemOverlayService.handleVoiceState(state: NeliAiVoi
     }
     ballView?.updateVoiceState(state)
 
-    if (NeliAiMemoryStore.isCaptionsEnabled().value && !NeliAiSystemOverlayService.isNeliTvInForeground()) {
+    if (NeliAiMemoryStore.isCaptionsEnabled.value && !NeliAiSystemOverlayService.isNeliTvInForeground()) {
         when (state) {
             is NeliAiVoiceState.Listening -> showCaptionBubble("Listening...", state.partialText.ifBlank { "Speak your command..." }, android.graphics.Color.parseColor("#00D4FF"))
             is NeliAiVoiceState.Thinking -> showCaptionBubble("Thinking...", "Working on your request...", android.graphics.Color.parseColor("#FACC15"))
