@@ -189,8 +189,7 @@ class NeliAiSystemOverlayService : Service() {
             .setContentTitle("Neli AI is ready")
             .setContentText("Say \"Hey Neli\" or tap the ball.")
             .build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(7301, notice, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
-        else startForeground(7301, notice)
+        startForeground(7301, notice)
     }
 
     /** The floating ball: a disc whose glow follows the assistant's state and voice level. */
