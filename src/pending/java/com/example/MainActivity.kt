@@ -549,6 +549,21 @@ fun NeliApp(
         // callback.
         var openDownloadsFromPlayer by remember { mutableStateOf(false) }
         var homeSettingsRequested by remember { mutableStateOf(false) }
+        // The player's downloads button leaves the player for the library; home clears the flag.
+        LaunchedEffect(openDownloadsFromPlayer) {
+            if (openDownloadsFromPlayer) {
+                closeAndReleasePlayback()
+                neliViewModel.selectTab(BottomNavTab.LIBRARY)
+                openDownloadsFromPlayer = false
+            }
+        }
+        // A launcher re-tap while running brings the home tab back to its top.
+        LaunchedEffect(homeScrollToTopSignal) {
+            if (homeScrollToTopSignal > 0) {
+                neliViewModel.selectTab(BottomNavTab.HOME)
+                neliViewModel.homeMoviesListState.scrollToItem(0)
+            }
+        }
         val isPlayerAiPanelOpen by remember { mutableStateOf(false) }
         val watchlistIds by neliViewModel.watchlistIds.collectAsState()
         val downloadedIds by neliViewModel.downloadedIds.collectAsState()
@@ -557,7 +572,6 @@ fun NeliApp(
         if (activeLocalVideoUris.isNotEmpty()) {
             LocalOfflineVideoPlayerScreen(
                 activeLocalVideoUris,
-                isTvDevice = NeliTvDetector.isTelevision(context),
                 onClose = {
                     restoreBrowseOrientationImmediately()
                     activeLocalVideoUris = emptyList()
@@ -606,9 +620,9 @@ fun NeliApp(
                     { openDownloadsFromPlayer = true },
                     isInWatchlist,
                     downloadedIds,
-                    { media -> neliViewModel.toggleWatchlist(watchlistKey.ifBlank { media.id }) },
+                    { media -> neliViewModel.toggleWatchlist(MediaContentRepository.getMediaById(watchlistKey) ?: media) },
                     { media -> neliViewModel.startDownload(media) },
-                    { episode -> neliViewModel.downloadEpisode(episode) },
+                    { episode -> neliViewModel.downloadEpisode(MediaContentRepository.getMediaById(episode.seriesId), episode) },
                     { media, episodes -> neliViewModel.downloadSeason(media, episodes) }
                 )
             }
@@ -628,11 +642,8 @@ fun NeliApp(
                         closeAndReleasePlayback()
                     }
                 },
-                openDownloadsFromPlayer,
-                { openDownloadsFromPlayer = false },
-                { homeSettingsRequested = true },
-                { uris -> activeLocalVideoUris = uris },
-                homeScrollToTopSignal
+                onExit = { homeSettingsRequested = true },
+                onMediaPicked = { uris -> activeLocalVideoUris = uris }
             )
         }
 
@@ -728,7 +739,7 @@ fun NeliApp(
                         context,
                         mediaCatalog,
                         userSeed,
-                        slot = slot
+                        slotHourEat = slot
                     )
                     if (movie != null) {
                         activeRecommendedOverlayMovie = movie

@@ -84,11 +84,11 @@ private fun onGoogleSignInRequested(model: NeliViewModel, context: Context) {
 }
 
 private fun onSignInRequested(model: NeliViewModel, email: String, password: String) {
-    model.signInUser(email, password)
+    model.signInWithEmail(email, password)
 }
 
 private fun onSignUpRequested(model: NeliViewModel, realName: String, email: String, password: String) {
-    model.signUpUser(realName, email, password)
+    model.registerWithEmail(realName, email, password)
 }
 
 private fun onPhoneSignInRequested(model: NeliViewModel, phoneOrUsername: String, password: String) {

@@ -53,6 +53,10 @@ private fun neliAppLambda17(pendingStoragePermissionUris: MutableState<List<Uri>
     return pendingStoragePermissionUris.value
 }
 
+private fun neliAppLambda18(pendingStoragePermissionUris: MutableState<List<Uri>>, value: List<Uri>) {
+    pendingStoragePermissionUris.value = value
+}
+
 /**
  * Handles a multi-permission result map. A missing key counts as not granted, because each entry
  * is compared against `true`. For example, `{ACCESS_COARSE_LOCATION=true}` refreshes the location
@@ -77,8 +81,16 @@ private fun neliAppLambda24(channelToOpenFullscreen: MutableState<LiveChannel?>)
     return channelToOpenFullscreen.value
 }
 
+private fun neliAppLambda25(channelToOpenFullscreen: MutableState<LiveChannel?>, value: LiveChannel?) {
+    channelToOpenFullscreen.value = value
+}
+
 fun neliAppLambda27(livePlayerController: MutableState<LivePlayerController?>): LivePlayerController? {
     return livePlayerController.value
+}
+
+private fun neliAppLambda28(livePlayerController: MutableState<LivePlayerController?>, value: LivePlayerController?) {
+    livePlayerController.value = value
 }
 
 /**
@@ -219,10 +231,10 @@ fun neliAppLambda45Lambda44(onDismiss: () -> Unit, setShowPlayer: (Boolean) -> U
  * to null when the effect leaves composition.
  */
 fun neliAppLambda48Lambda47(onDispose: () -> Unit, `$this$DisposableEffect`: DisposableEffectScope): DisposableEffectResult {
-    NeliPlaybackReleaseHook.setOnReleaseActivePlayback(onDispose)
+    NeliPlaybackReleaseHook.onReleaseActivePlayback = onDispose
     return object : DisposableEffectResult {
         override fun dispose() {
-            NeliPlaybackReleaseHook.setOnReleaseActivePlayback(null)
+            NeliPlaybackReleaseHook.onReleaseActivePlayback = null
         }
     }
 }
@@ -240,6 +252,15 @@ private fun neliAppLambda53(hasAppliedTheme: MutableState<Boolean>, value: Boole
 
 private fun neliAppLambda55(lastSelectedMediaId: MutableState<Long?>): Long? {
     return lastSelectedMediaId.value
+}
+
+private fun neliAppLambda56(lastSelectedMediaId: MutableState<Long?>, value: Long?) {
+    lastSelectedMediaId.value = value
+}
+
+// Reads the player's current channel at call time.
+private fun neliAppLambda186Lambda81(currentChannel: State<LiveChannel>): LiveChannel {
+    return currentChannel.value
 }
 
 /**

@@ -88,6 +88,8 @@ class NeliMediaDao internal constructor(private val db: NeliDatabase) {
         })
     }
 
+    suspend fun deleteWatchlistItemById(id: String) = write { delete("watchlist", "id = ?", arrayOf(id)) }
+
     fun getFirebaseConfig(): Flow<FirebaseConfigEntity?> =
         observe("SELECT * FROM firebase_config LIMIT 1") {
             FirebaseConfigEntity(it.int("id"), it.str("projectId"), it.str("apiKey"), it.str("databaseUrl"), it.long("updatedAt"))

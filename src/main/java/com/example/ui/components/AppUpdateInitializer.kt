@@ -4,6 +4,6 @@ import android.content.Context
 
 import com.example.data.NeliAppUpdateManager
 
-private fun initializeAppUpdate(context: Context) {
+internal fun initializeAppUpdate(context: Context) {
     NeliAppUpdateManager.initialize(context)
 }

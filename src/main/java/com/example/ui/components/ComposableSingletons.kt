@@ -31,7 +31,8 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.NeliGenreCyan
 
 // Shared composable lambdas used by MandatoryGoogleSignInDialog.
-internal object `ComposableSingletons$MandatoryGoogleSignInDialogKt`
+// Named without the Kt suffix the Compose compiler gives its own singletons of the dialog's file.
+internal object `ComposableSingletons$MandatoryGoogleSignInDialog`
 {
     // Content of the phone sign-in button.
     internal val `lambda$2032966130`: @Composable RowScope.() -> Unit = {
@@ -144,7 +145,8 @@ internal object `ComposableSingletons$MandatoryGoogleSignInDialogKt`
 }
 
 // Shared composable lambdas used by NeliPaymentVerificationPopup.
-internal object `ComposableSingletons$NeliPaymentVerificationPopupKt`
+// Named without the Kt suffix the Compose compiler gives its own singletons of the popup's file.
+internal object `ComposableSingletons$NeliPaymentVerificationPopup`
 {
     // Unlike the dismiss icon above, this close icon sets no size modifier, so it keeps the Icon
     // default size. It is tinted white, and its description string is used as given.
