@@ -45,7 +45,7 @@ import com.example.ui.theme.NeliTextPrimary
 /**
  * Holds the list, controller and context once, so each row call needs only an index.
  */
-private class PlayerScreenItemContent(
+internal class PlayerScreenItemContent(
     private val items: List<MediaContent>,
     private val playerController: LivePlayerController,
     private val context: Context

@@ -3,7 +3,7 @@
  * an index, draws one episode card. The current episode is found by comparing ids with
  * currentEpisodeItem, so a null current item leaves every card unhighlighted. Download state is a
  * lookup of the episode id in downloadedIds. Tapping the card runs the remembered
- * EpisodeClickAction. The trailing button runs DownloadEpisodeAction. The thumbnail tile falls
+ * EpisodeChannelSwitchAction. The trailing button runs EpisodeDownloadAction. The thumbnail tile falls
  * back from the episode still to the series poster.
  */
 package com.example.ui.screens
@@ -91,7 +91,7 @@ internal fun EpisodeCardContent(
     val playEpAction = remember(playerController, ep, seriesTitlePrefix) {
         // Keyed on controller, episode and prefix, so the same click handler survives
         // recomposition and is rebuilt only when one of these changes.
-        EpisodeClickAction(playerController, ep, seriesTitlePrefix)
+        EpisodeChannelSwitchAction(playerController, ep, seriesTitlePrefix)
     }
 
     Row(
@@ -179,7 +179,7 @@ internal fun EpisodeCardContent(
         val dlAction = remember(onDownloadEpisode, ep) {
             // Remembered for the same reason as the card's click action, so a recomposition with
             // the same callback and episode reuses the handler.
-            DownloadEpisodeAction(onDownloadEpisode, ep)
+            EpisodeDownloadAction(onDownloadEpisode, ep)
         }
         IconButton(
             onClick = dlAction,
@@ -187,7 +187,7 @@ internal fun EpisodeCardContent(
         ) {
             // isDownloaded only chooses what is drawn here. The button's onClick is dlAction in
             // both states, so tapping a downloaded episode still invokes the download callback.
-            DownloadIconContent(isDownloaded = isDownloaded)
+            DownloadEpisodeIcon(isEpDownloaded = isDownloaded)
         }
     }
 }

@@ -32,13 +32,13 @@ class PlayerScreenDisposeEffect(private val playerController: LivePlayerControll
             if (pInfo.duration > 15_000L && pInfo.currentPosition > 5_000L) {
                 NeliWatchProgressManager.recordPlaybackProgress(
                     context = context,
-                    mediaId = watchProgressMediaId,
+                    id = watchProgressMediaId,
                     title = activeChannelState.value.name,
-                    plot = activeChannelState.value.description,
+                    subtitle = activeChannelState.value.description,
                     posterUrl = activeChannelState.value.thumbnailUrl,
                     genre = activeChannelState.value.categories.firstOrNull() ?: "",
-                    isLive = false,
-                    currentPositionMs = pInfo.currentPosition,
+                    isLiveBroadcast = false,
+                    positionMs = pInfo.currentPosition,
                     durationMs = pInfo.duration,
                     streamUrl = activeChannelState.value.streamUrl,
                     seriesId = activeChannelState.value.seriesId,

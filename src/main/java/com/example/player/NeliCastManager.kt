@@ -1,0 +1,112 @@
+/*
+ * Casting to a TV through the cast receiver service (BuildConfig.CAST_RECEIVER_BASE_URL): it lists
+ * the TVs the service knows, keeps the one the user connected to, and asks the service to play a
+ * channel there, sending who watches and whether their plan is active so the TV can hold a paid
+ * channel back. The signed-in user's name, email and plan are cached whenever the view model's
+ * subscription changes. Requests run on the IO dispatcher; failures leave the state as it was.
+ */
+package com.example.player
+
+import android.content.Context
+import com.example.BuildConfig
+import com.example.data.local.UserAccountEntity
+import com.example.model.LiveChannel
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+object NeliCastManager {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val client by lazy {
+        OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build()
+    }
+    private val baseUrl get() = BuildConfig.CAST_RECEIVER_BASE_URL.trimEnd('/')
+
+    private val _availableTvDevices = MutableStateFlow<List<CastTvDevice>>(emptyList())
+    val availableTvDevices: StateFlow<List<CastTvDevice>> = _availableTvDevices.asStateFlow()
+
+    private val _connectedDevice = MutableStateFlow<CastTvDevice?>(null)
+    val connectedDevice: StateFlow<CastTvDevice?> = _connectedDevice.asStateFlow()
+
+    // The identity sent with each cast; blank values mean signed out.
+    private var userName = ""
+    private var userEmail = ""
+    private var planTitle = ""
+    private var isPlanActive = false
+    private var deviceIp = ""
+
+    fun syncUserAndSubscriptionInfo(name: String, email: String, planTitle: String, isActive: Boolean, deviceIp: String) {
+        userName = name
+        userEmail = email
+        this.planTitle = planTitle
+        isPlanActive = isActive
+        this.deviceIp = deviceIp
+    }
+
+    /** Asks the receiver service which TVs it knows; a failed request keeps the last list. */
+    suspend fun refreshAvailableTvDevices(context: Context) {
+        val body = withContext(Dispatchers.IO) {
+            runCatching {
+                client.newCall(Request.Builder().url("$baseUrl/api/devices").build()).execute().use { response ->
+                    if (response.isSuccessful) response.body?.string() else null
+                }
+            }.getOrNull()
+        } ?: return
+        val array = runCatching { JSONArray(body) }.getOrNull() ?: return
+        _availableTvDevices.value = (0 until array.length()).map { i ->
+            val o = array.getJSONObject(i)
+            CastTvDevice(id = o.optString("id"), name = o.optString("name"), ipAddress = o.optString("ip"))
+        }
+        // A TV that left the network is no longer connected.
+        if (_connectedDevice.value?.id !in _availableTvDevices.value.map { it.id }) _connectedDevice.value = null
+    }
+
+    /** The cast sheet's choice of TV; null disconnects. */
+    fun connect(device: CastTvDevice?) {
+        _connectedDevice.value = device
+    }
+
+    fun castLiveChannel(context: Context, channel: LiveChannel) {
+        send(channel, userName, userEmail)
+    }
+
+    fun startCastingMedia(channel: LiveChannel, user: UserAccountEntity?, context: Context) {
+        send(channel, user?.realName ?: userName, user?.email ?: userEmail)
+    }
+
+    private fun send(channel: LiveChannel, name: String, email: String) {
+        val device = _connectedDevice.value ?: return
+        val payload = JSONObject()
+            .put("channelId", channel.id)
+            .put("name", channel.name)
+            .put("streamUrl", channel.streamUrl)
+            .put("streamType", channel.streamType)
+            .put("isLive", channel.isLiveBroadcast)
+            .put("userName", name)
+            .put("userEmail", email)
+            .put("planTitle", planTitle)
+            .put("isPremium", isPlanActive)
+            .put("senderIp", deviceIp)
+        scope.launch {
+            runCatching {
+                val request = Request.Builder()
+                    .url("$baseUrl/api/devices/${device.id}/play")
+                    .post(payload.toString().toRequestBody("application/json".toMediaType()))
+                    .build()
+                client.newCall(request).execute().close()
+            }
+        }
+    }
+}
