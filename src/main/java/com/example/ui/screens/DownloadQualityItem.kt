@@ -28,7 +28,7 @@ class DownloadQualityItem(
     private val items: List<DownloadQualityOption>,
     private val selectedQuality: DownloadQualityOption,
     private val onSelectQuality: (DownloadQualityOption) -> Unit
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -33,11 +33,11 @@ import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliSurfaceVariant
 import com.example.ui.theme.NeliTextSecondary
 
-private class SeasonTabItemContent(
+internal class SeasonTabItemContent(
     private val items: List<Int>,
     private val seriesEpisodes: List<EpisodeItem>,
     private val selectedSeasonTab: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {

@@ -1,8 +1,8 @@
 /*
  * Draws one tile in a lazy list of episodes, with the episode number and runtime on the left and
  * an icon button on the right. The tile is highlighted when its index equals the shared
- * activeEpisodeIndex. A tap or a tvGeminiFocusable click runs a SelectEpisodeAction built from the
- * constructor's playback inputs. The icon button runs a QualityDialogAction that receives the
+ * activeEpisodeIndex. A tap or a tvGeminiFocusable click runs an OnSelectEpisodeAction built from the
+ * constructor's playback inputs. The icon button runs a PendingEpisodeSetter that receives the
  * shared pending-episode state. Download status is looked up by item id in the id set and progress
  * map.
  */
@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.example.model.EpisodeItem
 import com.example.model.MediaContent
 import com.example.model.PlayableChannel
+import com.example.model.PlaybackSourceOption
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 import com.example.ui.theme.NeliTextSecondary
@@ -56,7 +57,7 @@ class MediaDetailEpisodeItem(
     private val useInlinePortraitPlayer: Boolean,
     private val onPlayChannel: (PlayableChannel) -> Unit,
     private val media: MediaContent,
-    private val selectedPlaybackSource: MutableState<PlayableChannel?>,
+    private val selectedPlaybackSource: MutableState<PlaybackSourceOption?>,
     private val pendingEpisodeForQualityDialog: MutableState<EpisodeItem?>,
 ) {
     @Composable
@@ -83,12 +84,12 @@ class MediaDetailEpisodeItem(
             media,
             selectedPlaybackSource,
         ) {
-            SelectEpisodeAction(
-                index = index,
+            OnSelectEpisodeAction(
+                idx = index,
                 isTvDevice = isTvDevice,
                 useInlinePortraitPlayer = useInlinePortraitPlayer,
                 onPlayChannel = onPlayChannel,
-                item = item,
+                ep = item,
                 media = media,
                 activeEpisodeIndex = activeEpisodeIndex,
                 selectedPlaybackSource = selectedPlaybackSource,
@@ -135,14 +136,14 @@ class MediaDetailEpisodeItem(
             
             // Kept across recompositions and rebuilt only when the item changes.
             val onQualityClick = remember(item) {
-                QualityDialogAction(item, pendingEpisodeForQualityDialog)
+                PendingEpisodeSetter(item, pendingEpisodeForQualityDialog)
             }
             
             IconButton(
                 onClick = onQualityClick,
                 modifier = Modifier.size(30.dp)
             ) {
-                MediaDetailEpisodeIcon(progress, isDownloaded, item)
+                EpisodeStatusIcon(progress, isDownloaded, item)()
             }
         }
     }

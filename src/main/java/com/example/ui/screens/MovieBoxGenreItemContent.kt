@@ -26,7 +26,7 @@ import com.example.ui.theme.NeliMagenta
 internal class MovieBoxGenreItemContent(
     private val items: List<String>,
     private val onOpenGenre: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
     // The index must lie within items, or the lookup throws.

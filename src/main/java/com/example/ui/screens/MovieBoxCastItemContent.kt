@@ -12,7 +12,7 @@ import com.example.model.CastMember
 internal class MovieBoxCastItemContent(
     private val items: List<CastMember>,
     private val context: Context
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
     // An index outside items throws.

@@ -40,7 +40,7 @@ class EpisodeItemRow(
     private val items: List<EpisodeItem>,
     private val downloadedIds: Set<String>,
     private val selectedEpIds: MutableState<Set<String>>
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(
         scope: LazyItemScope,

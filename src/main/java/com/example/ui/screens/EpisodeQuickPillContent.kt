@@ -31,12 +31,12 @@ import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliSurfaceVariant
 import com.example.ui.theme.NeliTextPrimary
 
-private class EpisodeQuickPillContent(
+internal class EpisodeQuickPillContent(
     private val items: List<EpisodeItem>,
     private val currentEpisodeItem: EpisodeItem?,
     private val playerController: LivePlayerController,
     private val seriesTitlePrefix: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {

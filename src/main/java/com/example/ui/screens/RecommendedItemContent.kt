@@ -39,12 +39,12 @@ import com.example.ui.theme.NeliTextPrimary
  * Implements the LazyItemScope content function type, so an instance can be passed where a lazy
  * list expects item content by index. gridColumns is the cell count each row is widened to.
  */
-private class RecommendedItemContent(
+internal class RecommendedItemContent(
     private val items: List<List<MediaContent>>,
     private val gridColumns: Int,
     private val onSelectRecommendedMedia: (MediaContent) -> Unit,
     private val detailContext: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
