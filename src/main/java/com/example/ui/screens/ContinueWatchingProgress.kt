@@ -5,6 +5,6 @@ package com.example.ui.screens
 
 import com.example.data.ContinueWatchingEntry
 
-private class ContinueWatchingProgress(private val entry: ContinueWatchingEntry) : () -> Float {
+internal class ContinueWatchingProgress(private val entry: ContinueWatchingEntry) : () -> Float {
     override fun invoke(): Float = (entry.progressPercent / 100f).coerceIn(0.05f, 1f)
 }

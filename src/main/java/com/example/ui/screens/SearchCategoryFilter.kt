@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private enum class SearchCategoryFilter(val label: String) {
+internal enum class SearchCategoryFilter(val label: String) {
     ALL("All"),
     LIVE_TV("Live TV"),
     MOVIES("Movies"),

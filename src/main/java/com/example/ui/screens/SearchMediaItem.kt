@@ -22,7 +22,7 @@ internal class SearchMediaItem(
         val content = items[index]
         // The remembered click lambda is rebuilt only when the callback or the item changes.
         SearchMediaCard(
-            content = content,
+            media = content,
             modifier = Modifier.width(130.dp),
             onClick = remember(onMediaSelected, content) {
                 { onMediaSelected(content) }

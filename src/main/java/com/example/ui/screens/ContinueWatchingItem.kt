@@ -43,7 +43,7 @@ import com.example.data.ContinueWatchingEntry
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 
-private class ContinueWatchingItem(
+internal class ContinueWatchingItem(
     private val items: List<ContinueWatchingEntry>,
     private val onResumeContinueWatching: (ContinueWatchingEntry) -> Unit,
     private val context: Context
@@ -110,7 +110,7 @@ private class ContinueWatchingItem(
                 // The progress is given as a lambda, so its value is read when the bar draws.
                 // Drawn last and aligned to the bottom, it overlays the poster's lower edge.
                 LinearProgressIndicator(
-                    progress = { continueWatchingProgress(entry) },
+                    progress = ContinueWatchingProgress(entry),
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.NeliTextPrimary
 import java.util.Locale
 
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<Any>,
     private val isLightMode: Boolean,
     private val selectedFilter: MutableState<SearchCategoryFilter>

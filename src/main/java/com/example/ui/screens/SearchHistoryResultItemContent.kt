@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
 /** Renders one search result row of the lazy list. */
-class MediaItemContent(
+class SearchHistoryResultItemContent(
     private val items: List<MediaContent>,
     private val context: Context,
     private val cleanQuery: String,
@@ -25,7 +25,7 @@ class MediaItemContent(
         // Reused across recompositions until context, query, callback or item changes; a different
         // recentSearches state alone does not rebuild it.
         val onMediaClick = remember(context, cleanQuery, onMediaSelected, item) {
-            SearchResultClickHandler(context, cleanQuery, onMediaSelected, item, recentSearches)
+            SaveSearchAndSelectMediaAction(context, cleanQuery, onMediaSelected, item, recentSearches)
         }
         MovieBoxSearchResultRow(item, onMediaClick)
     }

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SearchFilterSelectAction(
+internal class SearchFilterSelectAction(
     private val filter: SearchCategoryFilter,
     private val selectedFilter: MutableState<SearchCategoryFilter>
 ) : () -> Unit {

@@ -20,7 +20,7 @@ class MediaGridItem(
         val media = items[index]
         SearchMediaCard(
             media = media,
-            onClick = remember(onMediaSelected, media) { SearchMediaSelectAction(onMediaSelected, media) },
+            onClick = remember(onMediaSelected, media) { SearchTabMediaClick(onMediaSelected, media) },
         )
     }
 }

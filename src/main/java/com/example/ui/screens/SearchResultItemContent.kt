@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
-class MediaItemContent(
+class SearchResultItemContent(
     private val items: List<Any?>,
     private val onMediaSelected: (MediaContent) -> Unit
 ) {

@@ -1,0 +1,205 @@
+/*
+ * The movie home tab: the admin message, shortcuts (Live TV, Discovery, Watched, refresh), genre
+ * chips, the continue-watching row, the top-ten ranking with its Movies/Series switch, the newest
+ * titles carousel and a poster grid of the whole catalogue. Also the poster cards those rows draw.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.example.data.ContinueWatchingEntry
+import com.example.data.MediaContentRepository
+import com.example.data.NeliWatchProgressManager
+import com.example.model.MediaContent
+import com.example.ui.theme.NeliMagenta
+import com.example.ui.theme.NeliTextPrimary
+import com.example.ui.theme.NeliTextSecondary
+
+@Composable
+fun NeliplayMovieHomeTab(
+    movies: List<MediaContent>,
+    watchlistIds: Set<String>,
+    isRefreshing: Boolean,
+    isTvDevice: Boolean,
+    adminMessage: String,
+    onRefresh: () -> Unit,
+    onPlayMedia: (MediaContent) -> Unit,
+    onPlayOffline: (MediaContent) -> Unit,
+    onToggleWatchlist: (MediaContent) -> Unit,
+    onResumeContinueWatching: (ContinueWatchingEntry) -> Unit,
+    onOpenDiscovery: () -> Unit,
+    onOpenLiveTv: () -> Unit,
+    onOpenWatched: () -> Unit,
+    onGenreSelected: (String) -> Unit,
+    listState: LazyListState,
+) {
+    val allContinueWatching by NeliWatchProgressManager.continueWatching.collectAsState()
+    val continueWatching = remember(allContinueWatching) {
+        NeliWatchProgressManager.filterRecentForHomeContinueWatching(allContinueWatching)
+    }
+    var rankingFilter by remember { mutableStateOf("Movies") }
+    val rankingFilters = listOf("Movies", "Series")
+    val ranked = remember(movies, rankingFilter) {
+        movies.filter { if (rankingFilter == "Series") it.isSeries else it.isMovie() }
+            .sortedWith(compareByDescending<MediaContent> { it.isTrending }.thenByDescending { it.isPopular }
+                .thenByDescending { it.rating.toDoubleOrNull() ?: 0.0 })
+            .take(10)
+    }
+    val newest = remember(movies) { movies.sortedByDescending { it.createdAt }.take(20) }
+    val genres = remember(movies) { movies.map { it.genre }.filter { it.isNotBlank() }.distinct().take(12) }
+    val columns = if (isTvDevice) 6 else 3
+    val gridRows = remember(movies, columns) { movies.chunked(columns) }
+
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize().testTag("movie_home_list"),
+        contentPadding = PaddingValues(vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        if (adminMessage.isNotBlank()) {
+            item(key = "home_admin_message") {
+                Text(
+                    adminMessage, color = Color(0xFFF5C518), fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp).clip(RoundedCornerShape(12.dp))
+                        .background(Color(0x22F5C518)).padding(12.dp)
+                )
+            }
+        }
+        item(key = "home_shortcuts") {
+            Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onOpenLiveTv) { Text("Live TV", color = NeliTextPrimary) }
+                TextButton(onClick = onOpenDiscovery) { Text("Discovery", color = NeliTextPrimary) }
+                TextButton(onClick = onOpenWatched) { Text("Watched", color = NeliTextPrimary) }
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = onRefresh, enabled = !isRefreshing) {
+                    Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = NeliTextSecondary)
+                }
+            }
+        }
+        if (genres.isNotEmpty()) {
+            item(key = "home_genres") {
+                LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val chip = MovieBoxGenreItemContent(genres, onGenreSelected)
+                    items(genres.size, key = { "home_genre_chip_${genres[it]}" }) { chip(this, it) }
+                }
+            }
+        }
+        if (continueWatching.isNotEmpty()) {
+            item(key = "home_continue_title") { HomeSectionTitle("Continue Watching") }
+            item(key = "home_continue_row") {
+                LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    neliplayMovieHomeTabContinueWatchingItems(continueWatching, onResumeContinueWatching)
+                }
+            }
+        }
+        if (ranked.isNotEmpty() || movies.isNotEmpty()) {
+            item(key = "home_rankings_title") {
+                Column {
+                    HomeSectionTitle("Top 10")
+                    LazyRow(contentPadding = PaddingValues(horizontal = 10.dp)) {
+                        val chip = MovieBoxRankedCarouselItemContent(rankingFilters, rankingFilter) { rankingFilter = it }
+                        items(rankingFilters.size) { chip(this, it) }
+                    }
+                }
+            }
+            item(key = "home_rankings_row") {
+                LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    val card = MovieBoxRankedIndexedItemContent(ranked, onPlayMedia)
+                    items(ranked.size, key = { "home_ranked_${ranked[it].id}" }) { card(this, it) }
+                }
+            }
+            item(key = "home_new_title") { HomeSectionTitle("New on Neliplay") }
+            item(key = "home_new_row") {
+                LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    val card = MoviePosterCarouselItemContent(newest, onPlayMedia)
+                    items(newest.size, key = { "home_new_${newest[it].id}" }) { card(this, it) }
+                }
+            }
+            item(key = "home_all_title") { HomeSectionTitle("All titles") }
+            items(gridRows.size, key = { "home_grid_row_$it" }) { index ->
+                Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    gridRows[index].forEach { media ->
+                        Box(Modifier.weight(1f)) { NeliplayMoviePosterCard(media = media, onClick = { onPlayMedia(media) }) }
+                    }
+                    repeat(columns - gridRows[index].size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HomeSectionTitle(title: String) {
+    Text(title, color = NeliTextPrimary, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 14.dp))
+}
+
+/** A continue-watching tile: the resume card piece for this one entry. */
+@Composable
+internal fun LazyItemScope.ContinueWatchingMovieCard(entry: ContinueWatchingEntry, onResume: () -> Unit) {
+    val context = LocalContext.current
+    val item = remember(entry, onResume) { ContinueWatchingItem(listOf(entry), { onResume() }, context) }
+    with(item) { invoke(0) }
+}
+
+/** A 2:3 poster with the title under it. */
+@Composable
+fun NeliplayMoviePosterCard(media: MediaContent, onClick: () -> Unit) {
+    Column(modifier = Modifier.width(112.dp).clickable(onClick = onClick), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+        AsyncImage(
+            model = MediaContentRepository.resolveGuaranteedMediaImageUrl(media.posterUrl, media.backdropUrl, media.streamUrl),
+            contentDescription = media.title,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(Color(0xFF1E1E26))
+        )
+        Text(media.title, color = NeliTextPrimary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A top-ten poster with its rank drawn large beside it. */
+@Composable
+fun TopRankedMovieCard(rank: Int, media: MediaContent, onClick: () -> Unit) {
+    Row(modifier = Modifier.clickable(onClick = onClick).testTag("top_ranked_$rank"), verticalAlignment = Alignment.Bottom) {
+        Text(rank.toString(), color = NeliMagenta, fontSize = 44.sp, fontWeight = FontWeight.Black)
+        NeliplayMoviePosterCard(media = media, onClick = onClick)
+    }
+}
