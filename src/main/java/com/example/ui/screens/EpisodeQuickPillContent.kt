@@ -36,9 +36,9 @@ internal class EpisodeQuickPillContent(
     private val currentEpisodeItem: EpisodeItem?,
     private val playerController: LivePlayerController,
     private val seriesTitlePrefix: String,
-) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {
             val episode = items[index]
             // Matching uses ids with ==, so an equal-id copy of the current episode is still
