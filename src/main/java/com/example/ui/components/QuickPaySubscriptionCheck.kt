@@ -10,7 +10,7 @@ import com.example.data.NeliSupabaseSyncManager
 import com.example.data.local.UserAccountEntity
 import com.example.model.LiveChannel
 
-private suspend fun checkQuickPaySubscription(
+internal suspend fun checkQuickPaySubscription(
     normalized: String,
     context: Context,
     currentUser: UserAccountEntity?,
