@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.data.NeliAppUpdateManager
 
-private suspend fun checkForAppUpdate(
+internal suspend fun checkForAppUpdate(
     context: Context,
     isCheckingUpdate: MutableState<Boolean>
 ) {

@@ -11,7 +11,7 @@ import com.example.data.local.UserAccountEntity
  * Checks Supabase for an active subscription linked to this phone number.
  * If found, activates VIP on this device.
  */
-private suspend fun checkSupabaseSubscription(
+internal suspend fun checkSupabaseSubscription(
     normalizedPhone: String,
     context: Context,
     currentUser: UserAccountEntity?,

@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-private enum class FullAdminSectionTab(val id: String, val label: String) {
+internal enum class FullAdminSectionTab(val id: String, val label: String) {
     ALL("all", "Zote (Live Overview)"),
     USERS("users", "Watumiaji & VIP"),
     LOCATIONS("locations", "Mitaa & Mikoa (TZ)"),

@@ -46,4 +46,23 @@ object NeliThemeManager {
         lightMode = isLight
         prefs?.edit()?.putBoolean(KEY_LIGHT_MODE, isLight)?.apply()
     }
+
+    // Settings switches of the account screen (ST-02, ST-03, ST-06).
+    fun setPipModeAllowed(context: Context, allowed: Boolean) {
+        if (prefs == null) initialize(context)
+        pipAllowed = allowed
+        prefs?.edit()?.putBoolean(KEY_PIP_ALLOWED, allowed)?.apply()
+    }
+
+    fun setFamilyModeEnabled(context: Context, enabled: Boolean) {
+        if (prefs == null) initialize(context)
+        familyMode = enabled
+        prefs?.edit()?.putBoolean(KEY_FAMILY_MODE, enabled)?.apply()
+    }
+
+    fun setForceTvMode(context: Context, enabled: Boolean) {
+        if (prefs == null) initialize(context)
+        forceTvMode = enabled
+        prefs?.edit()?.putBoolean(KEY_FORCE_TV_MODE, enabled)?.apply()
+    }
 }

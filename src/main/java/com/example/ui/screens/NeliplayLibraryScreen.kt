@@ -1,0 +1,221 @@
+/*
+ * The library tab: section chips (LibraryTabItemContent) over downloads with progress and their
+ * actions, watch history, My List and "More" (ratings and titles to open). The offline banner and
+ * the download banner sit on top. All data comes from the caller except the watch history and the
+ * ratings, which NeliWatchProgressManager keeps.
+ */
+package com.example.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.ContinueWatchingEntry
+import com.example.data.NeliWatchProgressManager
+import com.example.data.local.DownloadedItemEntity
+import com.example.data.local.WatchlistItemEntity
+import com.example.model.MediaContent
+import com.example.ui.theme.neliMagenta
+import com.example.ui.theme.neliSurfaceVariant
+import com.example.ui.theme.neliTextPrimary
+import com.example.ui.theme.neliTextSecondary
+
+@Composable
+fun NeliplayLibraryScreen(
+    section: LibrarySectionTab,
+    onSectionChange: (LibrarySectionTab) -> Unit,
+    downloads: List<DownloadedItemEntity>,
+    downloadProgress: Map<String, Int>,
+    downloadedIds: Set<String>,
+    downloadingIds: Set<String>,
+    watchlistItems: List<WatchlistItemEntity>,
+    movies: List<MediaContent>,
+    isOfflineMode: Boolean,
+    isTvDevice: Boolean,
+    bannerMessage: String,
+    onDismissBanner: () -> Unit,
+    onRequestDownload: (MediaContent) -> Unit,
+    onPauseDownload: (String) -> Unit,
+    onRetryDownload: (DownloadedItemEntity) -> Unit,
+    onCancelDownload: (String) -> Unit,
+    onPlayDownloaded: (DownloadedItemEntity) -> Unit,
+    onPlayMediaOffline: (MediaContent) -> Unit,
+    onDeleteDownload: (String) -> Unit,
+    onResumeContinueWatching: (ContinueWatchingEntry) -> Unit,
+    onOpenWatchlistItem: (WatchlistItemEntity) -> Unit,
+    onRemoveWatchlistItem: (WatchlistItemEntity) -> Unit,
+    onOpenMedia: (MediaContent) -> Unit,
+    onOpenDiscovery: () -> Unit,
+    onPickLocalVideos: () -> Unit,
+    listState: LazyListState,
+) {
+    val context = LocalContext.current
+    val watched by NeliWatchProgressManager.continueWatching.collectAsState()
+    val ratings = NeliWatchProgressManager.userRatings.collectAsState()
+    // The chips count ratings by title, as a map keyed on the rated media id.
+    val ratingsById = remember { derivedStateOf { ratings.value.associateBy { it.mediaId } } }
+
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize().testTag("library_screen"),
+        contentPadding = PaddingValues(horizontal = if (isTvDevice) 32.dp else 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        item { Text("My Library", color = neliTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black) }
+        if (isOfflineMode) {
+            item { LibraryBanner("Uko offline: unaweza kutazama ulivyopakua tu.", null) }
+        }
+        if (bannerMessage.isNotBlank()) {
+            item { LibraryBanner(bannerMessage, onDismissBanner) }
+        }
+        item {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(LibrarySectionTab.entries) { tab ->
+                    LibraryTabItemContent(tab, section, downloads, watched, watchlistItems, ratingsById, onSectionChange)
+                }
+            }
+        }
+        when (section) {
+            LibrarySectionTab.DOWNLOADS -> {
+                item {
+                    TextButton(onClick = onPickLocalVideos, modifier = Modifier.testTag("library_pick_local_videos")) {
+                        Text("+ Video za simu", color = neliMagenta)
+                    }
+                }
+                if (downloads.isEmpty()) item { LibraryEmpty("Hakuna ulichopakua bado.", onOpenDiscovery) }
+                items(downloads, key = { it.id }) { item ->
+                    val progress = downloadProgress[item.id] ?: item.progressPercent
+                    val isActive = item.id in downloadingIds
+                    LibraryRow(item.title, "${item.type} · ${item.downloadStatus} · $progress%", "download_${item.id}") {
+                        if (isActive) {
+                            LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
+                        }
+                        Row {
+                            when {
+                                item.downloadStatus == "COMPLETED" || item.id in downloadedIds ->
+                                    LibraryAction("Tazama", "play_${item.id}") { onPlayDownloaded(item) }
+                                isActive -> {
+                                    LibraryAction("Simamisha", "pause_${item.id}") { onPauseDownload(item.id) }
+                                    LibraryAction("Ghairi", "cancel_${item.id}") { onCancelDownload(item.id) }
+                                }
+                                else -> LibraryAction("Jaribu tena", "retry_${item.id}") { onRetryDownload(item) }
+                            }
+                            LibraryAction("Futa", "delete_${item.id}") { onDeleteDownload(item.id) }
+                        }
+                    }
+                }
+            }
+            LibrarySectionTab.WATCHED -> {
+                if (watched.isEmpty()) item { LibraryEmpty("Bado hujatazama chochote.", onOpenDiscovery) }
+                items(watched, key = { it.id }) { entry ->
+                    LibraryRow(entry.title, "${entry.subtitle} · ${entry.progressPercent}%", "watched_${entry.id}") {
+                        Row {
+                            LibraryAction("Endelea", "resume_${entry.id}", LibraryWatchedResume(onResumeContinueWatching, entry))
+                            LibraryAction("Ondoa", "remove_watched_${entry.id}",
+                                LibraryWatchedRemove({ NeliWatchProgressManager.removeContinueWatching(context, it) }, entry))
+                        }
+                    }
+                }
+            }
+            LibrarySectionTab.MY_LIST -> {
+                if (watchlistItems.isEmpty()) item { LibraryEmpty("My List yako iko tupu.", onOpenDiscovery) }
+                items(watchlistItems, key = { it.id }) { entry ->
+                    LibraryRow(entry.title, entry.genre.ifBlank { entry.type }, "my_list_${entry.id}") {
+                        Row {
+                            LibraryAction("Fungua", "open_my_list_${entry.id}", LibraryMyListOpenItem(onOpenWatchlistItem, entry))
+                            LibraryAction("Ondoa", "remove_my_list_${entry.id}", LibraryMyListRemoveItem(onRemoveWatchlistItem, entry))
+                        }
+                    }
+                }
+            }
+            LibrarySectionTab.MORE -> {
+                items(ratings.value, key = { "rating_${it.mediaId}" }) { rating ->
+                    LibraryRow(rating.title, "★".repeat(rating.stars), "rating_${rating.mediaId}") {}
+                }
+                // Titles of the catalogue: downloaded ones play offline, the others open or download.
+                items(movies.take(30), key = { "more_${it.id}" }) { media ->
+                    LibraryRow(media.title, media.genre, "more_${media.id}") {
+                        Row {
+                            if (media.id in downloadedIds) {
+                                LibraryAction("Tazama offline", "offline_${media.id}") { onPlayMediaOffline(media) }
+                            } else if (!isOfflineMode) {
+                                LibraryAction("Pakua", "request_${media.id}") { onRequestDownload(media) }
+                            }
+                            LibraryAction("Fungua", "open_${media.id}") { onOpenMedia(media) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun LibraryBanner(message: String, onDismiss: (() -> Unit)?) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(neliMagenta.copy(alpha = 0.16f)).padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(message, color = neliTextPrimary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        if (onDismiss != null) LibraryAction("Sawa", "library_banner_dismiss", onDismiss)
+    }
+}
+
+@Composable
+private fun LibraryEmpty(message: String, onOpenDiscovery: () -> Unit) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth().padding(24.dp)) {
+        Text(message, color = neliTextSecondary, fontSize = 14.sp)
+        LibraryAction("Gundua filamu", "library_open_discovery", onOpenDiscovery)
+    }
+}
+
+@Composable
+private fun LibraryRow(title: String, subtitle: String, tag: String, actions: @Composable () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(neliSurfaceVariant).padding(12.dp).testTag(tag),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(title, color = neliTextPrimary, fontWeight = FontWeight.Bold, fontSize = 15.sp, maxLines = 2)
+        Text(subtitle, color = neliTextSecondary, fontSize = 12.sp, maxLines = 1)
+        actions()
+    }
+}
+
+@Composable
+private fun LibraryAction(label: String, tag: String, onClick: () -> Unit) {
+    Text(
+        label,
+        color = Color.White,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(end = 8.dp).clip(RoundedCornerShape(50)).background(neliMagenta.copy(alpha = 0.35f))
+            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp).testTag(tag)
+    )
+}
