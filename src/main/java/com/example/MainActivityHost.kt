@@ -6,9 +6,13 @@
  */
 package com.example
 
+import android.app.PictureInPictureParams
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -43,6 +47,11 @@ class MainActivity : ComponentActivity() {
     private var isSystemInPipMode by mutableStateOf(false)
     private var hasStartedOnce = false
 
+    // What NeliApp reports about playback; together they decide whether the app may go to PiP.
+    private var isPipEligible = false
+    private var isPipBlocked = false
+    private var isFullPlayerVisible = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -71,6 +80,34 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         if (hasStartedOnce) appForegroundCount++
         hasStartedOnce = true
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Stopping while in PiP means the user closed the PiP window: the playback ends with it.
+        if (isInPictureInPictureMode) NeliPlaybackReleaseHook.onReleaseActivePlayback?.invoke()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        if (isFullPlayerVisible) enterPipIfEligible()
+    }
+
+    private fun canEnterPip(): Boolean =
+        isPipEligible && !isPipBlocked && packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+
+    private fun pipParams(): PictureInPictureParams = PictureInPictureParams.Builder()
+        .setAspectRatio(Rational(16, 9))
+        .apply { if (Build.VERSION.SDK_INT >= 31) setAutoEnterEnabled(canEnterPip() && isFullPlayerVisible) }
+        .build()
+
+    // Keeps the system's auto-enter setting in step with what NeliApp last reported.
+    private fun updatePipParams() {
+        runCatching { setPictureInPictureParams(pipParams()) }
+    }
+
+    private fun enterPipIfEligible() {
+        if (canEnterPip()) runCatching { enterPictureInPictureMode(pipParams()) }
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {

@@ -9,6 +9,8 @@
 package com.example.ui
 
 import android.app.Application
+import com.example.player.NeliCastManager
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -365,10 +367,54 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         refreshConnectivityState()
+        // Keeps the subscription on the signed-in account and resets it on sign-out.
+        viewModelScope.launch {
+            combine(currentUser, NeliSubscriptionManager.subscriptionState, ::pairAccountWithSubscription)
+                .collect(NeliViewModelSubscriptionCollector(Ref.BooleanRef(), this@NeliViewModel))
+        }
     }
 }
 
 /** Pairs a local account row with the current subscription snapshot. */
+internal class NeliViewModelSubscriptionCollector(
+    private val hadLoggedInUser: Ref.BooleanRef,
+    private val model: NeliViewModel
+) : FlowCollector<Pair<UserAccountEntity?, PremiumSubscriptionState>> {
+    override suspend fun emit(value: Pair<UserAccountEntity?, PremiumSubscriptionState>) {
+        val (acct, sub) = value
+        if (acct != null && acct.email.isNotBlank()) {
+            hadLoggedInUser.element = true
+            val subLinked = sub.linkedUserEmail
+            val mismatch = !subLinked.equals(acct.email, ignoreCase = true) ||
+                    sub.requiresPostPaymentAuth
+            if (mismatch) {
+                NeliSubscriptionManager.switchActiveAccount(
+                    model.appContext,
+                    acct.uid,
+                    acct.email,
+                    acct.realName
+                )
+            }
+        } else if (acct == null) {
+            val hadSession =
+                hadLoggedInUser.element ||
+                sub.linkedUserEmail.isNotBlank() ||
+                sub.isFreeForeverAccount
+            if (hadSession) {
+                hadLoggedInUser.element = false
+                NeliSubscriptionManager.switchActiveAccount(model.appContext, "", "", "")
+            }
+        }
+        NeliCastManager.syncUserAndSubscriptionInfo(
+            acct?.realName ?: "",
+            acct?.email ?: "",
+            if (acct != null) sub.planTitle else "",
+            acct != null && sub.isActiveNow(),
+            sub.deviceIpAddress
+        )
+    }
+}
+
 internal fun pairAccountWithSubscription(
     account: UserAccountEntity?,
     state: PremiumSubscriptionState,
