@@ -28,7 +28,6 @@ import com.example.data.NeliSupabaseSyncManager
 import com.example.data.OfflineDownloadManager
 import com.example.data.PremiumSubscriptionState
 import com.example.data.deleteOfflineDownloadInternal
-import com.example.data.initialize
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.FirebaseConfigEntity
 import com.example.data.local.NeliDatabase
@@ -40,7 +39,6 @@ import com.example.data.signInOrRegisterWithPhoneNumber
 import com.example.data.signInWithEmailAndPassword
 import com.example.data.signInWithGoogle
 import com.example.data.signInWithPhoneNumber
-import com.example.data.switchActiveAccount
 import com.example.data.syncLocalJsonCatalogWithTmdb
 import com.example.data.updateUsername as updateStoredUsername
 import com.example.model.DownloadQualityOption
