@@ -1,0 +1,148 @@
+package com.example.ui
+
+import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
+import com.example.data.ChannelRepository
+import com.example.data.NeliAdminManager
+import com.example.data.NeliSubscriptionManager
+import com.example.data.PremiumSubscriptionState
+import com.example.data.local.DownloadedItemEntity
+import com.example.data.local.UserAccountEntity
+import com.example.data.local.WatchlistItemEntity
+import com.example.model.LiveChannel
+import com.example.standins.StandIns
+import com.example.ui.components.LockedChannelQuickPayPopup
+import com.example.ui.screens.LibrarySectionTab
+import com.example.ui.screens.NeliFullAdminScreen
+import com.example.ui.screens.NeliNewPremiumScreen
+import com.example.ui.screens.NeliplayLibraryScreen
+import com.example.ui.screens.NeliplayMovieAccountScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The library, account, premium, quick-pay and admin screens as a free user meets them. */
+@RunWith(RobolectricTestRunner::class)
+class AccountLibraryPremiumScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    // MainActivity already holds a ComposeView; the screen under test replaces its content.
+    private fun show(content: @Composable () -> Unit) {
+        rule.runOnUiThread { rule.activity.setContent(content = content) }
+        rule.waitForIdle()
+    }
+
+    @Before
+    fun freeUser() {
+        StandIns.start()
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
+    }
+
+    @Test
+    fun libraryListsAFinishedDownloadAndRemovesAMyListEntry() {
+        val done = DownloadedItemEntity(id = "m1", mediaId = "m1", title = "Safari", type = "movie", downloadStatus = "COMPLETED", progressPercent = 100)
+        val watchlist = mutableStateListOf(WatchlistItemEntity(id = "w1", title = "Bongo Star"))
+        val played = mutableListOf<DownloadedItemEntity>()
+        val sectionState = androidx.compose.runtime.mutableStateOf(LibrarySectionTab.DOWNLOADS)
+        show {
+            NeliplayLibraryScreen(
+                sectionState.value, { sectionState.value = it }, listOf(done), emptyMap(), setOf("m1"), emptySet(), watchlist, emptyList(),
+                true, false, "", {}, {}, {}, {}, {}, { played += it }, {}, {}, {}, {}, { watchlist.remove(it) }, {}, {}, {},
+                rememberLazyListState()
+            )
+        }
+        rule.onNodeWithText("Safari").assertIsDisplayed()
+        rule.onNodeWithTag("play_m1").performClick()
+        assertEquals(listOf(done), played)
+
+        rule.onNodeWithTag("library_tab_my_list").performClick()
+        rule.onNodeWithTag("remove_my_list_w1").performClick()
+        rule.waitForIdle()
+        assertTrue(watchlist.isEmpty())
+        rule.onNodeWithText("Bongo Star").assertDoesNotExist()
+    }
+
+    @Test
+    fun accountScreenEditsTheDisplayNameAndSignsOut() {
+        val names = mutableListOf<String>()
+        var signedOut = false
+        show {
+            NeliplayMovieAccountScreen(
+                UserAccountEntity(uid = "u1", realName = "Asha", email = "asha@example.com"), "", false, null, emptyList(), 0, false, false, "",
+                {}, { signedOut = true }, {}, { _, _ -> }, {}, {}, { names += it }, {}
+            )
+        }
+        rule.onNodeWithTag("account_edit_name").performClick()
+        rule.onNodeWithTag("account_name_input").performTextReplacement("Asha Juma")
+        rule.onNodeWithTag("account_name_save").performClick()
+        assertEquals(listOf("Asha Juma"), names)
+        rule.onNodeWithTag("account_sign_out").performClick()
+        assertTrue(signedOut)
+    }
+
+    @Test
+    fun premiumPageRefusesANumberOutsideTanzania() {
+        show { NeliNewPremiumScreen(null, {}) }
+        rule.onNodeWithTag("premium_phone_input").performTextReplacement("12345")
+        rule.onNodeWithTag("premium_pay_button").performClick()
+        rule.onNodeWithText("Weka namba sahihi ya Tanzania (mf. 0712345678).").assertIsDisplayed()
+        assertFalse(NeliSubscriptionManager.subscriptionState.value.isPending)
+    }
+
+    @Test
+    fun premiumPageSendsTheUssdPushAndShowsThePendingState() {
+        show { NeliNewPremiumScreen(null, {}) }
+        rule.onNodeWithTag("premium_phone_input").performTextReplacement("0712345678")
+        rule.onNodeWithTag("premium_pay_button").performClick()
+        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
+        rule.onNodeWithTag("premium_pending").assertIsDisplayed()
+        assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
+        // The stand-in answers unpaid: no premium until the order is verified.
+        assertFalse(NeliSubscriptionManager.isPremiumMemberActive(context))
+    }
+
+    // A tall phone screen, so the whole plan step fits inside the dialog.
+    @Config(qualifiers = "w411dp-h1200dp")
+    @Test
+    fun quickPayOpensAtThePlanStepForALockedChannel() {
+        show { LockedChannelQuickPayPopup(LiveChannel(id = "sports1", name = "Sports 1"), null, {}, {}) }
+        rule.onNodeWithTag("quick_pay_step_select_plan").assertIsDisplayed()
+    }
+
+    @Test
+    fun adminPanelLocksAChannelForFreeUsers() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
+        show { NeliFullAdminScreen(onBack = {}) }
+        rule.onNodeWithTag("full_admin_screen").performScrollToNode(hasTestTag("admin_lock_sports1"))
+        rule.onNodeWithTag("admin_lock_sports1").performClick()
+        rule.waitForIdle()
+        assertTrue(NeliAdminManager.isChannelLockedForUser("sports1"))
+        rule.onNodeWithTag("admin_lock_sports1").assertIsOn()
+        NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
+    }
+}
