@@ -21,6 +21,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -49,6 +53,8 @@ fun NeliCastModalSheet(
     val devices by NeliCastManager.availableTvDevices.collectAsState()
     val connected by NeliCastManager.connectedDevice.collectAsState()
     val subState by NeliSubscriptionManager.subscriptionState.collectAsState()
+    val scope = rememberCoroutineScope()
+    val isSearchingTv = remember { mutableStateOf(false) }
     val isPremium = subState.isActiveNow() || NeliFreeForeverAccountsManager.isSpecialAdFreeUser(currentUser)
 
     ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("cast_modal_sheet")) {
@@ -67,6 +73,10 @@ fun NeliCastModalSheet(
                     }
                 }
                 return@LazyColumn
+            }
+            item {
+                Button(onClick = { scope.launch { searchTvDevices(context, isSearchingTv) } }, enabled = !isSearchingTv.value,
+                    modifier = Modifier.testTag("cast_search_tv"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1037570612)
             }
             if (devices.isEmpty()) {
                 item { Text("Hakuna TV iliyopatikana kwenye Wi-Fi hii.", color = neliTextSecondary, fontSize = 13.sp) }
