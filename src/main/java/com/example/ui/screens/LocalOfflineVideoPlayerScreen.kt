@@ -541,7 +541,7 @@ fun LocalOfflineVideoPlayerScreen(
                             .size(44.dp)
                             .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.55f))
-                            .tvPlayerControlFocus(shape = CircleShape, scale = 1.15f)
+                            .tvPlayerControlFocus(shape = CircleShape, focusedScale = 1.15f)
                             .testTag("local_player_back_btn")
                     ) {
                         Icon(
@@ -595,7 +595,7 @@ fun LocalOfflineVideoPlayerScreen(
                                 .clip(CircleShape)
                                 .background(Color.Black.copy(alpha = 0.58f))
                                 .border(1.dp, Color.White.copy(alpha = 0.25f), CircleShape)
-                                .tvPlayerControlFocus(shape = CircleShape, scale = 1.16f)
+                                .tvPlayerControlFocus(shape = CircleShape, focusedScale = 1.16f)
                                 .clickable { goPrevious() }
                                 .testTag("local_player_prev_btn"),
                             contentAlignment = Alignment.Center
@@ -615,7 +615,7 @@ fun LocalOfflineVideoPlayerScreen(
                             .clip(CircleShape)
                             .background(NeliLogoButtonBrush)
                             .border(1.5.dp, Color.White.copy(alpha = 0.5f), CircleShape)
-                            .tvPlayerControlFocus(shape = CircleShape, scale = 1.16f)
+                            .tvPlayerControlFocus(shape = CircleShape, focusedScale = 1.16f)
                             .clickable { togglePlayPause() }
                             .testTag("local_player_play_pause_btn"),
                         contentAlignment = Alignment.Center
@@ -637,7 +637,7 @@ fun LocalOfflineVideoPlayerScreen(
                                 .clip(CircleShape)
                                 .background(Color.Black.copy(alpha = 0.58f))
                                 .border(1.dp, Color.White.copy(alpha = 0.25f), CircleShape)
-                                .tvPlayerControlFocus(shape = CircleShape, scale = 1.16f)
+                                .tvPlayerControlFocus(shape = CircleShape, focusedScale = 1.16f)
                                 .clickable { goNext() }
                                 .testTag("local_player_next_btn"),
                             contentAlignment = Alignment.Center
