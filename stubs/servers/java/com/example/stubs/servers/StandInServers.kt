@@ -47,6 +47,7 @@ object StandInServers {
             "api.mymemory.translated.net" to TranslationStandIn,
             "ai-center.example" to AiCenterStandIn,
             "wttr.in" to WeatherStandIn,
+            "cast-receiver.example" to CastReceiverStandIn,
         )
     }
 

@@ -1,0 +1,59 @@
+package com.example.player
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.model.LiveChannel
+import com.example.standins.StandIns
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NeliCastManagerTest {
+    companion object {
+        @BeforeClass @JvmStatic fun servers() { StandIns.start() }
+    }
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun nowPlaying(deviceId: String): JSONObject? {
+        val body = OkHttpClient().newCall(Request.Builder().url("https://cast-receiver.example/api/devices/$deviceId").build())
+            .execute().use { it.body!!.string() }
+        return JSONObject(body).optJSONObject("nowPlaying")
+    }
+
+    @Test
+    fun aChannelCastToTheConnectedTvPlaysThereWithTheViewersPlan() = runBlocking {
+        NeliCastManager.refreshAvailableTvDevices(context)
+        val tv = NeliCastManager.availableTvDevices.value.first { it.id == "tv-bedroom" }
+        assertEquals("Bedroom TV", tv.name)
+
+        // Nothing is sent while no TV is connected.
+        val channel = LiveChannel(id = "tbc1", name = "TBC 1", streamUrl = "https://cdn-edge.example/live/tbc1/index.m3u8")
+        NeliCastManager.castLiveChannel(context, channel)
+        delay(300)
+        assertEquals(null, nowPlaying("tv-bedroom"))
+
+        NeliCastManager.syncUserAndSubscriptionInfo("Asha", "asha@example.com", "Monthly", true, "192.168.1.20")
+        NeliCastManager.connect(tv)
+        NeliCastManager.castLiveChannel(context, channel)
+        val playing = withTimeout(10_000) {
+            var seen = nowPlaying("tv-bedroom")
+            while (seen == null) { delay(50); seen = nowPlaying("tv-bedroom") }
+            seen
+        }
+        assertEquals("tbc1", playing.getString("channelId"))
+        assertEquals("asha@example.com", playing.getString("userEmail"))
+        assertTrue(playing.getBoolean("isPremium"))
+        NeliCastManager.connect(null)
+    }
+}
