@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class AdultMediaIdFunction(
+internal class AdultMediaIdFunction(
     private val adultCategoryName: String,
 ) : Function1<MediaContent, Any> {
     override fun invoke(item: MediaContent): Any {

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class DiscoveryFilterAndRotateAction(
+internal class DiscoveryFilterAndRotateAction(
     private val onFilterSelected: (String) -> Unit,
     private val section: String,
     private val onRotateMovies: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
-private class DiscoveryTallPosterItem(
+internal class DiscoveryTallPosterItem(
     private val items: List<MediaContent>,
     private val onMediaSelected: (MediaContent) -> Unit
 ) {

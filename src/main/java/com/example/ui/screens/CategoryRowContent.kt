@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import com.example.model.MediaContent
 
-private class CategoryRowContent(
+internal class CategoryRowContent(
     private val categoryItems: List<MediaContent>,
     private val adultCategoryName: String,
     private val onMediaSelected: (MediaContent) -> Unit,
@@ -18,7 +18,7 @@ private class CategoryRowContent(
         // NullContentType returns null for every item, so all cards share one content type.
         lazyRow.items(
             items = categoryItems,
-            key = CategoryItemKey(adultCategoryName),
+            key = AdultMediaIdFunction(adultCategoryName),
             contentType = NullContentType
         ) { movie ->
             DiscoveryPosterCard(

@@ -28,7 +28,7 @@ import com.example.ui.theme.NeliSurfaceVariant
 import com.example.ui.theme.NeliTextPrimary
 import java.util.Locale
 
-private class DiscoveryChipItem(
+internal class AdultCategoryChipItem(
     private val items: List<String>,
     private val selectedAdultCategory: MutableState<String>
 ) {

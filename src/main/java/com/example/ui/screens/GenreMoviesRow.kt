@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
-private class GenreMoviesRow(
+internal class GenreMoviesRow(
     private val genreMovies: List<MediaContent>,
     private val firstGenreName: String,
     private val onMediaSelected: (MediaContent) -> Unit,

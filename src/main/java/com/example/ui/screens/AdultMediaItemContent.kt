@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
-private class AdultMediaItemContent(
+internal class AdultMediaItemContent(
     private val items: List<MediaContent>,
     private val onMediaSelected: (MediaContent) -> Unit,
     private val onPlayMedia: (MediaContent) -> Unit,

@@ -1,7 +1,7 @@
 /*
  * Draws one filter chip per index in a lazy row. The index picks a filter name, which is compared
  * with the current selection, mapped to a display label and styled by whether it is selected. A
- * click passes the filter and both callbacks to a remembered ChipClick handler. Selection sets the
+ * click passes the filter and both callbacks to a remembered DiscoveryFilterAndRotateAction. Selection sets the
  * text size, weight and colour, and the width of the bar under the label.
  */
 package com.example.ui.screens
@@ -41,13 +41,13 @@ import com.example.ui.theme.neliWarmOrange
 private val adultRed = Color(0xFFEF4444)
 
 // Filter chip in the discovery filter row; the selected chip gets a gradient underline.
-private class DiscoveryChipItem(
+internal class DiscoveryChipItem(
     private val items: List<String>,
     private val selectedFilter: String,
     private val onFilterSelected: (String) -> Unit,
     private val onRotateMovies: () -> Unit,
     private val screenProfile: NeliScreenProfile
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, or this lookup throws.
@@ -74,7 +74,7 @@ private class DiscoveryChipItem(
         // Keyed on the callbacks and the filter, so the click handler is rebuilt only when one of
         // them changes.
         val onFilterClick = remember(onFilterSelected, filter, onRotateMovies) {
-            com.example.ui.screens.ChipClick(onFilterSelected, filter, onRotateMovies)
+            DiscoveryFilterAndRotateAction(onFilterSelected, filter, onRotateMovies)
         }
         // The test tag uses the lowercased filter, for example discovery_chip_adults.
         Column(

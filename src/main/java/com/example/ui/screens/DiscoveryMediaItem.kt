@@ -10,15 +10,15 @@ import androidx.compose.runtime.remember
 
 import com.example.model.MediaContent
 
-private class DiscoveryMediaItem(
+internal class DiscoveryMediaItem(
     private val items: List<MediaContent>,
     private val onMediaSelected: (MediaContent) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on the callback and the item, so the handler is rebuilt only when either changes.
-        val click = remember(onMediaSelected, item) { com.example.ui.screens.MediaClick(onMediaSelected, item) }
+        val click = remember(onMediaSelected, item) { MediaSelectClick(onMediaSelected, item) }
         DiscoveryTallPosterCard(item, click)
     }
 }
