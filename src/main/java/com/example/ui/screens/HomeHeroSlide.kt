@@ -12,4 +12,6 @@ data class HomeHeroSlide(
     val displayTitle: String,
     val subtitle: String,
     val isTvLandscape: Boolean,
+    // LiveTvHomeTab opens the channel of a slide of type HOME_HERO_SLIDE_LIVE; every slide is one.
+    val type: String = HOME_HERO_SLIDE_LIVE,
 )
