@@ -4,9 +4,11 @@
  */
 package com.example.ui.screens
 
+import com.example.model.LiveChannel
+
 private class ChannelItemContentType(
-    private val contentType: (Channel) -> Any?,
-    private val items: List<Channel>
+    private val contentType: (LiveChannel) -> Any?,
+    private val items: List<LiveChannel>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])

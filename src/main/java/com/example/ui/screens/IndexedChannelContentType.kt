@@ -3,8 +3,10 @@
  */
 package com.example.ui.screens
 
+import com.example.model.LiveChannel
+
 private class IndexedChannelContentType(
-    private val items: List<List<Channel>>
+    private val items: List<List<LiveChannel>>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any {
         items[index]

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-class DefaultItemKey(
+class IndexKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -3,9 +3,11 @@
  */
 package com.example.ui.screens
 
+import com.example.model.LiveChannel
+
 private class IndexedChannelKey(
-    private val key: (Int, List<Channel>) -> Any,
-    private val items: List<List<Channel>>
+    private val key: (Int, List<LiveChannel>) -> Any,
+    private val items: List<List<LiveChannel>>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(index, items[index])

@@ -3,9 +3,11 @@
  */
 package com.example.ui.screens
 
+import com.example.model.LiveChannel
+
 private class ChannelItemKey(
-    private val key: (Channel) -> Any,
-    private val items: List<Channel>
+    private val key: (LiveChannel) -> Any,
+    private val items: List<LiveChannel>
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
