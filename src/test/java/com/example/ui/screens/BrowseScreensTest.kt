@@ -1,0 +1,122 @@
+/*
+ * The browse screens over the bundled catalogue: a series' detail page with its seasons and
+ * episodes, the search tab with its category filter and empty state, and the discovery rows.
+ */
+package com.example.ui.screens
+
+import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.example.MainActivity
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.MediaContentRepository
+import com.example.data.syncLocalJsonCatalogWithTmdb
+import com.example.model.LiveChannel
+import com.example.model.MediaContent
+import com.example.standins.StandIns
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BrowseScreensTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var catalog: List<MediaContent>
+
+    // MainActivity has set its own content, so the screen replaces it in the same view.
+    private fun show(content: @Composable () -> Unit) {
+        rule.runOnUiThread { rule.activity.setContent(content = content) }
+    }
+
+    @Before
+    fun loadCatalogue() = runBlocking {
+        StandIns.start()
+        MediaContentRepository.syncLocalJsonCatalogWithTmdb(context, false).getOrThrow()
+        catalog = MediaContentRepository.mediaCatalog.value
+    }
+
+    @Test
+    fun aSeriesDetailPageShowsItsEpisodesBySeasonAndPlaysOne() {
+        val series = catalog.first { it.title == "Mtaa Wetu" }
+        val played = mutableListOf<LiveChannel>()
+        show {
+            MediaDetailScreen(
+                series, MediaContentRepository.getEpisodesForSeries(series.id),
+                MediaContentRepository.getRelatedMedia(series.id, series.genre), false, false, emptySet(), emptyList(),
+                emptyMap(), null, null, null, { played += it }, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}
+            )
+        }
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("season_tab_btn_1"))
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasText("02"))
+        rule.onNodeWithText("Season 1 (2)").assertExists()
+        rule.onAllNodesWithText("02").assertCountEquals(1)
+
+        rule.onNodeWithTag("season_tab_btn_2").performClick()
+        rule.onAllNodesWithText("02").assertCountEquals(0)
+        rule.onNodeWithText("01").performClick()
+
+        // Without an inline player the picked episode goes to the host player.
+        assertEquals(listOf("Mtaa Wetu • S2E1"), played.map { it.name })
+    }
+
+    @Test
+    fun searchFindsATitleAndAChannelAndTheCategoryFilterNarrowsIt() {
+        val channels = listOf(LiveChannel(id = "kili_tv", name = "Kilimanjaro TV", category = "news"))
+        show {
+            SearchTabContent("Kilimanjaro", {}, "", {}, catalog, emptyList(), channels, {}, {})
+        }
+        rule.onNodeWithText("Kilimanjaro Dawn").assertExists()
+        rule.onNodeWithText("Kilimanjaro TV").assertExists()
+
+        rule.onNodeWithTag("filter_chip_movies").performClick()
+        rule.onNodeWithText("Kilimanjaro Dawn").assertExists()
+        rule.onNodeWithText("Kilimanjaro TV").assertDoesNotExist()
+
+        rule.onNodeWithTag("filter_chip_live_tv").performClick()
+        rule.onNodeWithText("Kilimanjaro Dawn").assertDoesNotExist()
+        rule.onNodeWithText("Kilimanjaro TV").assertExists()
+    }
+
+    @Test
+    fun aSearchWithoutMatchesShowsTheEmptyState() {
+        show { SearchTabContent("qqzzx", {}, "", {}, catalog, emptyList(), emptyList(), {}, {}) }
+        rule.onNodeWithTag("search_empty_state").assertExists()
+        rule.onNodeWithText("No titles found for \"qqzzx\"").assertExists()
+    }
+
+    @Test
+    fun discoveryShowsAGenreRowPerGenreAndOpensATitle() {
+        val opened = mutableListOf<MediaContent>()
+        val movie = catalog.first { it.title == "Kilimanjaro Dawn" }
+        show {
+            NeliplayInstagramDiscoveryScreen(
+                catalog, emptyList(), 1L, false, false, rememberLazyListState(), rememberLazyListState(), "", {}, {}, {},
+                { opened += it }, {}, {}
+            )
+        }
+        rule.onNodeWithTag("discovery_chip_movies").performClick()
+        val genreRow = hasTestTag("movie_first_genre_row_${movie.genre}")
+        rule.onNodeWithTag("discovery_explore_list").performScrollToNode(genreRow)
+        rule.onNode(genreRow).assertExists()
+        rule.onNode(hasText("Kilimanjaro Dawn") and hasAnyAncestor(genreRow)).performClick()
+        assertEquals(listOf(movie.id), opened.map { it.id })
+    }
+}
