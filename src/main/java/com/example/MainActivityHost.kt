@@ -2,7 +2,8 @@
  * The app's single activity. It shows NeliAnimatedSplashScreen and then the app, and turns its
  * launch intents (launch extras for a channel, movie or tab, deep links, videos opened or shared
  * from other apps) into the pending values the app consumes. It also tracks foreground returns,
- * launcher re-taps and the system picture-in-picture mode.
+ * launcher re-taps and the system picture-in-picture mode, and shows the split-screen notice when
+ * the app enters multi-window on a device that reports no support for it.
  */
 package com.example
 
@@ -19,6 +20,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import com.example.ai.NeliAiAssistActivity
+import com.example.notifications.NeliSplitScreenNotifier
 import com.example.ui.screens.NeliAnimatedSplashScreen
 import com.example.ui.theme.NeliThemeManager
 import com.example.ui.tv.LocalTvConfiguration
@@ -76,6 +78,14 @@ class MainActivity : ComponentActivity() {
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         isSystemInPipMode = isInPictureInPictureMode
+    }
+
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean, newConfig: android.content.res.Configuration) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig)
+        // The user put the app into split-screen on a device that reports no multi-window support.
+        if (isInMultiWindowMode && !NeliSplitScreenNotifier.isSplitScreenSupported(this)) {
+            NeliSplitScreenNotifier.showUnsupportedSplitScreenToast(this)
+        }
     }
 
     private fun handleIntent(intent: Intent?) {

@@ -248,6 +248,9 @@ object MediaContentRepository {
 
     suspend fun enrichAllCatalogItemsWithTmdb() = coroutineScope { enrichAllCatalogItemsWithTmdbTask() }
 
+    suspend fun syncDailyFreshCatalog(context: Context, force: Boolean): Int =
+        com.example.data.syncDailyFreshCatalog(context, force)
+
     // ---------------------------------------------------------------- translation
 
     suspend fun translateCatalogCjkTitlesToEnglish(context: Context? = null, ids: Set<String>? = null) =

@@ -5,7 +5,7 @@ package com.example.notifications
 
 import kotlinx.coroutines.delay
 
-private suspend fun invokeAfterDelay(onComplete: () -> Unit) {
+internal suspend fun invokeAfterDelay(onComplete: () -> Unit) {
     delay(4_500)
     onComplete()
 }

@@ -8,7 +8,7 @@ import com.example.data.TmdbRepository
 import com.example.model.MediaContent
 
 /** Orders titles by descending TMDB latest-and-trending boost. */
-private class TrendingBoostComparator(
+internal class TrendingBoostComparator(
     private val spotlight: TmdbRepository.TmdbTrendingSpotlight
 ) : Comparator<MediaContent> {
     /**

@@ -70,7 +70,7 @@ private class ChannelRowItemContent(
                         // Placement ids embed the zero-based row index, so the third row's banner
                         // is live_tv_row_banner_2.
                         1 -> StartIoBannerAd(
-                            placementId = "live_tv_row_banner_$index",
+                            placementKey = "live_tv_row_banner_$index",
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(
@@ -82,7 +82,7 @@ private class ChannelRowItemContent(
                         // The native card in the else branch, on rows 9, 18 and so on, gets
                         // adIndex index / 3, so index 8 gives 2 and index 17 gives 5.
                         2 -> StartIoMrecAd(
-                            placementId = "live_tv_row_mrec_$index",
+                            placementKey = "live_tv_row_mrec_$index",
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(
@@ -92,7 +92,7 @@ private class ChannelRowItemContent(
                         )
 
                         else -> StartIoNativeCardAd(
-                            placementId = "live_tv_row_native_$index",
+                            placementKey = "live_tv_row_native_$index",
                             adIndex = index / 3,
                             modifier = Modifier
                                 .fillMaxWidth()

@@ -69,14 +69,14 @@ internal val lambda_1511353330: @Composable () -> Unit = @Composable {
  * vertical spacing must come from the list that hosts this item.
  */
 internal val lambda_2072115880: @Composable LazyItemScope.() -> Unit = @Composable {
-    StartIoBannerAd(placementId = "detail_mid_banner", modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
+    StartIoBannerAd(placementKey = "detail_mid_banner", modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
 }
 
 /**
  * An adCount of 1 requests a single native card for this slot.
  */
 internal val lambda_373284671: @Composable LazyItemScope.() -> Unit = @Composable {
-    StartIoNativeCardAd(placementId = "detail_mid_native", adCount = 1, modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
+    StartIoNativeCardAd(placementKey = "detail_mid_native", adIndex = 1, modifier = Modifier.padding(horizontal = 14.dp, vertical = 0.dp))
 }
 
 /**

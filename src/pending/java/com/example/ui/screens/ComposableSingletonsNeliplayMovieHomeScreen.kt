@@ -25,7 +25,7 @@ internal object ComposableSingletonsNeliplayMovieHomeScreen {
      */
     val moviesMrecAd: @Composable (LazyItemScope.() -> Unit) = {
         StartIoMrecAd(
-            placementId = "home_after_movies_mrec",
+            placementKey = "home_after_movies_mrec",
             modifier = Modifier.padding(
                 horizontal = 14.dp
             )
@@ -36,7 +36,7 @@ internal object ComposableSingletonsNeliplayMovieHomeScreen {
      */
     val seriesNativeAd: @Composable (LazyItemScope.() -> Unit) = {
         StartIoNativeCardAd(
-            placementId = "home_after_series_native",
+            placementKey = "home_after_series_native",
             0,
             modifier = Modifier.padding(
                 horizontal = 14.dp
@@ -45,7 +45,7 @@ internal object ComposableSingletonsNeliplayMovieHomeScreen {
     }
     val midCategoryBannerAd: @Composable (LazyItemScope.() -> Unit) = {
         StartIoBannerAd(
-            placementId = "home_mid_category_banner",
+            placementKey = "home_mid_category_banner",
             modifier = Modifier.padding(
                 horizontal = 14.dp
             )

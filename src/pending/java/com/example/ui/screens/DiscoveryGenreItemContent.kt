@@ -100,7 +100,7 @@ private fun LazyListScope.discoveryGenreRows(
                 // card, and the same i is passed as its index.
                 StartIoNativeCardAd(
                     placementKey = "discovery_movie_native_$i",
-                    index = i,
+                    adIndex = i,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = screenProfile.horizontalPadding, vertical = 6.dp),
                 )
             }

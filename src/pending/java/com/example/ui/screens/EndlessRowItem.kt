@@ -70,16 +70,16 @@ class EndlessRowItem(
                 // a native card; then the cycle repeats.
                 when (((index + 1) / 3) % 3) {
                     1 -> StartIoBannerAd(
-                        placementId = "home_endless_banner_${selectedTopTab.value}_$index",
+                        placementKey = "home_endless_banner_${selectedTopTab.value}_$index",
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
                     )
                     2 -> StartIoMrecAd(
-                        placementId = "home_endless_mrec_${selectedTopTab.value}_$index",
+                        placementKey = "home_endless_mrec_${selectedTopTab.value}_$index",
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
                     )
                     else -> StartIoNativeCardAd(
-                        placementId = "home_endless_native_${selectedTopTab.value}_$index",
-                        adType = index / 3,
+                        placementKey = "home_endless_native_${selectedTopTab.value}_$index",
+                        adIndex = index / 3,
                         modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp)
                     )
                 }

@@ -16,7 +16,7 @@ import android.net.Uri
 import com.example.data.MediaContentRepository
 import com.example.data.TmdbRepository
 
-private suspend fun resolveAndPostRichMedia(
+internal suspend fun resolveAndPostRichMedia(
     primaryImageUrl: String,
     backdropImageUrl: String,
     launchMediaId: String?,

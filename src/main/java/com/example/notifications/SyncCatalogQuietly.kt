@@ -8,7 +8,7 @@ import android.content.Context
 
 import com.example.data.MediaContentRepository
 
-private suspend fun syncCatalogQuietly(appContext: Context?) {
+internal suspend fun syncCatalogQuietly(appContext: Context?) {
     // Any failure, including a missing context, is ignored.
     runCatching {
         MediaContentRepository.syncDailyFreshCatalog(appContext!!, false)
