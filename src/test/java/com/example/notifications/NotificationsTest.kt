@@ -105,9 +105,6 @@ class NotificationsTest {
 
     @Test
     fun dispatchedSlotsPostATitleAndALiveSportsChannelThatTheirTapsOpen() {
-        MediaContentRepository.ensureMediaInCatalog(
-            MediaContent(id = "nt-movie", title = "Harbour Lights", type = "movie", genre = "Drama", releaseYear = "2026", isTrending = true)
-        )
         var released = 0
         NeliNotificationScheduler.dispatchNotificationForSlot(context, 101) { released++ }
         NeliNotificationScheduler.dispatchNotificationForSlot(context, 103) { released++ }

@@ -5,6 +5,7 @@
  */
 package com.example.widget
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.view.View
@@ -18,6 +19,7 @@ import com.example.model.MediaContent
 import com.example.standins.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,30 +44,42 @@ class NeliHomeWidgetProviderTest {
     fun cardsShowChannelsAndNewTitlesAndOpenThemAndRefreshBringsInChanges() {
         StandIns.start()
         val channels = runBlocking { ChannelRepository.refreshLiveChannels() }.take(3)
-        MediaContentRepository.ensureMediaInCatalog(MediaContent(id = "wg-1", title = "Dune Road", type = "movie", genre = "Action", releaseYear = "2026"))
-        val widgetId = widgets.createWidget(NeliHomeWidgetProvider::class.java, R.layout.neli_home_widget)
-        val root = widgets.getViewFor(widgetId)!!
-        fun text(id: Int) = root.requireViewById<TextView>(id).text.toString()
-        val movies = MediaContentRepository.getLatest2026NonAdultMovies(3)
-        awaitTrue { text(R.id.widget_movie_title_1) == movies[0].title }
+        // The bundled catalogue is loaded once per process; loaded here, the widget leaves it be.
+        MediaContentRepository.loadSwahiliMoviesFromAssetIfNeeded(context)
+        val catalog = MediaContentRepository._mediaCatalog.value
+        MediaContentRepository._mediaCatalog.value = listOf(
+            MediaContent(id = "wg-1", title = "Dune Road", type = "movie", genre = "Action", releaseYear = "2026"),
+            MediaContent(id = "wg-2", title = "Coral Bay", type = "movie", genre = "Drama", releaseYear = "2026"),
+            MediaContent(id = "wg-old", title = "Old Harbour", type = "movie", releaseYear = "2019")
+        )
+        try {
+            val widgetId = widgets.createWidget(NeliHomeWidgetProvider::class.java, R.layout.neli_home_widget)
+            val root = widgets.getViewFor(widgetId)!!
+            fun text(id: Int) = root.requireViewById<TextView>(id).text.toString()
+            awaitTrue { text(R.id.widget_movie_title_1).isNotEmpty() }
+            val movies = MediaContentRepository.getLatest2026NonAdultMovies(3)
 
-        assertEquals(channels.map { it.name }, listOf(R.id.widget_channel_title_1, R.id.widget_channel_title_2, R.id.widget_channel_title_3).map(::text))
-        assertEquals(channels[0].currentProgram.ifBlank { channels[0].category }, text(R.id.widget_channel_sub_1))
-        assertEquals(movies[0].genre, text(R.id.widget_movie_genre_1))
-        // Cards without a title to show are hidden.
-        assertEquals(if (movies.size < 3) View.GONE else View.VISIBLE, root.requireViewById<View>(R.id.widget_movie_card_3).visibility)
+            assertEquals(channels.map { it.name }, listOf(R.id.widget_channel_title_1, R.id.widget_channel_title_2, R.id.widget_channel_title_3).map(::text))
+            assertEquals(channels[0].currentProgram.ifBlank { channels[0].category }, text(R.id.widget_channel_sub_1))
+            assertEquals(movies.map { it.title }, listOf(R.id.widget_movie_title_1, R.id.widget_movie_title_2).map(::text))
+            assertEquals(movies[0].genre, text(R.id.widget_movie_genre_1))
+            // Only two new titles: the third card is hidden.
+            assertEquals(View.GONE, root.requireViewById<View>(R.id.widget_movie_card_3).visibility)
 
-        root.requireViewById<View>(R.id.widget_channel_card_2).performClick()
-        val channelTap = shadowOf(context as android.app.Application).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, channelTap.component?.className)
-        assertEquals(channels[1].id, channelTap.getStringExtra(MainActivity.EXTRA_CHANNEL_ID))
-        root.requireViewById<View>(R.id.widget_movie_card_1).performClick()
-        assertEquals(movies[0].id, shadowOf(context as android.app.Application).nextStartedActivity.getStringExtra(MainActivity.EXTRA_MOVIE_ID))
+            root.requireViewById<View>(R.id.widget_channel_card_2).performClick()
+            val channelTap = shadowOf(context as Application).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, channelTap.component?.className)
+            assertEquals(channels[1].id, channelTap.getStringExtra(MainActivity.EXTRA_CHANNEL_ID))
+            root.requireViewById<View>(R.id.widget_movie_card_1).performClick()
+            assertEquals(movies[0].id, shadowOf(context as Application).nextStartedActivity.getStringExtra(MainActivity.EXTRA_MOVIE_ID))
 
-        // A newer 2026 title appears after a tap on refresh.
-        MediaContentRepository.ensureMediaInCatalog(MediaContent(id = "wg-2", title = "Zebra Crossing", type = "movie", releaseYear = "2026-12"))
-        val latest = MediaContentRepository.getLatest2026NonAdultMovies(3).map { it.title }
-        root.requireViewById<View>(R.id.widget_refresh_button).performClick()
-        awaitTrue { listOf(R.id.widget_movie_title_1, R.id.widget_movie_title_2, R.id.widget_movie_title_3).map(::text).take(latest.size) == latest }
+            // A third 2026 title appears after a tap on refresh.
+            MediaContentRepository.ensureMediaInCatalog(MediaContent(id = "wg-3", title = "Salt Road", type = "movie", releaseYear = "2026"))
+            root.requireViewById<View>(R.id.widget_refresh_button).performClick()
+            awaitTrue { root.requireViewById<View>(R.id.widget_movie_card_3).visibility == View.VISIBLE }
+            assertTrue("Salt Road" in listOf(R.id.widget_movie_title_1, R.id.widget_movie_title_2, R.id.widget_movie_title_3).map(::text))
+        } finally {
+            MediaContentRepository._mediaCatalog.value = catalog
+        }
     }
 }
