@@ -21,5 +21,17 @@ data class NeliDictationUiState(
     val stylePreset: DictationStylePreset = DictationStylePreset.CLEAN_FLOW,
     val languageTag: String = "en-US",
     val statusMessage: String = "Tap the mic to dictate cleanly at 200+ WPM.",
-    val recentHistory: List<String> = emptyList()
+    val recentHistory: List<NeliDictationHistoryItem> = emptyList()
+)
+
+/**
+ * One saved dictation. createdAt is epoch milliseconds and also serves as the id, since two saves
+ * never share a millisecond on one device in practice.
+ */
+data class NeliDictationHistoryItem(
+    val id: Long,
+    val text: String,
+    val createdAt: Long,
+    val wordCount: Int,
+    val languageTag: String
 )

@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
+import org.json.JSONObject
 
 class NeliVoiceDictationController(
     private val context: Context
@@ -78,15 +79,23 @@ class NeliVoiceDictationController(
             context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         } catch (_: Throwable) { null }
 
-        val history: List<String> = try {
+        val history: List<NeliDictationHistoryItem> = try {
             val raw = prefs?.getString(KEY_HISTORY_JSON, null).orEmpty()
-            // History is stored as a JSON array of strings. A missing or blank value gives an
+            // History is stored as a JSON array of objects. A missing or blank value gives an
             // empty list, and malformed JSON is caught below and also gives an empty list.
             if (raw.isBlank()) emptyList()
             else {
                 val array = JSONArray(raw)
-                // optString turns non-string items into text, and blank entries are then dropped.
-                List(array.length()) { array.optString(it) }.filter { it.isNotBlank() }
+                // Non-object items and entries with blank text are dropped.
+                List(array.length()) { array.optJSONObject(it) }.filterNotNull().map {
+                    NeliDictationHistoryItem(
+                        id = it.optLong("id"),
+                        text = it.optString("text"),
+                        createdAt = it.optLong("createdAt"),
+                        wordCount = it.optInt("wordCount"),
+                        languageTag = it.optString("languageTag")
+                    )
+                }.filter { it.text.isNotBlank() }
             }
         } catch (_: Throwable) { emptyList() }
 
@@ -554,14 +563,40 @@ class NeliVoiceDictationController(
     }
 
     private fun saveToLocalHistory(entry: String) {
-        val history = _uiState.value.recentHistory
+        val state = _uiState.value
+        val history = state.recentHistory
+        val now = System.currentTimeMillis()
+        val item = NeliDictationHistoryItem(now, entry, now, state.wordCount, state.languageTag)
         // Moves the entry to the front and removes duplicates, so saving B into [A, B] gives [B,
         // A]. The list is then capped at the 15 newest entries.
-        val updated = listOf(entry) + history.filter { it != entry }
+        val updated = listOf(item) + history.filter { it.text != entry }
         val limited = updated.take(15)
         
         _uiState.value = _uiState.value.copy(recentHistory = limited)
-        editPrefs { it.putString(KEY_HISTORY_JSON, JSONArray(limited).toString()) }
+        storeHistory(limited)
+    }
+
+    private fun storeHistory(items: List<NeliDictationHistoryItem>) {
+        val array = JSONArray(items.map {
+            JSONObject()
+                .put("id", it.id)
+                .put("text", it.text)
+                .put("createdAt", it.createdAt)
+                .put("wordCount", it.wordCount)
+                .put("languageTag", it.languageTag)
+        })
+        editPrefs { it.putString(KEY_HISTORY_JSON, array.toString()) }
+    }
+
+    /** Puts a saved dictation back into the editor, as if it had been typed. */
+    fun loadHistoryItem(item: NeliDictationHistoryItem) {
+        updateManualText(item.text)
+    }
+
+    fun deleteLocalTask(id: Long) {
+        val remaining = _uiState.value.recentHistory.filter { it.id != id }
+        _uiState.value = _uiState.value.copy(recentHistory = remaining)
+        storeHistory(remaining)
     }
 
     /**

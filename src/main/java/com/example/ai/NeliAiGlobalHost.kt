@@ -449,9 +449,9 @@ fun NeliAiGlobalHost(
         // dictation state changes. Passive wake listening starts only with hands-free on,
         // dictation closed and the microphone permission granted; in any other case, listening
         // stops.
-        voiceController.setVoiceReplyEnabled(isVoiceReplyEnabled)
-        voiceController.setVoiceCancellationEnabled(isVoiceCancellationEnabled)
-        voiceController.setHandsFreeActive(isHandsFreeEnabled && !isDictationOpen)
+        voiceController.voiceReplyEnabled = isVoiceReplyEnabled
+        voiceController.voiceCancellationEnabled = isVoiceCancellationEnabled
+        voiceController.handsFreeActive = isHandsFreeEnabled && !isDictationOpen
         val hasMic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         if (isHandsFreeEnabled && !isDictationOpen && hasMic) {
             voiceController.startPassiveWakeListening()
@@ -606,7 +606,7 @@ fun NeliAiGlobalHost(
             detailMedia = null
             voiceController.speak(
                 "Downloading ${moviesToDownload.size} movies for you now.",
-                caption = "Downloading ${moviesToDownload.size} movies in the background!"
+                displayCaption = "Downloading ${moviesToDownload.size} movies in the background!"
             )
         },
         { moviesToPlay ->
@@ -719,7 +719,7 @@ fun NeliAiGlobalHost(
                 NeliAiMemoryStore.setHandsFreeEnabled(context, enabled)
                 // Hands-free is applied directly on the controller, in addition to the config
                 // effect that reruns when the stored value changes.
-                voiceController.setHandsFreeActive(enabled)
+                voiceController.handsFreeActive = enabled
                 if (enabled) {
                     voiceController.startPassiveWakeListening()
                 } else {
@@ -744,7 +744,7 @@ fun NeliAiGlobalHost(
             },
             { enabled ->
                 NeliAiMemoryStore.setVoiceCancellationEnabled(context, enabled)
-                voiceController.setVoiceCancellationEnabled(enabled)
+                voiceController.voiceCancellationEnabled = enabled
             },
             { enabled ->
                 NeliAiMemoryStore.setCaptionsEnabled(context, enabled)

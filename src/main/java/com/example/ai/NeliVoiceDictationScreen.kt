@@ -82,6 +82,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.example.R
 
 /**
  * Entry composable for the screen. onBack is the caller's navigation hook, and this function reads
@@ -109,7 +110,7 @@ fun NeliVoiceDictationScreen(onBack: () -> Unit) {
         onDispose {
             // Runs after the screen leaves composition, so any resources the controller holds are
             // released even when the user leaves by system back rather than by the header button.
-            controller.onDispose()
+            controller.release()
         }
     }
 
