@@ -129,7 +129,10 @@ fun NeliAiSetupScreen(
         }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(setupPromptChips.size, itemContent = PromptItemContent(setupPromptChips, onSendCommand))
+                // Called as a member: the class cannot stand in for the composable item lambda at
+                // run time, since the compiler gives it no bridge for that function type.
+                val chip = PromptItemContent(setupPromptChips, onSendCommand)
+                items(setupPromptChips.size) { index -> chip(this, index) }
             }
         }
         item(content = setupPermissionsHeaderLambda)
