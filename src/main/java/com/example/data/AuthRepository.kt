@@ -42,6 +42,10 @@ object AuthRepository {
         object Unavailable : RemoteAuthOutcome()
     }
 
+    // The username update itself lives in UpdateUsername.kt; callers reach it here, context first.
+    suspend fun updateUsername(context: Context, dao: NeliMediaDao, newUsername: String): Result<UserAccountEntity> =
+        com.example.data.updateUsername(newUsername, dao, context)
+
     suspend fun signInWithEmailAndPassword(
         context: Context,
         dao: NeliMediaDao,

@@ -50,7 +50,7 @@ internal class LiveTvCategoryChipItem(
                 Modifier
                     .tvGeminiFocusable(
                         shape = RoundedCornerShape(20.dp),
-                        scaleFocused = if (isTvDevice) 1.04f else 1.06f,
+                        focusedScale = if (isTvDevice) 1.04f else 1.06f,
                         borderWidth = 2.dp,
                         onClick = { onCategorySelected(category) }
                     )

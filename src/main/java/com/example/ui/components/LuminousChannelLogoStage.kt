@@ -46,6 +46,9 @@ import com.example.data.ChannelRepository
 import com.example.model.LiveChannel
 import java.util.Locale
 
+// The stage's colours for one channel: two glows for the background gradient and the badge accent.
+data class ChannelGlowPalette(val primaryGlow: Color, val secondaryGlow: Color, val badgeAccent: Color)
+
 /**
  * Returns the palette of the first branch that matches, so branch order decides any overlap. For
  * example, "Azam Sports HD" with no categories misses the "azam one" and "azam two" checks and the

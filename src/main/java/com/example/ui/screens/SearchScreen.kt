@@ -29,7 +29,7 @@ import com.example.ui.theme.NeliTextSecondary
  */
 private val searchPlaceholder: @Composable () -> Unit = { Text("Search movies, live TV, series, DJ Swahili...", color = NeliTextSecondary.copy(alpha = 0.7f), fontSize = 14.sp) }
 
-private val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Clear, contentDescription = "Clear search", tint = NeliTextSecondary) }
+private val searchClearIcon: @Composable () -> Unit = { Icon(Icons.Default.Clear, contentDescription = "Clear search", tint = NeliTextSecondary) }
 
 /**
  * The first argument to each StartIo ad is its placement key, and each ad fills the item width.
