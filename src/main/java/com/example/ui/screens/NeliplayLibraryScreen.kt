@@ -134,14 +134,8 @@ fun NeliplayLibraryScreen(
             }
             LibrarySectionTab.WATCHED -> {
                 if (watched.isEmpty()) item { LibraryEmpty("Bado hujatazama chochote.", onOpenDiscovery) }
-                items(watched, key = { it.id }) { entry ->
-                    LibraryRow(entry.title, "${entry.subtitle} · ${entry.progressPercent}%", "watched_${entry.id}") {
-                        Row {
-                            LibraryAction("Endelea", "resume_${entry.id}", LibraryWatchedResume(onResumeContinueWatching, entry))
-                            LibraryAction("Ondoa", "remove_watched_${entry.id}",
-                                LibraryWatchedRemove({ NeliWatchProgressManager.removeContinueWatching(context, it) }, entry))
-                        }
-                    }
+                items(watched.size, key = { watched[it].id }) { index ->
+                    LibraryWatchedSectionItem(watched, onResumeContinueWatching, { NeliWatchProgressManager.removeContinueWatching(context, it) })(this, index)
                 }
             }
             LibrarySectionTab.MY_LIST -> {
@@ -156,8 +150,8 @@ fun NeliplayLibraryScreen(
                 }
             }
             LibrarySectionTab.MORE -> {
-                items(ratings.value, key = { "rating_${it.mediaId}" }) { rating ->
-                    LibraryRow(rating.title, "★".repeat(rating.stars), "rating_${rating.mediaId}") {}
+                items(ratings.value.size, key = { "rating_${ratings.value[it].mediaId}" }) { index ->
+                    LibraryMoreItemContent(ratings.value, movies, onOpenMedia)(this, index)
                 }
                 // Titles of the catalogue: downloaded ones play offline, the others open or download.
                 items(movies.take(30), key = { "more_${it.id}" }) { media ->
@@ -173,6 +167,17 @@ fun NeliplayLibraryScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** One watch-history entry with its resume and remove actions. */
+@Composable
+internal fun WatchedMovieHistoryCard(entry: ContinueWatchingEntry, onClick: () -> Unit, onRemove: () -> Unit) {
+    LibraryRow(entry.title, "${entry.subtitle} · ${entry.progressPercent}%", "watched_${entry.id}") {
+        Row {
+            LibraryAction("Endelea", "resume_${entry.id}", onClick)
+            LibraryAction("Ondoa", "remove_watched_${entry.id}", onRemove)
         }
     }
 }

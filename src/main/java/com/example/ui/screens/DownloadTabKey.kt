@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-class DownloadTabKey(private val key: (Any?) -> Any?, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any? {
+internal class DownloadTabKey(private val key: (Any?) -> Any?, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-class DownloadTabContentType(private val contentType: (Any?) -> Any?, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any? {
+internal class DownloadTabContentType(private val contentType: (Any?) -> Any?, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import com.example.data.ContinueWatchingEntry
 
 // Shows one history card per entry, with resume and remove actions.
-class LibraryWatchedSectionItem(private val items: List<ContinueWatchingEntry>, private val onResume: (ContinueWatchingEntry) -> Unit, private val onRemove: (String) -> Unit) : Function2<LazyItemScope, Int, Unit> {
+class LibraryWatchedSectionItem(private val items: List<ContinueWatchingEntry>, private val onResume: (ContinueWatchingEntry) -> Unit, private val onRemove: (String) -> Unit) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items[index] throws if the index is outside the list, so the caller's item count has to
         // match items.size.
         val entry = items[index]

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.example.data.MediaContentRepository
+import com.example.data.local.DownloadedItemEntity
 import com.example.model.MediaContent
 import com.example.ui.theme.NeliScreenProfile
 import com.example.ui.theme.neliGenreCyan
@@ -58,15 +59,15 @@ private class QuickDownloadRowItem(
     private val downloadedIds: Set<String>,
     private val downloadingIds: Set<String>,
     private val downloadProgress: Map<String, Int>,
-    private val downloads: List<OfflineDownload>,
-    private val onPlayDownloaded: (OfflineDownload) -> Unit,
+    private val downloads: List<DownloadedItemEntity>,
+    private val onPlayDownloaded: (DownloadedItemEntity) -> Unit,
     private val onPlayQuickMediaOffline: (MediaContent) -> Unit,
     private val onStartQuickDownload: (MediaContent) -> Unit,
     private val screenProfile: NeliScreenProfile
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val isDownloaded = downloadedIds.contains(item.id)
         // Either source is enough to count as downloading, so an id that appears only in

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import com.example.model.MediaContent
 
 // Shows one poster card per item; a click opens the item's details.
-class LibraryMoreSectionItem(private val items: List<MediaContent>, private val onOpenMediaDetails: (MediaContent) -> Unit) : Function2<LazyItemScope, Int, Unit> {
+class LibraryMoreSectionItem(private val items: List<MediaContent>, private val onOpenMediaDetails: (MediaContent) -> Unit) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val content = items[index]
         // The click handler is a new object bound to this content, so the card reports which item
         // was tapped without holding the index.
-        NeliplayMoviePosterCard(movie = content, onClick = LibraryMoreSectionOpenMediaDetails(onOpenMediaDetails = onOpenMediaDetails, content))
+        NeliplayMoviePosterCard(media = content, onClick = LibraryMoreSectionOpenMediaDetails(onOpenMediaDetails = onOpenMediaDetails, content))
     }
 }

@@ -40,13 +40,13 @@ import com.example.ui.theme.neliMagenta
 import com.example.ui.theme.neliSurface
 import com.example.ui.theme.neliTextPrimary
 
-private class LibraryMoreItemContent(
+internal class LibraryMoreItemContent(
     private val items: List<UserMediaRating>,
     private val mediaCatalog: List<MediaContent>,
     private val onOpenMediaDetails: (MediaContent) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Indexing throws when the index falls outside the items list, so the caller's item count
         // must match this list.
         val rating = items[index]

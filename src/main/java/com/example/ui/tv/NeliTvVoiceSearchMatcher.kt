@@ -136,9 +136,9 @@ object NeliTvVoiceSearchMatcher {
         // channels and the first 24 titles of the filtered pools, with no ranking.
         if (qLower.isBlank()) {
             return TvVoiceSearchResults(
-                normalizedQuery = "",
-                channelHits = if (wantChannels) channelPool.take(16) else emptyList(),
-                mediaHits = if (wantMedia) mediaPool.take(24) else emptyList()
+                cleanedQuery = "",
+                channels = if (wantChannels) channelPool.take(16) else emptyList(),
+                media = if (wantMedia) mediaPool.take(24) else emptyList()
             )
         }
 
@@ -185,9 +185,9 @@ object NeliTvVoiceSearchMatcher {
         // normalizedQuery holds the filler-stripped text in its original casing, unlike the empty
         // string returned for a blank query.
         return TvVoiceSearchResults(
-            normalizedQuery = query,
-            channelHits = channelHits,
-            mediaHits = mediaHits
+            cleanedQuery = query,
+            channels = channelHits,
+            media = mediaHits
         )
     }
 }

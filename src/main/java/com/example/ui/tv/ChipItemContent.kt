@@ -31,10 +31,10 @@ private class ChipItemContent(
     private val query: MutableState<String>,
     private val onQueryChanged: (String) -> Unit,
     private val voiceStatusMessage: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val phrase = items[index]
         // The match ignores case, so a query of "news" marks the chip for "News" as selected.
         val selected = query.value.equals(phrase, ignoreCase = true)
@@ -55,9 +55,9 @@ private class ChipItemContent(
             modifier = Modifier
                 .tvGeminiFocusable(
                     shape = CircleShape,
-                    scale = 1.08f,
-                    border = 2.dp,
-                    action = action
+                    focusedScale = 1.08f,
+                    borderWidth = 2.dp,
+                    onClick = action
                 )
                 .clip(CircleShape)
                 .background(if (selected) NeliMagenta.copy(alpha = 0.35f) else Color(0xFF14192B))
