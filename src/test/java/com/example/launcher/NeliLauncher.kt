@@ -41,7 +41,12 @@ class NeliLauncher {
         System.getProperty("neli.tab")?.let { intent.putExtra(MainActivity.EXTRA_TAB, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val runMs = System.getProperty("neli.runMs", "2000").toLong()
-        for (elapsed in 0 until runMs step 10) ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        // Compose's delay() (the splash's 4.6 s wait) runs on kotlinx's own timer thread in real time,
+        // not on the looper's clock, so each 10 ms step of the looper also waits 10 ms.
+        for (elapsed in 0 until runMs step 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private data class MobileHeroPosterSpec(
+internal data class MobileHeroPosterSpec(
     val matchTokens: List<String>,
     val posterUrl: String,
 )

@@ -105,8 +105,8 @@ fun ChannelCard(
             .aspectRatio(if (isWide) 1.58f else 1.25f)
             .tvGeminiFocusable(
                 shape = shape,
-                scale = if (isWide) 1.04f else 1.05f,
-                glowWidth = if (isWide) 2.2.dp else 2.dp,
+                focusedScale = if (isWide) 1.04f else 1.05f,
+                borderWidth = if (isWide) 2.2.dp else 2.dp,
                 onClick = onClick
             )
             .clip(shape)
@@ -126,12 +126,11 @@ fun ChannelCard(
                 .fillMaxSize()
                 .padding(bottom = if (isWide) 22.dp else 0.dp),
             cornerRadius = 0.dp,
-            glowPadding = 0.dp,
+            outerPadding = 0.dp,
             imagePadding = if (isWide) 14.dp else 0.dp,
-            showTitle = false,
-            elevationDp = if (isWide) 420 else 300,
-            ringSize = if (isWide) 266 else 240,
-            testTag = "channel_logo_stage"
+            width = if (isWide) 420 else 300,
+            height = if (isWide) 266 else 240,
+            testTagPrefix = "channel_logo_stage"
         )
 
         // Drawn after the logo, so it darkens only the bottom strip (60dp wide, 48dp standard)

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -137,6 +138,7 @@ import com.example.ui.theme.NeliTextSecondary
 import com.example.ui.theme.NeliThemeManager
 import com.example.ui.theme.neliLogoButtonBrush
 import com.example.ui.theme.neliLogoGradientBrush
+import com.example.ui.theme.NeliScreenProfile
 import com.example.ui.theme.rememberNeliScreenProfile
 import com.example.ui.tv.NeliTvDetector
 import com.example.ui.tv.NeliTvSideNavigationRail
@@ -1556,8 +1558,8 @@ private fun onLibrarySectionSelected(
 ) {
     // The library section is set before selectTab, so the library tab opens on the requested
     // section rather than the one last shown.
-    selectedSection.setLibrarySection(section)
-    searchOpen.setSearchVisible(false)
+    setLibraryTab(selectedSection, section)
+    setFlag(searchOpen, false)
     model.selectTab(BottomNavTab.LIBRARY)
 }
 
@@ -1575,15 +1577,15 @@ private fun onBottomTabSelected(
     selectedItem: MutableState<String?>,
     tab: BottomNavTab
 ) {
-    searchOpen.setSearchVisible(false)
+    setFlag(searchOpen, false)
     // Unlike onTabSelectedFromNav, this path also resets the selected item to null, so no item
     // stays selected across a bottom-bar tab change.
-    selectedItem.setSelectedItem(null)
+    selectedItem.value = null
     model.selectTab(tab)
 }
 
 private fun onSearchQueryChanged(searchQuery: MutableState<String>, value: String) {
-    searchQuery.setQuery(value)
+    setSearchQuery(searchQuery, value)
 }
 
 // Switches between discovery and home; leaving discovery also clears the search query.
@@ -1593,14 +1595,14 @@ private fun onDiscoveryToggled(
     searchOpen: MutableState<Boolean>,
     searchQuery: MutableState<String>
 ) {
-    if (activeTab.currentTab() == BottomNavTab.DISCOVERY) {
-        searchOpen.setSearchVisible(false)
-        searchQuery.setQuery("")
+    if (readBottomNavTab(activeTab) == BottomNavTab.DISCOVERY) {
+        setFlag(searchOpen, false)
+        setSearchQuery(searchQuery, "")
         model.selectTab(BottomNavTab.HOME)
     } else {
         // Entering discovery keeps the current query, so text typed beforehand is still there when
         // discovery opens.
-        searchOpen.setSearchVisible(false)
+        setFlag(searchOpen, false)
         model.selectTab(BottomNavTab.DISCOVERY)
     }
 }
@@ -1610,19 +1612,19 @@ private fun onSearchTextEntered(
     searchOpen: MutableState<Boolean>,
     value: String
 ) {
-    searchQuery.setQuery(value)
+    setSearchQuery(searchQuery, value)
     // Typing reveals the search field when it is hidden; if it is already visible, its state is
     // left untouched.
-    if (!searchOpen.isSearchVisible()) searchOpen.setSearchVisible(true)
+    if (!isFlagSet(searchOpen)) setFlag(searchOpen, true)
 }
 
 private fun onSearchToggled(searchOpen: MutableState<Boolean>, searchQuery: MutableState<String>) {
     // Closing search also empties the query, so the next time it opens it starts blank.
-    if (searchOpen.isSearchVisible()) {
-        searchOpen.setSearchVisible(false)
-        searchQuery.setQuery("")
+    if (isFlagSet(searchOpen)) {
+        setFlag(searchOpen, false)
+        setSearchQuery(searchQuery, "")
     } else {
-        searchOpen.setSearchVisible(true)
+        setFlag(searchOpen, true)
     }
 }
 
@@ -1631,8 +1633,8 @@ private fun onDownloadsOpened(
     searchOpen: MutableState<Boolean>,
     selectedSection: MutableState<LibrarySectionTab>
 ) {
-    searchOpen.setSearchVisible(false)
-    selectedSection.setLibrarySection(LibrarySectionTab.DOWNLOADS)
+    setFlag(searchOpen, false)
+    setLibraryTab(selectedSection, LibrarySectionTab.DOWNLOADS)
     model.selectTab(BottomNavTab.LIBRARY)
 }
 
@@ -1641,8 +1643,8 @@ private fun onHomeReturned(
     searchOpen: MutableState<Boolean>,
     searchQuery: MutableState<String>
 ) {
-    searchOpen.setSearchVisible(false)
-    searchQuery.setQuery("")
+    setFlag(searchOpen, false)
+    setSearchQuery(searchQuery, "")
     model.selectTab(BottomNavTab.HOME)
 }
 
@@ -1653,13 +1655,13 @@ private fun onSyncPromptRequested(
 ) {
     // Search is closed and cleared before the sync prompt is shown, so the prompt never appears
     // alongside an open search.
-    searchOpen.setSearchVisible(false)
-    searchQuery.setQuery("")
-    showSyncPrompt.setSyncPromptVisible(true)
+    setFlag(searchOpen, false)
+    setSearchQuery(searchQuery, "")
+    setFlag(showSyncPrompt, true)
 }
 
 private fun onPopupShown(showPopup: MutableState<Boolean>) {
-    showPopup.setPopupVisible(true)
+    setFlag(showPopup, true)
 }
 
 private fun onTabSelectedFromNav(
@@ -1667,7 +1669,7 @@ private fun onTabSelectedFromNav(
     searchOpen: MutableState<Boolean>,
     tab: BottomNavTab
 ) {
-    searchOpen.setSearchVisible(false)
+    setFlag(searchOpen, false)
     model.selectTab(tab)
 }
 
@@ -1678,7 +1680,7 @@ private fun onDownloadCompletePopupDismissed(
     // The completed-download popup is dismissed first, then the user is sent to the library's
     // downloads section.
     OfflineDownloadManager.dismissCompletedPopup()
-    selectedSection.setLibrarySection(LibrarySectionTab.DOWNLOADS)
+    setLibraryTab(selectedSection, LibrarySectionTab.DOWNLOADS)
     model.selectTab(BottomNavTab.LIBRARY)
 }
 
@@ -2447,13 +2449,11 @@ private fun ChannelGridRowItem(
     ) {
         channels.forEach { channel ->
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                // A card is marked focused when its id is in selectedIds, and it gets no shortcut
-                // number when badges has no entry for its id.
+                // A card gets no channel number when badges has no entry for its id; ChannelCard
+                // draws its own TV focus.
                 ChannelCard(
                     channel = channel,
-                    isFocused = channel.id in selectedIds,
-                    shortcutNumber = badges[channel.id],
-                    compact = compact,
+                    channelNumber = badges[channel.id],
                     onClick = { onChannelClick(channel) }
                 )
             }
@@ -3211,7 +3211,7 @@ private fun PagerScope.LiveTvHeroBannerPage(
                     .tvGeminiFocusable(
                         shape = watchBtnShape,
                         onClick = previewClick,
-                        scale = 1.08f,
+                        focusedScale = 1.08f,
                         borderWidth = 2.dp
                     )
                     .clip(RoundedCornerShape(28.dp))
@@ -3472,9 +3472,9 @@ private fun SmartTvLiveHeroSlider(
                             .border(1.dp, Color.White.copy(alpha = 0.26f), CircleShape)
                             .tvGeminiFocusable(
                                 shape = CircleShape,
-                                focusedScale = 1.06f,
-                                onFocusedAction = { scrollPreviousOnFocus(scope, pagerState, slides) }
+                                focusedScale = 1.06f
                             )
+                            .onFocusChanged { if (it.isFocused) scrollPreviousOnFocus(scope, pagerState, slides) }
                             .clickable { scrollPreviousOnClick(scope, pagerState, slides) }
                             .testTag("tv_live_hero_prev_btn"),
                         contentAlignment = Alignment.Center
@@ -3496,9 +3496,9 @@ private fun SmartTvLiveHeroSlider(
                             .border(1.dp, Color.White.copy(alpha = 0.26f), CircleShape)
                             .tvGeminiFocusable(
                                 shape = CircleShape,
-                                focusedScale = 1.06f,
-                                onFocusedAction = { scrollNextOnFocus(scope, pagerState, slides) }
+                                focusedScale = 1.06f
                             )
+                            .onFocusChanged { if (it.isFocused) scrollNextOnFocus(scope, pagerState, slides) }
                             .clickable { scrollNextOnClick(scope, pagerState, slides) }
                             .testTag("tv_live_hero_next_btn"),
                         contentAlignment = Alignment.Center
@@ -3881,7 +3881,7 @@ private fun PagerScope.SmartTvLiveHeroPage(
                     modifier = Modifier
                         .tvPlayerControlFocus(
                             shape = RoundedCornerShape(24.dp),
-                            scale = 1.05f,
+                            focusedScale = 1.05f,
                             borderWidth = 2.2.dp,
                             onClick = { onChannelSelected(channel) },
                         )
@@ -4334,5 +4334,50 @@ private fun LiveTvHeroBanner(
             coroutineScope = coroutineScope,
             scope = this@BoxWithConstraints,
         )
+    }
+}
+
+// The slides of LiveTvHeroBanner: a pager of LiveTvHeroBannerPage sized by the width the banner
+// gets (under 600 dp compact, under 840 dp medium, else expanded), with page dots below the
+// slides when showIndicators is set and there is more than one slide.
+@Composable
+private fun liveTvHeroBannerContent(
+    profile: NeliScreenProfile,
+    showBadge: Boolean,
+    pagerState: PagerState,
+    showIndicators: Boolean,
+    heroHeight: Dp,
+    heroSlides: List<HomeHeroSlide>,
+    onChannelClick: (LiveChannel) -> Unit,
+    coroutineScope: CoroutineScope,
+    scope: BoxWithConstraintsScope,
+) {
+    val width = scope.maxWidth
+    Column(modifier = Modifier.fillMaxWidth()) {
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(heroHeight)) { page ->
+            LiveTvHeroBannerPage(
+                slides = heroSlides,
+                onChannelClick = onChannelClick,
+                isCompact = width < 600.dp,
+                isMedium = width >= 600.dp && width < 840.dp,
+                isExpanded = width >= 840.dp,
+                page = page
+            )
+        }
+        if (showIndicators && heroSlides.size > 1) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally)
+            ) {
+                heroSlides.indices.forEach { index ->
+                    Box(
+                        modifier = Modifier
+                            .size(if (index == pagerState.currentPage) 8.dp else 6.dp)
+                            .clip(CircleShape)
+                            .background(if (index == pagerState.currentPage) Color.White else Color.White.copy(alpha = 0.4f))
+                    )
+                }
+            }
+        }
     }
 }

@@ -96,7 +96,7 @@ fun NeliplayGenreScreen(
     var selectedCategory by rememberSaveable(genreTitle) { mutableStateOf(normalizedTitle) }
     // Rebuilt only when the normalized title or the Swahili-region flag changes, since the rail
     // content depends on nothing else.
-    val categories = remember(normalizedTitle, regionInfo.isSwahiliRegion()) {
+    val categories = remember(normalizedTitle, regionInfo.isSwahiliRegion) {
         buildList {
             add("Popular")
             add("TOP100")
@@ -110,7 +110,7 @@ fun NeliplayGenreScreen(
             add("Romance")
             add("Comedy")
             add("Drama")
-            if (regionInfo.isSwahiliRegion()) add("Swahili")
+            if (regionInfo.isSwahiliRegion) add("Swahili")
             // Puts an unlisted entry title at the top, for example "Thriller", so the rail always
             // holds the initial selection. The case-insensitive check keeps rail keys unique.
             if (none { it.equals(normalizedTitle, true) }) add(0, normalizedTitle)

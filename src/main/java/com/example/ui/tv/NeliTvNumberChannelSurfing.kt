@@ -147,7 +147,7 @@ fun NeliTvNumberEntryOverlay(
     // The caller's modifier carries outer padding and test tags, so the caller decides where the
     // overlay is aligned.
     AnimatedVisibility(
-        visible = state.isActive(),
+        visible = state.isActive,
         modifier = modifier
             .padding(top = 26.dp, end = 30.dp)
             .testTag("tv_remote_number_osd"),
