@@ -65,6 +65,34 @@ class MainActivity : ComponentActivity() {
                 var showSplash by rememberSaveable { mutableStateOf(true) }
                 if (showSplash) {
                     NeliAnimatedSplashScreen(onSplashFinished = { showSplash = false })
+                } else {
+                    NeliApp(
+                        isSystemInPipMode = isSystemInPipMode,
+                        pendingChannelId = pendingChannelId,
+                        pendingMovieId = pendingMovieId,
+                        pendingTab = pendingTab,
+                        pendingDeepLinkUri = pendingDeepLinkUri,
+                        onConsumeWebDeepLink = {
+                            pendingDeepLinkUri = null
+                            intent?.data = null
+                        },
+                        pendingExternalLocalVideoUris = pendingExternalLocalVideoUris,
+                        onConsumeExternalLocalVideos = { pendingExternalLocalVideoUris = emptyList() },
+                        launchRequestCount = launchRequestCount,
+                        homeScrollToTopSignal = homeScrollToTopSignal,
+                        appForegroundCount = appForegroundCount,
+                        onConsumeDeepLink = {
+                            pendingChannelId = null
+                            pendingMovieId = null
+                            pendingTab = null
+                        },
+                        onActivePlaybackChanged = { isPipEligible = it; updatePipParams() },
+                        onFullScreenPlayerStateChanged = { isFullPlayerVisible = it; updatePipParams() },
+                        onYoutubeEmbedStateChanged = { isPipBlocked = it; updatePipParams() },
+                        onRequestPictureInPicture = { enterPipIfEligible() },
+                        // NeliApp has already released the player; the PiP window goes away with the task.
+                        onPipPlayerClosed = { moveTaskToBack(false) }
+                    )
                 }
             }
         }

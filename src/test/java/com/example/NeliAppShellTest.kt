@@ -1,0 +1,111 @@
+package com.example
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AuthenticationRepository
+import com.example.data.ChannelRepository
+import com.example.data.local.NeliDatabase
+import com.example.data.registerWithEmailAndPassword
+import com.example.standins.StandIns
+import com.example.ui.theme.NeliThemeManager
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class NeliAppShellTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val auth = AuthenticationRepository(context, NeliDatabase.getInstance(context).mediaDao())
+
+    @Before
+    fun startStandIns() {
+        StandIns.start()
+    }
+
+    // Launches as the README's start does (buildActivity, then the main looper run in 10 ms steps)
+    // until past the 5 s splash; under the compose rule, composition's clock moves with the rule's
+    // main clock, so each step moves both.
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
+            repeat(600) {
+                rule.mainClock.advanceTimeBy(10)
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            }
+            rule.waitForIdle()
+        }
+
+    @Test
+    fun theSignInWallShowsForANewUserAndGoesAfterAnEmailSignIn() {
+        runBlocking {
+            auth.registerWithEmailAndPassword("Asha Juma", "asha@mail.tz", "secret1")
+            auth.signOut()
+        }
+        launch()
+        rule.onNodeWithTag("mandatory_sign_in").assertIsDisplayed()
+        rule.onNodeWithTag("sign_in_email_choice").performClick()
+        rule.onNodeWithTag("auth_email").performTextInput("asha@mail.tz")
+        rule.onNodeWithTag("auth_password").performTextInput("secret1")
+        rule.onNodeWithTag("auth_submit").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.onNodeWithTag("home_screen").assertIsDisplayed()
+    }
+
+    @Test
+    fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        rule.onNodeWithTag("player_screen").assertIsDisplayed()
+    }
+
+    @Test
+    fun eachBottomTabShowsItsScreen() {
+        runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret2") }
+        launch()
+        mapOf("nav_tab_library" to "library_screen", "nav_tab_account" to "account_screen").forEach { (tab, screen) ->
+            rule.onNodeWithTag(tab).performClick()
+            rule.waitForIdle()
+            rule.onNodeWithTag(screen).assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun theAccountThemeSwitchChangesTheThemeMode() {
+        runBlocking { auth.registerWithEmailAndPassword("Neema", "neema@mail.tz", "secret3") }
+        launch()
+        val before = NeliThemeManager.isLightMode()
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_light_mode"))
+        rule.onNodeWithTag("account_light_mode").performClick()
+        rule.waitForIdle()
+        assertNotEquals(before, NeliThemeManager.isLightMode())
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun aTvDeviceShowsTheSideRail() {
+        launch()
+        rule.onNodeWithTag("home_screen_tv").assertIsDisplayed()
+        rule.onNodeWithTag("tv_side_rail").assertIsDisplayed()
+    }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
+        onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size
+}
