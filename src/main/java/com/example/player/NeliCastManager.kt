@@ -4,11 +4,15 @@
  * channel there, sending who watches and whether their plan is active so the TV can hold a paid
  * channel back. The signed-in user's name, email and plan are cached whenever the view model's
  * subscription changes. Requests run on the IO dispatcher; failures leave the state as it was.
+ * Scan-to-cast pairs the phone with the TV session whose QR or link the user gave, then sends the
+ * channels picked on the AZAM grid there; a channel locked for this user holds the session at
+ * pay-to-watch instead of reaching the TV.
  */
 package com.example.player
 
 import android.content.Context
 import com.example.BuildConfig
+import com.example.data.NeliAdminManager
 import com.example.data.local.UserAccountEntity
 import com.example.model.LiveChannel
 import java.util.concurrent.TimeUnit
@@ -39,6 +43,9 @@ object NeliCastManager {
 
     private val _connectedDevice = MutableStateFlow<CastTvDevice?>(null)
     val connectedDevice: StateFlow<CastTvDevice?> = _connectedDevice.asStateFlow()
+
+    private val _scanToCastSession = MutableStateFlow(ScanToCastSessionState())
+    val scanToCastSession: StateFlow<ScanToCastSessionState> = _scanToCastSession.asStateFlow()
 
     // The identity sent with each cast; blank values mean signed out.
     private var userName = ""
@@ -78,6 +85,43 @@ object NeliCastManager {
         _connectedDevice.value = device
     }
 
+    /** Pairs with a TV session from its receiver link (…/cast/{id}) or the bare session ID. */
+    suspend fun pairScanToCastSession(linkOrSessionId: String) {
+        val sessionId = linkOrSessionId.trim().substringBefore('?').trimEnd('/').substringAfterLast('/')
+        if (sessionId.isBlank()) return
+        _scanToCastSession.value = ScanToCastSessionState(sessionId, ScanToCastConnectionStatus.CREATING_SESSION)
+        val status = postSession("$sessionId/pair", JSONObject().put("userName", userName).put("userEmail", userEmail))
+        _scanToCastSession.value = ScanToCastSessionState(sessionId, status)
+    }
+
+    /** The AZAM grid's pick for the paired TV; a channel locked for this user is not sent. */
+    suspend fun selectAzamChannelForCastedPlayer(context: Context, channel: LiveChannel, user: UserAccountEntity?, isPremiumActive: Boolean) {
+        val session = _scanToCastSession.value
+        if (session.sessionId.isBlank()) return
+        if (NeliAdminManager.isChannelLockedForUser(channel.id, channel, user, isPremiumActive, context = context)) {
+            _scanToCastSession.value = session.copy(status = ScanToCastConnectionStatus.PAY_TO_WATCH, channelId = channel.id, isPayToWatchLocked = true)
+            return
+        }
+        val status = postSession("${session.sessionId}/play", payload(channel, user?.realName ?: userName, user?.email ?: userEmail))
+        _scanToCastSession.value = session.copy(status = status, channelId = channel.id, isPayToWatchLocked = false)
+    }
+
+    fun disconnectScanToCast() {
+        _scanToCastSession.value = ScanToCastSessionState(status = ScanToCastConnectionStatus.DISCONNECTED)
+    }
+
+    // The receiver answers {status} with a status key; no answer is a connection issue.
+    private suspend fun postSession(path: String, body: JSONObject): ScanToCastConnectionStatus = withContext(Dispatchers.IO) {
+        val answer = runCatching {
+            val request = Request.Builder()
+                .url("$baseUrl/api/sessions/$path")
+                .post(body.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            client.newCall(request).execute().use { JSONObject(it.body!!.string()).optString("status") }
+        }.getOrNull()
+        ScanToCastConnectionStatus.entries.firstOrNull { it.statusKey == answer } ?: ScanToCastConnectionStatus.ERROR
+    }
+
     fun castLiveChannel(context: Context, channel: LiveChannel) {
         send(channel, userName, userEmail)
     }
@@ -88,17 +132,7 @@ object NeliCastManager {
 
     private fun send(channel: LiveChannel, name: String, email: String) {
         val device = _connectedDevice.value ?: return
-        val payload = JSONObject()
-            .put("channelId", channel.id)
-            .put("name", channel.name)
-            .put("streamUrl", channel.streamUrl)
-            .put("streamType", channel.streamType)
-            .put("isLive", channel.isLiveBroadcast)
-            .put("userName", name)
-            .put("userEmail", email)
-            .put("planTitle", planTitle)
-            .put("isPremium", isPlanActive)
-            .put("senderIp", deviceIp)
+        val payload = payload(channel, name, email)
         scope.launch {
             runCatching {
                 val request = Request.Builder()
@@ -109,4 +143,16 @@ object NeliCastManager {
             }
         }
     }
+
+    private fun payload(channel: LiveChannel, name: String, email: String) = JSONObject()
+        .put("channelId", channel.id)
+        .put("name", channel.name)
+        .put("streamUrl", channel.streamUrl)
+        .put("streamType", channel.streamType)
+        .put("isLive", channel.isLiveBroadcast)
+        .put("userName", name)
+        .put("userEmail", email)
+        .put("planTitle", planTitle)
+        .put("isPremium", isPlanActive)
+        .put("senderIp", deviceIp)
 }

@@ -2,13 +2,16 @@ package com.example.player
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.NeliAdminManager
 import com.example.model.LiveChannel
 import com.example.standins.StandIns
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,5 +58,29 @@ class NeliCastManagerTest {
         assertEquals("asha@example.com", playing.getString("userEmail"))
         assertTrue(playing.getBoolean("isPremium"))
         NeliCastManager.connect(null)
+    }
+
+    @Test
+    fun aTvPairedBySessionIdPlaysThePickedAzamChannelAndALockedOneAsksAFreeUserToPay() = runBlocking {
+        // The TV opens the session its QR code shows.
+        val opened = OkHttpClient().newCall(
+            Request.Builder().url("https://cast-receiver.example/api/sessions")
+                .post("{\"deviceId\":\"tv-living-room\"}".toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { JSONObject(it.body!!.string()) }
+        NeliCastManager.pairScanToCastSession(opened.getString("sessionId"))
+        assertEquals(ScanToCastConnectionStatus.CONNECTED_TO_TV, NeliCastManager.scanToCastSession.value.status)
+
+        val azamOne = LiveChannel(id = "azam-one", name = "Azam One", streamUrl = "https://cdn-edge.example/live/azam-one/index.m3u8", isAzam = true)
+        NeliCastManager.selectAzamChannelForCastedPlayer(context, azamOne, null, false)
+        assertEquals("azam-one", nowPlaying("tv-living-room")!!.getString("channelId"))
+
+        NeliAdminManager.applyCloudChannelLocks(context, false, setOf("azam-sports"), emptySet())
+        val sports = LiveChannel(id = "azam-sports", name = "Azam Sports 1", streamUrl = "https://cdn-edge.example/live/azam-sports/index.m3u8", isAzam = true)
+        NeliCastManager.selectAzamChannelForCastedPlayer(context, sports, null, false)
+        val session = NeliCastManager.scanToCastSession.value
+        assertEquals(ScanToCastConnectionStatus.PAY_TO_WATCH, session.status)
+        assertTrue(session.isPayToWatchLocked)
+        // The locked channel never reached the TV.
+        assertEquals("azam-one", nowPlaying("tv-living-room")!!.getString("channelId"))
     }
 }

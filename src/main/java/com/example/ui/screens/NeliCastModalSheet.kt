@@ -1,22 +1,31 @@
 /*
  * The cast-to-TV bottom sheet: the TVs NeliCastManager found, connect or stop, and the channels to
- * send to the connected TV. Casting is a premium feature: a user without an active subscription
- * is sent to the premium page instead.
+ * send to the connected TV. Casting to a TV on the Wi-Fi is a premium feature: a user without an
+ * active subscription is sent to the premium page instead. Scan-to-cast comes first and is open to
+ * everyone: the TV's receiver link or session ID pairs the phone with it (scanning the QR needs the
+ * camera screen, which this sheet does not have), then the AZAM channel grid picks what the TV
+ * plays; a channel locked for this user shows Pay to Watch.
  */
 package com.example.ui.screens
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -24,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -31,11 +41,20 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.data.NeliAdminManager
 import com.example.data.NeliFreeForeverAccountsManager
 import com.example.data.NeliSubscriptionManager
 import com.example.data.local.UserAccountEntity
 import com.example.model.LiveChannel
 import com.example.player.NeliCastManager
+import com.example.player.ScanToCastConnectionStatus
+import com.example.ui.components.AzamGridItemContent
+import com.example.ui.components.`ComposableSingletons$CameraScannerViewKt`
+import com.example.ui.components.ScanToCastAzamGridDefaultKey
+import com.example.ui.components.ScanToCastAzamGridItemContentType
+import com.example.ui.components.ScanToCastAzamGridItemKey
+import com.example.ui.components.ScanToCastAzamGridItemSpan
+import com.example.ui.components.ScanToCastUiComposableSingletons
 import com.example.ui.theme.neliGenreCyan
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
@@ -56,6 +75,15 @@ fun NeliCastModalSheet(
     val scope = rememberCoroutineScope()
     val isSearchingTv = remember { mutableStateOf(false) }
     val isPremium = subState.isActiveNow() || NeliFreeForeverAccountsManager.isSpecialAdFreeUser(currentUser)
+    val session by NeliCastManager.scanToCastSession.collectAsState()
+    val lockedChannelIds = NeliAdminManager.lockedChannelIds.collectAsState()
+    val lockAllForFree = NeliAdminManager.areAllChannelsLocked.collectAsState()
+    var castLink by remember { mutableStateOf("") }
+    val isPaired = session.status == ScanToCastConnectionStatus.CONNECTED_TO_TV || session.status == ScanToCastConnectionStatus.PAY_TO_WATCH
+    val azamChannels = remember(channels) { channels.filter { it.isAzam } }
+    val azamGridItem = AzamGridItemContent(azamChannels, currentUser, isPremium, session, { channel ->
+        scope.launch { NeliCastManager.selectAzamChannelForCastedPlayer(context, channel, currentUser, isPremium) }
+    }, lockedChannelIds, lockAllForFree, context)
 
     ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("cast_modal_sheet")) {
         LazyColumn(
@@ -64,6 +92,47 @@ fun NeliCastModalSheet(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             item { Text("Cast to TV", color = neliTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black) }
+            item {
+                AccountCard {
+                    Text(session.status.displayTitle, color = neliGenreCyan, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("scan_to_cast_status"))
+                    if (!isPaired) {
+                        OutlinedTextField(
+                            value = castLink, onValueChange = { castLink = it }, singleLine = true,
+                            placeholder = `ComposableSingletons$CameraScannerViewKt`.`lambda$555102913`,
+                            trailingIcon = { IconButton(onClick = { castLink = "" }, content = `ComposableSingletons$CameraScannerViewKt`.`lambda$-1513013047`) },
+                            modifier = Modifier.fillMaxWidth().testTag("scan_to_cast_link")
+                        )
+                        Button(onClick = { scope.launch { NeliCastManager.pairScanToCastSession(castLink) } }, enabled = castLink.isNotBlank(),
+                            modifier = Modifier.testTag("scan_to_cast_connect")) { Text("Connect") }
+                    } else {
+                        if (session.isPayToWatchLocked) {
+                            Button(onClick = onOpenPremium, modifier = Modifier.testTag("scan_to_cast_pay"), content = ScanToCastUiComposableSingletons.payToWatchNowText)
+                        }
+                        OutlinedButton(onClick = { NeliCastManager.disconnectScanToCast() }, content = ScanToCastUiComposableSingletons.disconnectTvText)
+                    }
+                }
+            }
+            if (isPaired) {
+                item { Row(content = ScanToCastUiComposableSingletons.azamChannelsButtonContent) }
+                item {
+                    LazyVerticalGrid(
+                        columns = GridCells.Fixed(2),
+                        modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
+                        // The grid's items(list) form spelled out over the given key, span and content type pieces.
+                        val itemKey = ScanToCastAzamGridItemKey({ (it as LiveChannel).id }, azamChannels)
+                        items(
+                            count = azamChannels.size,
+                            key = { itemKey(it)!! },
+                            span = ScanToCastAzamGridItemSpan({ _, _ -> GridItemSpan(1) }, azamChannels),
+                            contentType = ScanToCastAzamGridItemContentType(ScanToCastAzamGridDefaultKey, azamChannels),
+                            itemContent = { index -> azamGridItem.invoke(this, index) }
+                        )
+                    }
+                }
+            }
             if (!isPremium) {
                 item {
                     AccountCard {

@@ -3,20 +3,26 @@ package com.example.ui.screens
 import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
+import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.player.LivePlayerController
 import com.example.standins.StandIns
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
@@ -82,5 +89,18 @@ class PlayerScreenTest {
         rule.mainClock.advanceTimeBy(100)
         assertEquals("ps-ep2", controller.currentChannel.value.id)
         rule.onNodeWithTag("player_details_title").assertTextEquals("Screen Series • S1E2")
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvTheRemoteZapsToTheNextLiveChannel() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        val live = ChannelRepository.getPrioritizedAllChannels().filter { it.isLiveBroadcast && !it.isEmbedded() }
+        show(live[0])
+
+        rule.onNodeWithTag("player_screen").performKeyInput { pressKey(Key.ChannelUp) }
+        rule.mainClock.advanceTimeBy(100)
+        assertEquals(live[1].id, controller.currentChannel.value.id)
     }
 }
