@@ -1,7 +1,7 @@
 /*
  * Hosts the whole app screen in Compose and decides what the user sees: the offline local-video
  * player, the full live or on-demand player, or the home screen, with sign-in, greeting,
- * recommendation and deep-link overlays drawn above. Incoming intents arrive as pending
+ * recommendation, deep-link and assistant overlays drawn above. Incoming intents arrive as pending
  * parameters, and launch effects turn them into tab selections or a playing channel, then report
  * them consumed through callbacks. The state that matters most is shared by every effect:
  * activeChannel and sharedPlayerController. One controller is created lazily and reused across
@@ -59,10 +59,12 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ads.NeliAdManager
+import com.example.ai.NeliAiGlobalHost
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliDeepLinkRoute
+import com.example.data.NeliSubscriptionManager
 import com.example.data.UserLocationManager
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
@@ -104,6 +106,7 @@ fun NeliApp(
     launchRequestCount: Int = 0,
     homeScrollToTopSignal: Int = 0,
     appForegroundCount: Int = 1,
+    assistVoiceTriggerTick: Int = 0,
     onConsumeDeepLink: () -> Unit = {},
     onActivePlaybackChanged: (Boolean) -> Unit = {},
     onFullScreenPlayerStateChanged: (Boolean) -> Unit = {},
@@ -564,7 +567,10 @@ fun NeliApp(
                 neliViewModel.homeMoviesListState.scrollToItem(0)
             }
         }
-        val isPlayerAiPanelOpen by remember { mutableStateOf(false) }
+        var isPlayerAiPanelOpen by remember { mutableStateOf(false) }
+        // The assistant's setup screen, and its one-shot request for home's premium page.
+        var isAiSetupOpen by remember { mutableStateOf(false) }
+        var isPremiumRequestedByAi by remember { mutableStateOf(false) }
         val watchlistIds by neliViewModel.watchlistIds.collectAsState()
         val downloadedIds by neliViewModel.downloadedIds.collectAsState()
 
@@ -642,6 +648,8 @@ fun NeliApp(
                         closeAndReleasePlayback()
                     }
                 },
+                initialShowPremium = isPremiumRequestedByAi,
+                onConsumeInitialShowPremium = { isPremiumRequestedByAi = false },
                 onExit = { homeSettingsRequested = true },
                 onMediaPicked = { uris -> activeLocalVideoUris = uris }
             )
@@ -833,6 +841,28 @@ fun NeliApp(
         // Drawn unconditionally above everything else in the box.
         NeliHomepageAutoUpdatePopupDialog()
         FloatingSplitScreenUnsupportedNotice()
+
+        // The assistant sits above the app and works on the same channel and controller; the
+        // player grows while it is active there, and its unlock card asks home for the premium
+        // page.
+        val subscription by NeliSubscriptionManager.subscriptionState.collectAsState()
+        NeliAiGlobalHost(
+            isOpen = isAiSetupOpen,
+            onSetOpen = { isAiSetupOpen = it },
+            neliViewModel = neliViewModel,
+            activeChannel = activeChannel,
+            playerController = sharedPlayerController,
+            isTvDevice = isTvMode,
+            isSubscribed = subscription.isActiveNow(),
+            onPlayChannel = startOrSwitchChannel,
+            onClosePlayer = closeAndReleasePlayback,
+            onOpenSubscription = {
+                closeAndReleasePlayback()
+                isPremiumRequestedByAi = true
+            },
+            onAiActiveInPlayerChanged = { isPlayerAiPanelOpen = it },
+            assistVoiceTriggerTick = assistVoiceTriggerTick
+        )
 
         // Declared last so the loading overlay covers every other layer while a watch link
         // resolves.

@@ -1,9 +1,10 @@
 /*
  * The app's single activity. It shows NeliAnimatedSplashScreen and then the app, and turns its
  * launch intents (launch extras for a channel, movie or tab, deep links, videos opened or shared
- * from other apps) into the pending values the app consumes. It also tracks foreground returns,
- * launcher re-taps and the system picture-in-picture mode, and shows the split-screen notice when
- * the app enters multi-window on a device that reports no support for it.
+ * from other apps, the assistant's start-voice extra) into the pending values the app consumes. It
+ * also tracks foreground returns, launcher re-taps and the system picture-in-picture mode, and shows
+ * the split-screen notice when the app enters multi-window on a device that reports no support for
+ * it.
  */
 package com.example
 
@@ -45,6 +46,9 @@ class MainActivity : ComponentActivity() {
     private var pendingExternalLocalVideoUris by mutableStateOf(emptyList<Uri>())
     private var launchRequestCount by mutableIntStateOf(0)
     private var homeScrollToTopSignal by mutableIntStateOf(0)
+    // Raised by each launch carrying the assistant's start-voice extra; the assistant in NeliApp
+    // opens a command window on each raise.
+    private var assistVoiceTriggerTick by mutableIntStateOf(0)
     private var appForegroundCount by mutableIntStateOf(1)
     private var isSystemInPipMode by mutableStateOf(false)
     private var hasStartedOnce = false
@@ -81,6 +85,7 @@ class MainActivity : ComponentActivity() {
                         launchRequestCount = launchRequestCount,
                         homeScrollToTopSignal = homeScrollToTopSignal,
                         appForegroundCount = appForegroundCount,
+                        assistVoiceTriggerTick = assistVoiceTriggerTick,
                         onConsumeDeepLink = {
                             pendingChannelId = null
                             pendingMovieId = null
@@ -158,6 +163,8 @@ class MainActivity : ComponentActivity() {
         intent.getStringExtra(EXTRA_CHANNEL_ID)?.let { pendingChannelId = it }
         intent.getStringExtra(EXTRA_MOVIE_ID)?.let { pendingMovieId = it }
         intent.getStringExtra(EXTRA_TAB)?.let { pendingTab = it }
+        if (intent.getBooleanExtra(NeliAiAssistActivity.EXTRA_START_NELI_AI_VOICE, false)) assistVoiceTriggerTick++
+        // Removed once read, so a recreated activity does not open the command window again.
         intent.removeExtra(NeliAiAssistActivity.EXTRA_START_NELI_AI_VOICE)
         val data = intent.data
         when {

@@ -99,6 +99,13 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun aLaunchFromTheAssistGestureOpensTheAssistantsCommandWindow() {
+        runBlocking { auth.registerWithEmailAndPassword("Zawadi", "zawadi@mail.tz", "secret4") }
+        launch(Intent(context, MainActivity::class.java).putExtra("neli_ai_start_voice_from_assist", true))
+        rule.onNodeWithTag("neli_ai_edge_glow").assertIsDisplayed()
+    }
+
+    @Test
     @Config(qualifiers = "television")
     fun aTvDeviceShowsTheSideRail() {
         launch()
