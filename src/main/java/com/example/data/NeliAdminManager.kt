@@ -1,17 +1,20 @@
 /*
  * The admin's controls as every device sees them: channels locked for free users (one by one, all,
  * or all Azam channels), channels hidden from the grids, the announcement and where it shows, and
- * whether the signed-in account is an admin. The cloud config (Realtime Database listeners, the
- * web backend) feeds them through the apply* members, and the admin's own changes go back to it
- * through NeliFirebaseSyncManager; the last values are kept in shared preferences so they hold
- * offline after a restart.
+ * whether the signed-in account is an admin (the build names the admin addresses). The cloud
+ * config (Realtime Database listeners, the web backend) feeds them through the apply* members, and
+ * the admin's own changes go back to it through NeliFirebaseSyncManager; the last values are kept
+ * in shared preferences so they hold offline after a restart. An announcement sent with push is
+ * posted once as a system notification too.
  */
 package com.example.data
 
 import android.content.Context
+import com.example.BuildConfig
 import com.example.data.local.NeliDatabase
 import com.example.data.local.UserAccountEntity
 import com.example.model.LiveChannel
+import com.example.notifications.NeliNotificationScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,8 +26,9 @@ import kotlinx.coroutines.launch
 
 object NeliAdminManager {
     private const val PREFS_NAME = "neli_admin_prefs"
-    // The first commit names no admin account; the addresses belong here.
-    private val ADMIN_EMAILS: Set<String> = emptySet()
+    // The build names the admin accounts (Maven property neli.adminEmails, comma-separated); none by default.
+    private val ADMIN_EMAILS: Set<String> =
+        BuildConfig.ADMIN_EMAILS.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }.toSet()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var sessionJob: Job? = null
@@ -122,6 +126,13 @@ object NeliAdminManager {
         createdAtMs: Long = System.currentTimeMillis(),
         dismissible: Boolean = true
     ) {
+        // The listeners and syncs hand the same announcement over on every refresh and start, and
+        // two of them may do so at once: only an id never pushed before is posted.
+        val isNewPush = sendPush && synchronized(this) {
+            val pushedIds = prefs(context).getStringSet("pushed_sms_ids", emptySet()).orEmpty()
+            (id !in pushedIds).also { if (it) prefs(context).edit().putStringSet("pushed_sms_ids", pushedIds + id).apply() }
+        }
+        if (isNewPush) NeliNotificationScheduler.notifyAdminAnnouncement(context, message)
         setAdminSms(context, AdminBroadcastMessage(id, message, placement, sendPush, dismissible, createdAtMs))
     }
 

@@ -3,7 +3,8 @@
  * dispatches that slot. A movie slot quietly refreshes the catalogue and announces the trending
  * title not yet announced; the evening slot announces a live sports channel. The daily catalogue
  * sync announces new releases. Each notification goes through resolveAndPostRichMedia, and its tap
- * opens MainActivity at the title or channel through the launch extras.
+ * opens MainActivity at the title or channel through the launch extras. The admin's announcement,
+ * which has no images, goes straight to emitNotification and its tap opens the app.
  */
 package com.example.notifications
 
@@ -16,6 +17,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 import com.example.MainActivity
+import com.example.R
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.NeliWatchProgressManager
@@ -41,6 +43,7 @@ object NeliNotificationScheduler {
     /** The evening slot announces live sports; the others announce a movie. */
     private const val LIVE_SPORTS_SLOT = 103
     private const val NEW_RELEASES_NOTIFICATION_ID = 200
+    private const val ADMIN_ANNOUNCEMENT_NOTIFICATION_ID = 300
 
     private const val PREFS_NAME = "neli_notification_prefs"
     private const val KEY_ANNOUNCED_IDS = "announced_media_ids"
@@ -139,6 +142,21 @@ object NeliNotificationScheduler {
         markAnnounced(appCtx, fresh.map { it.id })
     }
 
+    /** Posts the admin's announcement (NeliAdminManager decides which ones); its tap opens the app. */
+    fun notifyAdminAnnouncement(context: Context, message: String) {
+        val appCtx = context.applicationContext
+        NeliWatchProgressManager.initialize(appCtx)
+        emitNotification(
+            null, appCtx, appCtx.getString(R.string.app_name),
+            PRIMARY_COLOR, SECONDARY_COLOR, ACCENT_COLOR, false, "NEWS", "", message,
+            openAppIntent(appCtx, ADMIN_ANNOUNCEMENT_NOTIFICATION_ID),
+            NeliWatchProgressManager.preferences.value.notificationSoundEnabled,
+            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            appCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager, ADMIN_ANNOUNCEMENT_NOTIFICATION_ID,
+            null, null
+        )
+    }
+
     private suspend fun postTrendingMovie(context: Context, slotId: Int, sound: Boolean) {
         val announced = announcedIds(context)
         val movies = MediaContentRepository.mediaCatalog.value.filter { it.isMovie() && !it.isAdult }
@@ -170,11 +188,11 @@ object NeliNotificationScheduler {
         )
     }
 
-    /** Opens MainActivity (one task, reused) with the channel or movie launch extra. */
-    private fun openAppIntent(context: Context, requestCode: Int, extra: String, id: String): PendingIntent {
+    /** Opens MainActivity (one task, reused) with the channel or movie launch extra, if any. */
+    private fun openAppIntent(context: Context, requestCode: Int, extra: String? = null, id: String = ""): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra(extra, id)
+        if (extra != null) intent.putExtra(extra, id)
         return PendingIntent.getActivity(
             context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -1,7 +1,10 @@
 package com.example.data
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.MainActivity
 import com.example.model.LiveChannel
 import com.example.standins.StandIns
 import com.google.firebase.database.FirebaseDatabase
@@ -13,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** Admin locks and announcements from the cloud config, the dashboard numbers and in-app updates. */
@@ -72,6 +76,30 @@ class AdminAndUpdateTest {
         rtdb.getReference("config/admin_notification").setValue(null)
         ShadowLooper.idleMainLooper()
         assertEquals(null, NeliAdminManager.activeAdminSms.value)
+    }
+
+    @Test
+    fun announcementWithPushIsPostedOnceAsASystemNotification() {
+        NeliFirebaseSyncManager.initialize(context)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val shade = shadowOf(manager)
+        val notice = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("config/admin_notification")
+        notice.setValue(mapOf("id" to "n3", "message" to "Banner only.", "sendPush" to false))
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, shade.size())
+
+        notice.setValue(mapOf("id" to "n4", "message" to "Yanga vs Simba LIVE", "sendPush" to true, "timestamp" to 1L))
+        ShadowLooper.idleMainLooper()
+        val posted = shade.allNotifications.single()
+        assertEquals("Yanga vs Simba LIVE", posted.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
+
+        // The same announcement handed over again (re-saved, or after a restart) is not posted again.
+        manager.cancelAll()
+        notice.setValue(mapOf("id" to "n4", "message" to "Yanga vs Simba LIVE", "sendPush" to true, "timestamp" to 2L))
+        ShadowLooper.idleMainLooper()
+        assertEquals("Yanga vs Simba LIVE", NeliAdminManager.activeAdminSms.value?.message)
+        assertEquals(0, shade.size())
     }
 
     @Test

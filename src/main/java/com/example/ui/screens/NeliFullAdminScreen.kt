@@ -124,7 +124,8 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
                             Button(onClick = {
                                 if (announcement.isNotBlank()) {
                                     NeliFirebaseSyncManager.pushAdminNotificationToFirebase(announcement.trim(), AdminBannerPlacement.BELOW_SLIDER, true)
-                                    NeliAdminManager.applyCloudAdminNotification(context, "admin_${System.currentTimeMillis()}", announcement.trim(), AdminBannerPlacement.BELOW_SLIDER)
+                                    // The banner shows here at once; the push comes back through the cloud listener, as to every user.
+                                    NeliAdminManager.applyCloudAdminNotification(context, "admin_${System.currentTimeMillis()}", announcement.trim(), AdminBannerPlacement.BELOW_SLIDER, sendPush = false)
                                     announcement = ""
                                 }
                             }) { Text("Add Notification") }

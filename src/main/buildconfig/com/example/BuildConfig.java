@@ -22,6 +22,7 @@ public final class BuildConfig {
   public static final String HONGNIU_PARSER_PRIMARY_URL = "https://www.hnjiexi.com/m3u8/?url=";
   public static final String HONGNIU_PARSER_BACKUP_URL = "https://www.hongniujiexi.com/m3u8/?url=";
   public static final String CAST_RECEIVER_BASE_URL = "https://cast-receiver.example";
+  public static final String ADMIN_EMAILS = "${neli.adminEmails}";
   public static final int VERSION_CODE = 205;
   public static final String VERSION_NAME = "2.5";
 }
