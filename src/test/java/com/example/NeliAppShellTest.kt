@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -84,6 +87,21 @@ class NeliAppShellTest {
             rule.waitForIdle()
             rule.onNodeWithTag(screen).assertIsDisplayed()
         }
+    }
+
+    @Test
+    fun theLiveTvTabListsTheChannelsInRowsAndOpensOne() {
+        runBlocking { auth.registerWithEmailAndPassword("Juma", "juma@mail.tz", "secret4") }
+        launch()
+        rule.onNodeWithTag("nav_tab_live_tv").performClick()
+        rule.waitForIdle()
+        val firstRow = hasTestTag("all_channels_vertical_block_0")
+        // The channel list, not the hero pager inside it.
+        val list = hasScrollToKeyAction() and hasAnyAncestor(hasTestTag("live_tv_pull_to_refresh_box"))
+        rule.onNode(list and !hasAnyAncestor(hasScrollToKeyAction())).performScrollToNode(firstRow)
+        rule.onAllNodes(hasClickAction() and hasAnyAncestor(firstRow))[0].performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("player_screen").assertIsDisplayed()
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.content.Context
 import com.example.ads.NeliAdManager
 import com.example.model.LiveChannel
 
-private class ChannelOpenAction(
+internal class ChannelOpenAction(
     private val context: Context,
     private val onChannelSelected: (LiveChannel) -> Unit,
     private val channel: LiveChannel

@@ -10,7 +10,7 @@ import android.content.Context
 import com.example.ads.NeliAdManager
 import com.example.model.LiveChannel
 
-private class ChannelOpenAction2(
+internal class ChannelOpenAction2(
     private val context: Context,
     private val onChannelSelected: (LiveChannel) -> Unit,
     private val channel: LiveChannel

@@ -2429,7 +2429,7 @@ private fun setSearchQuery(state: MutableState<String>, value: String) {
 // Lays out one row of the channel grid: a card per channel, with padding and spacing
 // depending on the compact flag, and weighted spacers filling the remaining columns.
 @Composable
-private fun ChannelGridRowItem(
+internal fun ChannelGridRowItem(
     channels: List<LiveChannel>,
     columns: Int,
     selectedIds: Set<String>,
@@ -4278,6 +4278,17 @@ private fun LiveTvHomeTab(
                             )
                         }
                     }
+
+                    // The channel grid: one item per row of liveChannelColumnCount channels, with
+                    // the ads that follow some rows.
+                    val channelRow = ChannelRowItemContent(
+                        chunkedChannels, liveChannelColumnCount, lockedIds, stableChannelRank, isSmartTv, onChannelClick
+                    )
+                    items(
+                        chunkedChannels.size,
+                        key = IndexedChannelKey({ index, _ -> "live_channel_row_$index" }, chunkedChannels),
+                        contentType = IndexedChannelContentType(chunkedChannels)
+                    ) { index -> with(channelRow) { _rowItem(index) } }
                 }
             }
         }

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.LiveChannel
 
-private class IndexedChannelContentType(
+internal class IndexedChannelContentType(
     private val items: List<List<LiveChannel>>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.LiveChannel
 
-private class IndexedChannelKey(
+internal class IndexedChannelKey(
     private val key: (Int, List<LiveChannel>) -> Any,
     private val items: List<List<LiveChannel>>
 ) : (Int) -> Any {

@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -42,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -61,6 +63,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.example.data.MediaContentRepository
+import com.example.data.NeliWatchProgressManager
 import com.example.data.local.DownloadedItemEntity
 import com.example.model.CastMember
 import com.example.model.DownloadQualityOption
@@ -73,6 +76,8 @@ import com.example.ui.theme.NeliBackground
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 import com.example.ui.theme.NeliTextSecondary
+import com.example.ui.theme.neliBorder
+import com.example.ui.theme.neliGold
 import com.example.ui.tv.LocalTvConfiguration
 
 // The three state steps OnSelectEpisodeAction and PendingEpisodeSetter run.
@@ -138,6 +143,10 @@ fun MediaDetailScreen(
     // The controller the inline player shows; it starts as the host's shared one.
     var inlineController by remember { mutableStateOf<LivePlayerController?>(null) }
     val activeEpisode = seasonEpisodes.getOrNull(activeEpisodeIndex.intValue)
+    // The stars show this title's stored rating; the manager loads the stored list once.
+    remember { NeliWatchProgressManager.initialize(context) }
+    val ratings by NeliWatchProgressManager.userRatings.collectAsState()
+    val savedStars = ratings.firstOrNull { it.mediaId == media.id }?.stars ?: 0
 
     // A tile picked on a phone only moves the active index (OnSelectEpisodeAction); the inline
     // player follows it here.
@@ -244,6 +253,19 @@ fun MediaDetailScreen(
                                 if (isInWatchlist) Icons.Default.Bookmark else Icons.Default.BookmarkBorder,
                                 contentDescription = if (isInWatchlist) "Remove from My List" else "Add to My List",
                                 tint = if (isInWatchlist) NeliMagenta else Color.White
+                            )
+                        }
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Your rating", color = NeliTextSecondary, fontSize = 12.sp, modifier = Modifier.padding(end = 6.dp))
+                        (1..5).forEach { stars ->
+                            Icon(
+                                Icons.Filled.Star,
+                                contentDescription = "$stars stars",
+                                tint = if (stars <= savedStars) neliGold else neliBorder,
+                                modifier = Modifier.padding(2.dp).testTag("detail_rating_star_$stars").clickable {
+                                    NeliWatchProgressManager.saveUserRating(context, media.id, media.title, stars)
+                                }
                             )
                         }
                     }

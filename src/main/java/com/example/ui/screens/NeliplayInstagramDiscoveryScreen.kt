@@ -177,19 +177,7 @@ fun NeliplayInstagramDiscoveryScreen(
                 }
             }
             val genreRows = shown.groupBy { it.genre }.filterKeys { it.isNotBlank() }.toList()
-            genreRows.forEach { (genre, genreMovies) ->
-                item(key = "movie_genre_$genre") {
-                    Column(modifier = Modifier.fillMaxWidth().testTag("movie_first_genre_row_$genre")) {
-                        Text(
-                            genre, color = NeliTextPrimary, fontSize = if (isTvDevice) 20.sp else 17.sp, fontWeight = FontWeight.ExtraBold,
-                            modifier = Modifier.clickable { onGenreSelected(genre) }.padding(horizontal = 14.dp, vertical = 4.dp)
-                        )
-                        LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            GenreMoviesRow(genreMovies, genre, onMediaSelected)(this)
-                        }
-                    }
-                }
-            }
+            discoveryGenreRows(genreRows, screenProfile, onMediaSelected)
         }
     }
 }

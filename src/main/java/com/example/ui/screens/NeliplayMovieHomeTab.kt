@@ -1,7 +1,9 @@
 /*
  * The movie home tab: the admin message, shortcuts (Live TV, Discovery, Watched, refresh), genre
  * chips, the continue-watching row, the top-ten ranking with its Movies/Series switch, the newest
- * titles carousel and a poster grid of the whole catalogue. Also the poster cards those rows draw.
+ * titles carousel and the endless poster grid of the whole catalogue (EndlessRowItem), with ads
+ * between sections off TV, or skeleton rows while the catalogue is empty. Also the poster cards
+ * those rows draw.
  */
 package com.example.ui.screens
 
@@ -89,6 +91,9 @@ fun NeliplayMovieHomeTab(
     val genres = remember(movies) { movies.map { it.genre }.filter { it.isNotBlank() }.distinct().take(12) }
     val columns = if (isTvDevice) 6 else 3
     val gridRows = remember(movies, columns) { movies.chunked(columns) }
+    // The home has no top tabs yet (TabBarItemContent is not joined); the endless rows read the
+    // tab only to name their ad placements.
+    val selectedTopTab = remember { mutableStateOf("All") }
 
     LazyColumn(
         state = listState,
@@ -148,6 +153,8 @@ fun NeliplayMovieHomeTab(
                     items(ranked.size, key = { "home_ranked_${ranked[it].id}" }) { card(this, it) }
                 }
             }
+            // As in the endless rows, TV gets no ads between the sections.
+            if (!isTvDevice) item(key = "home_after_movies_mrec", content = ComposableSingletonsNeliplayMovieHomeScreen.moviesMrecAd)
             item(key = "home_new_title") { HomeSectionTitle("New on Neliplay") }
             item(key = "home_new_row") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -155,15 +162,17 @@ fun NeliplayMovieHomeTab(
                     items(newest.size, key = { "home_new_${newest[it].id}" }) { card(this, it) }
                 }
             }
-            item(key = "home_all_title") { HomeSectionTitle("All titles") }
-            items(gridRows.size, key = { "home_grid_row_$it" }) { index ->
-                Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    gridRows[index].forEach { media ->
-                        Box(Modifier.weight(1f)) { NeliplayMoviePosterCard(media = media, onClick = { onPlayMedia(media) }) }
-                    }
-                    repeat(columns - gridRows[index].size) { Spacer(Modifier.weight(1f)) }
-                }
+            if (!isTvDevice) {
+                item(key = "home_after_series_native", content = ComposableSingletonsNeliplayMovieHomeScreen.seriesNativeAd)
+                item(key = "home_mid_category_banner", content = ComposableSingletonsNeliplayMovieHomeScreen.midCategoryBannerAd)
             }
+            item(key = "home_all_title") { HomeSectionTitle("All titles") }
+            val endlessRow = EndlessRowItem(gridRows, isTvDevice, columns, onPlayMedia, selectedTopTab)
+            items(gridRows.size, key = { "home_grid_row_$it" }, contentType = EndlessRowContentType(gridRows)) { endlessRow(this, it) }
+        } else {
+            // Skeleton rows hold the place of the rankings until the catalogue arrives.
+            item(key = "home_movie_rankings_skeleton", content = ComposableSingletonsNeliplayMovieHomeScreen.movieRankingsSkeleton)
+            item(key = "home_series_rankings_skeleton", content = ComposableSingletonsNeliplayMovieHomeScreen.seriesRankingsSkeleton)
         }
     }
 }
@@ -179,6 +188,19 @@ internal fun LazyItemScope.ContinueWatchingMovieCard(entry: ContinueWatchingEntr
     val context = LocalContext.current
     val item = remember(entry, onResume) { ContinueWatchingItem(listOf(entry), { onResume() }, context) }
     with(item) { invoke(0) }
+}
+
+/** A section title over grey poster placeholders. */
+@Composable
+internal fun HomePosterSkeletonRow(title: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.testTag("home_poster_skeleton")) {
+        HomeSectionTitle(title)
+        Row(modifier = Modifier.padding(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            repeat(4) {
+                Box(Modifier.width(112.dp).aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(Color(0xFF1E1E26)))
+            }
+        }
+    }
 }
 
 /** A 2:3 poster with the title under it. */

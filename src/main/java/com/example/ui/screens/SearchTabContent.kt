@@ -1,7 +1,7 @@
 /*
  * The search tab: a query field, the category filter chips (SearchCategoryFilter, FilterChipItem),
- * matching live channels in a row and matching titles as result rows. The filter's name is kept by
- * the caller (genreFilter), so it survives closing and reopening search. Also the small cards the
+ * matching live channels in a row (a grid under "Live TV") and matching titles as result rows. The
+ * filter's name is kept by the caller (genreFilter), so it survives closing and reopening search. Also the small cards the
  * search and discovery result pieces draw, and the store of recent searches.
  */
 package com.example.ui.screens
@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -33,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -93,50 +96,60 @@ fun SearchTabContent(
     }
     val filters = SearchCategoryFilter.entries
     val isLightMode = NeliThemeManager.isLightMode()
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().testTag("search_results_list"),
-        contentPadding = PaddingValues(vertical = 10.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        item(key = "search_field") {
-            OutlinedTextField(
-                value = query,
-                onValueChange = onQueryChange,
-                singleLine = true,
-                placeholder = { Text("Search movies, live TV, series, DJ Swahili...", color = NeliTextSecondary, fontSize = 14.sp) },
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp).testTag("search_input")
-            )
+    val context = LocalContext.current
+    Column(modifier = Modifier.fillMaxSize().padding(top = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            singleLine = true,
+            placeholder = { Text("Search movies, live TV, series, DJ Swahili...", color = NeliTextSecondary, fontSize = 14.sp) },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp).testTag("search_input")
+        )
+        LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val chip = FilterChipItem(filters, isLightMode, selectedFilter)
+            items(filters.size) { chip(this, it) }
         }
-        item(key = "search_filters") {
-            LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val chip = FilterChipItem(filters, isLightMode, selectedFilter)
-                items(filters.size) { chip(this, it) }
+        // Under "Live TV" only channels match, so they fill a grid; otherwise they are one row
+        // above the titles.
+        if (filter == SearchCategoryFilter.LIVE_TV && channelResults.isNotEmpty()) {
+            LazyVerticalGrid(
+                columns = GridCells.Adaptive(minSize = 120.dp),
+                modifier = Modifier.fillMaxSize().testTag("search_channel_grid"),
+                contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                val cell = ChannelGridItem(channelResults, context, onChannelSelected)
+                items(channelResults.size, key = { "search_channel_${channelResults[it].id}" }) {
+                    cell(this, it)
+                }
             }
+            return@Column
         }
-        if (channelResults.isNotEmpty()) {
-            item(key = "search_channels") {
-                LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(channelResults.size, key = { "search_channel_${channelResults[it].id}" }) { index ->
-                        val channel = channelResults[index]
-                        SearchChannelCard(
-                            channel = channel,
-                            onClick = remember(onChannelSelected, channel) { SearchTabChannelClick(onChannelSelected, channel) },
-                            modifier = Modifier.width(120.dp)
-                        )
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().testTag("search_results_list"),
+            contentPadding = PaddingValues(bottom = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            if (channelResults.isNotEmpty()) {
+                item(key = "search_channels") {
+                    LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        val card = ChannelRowItem(channelResults, context, onChannelSelected)
+                        items(channelResults.size, key = { "search_channel_${channelResults[it].id}" }) { card(this, it) }
                     }
                 }
             }
-        }
-        val row = SearchResultItemContent(mediaResults, onMediaSelected)
-        items(mediaResults.size, key = { "search_media_${mediaResults[it].id}" }) { row.invoke(this, it) }
-        if (mediaResults.isEmpty() && channelResults.isEmpty()) {
-            item(key = "search_empty") {
-                Text(
-                    text = if (cleanQuery.isEmpty()) "Search movies, live TV, series, DJ Swahili..." else "No titles found for \"$cleanQuery\"",
-                    color = NeliTextSecondary,
-                    fontSize = 13.5.sp,
-                    modifier = Modifier.fillMaxWidth().padding(24.dp).testTag("search_empty_state")
-                )
+            val row = SearchResultItemContent(mediaResults, onMediaSelected)
+            items(mediaResults.size, key = { "search_media_${mediaResults[it].id}" }) { row.invoke(this, it) }
+            if (mediaResults.isEmpty() && channelResults.isEmpty()) {
+                item(key = "search_empty") {
+                    Text(
+                        text = if (cleanQuery.isEmpty()) "Search movies, live TV, series, DJ Swahili..." else "No titles found for \"$cleanQuery\"",
+                        color = NeliTextSecondary,
+                        fontSize = 13.5.sp,
+                        modifier = Modifier.fillMaxWidth().padding(24.dp).testTag("search_empty_state")
+                    )
+                }
             }
         }
     }

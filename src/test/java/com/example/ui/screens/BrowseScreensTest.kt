@@ -1,6 +1,7 @@
 /*
  * The browse screens over the bundled catalogue: a series' detail page with its seasons and
- * episodes, the search tab with its category filter and empty state, and the discovery rows.
+ * episodes, a title's star rating, the movie home's poster grid, the search tab with its category
+ * filter, channel grid and empty state, and the discovery rows.
  */
 package com.example.ui.screens
 
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.MainActivity
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.MediaContentRepository
+import com.example.data.NeliWatchProgressManager
 import com.example.data.syncLocalJsonCatalogWithTmdb
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
@@ -78,10 +81,26 @@ class BrowseScreensTest {
     }
 
     @Test
+    fun aStarOnTheDetailPageRatesTheTitle() {
+        val movie = catalog.first { it.title == "Kilimanjaro Dawn" }
+        show {
+            MediaDetailScreen(
+                movie, emptyList(), emptyList(), false, false, emptySet(), emptyList(), emptyMap(), null, null, null,
+                {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}
+            )
+        }
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_rating_star_4"))
+        rule.onNodeWithTag("detail_rating_star_4").performClick()
+        val saved = NeliWatchProgressManager.userRatings.value.first()
+        assertEquals(listOf(movie.id, 4), listOf(saved.mediaId, saved.stars))
+    }
+
+    @Test
     fun searchFindsATitleAndAChannelAndTheCategoryFilterNarrowsIt() {
         val channels = listOf(LiveChannel(id = "kili_tv", name = "Kilimanjaro TV", category = "news"))
+        val opened = mutableListOf<LiveChannel>()
         show {
-            SearchTabContent("Kilimanjaro", {}, "", {}, catalog, emptyList(), channels, {}, {})
+            SearchTabContent("Kilimanjaro", {}, "", {}, catalog, emptyList(), channels, {}, { opened += it })
         }
         rule.onNodeWithText("Kilimanjaro Dawn").assertExists()
         rule.onNodeWithText("Kilimanjaro TV").assertExists()
@@ -92,7 +111,24 @@ class BrowseScreensTest {
 
         rule.onNodeWithTag("filter_chip_live_tv").performClick()
         rule.onNodeWithText("Kilimanjaro Dawn").assertDoesNotExist()
-        rule.onNodeWithText("Kilimanjaro TV").assertExists()
+        // Under "Live TV" the channels fill a grid; a tap opens the channel once no ad shows.
+        rule.onNode(hasText("Kilimanjaro TV") and hasAnyAncestor(hasTestTag("search_channel_grid"))).performClick()
+        rule.waitForIdle()
+        assertEquals(listOf("kili_tv"), opened.map { it.id })
+    }
+
+    @Test
+    fun theMovieHomeEndsInAPosterGridThatPlaysATitle() {
+        val played = mutableListOf<MediaContent>()
+        show {
+            NeliplayMovieHomeTab(
+                catalog, emptySet(), false, false, "", {}, { played += it }, {}, {}, {}, {}, {}, {}, {}, rememberLazyListState()
+            )
+        }
+        val lastRow = catalog.chunked(3).last()
+        rule.onNodeWithTag("movie_home_list").performScrollToKey("home_grid_row_${catalog.chunked(3).size - 1}")
+        rule.onNodeWithText(lastRow.first().title).performClick()
+        assertEquals(listOf(lastRow.first().id), played.map { it.id })
     }
 
     @Test

@@ -24,7 +24,7 @@ class ChannelGridItem(
         SearchChannelCard(
             channel = channel,
             onClick = remember(context, channel, onChannelSelected) {
-                SearchChannelSelectAction(context, onChannelSelected, channel)
+                ChannelOpenAction2(context, onChannelSelected, channel)
             },
         )
     }

@@ -2,8 +2,8 @@
  * Adds one section per genre to a lazy list: each genre name paired with its media list gets a
  * header with the name and item count, a horizontal row of the media, a banner ad and, on even
  * positions, a native card ad. Padding, spacing and title size come from the screen profile. Taps
- * on media reach the caller through onMediaSelected, which is passed down to
- * genreMediaClickHandler inside each row.
+ * on media reach the caller through onMediaSelected, which is passed down to GenreMoviesRow
+ * inside each row.
  */
 package com.example.ui.screens
 
@@ -33,15 +33,16 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ads.StartIoBannerAd
 import com.example.ads.StartIoNativeCardAd
+import com.example.model.MediaContent
 import com.example.ui.theme.NeliScreenProfile
 import com.example.ui.theme.neliSurfaceVariant
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
 
-private fun LazyListScope.discoveryGenreRows(
-    items: List<Pair<String, List<Any?>>>,
+internal fun LazyListScope.discoveryGenreRows(
+    items: List<Pair<String, List<MediaContent>>>,
     screenProfile: NeliScreenProfile,
-    onMediaSelected: (Any?) -> Unit,
+    onMediaSelected: (MediaContent) -> Unit,
 ) {
     // Keys come from the genre name alone, so genre names must be unique within items, because a
     // lazy list rejects duplicate keys.
@@ -86,7 +87,7 @@ private fun LazyListScope.discoveryGenreRows(
                 contentPadding = PaddingValues(horizontal = screenProfile.horizontalPadding, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(screenProfile.cardSpacing),
             ) {
-                genreMediaClickHandler(movies, genre, onMediaSelected)
+                GenreMoviesRow(movies, genre, onMediaSelected)(this)
             }
             // The placement key includes the row index, so each section gets a distinct key, such
             // as discovery_movie_cat_3 for the fourth row.

@@ -28,7 +28,7 @@ class ChannelRowItem(
             onClick = remember(context, channel, onChannelSelected) {
                 // Rebuilt only when context, channel or onChannelSelected changes; otherwise the
                 // remembered instance is reused across recompositions.
-                SearchChannelTapAction(context, onChannelSelected, channel)
+                ChannelOpenAction(context, onChannelSelected, channel)
             },
         )
     }

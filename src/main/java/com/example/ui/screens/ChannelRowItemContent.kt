@@ -17,17 +17,18 @@ import androidx.compose.ui.unit.dp
 import com.example.ads.StartIoBannerAd
 import com.example.ads.StartIoMrecAd
 import com.example.ads.StartIoNativeCardAd
+import com.example.model.LiveChannel
 
 /**
  * Captures the row list and display settings, so the row body below needs only an index.
  */
-private class ChannelRowItemContent(
-    private val items: List<List<Channel>>,
+internal class ChannelRowItemContent(
+    private val items: List<List<LiveChannel>>,
     private val columnsPerRow: Int,
     private val lockedChannelIdLookup: Set<String>,
     private val tvChannelNumberById: Map<String, Int>,
     private val isTvDevice: Boolean,
-    private val onChannelSelected: (Channel) -> Unit
+    private val onChannelSelected: (LiveChannel) -> Unit
 ) {
     @Composable
     @Suppress("FunctionName")
@@ -42,12 +43,12 @@ private class ChannelRowItemContent(
             // The test tag carries the row index, so row 4 is tagged
             // all_channels_vertical_block_4.
             ChannelGridRowItem(
-                rowChannels = rowChannels,
-                columnsPerRow = columnsPerRow,
-                lockedChannelIdLookup = lockedChannelIdLookup,
-                tvChannelNumberById = tvChannelNumberById,
-                isTvDevice = isTvDevice,
-                onChannelSelected = onChannelSelected,
+                channels = rowChannels,
+                columns = columnsPerRow,
+                selectedIds = lockedChannelIdLookup,
+                badges = tvChannelNumberById,
+                compact = isTvDevice,
+                onChannelClick = onChannelSelected,
                 modifier = Modifier.testTag(
                     "all_channels_vertical_block_$index"
                 )

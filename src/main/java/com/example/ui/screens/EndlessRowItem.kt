@@ -51,7 +51,7 @@ class EndlessRowItem(
                     val selectMedia = remember(onMediaSelected, item) {
                         MediaSelectClick(onMediaSelected, item)
                     }
-                    EndlessHomeFeedCard(
+                    SearchMediaCard(
                         media = item,
                         onClick = selectMedia,
                         modifier = Modifier.weight(1f)
