@@ -133,6 +133,24 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("quick_pay_step_select_plan").assertIsDisplayed()
     }
 
+    // A 320dp-wide phone: on a wider screen Robolectric measures the dialog window at the preferred
+    // dialog width (320dp) and at the screen width in turn, and the phone step's field (280dp wide
+    // plus the card's padding) needs more than 320dp, so its layout never settles.
+    @Config(qualifiers = "w320dp-h1200dp")
+    @Test
+    fun quickPaySendsTheUssdPushForTheChosenPlan() {
+        show { LockedChannelQuickPayPopup(LiveChannel(id = "sports1", name = "Sports 1"), null, {}, {}) }
+        rule.onNodeWithTag("quick_pay_plan_3000").performClick()
+        rule.onNodeWithTag("quick_pay_proceed_to_phone_button").performClick()
+        rule.onNodeWithTag("quick_pay_phone_input").performTextReplacement("0712345678")
+        rule.onNodeWithTag("quick_pay_confirm_send_ussd_button").performClick()
+        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
+        rule.onNodeWithTag("payment_verification_popup").assertIsDisplayed()
+        assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
+        assertEquals("WEEKLY", NeliSubscriptionManager.subscriptionState.value.pendingPlanId)
+        assertFalse(NeliSubscriptionManager.isPremiumMemberActive(context))
+    }
+
     @Test
     fun adminPanelLocksAChannelForFreeUsers() {
         runBlocking { ChannelRepository.refreshLiveChannels() }
