@@ -46,6 +46,9 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -105,288 +108,53 @@ fun NeliPaymentVerificationPopup(
     // Drives which title, icon and controls are shown, and is a key of the polling, countdown and
     // success effects. It starts as SENDING_USSD because a push begins as soon as the popup
     // appears.
-    var stage by remember { mutableStateOf(PaymentPopupStage.SENDING_USSD) }
+    val stageState = remember { mutableStateOf(PaymentPopupStage.SENDING_USSD) }
+    var stage by stageState
     // Order ids from successful USSD pushes, newest first, with no duplicates. Index 0 is the only
     // order whose failure status produces a warning.
-    var trackedOrderIds by remember { mutableStateOf<List<String>>(emptyList()) }
+    val trackedOrderIdsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var trackedOrderIds by trackedOrderIdsState
     // Counts successful pushes only, so the info note can tell the first prompt apart from later
     // ones.
-    var ussdAttemptCount by remember { mutableIntStateOf(0) }
+    val ussdAttemptCountState = remember { mutableIntStateOf(0) }
+    var ussdAttemptCount by ussdAttemptCountState
     // While this is above zero the resend button is disabled and shows the remaining seconds. It
     // is set to zero whenever a failure should let the user resend at once.
-    var ussdResendCooldownSec by remember { mutableIntStateOf(0) }
+    val ussdResendCooldownSecState = remember { mutableIntStateOf(0) }
+    var ussdResendCooldownSec by ussdResendCooldownSecState
     // Single-flight guard: it blocks a second push and disables both buttons while a collect
     // request is pending.
-    var isUssdRequestInFlight by remember { mutableStateOf(false) }
+    val isUssdRequestInFlightState = remember { mutableStateOf(false) }
+    var isUssdRequestInFlight by isUssdRequestInFlightState
     // Set once by the activation routine and never cleared. It stops the polling loop, further
     // pushes and repeat activations.
-    var hasConfirmedPayment by remember { mutableStateOf(false) }
+    val hasConfirmedPaymentState = remember { mutableStateOf(false) }
+    var hasConfirmedPayment by hasConfirmedPaymentState
     // True while a manual refresh check runs; it switches the refresh button to its progress
     // content.
-    var isManualRefreshing by remember { mutableStateOf(false) }
+    val isManualRefreshingState = remember { mutableStateOf(false) }
+    var isManualRefreshing by isManualRefreshingState
     // Captured once, when the popup is first composed. It anchors the window used to decide
     // whether an active Supabase subscription was activated during this session.
     val sessionStartedAtMs = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Status text shown under the icon; each stage of sending and confirming replaces it.
-    var popupInfoNote by remember { mutableStateOf("Inatuma ujumbe wa malipo (USSD) kwenye $normalizedPhone...") }
+    val popupInfoNoteState = remember { mutableStateOf("Inatuma ujumbe wa malipo (USSD) kwenye $normalizedPhone...") }
+    var popupInfoNote by popupInfoNoteState
     // Optional error text shown in the red box. Null hides the box, so most new actions reset it
     // to null first.
-    var popupWarningNote by remember { mutableStateOf<String?>(null) }
+    val popupWarningNoteState = remember { mutableStateOf<String?>(null) }
+    var popupWarningNote by popupWarningNoteState
 
     // Scale of the success tick. It starts small so the spring animation can grow it to full size.
     val tickScale = remember { Animatable(0.2f) }
 
-    // Runs three checks in parallel and ranks them: a paid HarakaPay order first, then a paid
-    // order recorded in Supabase, then an active Supabase subscription. Because coroutineScope
-    // waits for all of its children, the result is returned only after all three checks finish.
-    // With an empty snapshot the HarakaPay loop does nothing, so only the subscription check can
-    // report success.
-    suspend fun verifyAcrossHarakaPayAndSupabase(
-        orderIdsSnapshot: List<String>
-    ): DualPaymentCheckResult = coroutineScope {
-        // Returns a triple: the paid order id or null, whether the newest order failed, and that
-        // failure's status label.
-        val harakaDeferred = async {
-            var latestOrderFailed = false
-            var failedStatusLabel = ""
-            // Checks orders in list order, newest first. The first one reported as paid wins and
-            // the rest are not queried.
-            for ((index, orderId) in orderIdsSnapshot.withIndex()) {
-                val statusResult = HarakaPayRepository.checkOrderStatus(orderId)
-                // A failed status request is skipped rather than treated as unpaid or failed, so
-                // one network error does not end the whole check.
-                val parsedStatus = statusResult.getOrNull() ?: continue
-                if (parsedStatus.isCompleted) {
-                    // Leaving the async block early skips the remaining orders; the failure flags
-                    // are irrelevant once a payment is found.
-                    return@async Triple<String?, Boolean, String>(orderId, false, "")
-                }
-                // Only the newest order can raise the failed flag. An older abandoned order
-                // showing a failed status does not warn while a newer prompt may still be pending.
-                if (index == 0 && parsedStatus.isFailed) {
-                    latestOrderFailed = true
-                    failedStatusLabel = parsedStatus.status
-                }
-            }
-            // Reached when no order was confirmed paid; it carries the newest order's failure
-            // state, if any.
-            Triple<String?, Boolean, String>(null, latestOrderFailed, failedStatusLabel)
-        }
-        // Asks Supabase whether any of the tracked order ids is recorded as paid, and yields the
-        // matching id on success.
-        val supabaseOrderDeferred = async {
-            NeliSupabaseSyncManager.queryCompletedPaymentByOrderIds(orderIdsSnapshot)
-        }
-        // Fetches the latest subscription for this phone, for cases where the payment was recorded
-        // without a matching order id.
-        val supabaseSubDeferred = async {
-            NeliSupabaseSyncManager.querySubscriptionByPhone(normalizedPhone)
-        }
-
-        // HarakaPay is checked first, so a direct HarakaPay confirmation takes priority over
-        // Supabase data.
-        val harakaResult = harakaDeferred.await()
-        val harakaPaidOrderId = harakaResult.first
-        // A blank id is treated like null, so only a real order id counts as proof of payment.
-        if (!harakaPaidOrderId.isNullOrBlank()) {
-            return@coroutineScope DualPaymentCheckResult.VerifiedPaid(harakaPaidOrderId)
-        }
-
-        // The Supabase order lookup is used only when HarakaPay had no paid order.
-        val supabaseOrderResult = supabaseOrderDeferred.await()
-        val supabaseOrderMatch = supabaseOrderResult.getOrNull()
-        if (!supabaseOrderMatch.isNullOrBlank()) {
-            return@coroutineScope DualPaymentCheckResult.VerifiedPaid(supabaseOrderMatch)
-        }
-
-        // Last resort: an active Supabase subscription for this phone.
-        val supabaseSubResult = supabaseSubDeferred.await()
-        val supabaseRecord = supabaseSubResult.getOrNull()
-        // Example with the popup opened at sessionStartedAtMs = 1_000_000: an activation at
-        // 950_000 counts as new (it is at least 940_000), while one at 930_000 does not.
-        if (supabaseRecord != null && supabaseRecord.isActive) {
-            // Accept activations from up to one minute before this popup session started.
-            val isNewlyActivatedDuringSession = supabaseRecord.activatedAtMs >= sessionStartedAtMs.longValue - 60_000L
-            // If the user had no active plan before the popup opened, any active record is
-            // accepted. If they were already active, only an activation inside the window counts,
-            // so an older plan cannot pass as the new payment.
-            if (!wasAlreadyActiveBeforePopup || isNewlyActivatedDuringSession) {
-                // Uses the newest tracked order id. If there is none, it builds an id from the
-                // activation time, for example "SB-950000", so later syncs always get a non-blank
-                // order id.
-                val verifiedIds = orderIdsSnapshot.firstOrNull().orEmpty()
-                    .ifBlank { "SB-${supabaseRecord.activatedAtMs}" }
-                // The record is passed along so that activation can copy its entitlement dates
-                // instead of working out new ones.
-                return@coroutineScope DualPaymentCheckResult.VerifiedPaid(verifiedIds, supabaseRecord)
-            }
-        }
-
-        // True when at least one order was checked and none was confirmed paid.
-        val noHarakaMatch = harakaResult.first == null && orderIdsSnapshot.isNotEmpty()
-        // True only when both Supabase calls failed, not merely when they found nothing.
-        val supabaseUnavailable = supabaseOrderResult.isFailure && supabaseSubResult.isFailure
-        // The third argument is true only when HarakaPay had orders to check, found none paid, and
-        // Supabase could not be reached at all.
-        DualPaymentCheckResult.NotYetPaid(
-            harakaResult.second,
-            harakaResult.third,
-            noHarakaMatch && supabaseUnavailable
-        )
-    }
-
-    // Shared finish for polling, manual refresh and the pre-resend check. The flag is checked and
-    // set before the first suspension, so a second caller arriving after that returns at once and
-    // the activation runs only once. The busy flags are cleared here because callers return right
-    // after this call without clearing them.
-    suspend fun activateConfirmedPaymentAndShowTick(verified: DualPaymentCheckResult.VerifiedPaid) {
-        // Guards against activating, linking and syncing a second time.
-        if (hasConfirmedPayment) return
-        hasConfirmedPayment = true
-        isManualRefreshing = false
-        isUssdRequestInFlight = false
-        popupWarningNote = null
-
-        // Only the Supabase subscription path provides a record; HarakaPay and Supabase order
-        // matches leave it null.
-        val activationRecord = verified.supabaseRecord
-        // An active Supabase record supplies its own activation data. Otherwise the selected plan,
-        // phone and verified order id start a new local entitlement. Either way the returned dates
-        // feed the sync below.
-        val entitlements = if (activationRecord != null && activationRecord.isActive) {
-            NeliSubscriptionManager.activateVerifiedSubscriptionFromSupabase(
-                context = context,
-                supabaseRecord = activationRecord
-            )
-        } else {
-            NeliSubscriptionManager.activateVerifiedSubscription(
-                context = context,
-                type = selectedPlan,
-                phoneRaw = normalizedPhone,
-                orderId = verified.verifiedOrderId
-            )
-        }
-        // Links the subscription only for a signed-in user with a non-blank email. Guests still
-        // get the entitlement but no account link.
-        currentUser?.let { user ->
-            if (!user.email.isNullOrBlank()) {
-                NeliSubscriptionManager.linkUserAccountToSubscription(
-                    context = context,
-                    userId = user.uid,
-                    email = user.email,
-                    realName = user.realName
-                )
-            }
-        }
-
-        // Pushes the subscription and payment to Supabase using the entitlement's own dates, so
-        // the remote record matches what was stored on the device.
-        NeliSupabaseSyncManager.syncSubscriptionAndPaymentNow(
-            msisdn = normalizedPhone,
-            planType = selectedPlan.id,
-            amountTzs = selectedPlan.amountTzs,
-            orderId = verified.verifiedOrderId,
-            activatedAtMs = entitlements.activatedAtMs,
-            expiresAtMs = entitlements.expiresAtMs,
-            userEmail = currentUser?.email.orEmpty(),
-            firebaseUid = currentUser?.uid.orEmpty(),
-            transactionRef = "HPAY-${verified.verifiedOrderId}"
-        )
-
-        // Set last, so the tick and the return home happen only after activation, linking and the
-        // sync call have all completed.
-        stage = PaymentPopupStage.SUCCESS_TICK
-    }
-
-    // Asks HarakaPay to send a USSD prompt, with at most one request pending at a time. On a retry
-    // with tracked orders it first checks whether an earlier prompt was already paid, so a paid
-    // user is activated instead of being charged again.
-    suspend fun sendSingleFlightUssdPush(isRetry: Boolean) {
-        // Does nothing while a push is pending or after payment is confirmed. This covers fast
-        // double taps, which can arrive before the button's enabled state recomposes.
-        if (isUssdRequestInFlight || hasConfirmedPayment) return
-        isUssdRequestInFlight = true
-        popupWarningNote = null
-
-        // A retry with nothing tracked skips the pre-check because there is no order to look up.
-        if (isRetry && trackedOrderIds.isNotEmpty()) {
-            popupInfoNote = "Inahakiki ombi lililopita kabla ya kutuma USSD mpya..."
-            val dualCheck = verifyAcrossHarakaPayAndSupabase(trackedOrderIds)
-            if (dualCheck is DualPaymentCheckResult.VerifiedPaid) {
-                activateConfirmedPaymentAndShowTick(dualCheck)
-                return
-            }
-        }
-
-        // Only the first push moves the UI to the sending stage. A retry leaves the stage
-        // unchanged, so an active polling loop keeps running during the resend.
-        if (!isRetry) {
-            stage = PaymentPopupStage.SENDING_USSD
-            popupInfoNote = "Inatuma ujumbe wa malipo (USSD) kwenye $normalizedPhone..."
-        } else {
-            popupInfoNote = "Inatuma ombi jipya la USSD kwenye $normalizedPhone..."
-        }
-
-        // A suspending network call; the in-flight flag set above keeps both buttons disabled
-        // until it returns.
-        val collectResult = HarakaPayRepository.collectPayment(
-            phoneNumber = normalizedPhone,
-            amountTzs = selectedPlan.amountTzs,
-            planTitle = "Nelitv ${selectedPlan.titleSwahili} VIP"
-        )
-
-        // Cleared before the result is handled, so the buttons become usable again on success and
-        // on failure alike.
-        isUssdRequestInFlight = false
-
-        // A successful push starts tracking its order and opens the waiting stage, which also
-        // restarts the polling effect.
-        collectResult.onSuccess { ussdResponse ->
-            ussdAttemptCount += 1
-            // Prepending keeps the newest order at index 0. For example, [A] followed by a new
-            // order B becomes [B, A], and distinct() stops an id returned twice from being checked
-            // twice.
-            trackedOrderIds = (listOf(ussdResponse.orderId) + trackedOrderIds).distinct()
-            // Saves the order locally as pending; the close button clears it again.
-            NeliSubscriptionManager.savePendingOrder(
-                context = context,
-                type = selectedPlan,
-                phoneRaw = normalizedPhone,
-                orderId = ussdResponse.orderId
-            )
-            // Starts the 30-second countdown before another prompt can be requested.
-            ussdResendCooldownSec = NELI_USSD_RESEND_COOLDOWN_SEC
-            stage = PaymentPopupStage.WAITING_FOR_PIN
-            popupWarningNote = null
-            // The first prompt and later prompts get different wording; later ones include the
-            // attempt number, for example "Ombi #2".
-            popupInfoNote = if (ussdAttemptCount <= 1) {
-                "Ujumbe wa USSD umetumwa kwenye $normalizedPhone. " +
-                    "Weka namba yako ya siri (PIN) kuthibitisha ${selectedPlan.priceFormatted}."
-            } else {
-                "Ujumbe mpya wa USSD (Ombi #$ussdAttemptCount) umetumwa kwenye $normalizedPhone. " +
-                    "Weka PIN yako kuthibitisha ${selectedPlan.priceFormatted}."
-            }
-        }.onFailure { error ->
-            ussdResendCooldownSec = 0
-            // Stays in the waiting stage if earlier orders exist, because any of them can still be
-            // paid and polling keeps checking them. The failure stage is shown only when nothing
-            // has ever been sent.
-            stage = if (trackedOrderIds.isEmpty()) {
-                PaymentPopupStage.USSD_SEND_FAILED
-            } else {
-                PaymentPopupStage.WAITING_FOR_PIN
-            }
-            // Shows the error's own message when it has one and falls back to a fixed hint when it
-            // is null or blank.
-            popupWarningNote = error.message?.takeIf { it.isNotBlank() }
-                ?: "Imeshindikana kutuma USSD. Angalia mtandao kisha bonyeza 'Omba USSD Upya'."
-        }
-    }
-
     // Keyed on Unit, so it sends the first prompt once when the popup enters composition.
     LaunchedEffect(Unit) {
-        sendSingleFlightUssdPush(isRetry = false)
+        sendUssdPushOnce(
+            normalizedPhone, selectedPlan, isUssdRequestInFlightState, hasConfirmedPaymentState, popupWarningNoteState,
+            trackedOrderIdsState, popupInfoNoteState, sessionStartedAtMs, wasAlreadyActiveBeforePopup, context, currentUser,
+            isManualRefreshingState, stageState, ussdAttemptCountState, ussdResendCooldownSecState
+        )
     }
 
     // Keyed on the countdown itself: each decrement changes the key and relaunches the effect,
@@ -415,9 +183,12 @@ fun NeliPaymentVerificationPopup(
             if (hasConfirmedPayment || stage != PaymentPopupStage.WAITING_FOR_PIN) break
 
             // Each poll checks a fresh copy of the tracked ids, read at call time.
-            when (val dualCheck = verifyAcrossHarakaPayAndSupabase(trackedOrderIds)) {
+            when (val dualCheck = verifyAcrossHarakaPayAndSupabase(sessionStartedAtMs, wasAlreadyActiveBeforePopup, normalizedPhone, trackedOrderIds)) {
                 is DualPaymentCheckResult.VerifiedPaid -> {
-                    activateConfirmedPaymentAndShowTick(dualCheck)
+                    activateConfirmedPaymentAndShowTick(
+                        context, selectedPlan, normalizedPhone, currentUser, hasConfirmedPaymentState, isManualRefreshingState,
+                        isUssdRequestInFlightState, popupWarningNoteState, stageState, dualCheck
+                    )
                     break
                 }
                 is DualPaymentCheckResult.NotYetPaid -> {
@@ -695,40 +466,11 @@ fun NeliPaymentVerificationPopup(
                             coroutineScope.launch {
                                 // Checks whatever orders are tracked; with none, only the Supabase
                                 // subscription check can succeed.
-                                when (val dualCheck = verifyAcrossHarakaPayAndSupabase(trackedOrderIds)) {
-                                    is DualPaymentCheckResult.VerifiedPaid -> {
-                                        activateConfirmedPaymentAndShowTick(dualCheck)
-                                    }
-                                    is DualPaymentCheckResult.NotYetPaid -> {
-                                        // Cleared only on the not-paid path; on success the
-                                        // activation routine clears it.
-                                        isManualRefreshing = false
-                                        when {
-                                            dualCheck.latestOrderFailed -> {
-                                                val harakaFailed = dualCheck.failedStatusLabel.ifBlank { "imesitishwa" }
-                                                popupWarningNote = "Ombi halikukamilika ($harakaFailed). " +
-                                                    "Bonyeza 'Omba USSD Upya' kupata ujumbe mpya wa kuweka PIN."
-                                                ussdResendCooldownSec = 0
-                                            }
-                                            // Reached when the check found nothing because no
-                                            // prompt has succeeded yet.
-                                            trackedOrderIds.isEmpty() -> {
-                                                popupWarningNote = "Bado hakuna ombi la USSD lililotumwa kwenye $normalizedPhone. " +
-                                                    "Subiri kidogo kisha bomboza Refresh au Omba USSD Upya."
-                                            }
-                                            else -> {
-                                                // Orders exist but none is confirmed yet; the stage
-                                                // is set to waiting so polling stays the active
-                                                // path.
-                                                popupWarningNote = "Bado hatujapokea uthibitisho kutoka HarakaPay wala Supabase. " +
-                                                    "Weka PIN kwenye simu kisha bonyeza 'Nimelipa • Refresh' tena (jaribio la kiotomatiki linaendelea)."
-                                                // Assigning the current stage again does not change
-                                                // state, so the polling effect is not restarted.
-                                                stage = PaymentPopupStage.WAITING_FOR_PIN
-                                            }
-                                        }
-                                    }
-                                }
+                                recheckPaymentAndReport(
+                                    trackedOrderIdsState, sessionStartedAtMs, wasAlreadyActiveBeforePopup, normalizedPhone, isManualRefreshingState,
+                                    context, selectedPlan, currentUser, hasConfirmedPaymentState, isUssdRequestInFlightState, popupWarningNoteState,
+                                    stageState, ussdResendCooldownSecState
+                                )
                             }
                         },
                         modifier = Modifier
@@ -782,7 +524,13 @@ fun NeliPaymentVerificationPopup(
                     OutlinedButton(
                         onClick = {
                             if (!canResendUssd) return@OutlinedButton
-                            coroutineScope.launch { sendSingleFlightUssdPush(isRetry = true) }
+                            coroutineScope.launch {
+                                sendSingleFlightUssdPush(
+                                    normalizedPhone, selectedPlan, isUssdRequestInFlightState, hasConfirmedPaymentState, popupWarningNoteState,
+                                    trackedOrderIdsState, popupInfoNoteState, sessionStartedAtMs, wasAlreadyActiveBeforePopup, context, currentUser,
+                                    isManualRefreshingState, stageState, ussdAttemptCountState, ussdResendCooldownSecState, isRetry = true
+                                )
+                            }
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -823,5 +571,287 @@ fun NeliPaymentVerificationPopup(
                 }
             }
         }
+    }
+}
+
+// Runs three checks in parallel and ranks them: a paid HarakaPay order first, then a paid
+// order recorded in Supabase, then an active Supabase subscription. Because coroutineScope
+// waits for all of its children, the result is returned only after all three checks finish.
+// With an empty snapshot the HarakaPay loop does nothing, so only the subscription check can
+// report success.
+internal suspend fun verifyAcrossHarakaPayAndSupabase(
+    sessionStartedAtMs: MutableLongState,
+    wasAlreadyActiveBeforePopup: Boolean,
+    normalizedPhone: String,
+    orderIdsSnapshot: List<String>
+): DualPaymentCheckResult = coroutineScope {
+    // Returns a triple: the paid order id or null, whether the newest order failed, and that
+    // failure's status label.
+    val harakaDeferred = async {
+        var latestOrderFailed = false
+        var failedStatusLabel = ""
+        // Checks orders in list order, newest first. The first one reported as paid wins and
+        // the rest are not queried.
+        for ((index, orderId) in orderIdsSnapshot.withIndex()) {
+            val statusResult = HarakaPayRepository.checkOrderStatus(orderId)
+            // A failed status request is skipped rather than treated as unpaid or failed, so
+            // one network error does not end the whole check.
+            val parsedStatus = statusResult.getOrNull() ?: continue
+            if (parsedStatus.isCompleted) {
+                // Leaving the async block early skips the remaining orders; the failure flags
+                // are irrelevant once a payment is found.
+                return@async Triple<String?, Boolean, String>(orderId, false, "")
+            }
+            // Only the newest order can raise the failed flag. An older abandoned order
+            // showing a failed status does not warn while a newer prompt may still be pending.
+            if (index == 0 && parsedStatus.isFailed) {
+                latestOrderFailed = true
+                failedStatusLabel = parsedStatus.status
+            }
+        }
+        // Reached when no order was confirmed paid; it carries the newest order's failure
+        // state, if any.
+        Triple<String?, Boolean, String>(null, latestOrderFailed, failedStatusLabel)
+    }
+    // Asks Supabase whether any of the tracked order ids is recorded as paid, and yields the
+    // matching id on success.
+    val supabaseOrderDeferred = async {
+        NeliSupabaseSyncManager.queryCompletedPaymentByOrderIds(orderIdsSnapshot)
+    }
+    // Fetches the latest subscription for this phone, for cases where the payment was recorded
+    // without a matching order id.
+    val supabaseSubDeferred = async {
+        NeliSupabaseSyncManager.querySubscriptionByPhone(normalizedPhone)
+    }
+
+    // HarakaPay is checked first, so a direct HarakaPay confirmation takes priority over
+    // Supabase data.
+    val harakaResult = harakaDeferred.await()
+    val harakaPaidOrderId = harakaResult.first
+    // A blank id is treated like null, so only a real order id counts as proof of payment.
+    if (!harakaPaidOrderId.isNullOrBlank()) {
+        return@coroutineScope DualPaymentCheckResult.VerifiedPaid(harakaPaidOrderId)
+    }
+
+    // The Supabase order lookup is used only when HarakaPay had no paid order.
+    val supabaseOrderResult = supabaseOrderDeferred.await()
+    val supabaseOrderMatch = supabaseOrderResult.getOrNull()
+    if (!supabaseOrderMatch.isNullOrBlank()) {
+        return@coroutineScope DualPaymentCheckResult.VerifiedPaid(supabaseOrderMatch)
+    }
+
+    // Last resort: an active Supabase subscription for this phone.
+    val supabaseSubResult = supabaseSubDeferred.await()
+    val supabaseRecord = supabaseSubResult.getOrNull()
+    // Example with the popup opened at sessionStartedAtMs = 1_000_000: an activation at
+    // 950_000 counts as new (it is at least 940_000), while one at 930_000 does not.
+    if (supabaseRecord != null && supabaseRecord.isActive) {
+        // Accept activations from up to one minute before this popup session started.
+        val isNewlyActivatedDuringSession = supabaseRecord.activatedAtMs >= sessionStartedAtMs.longValue - 60_000L
+        // If the user had no active plan before the popup opened, any active record is
+        // accepted. If they were already active, only an activation inside the window counts,
+        // so an older plan cannot pass as the new payment.
+        if (!wasAlreadyActiveBeforePopup || isNewlyActivatedDuringSession) {
+            // Uses the newest tracked order id. If there is none, it builds an id from the
+            // activation time, for example "SB-950000", so later syncs always get a non-blank
+            // order id.
+            val verifiedIds = orderIdsSnapshot.firstOrNull().orEmpty()
+                .ifBlank { "SB-${supabaseRecord.activatedAtMs}" }
+            // The record is passed along so that activation can copy its entitlement dates
+            // instead of working out new ones.
+            return@coroutineScope DualPaymentCheckResult.VerifiedPaid(verifiedIds, supabaseRecord)
+        }
+    }
+
+    // True when at least one order was checked and none was confirmed paid.
+    val noHarakaMatch = harakaResult.first == null && orderIdsSnapshot.isNotEmpty()
+    // True only when both Supabase calls failed, not merely when they found nothing.
+    val supabaseUnavailable = supabaseOrderResult.isFailure && supabaseSubResult.isFailure
+    // The third argument is true only when HarakaPay had orders to check, found none paid, and
+    // Supabase could not be reached at all.
+    DualPaymentCheckResult.NotYetPaid(
+        harakaResult.second,
+        harakaResult.third,
+        noHarakaMatch && supabaseUnavailable
+    )
+}
+
+// Shared finish for polling, manual refresh and the pre-resend check. The flag is checked and
+// set before the first suspension, so a second caller arriving after that returns at once and
+// the activation runs only once. The busy flags are cleared here because callers return right
+// after this call without clearing them.
+internal suspend fun activateConfirmedPaymentAndShowTick(
+    context: Context,
+    selectedPlan: SubscriptionPlanType,
+    normalizedPhone: String,
+    currentUser: UserAccountEntity?,
+    hasConfirmedPayment: MutableState<Boolean>,
+    isManualRefreshing: MutableState<Boolean>,
+    isUssdRequestInFlight: MutableState<Boolean>,
+    popupWarningNote: MutableState<String?>,
+    stage: MutableState<PaymentPopupStage>,
+    outcome: DualPaymentCheckResult.VerifiedPaid
+) {
+    // Guards against activating, linking and syncing a second time.
+    if (hasConfirmedPayment.value) return
+    hasConfirmedPayment.value = true
+    isManualRefreshing.value = false
+    isUssdRequestInFlight.value = false
+    popupWarningNote.value = null
+
+    // Only the Supabase subscription path provides a record; HarakaPay and Supabase order
+    // matches leave it null.
+    val activationRecord = outcome.supabaseRecord
+    // An active Supabase record supplies its own activation data. Otherwise the selected plan,
+    // phone and verified order id start a new local entitlement. Either way the returned dates
+    // feed the sync below.
+    val entitlements = if (activationRecord != null && activationRecord.isActive) {
+        NeliSubscriptionManager.activateVerifiedSubscriptionFromSupabase(
+            context = context,
+            supabaseRecord = activationRecord
+        )
+    } else {
+        NeliSubscriptionManager.activateVerifiedSubscription(
+            context = context,
+            type = selectedPlan,
+            phoneRaw = normalizedPhone,
+            orderId = outcome.verifiedOrderId
+        )
+    }
+    // Links the subscription only for a signed-in user with a non-blank email. Guests still
+    // get the entitlement but no account link.
+    currentUser?.let { user ->
+        if (!user.email.isNullOrBlank()) {
+            NeliSubscriptionManager.linkUserAccountToSubscription(
+                context = context,
+                userId = user.uid,
+                email = user.email,
+                realName = user.realName
+            )
+        }
+    }
+
+    // Pushes the subscription and payment to Supabase using the entitlement's own dates, so
+    // the remote record matches what was stored on the device.
+    NeliSupabaseSyncManager.syncSubscriptionAndPaymentNow(
+        msisdn = normalizedPhone,
+        planType = selectedPlan.id,
+        amountTzs = selectedPlan.amountTzs,
+        orderId = outcome.verifiedOrderId,
+        activatedAtMs = entitlements.activatedAtMs,
+        expiresAtMs = entitlements.expiresAtMs,
+        userEmail = currentUser?.email.orEmpty(),
+        firebaseUid = currentUser?.uid.orEmpty(),
+        transactionRef = "HPAY-${outcome.verifiedOrderId}"
+    )
+
+    // Set last, so the tick and the return home happen only after activation, linking and the
+    // sync call have all completed.
+    stage.value = PaymentPopupStage.SUCCESS_TICK
+}
+
+// Asks HarakaPay to send a USSD prompt, with at most one request pending at a time. On a retry
+// with tracked orders it first checks whether an earlier prompt was already paid, so a paid
+// user is activated instead of being charged again.
+internal suspend fun sendSingleFlightUssdPush(
+    normalizedPhone: String,
+    selectedPlan: SubscriptionPlanType,
+    isUssdRequestInFlight: MutableState<Boolean>,
+    hasConfirmedPayment: MutableState<Boolean>,
+    popupWarningNote: MutableState<String?>,
+    trackedOrderIds: MutableState<List<String>>,
+    popupInfoNote: MutableState<String>,
+    sessionStartedAtMs: MutableLongState,
+    wasAlreadyActiveBeforePopup: Boolean,
+    context: Context,
+    currentUser: UserAccountEntity?,
+    isManualRefreshing: MutableState<Boolean>,
+    stage: MutableState<PaymentPopupStage>,
+    ussdAttemptCount: MutableIntState,
+    ussdResendCooldownSec: MutableIntState,
+    isRetry: Boolean
+) {
+    // Does nothing while a push is pending or after payment is confirmed. This covers fast
+    // double taps, which can arrive before the button's enabled state recomposes.
+    if (isUssdRequestInFlight.value || hasConfirmedPayment.value) return
+    isUssdRequestInFlight.value = true
+    popupWarningNote.value = null
+
+    // A retry with nothing tracked skips the pre-check because there is no order to look up.
+    if (isRetry && trackedOrderIds.value.isNotEmpty()) {
+        popupInfoNote.value = "Inahakiki ombi lililopita kabla ya kutuma USSD mpya..."
+        val dualCheck = verifyAcrossHarakaPayAndSupabase(sessionStartedAtMs, wasAlreadyActiveBeforePopup, normalizedPhone, trackedOrderIds.value)
+        if (dualCheck is DualPaymentCheckResult.VerifiedPaid) {
+            activateConfirmedPaymentAndShowTick(
+                context, selectedPlan, normalizedPhone, currentUser, hasConfirmedPayment, isManualRefreshing,
+                isUssdRequestInFlight, popupWarningNote, stage, dualCheck
+            )
+            return
+        }
+    }
+
+    // Only the first push moves the UI to the sending stage. A retry leaves the stage
+    // unchanged, so an active polling loop keeps running during the resend.
+    if (!isRetry) {
+        stage.value = PaymentPopupStage.SENDING_USSD
+        popupInfoNote.value = "Inatuma ujumbe wa malipo (USSD) kwenye $normalizedPhone..."
+    } else {
+        popupInfoNote.value = "Inatuma ombi jipya la USSD kwenye $normalizedPhone..."
+    }
+
+    // A suspending network call; the in-flight flag set above keeps both buttons disabled
+    // until it returns.
+    val collectResult = HarakaPayRepository.collectPayment(
+        phoneNumber = normalizedPhone,
+        amountTzs = selectedPlan.amountTzs,
+        planTitle = "Nelitv ${selectedPlan.titleSwahili} VIP"
+    )
+
+    // Cleared before the result is handled, so the buttons become usable again on success and
+    // on failure alike.
+    isUssdRequestInFlight.value = false
+
+    // A successful push starts tracking its order and opens the waiting stage, which also
+    // restarts the polling effect.
+    collectResult.onSuccess { ussdResponse ->
+        ussdAttemptCount.intValue += 1
+        // Prepending keeps the newest order at index 0. For example, [A] followed by a new
+        // order B becomes [B, A], and distinct() stops an id returned twice from being checked
+        // twice.
+        trackedOrderIds.value = (listOf(ussdResponse.orderId) + trackedOrderIds.value).distinct()
+        // Saves the order locally as pending; the close button clears it again.
+        NeliSubscriptionManager.savePendingOrder(
+            context = context,
+            type = selectedPlan,
+            phoneRaw = normalizedPhone,
+            orderId = ussdResponse.orderId
+        )
+        // Starts the 30-second countdown before another prompt can be requested.
+        ussdResendCooldownSec.intValue = NELI_USSD_RESEND_COOLDOWN_SEC
+        stage.value = PaymentPopupStage.WAITING_FOR_PIN
+        popupWarningNote.value = null
+        // The first prompt and later prompts get different wording; later ones include the
+        // attempt number, for example "Ombi #2".
+        popupInfoNote.value = if (ussdAttemptCount.intValue <= 1) {
+            "Ujumbe wa USSD umetumwa kwenye $normalizedPhone. " +
+                "Weka namba yako ya siri (PIN) kuthibitisha ${selectedPlan.priceFormatted}."
+        } else {
+            "Ujumbe mpya wa USSD (Ombi #${ussdAttemptCount.intValue}) umetumwa kwenye $normalizedPhone. " +
+                "Weka PIN yako kuthibitisha ${selectedPlan.priceFormatted}."
+        }
+    }.onFailure { error ->
+        ussdResendCooldownSec.intValue = 0
+        // Stays in the waiting stage if earlier orders exist, because any of them can still be
+        // paid and polling keeps checking them. The failure stage is shown only when nothing
+        // has ever been sent.
+        stage.value = if (trackedOrderIds.value.isEmpty()) {
+            PaymentPopupStage.USSD_SEND_FAILED
+        } else {
+            PaymentPopupStage.WAITING_FOR_PIN
+        }
+        // Shows the error's own message when it has one and falls back to a fixed hint when it
+        // is null or blank.
+        popupWarningNote.value = error.message?.takeIf { it.isNotBlank() }
+            ?: "Imeshindikana kutuma USSD. Angalia mtandao kisha bonyeza 'Omba USSD Upya'."
     }
 }

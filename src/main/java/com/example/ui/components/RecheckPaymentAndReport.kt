@@ -30,16 +30,16 @@ internal suspend fun recheckPaymentAndReport(
     isManualRefreshing: MutableState<Boolean>,
     context: Context,
     selectedPlan: SubscriptionPlanType,
-    currentUser: UserAccountEntity,
+    currentUser: UserAccountEntity?,
     hasConfirmedPayment: MutableState<Boolean>,
     isUssdRequestInFlight: MutableState<Boolean>,
-    popupWarningNote: MutableState<String>,
+    popupWarningNote: MutableState<String?>,
     stage: MutableState<PaymentPopupStage>,
     ussdResendCooldownSec: MutableIntState
 ) {
     // Reading the ids once gives both payment sources the same fixed list, so ids added while the
     // network calls run are left out of this check.
-    val idsSnapshot = readTrackedOrderIds(trackedOrderIds)
+    val idsSnapshot = trackedOrderIds.value
 
     val outcome = verifyAcrossHarakaPayAndSupabase(
         sessionStartedAtMs = sessionStartedAtMs,
@@ -70,19 +70,17 @@ internal suspend fun recheckPaymentAndReport(
             // sent straight to requesting a new USSD.
             if (outcome.latestOrderFailed) {
                 // Stop any resend countdown so a new USSD can be requested right away.
-                setUssdResendCooldownSec(ussdResendCooldownSec, 0)
+                ussdResendCooldownSec.intValue = 0
                 // A blank failedStatusLabel falls back to a fixed word, so the parentheses in the
                 // note are never empty.
-                setPopupWarningNote(
-                    popupWarningNote,
+                popupWarningNote.value = (
                     "Malipo hayakukamilika (${outcome.failedStatusLabel.ifBlank { "imesitishwa" }}). " +
                         "Bonyeza 'Omba USSD Upya' ili utumiwe ujumbe mwingine wa kuweka PIN."
                 )
             } else {
                 // When bothSourcesErrored is true the note asks the user to wait and refresh
                 // again; otherwise it asks them to enter their PIN or request a new USSD.
-                setPopupWarningNote(
-                    popupWarningNote,
+                popupWarningNote.value = (
                     if (outcome.bothSourcesErrored) {
                         "Mtandao umeyumba wakati wa kukagua HarakaPay na Supabase. " +
                             "Subiri sekunde chache kisha bonyeza 'Nimelipa • Refresh' tena."

@@ -1,5 +1,5 @@
 /*
- * Forwards every argument unchanged to sendSingleFlightUssdPush and adds only isAutoFlow = true.
+ * Forwards every argument unchanged to sendSingleFlightUssdPush and adds only isRetry = false.
  * The state holders are the caller's own instances, so the flags, notes, attempt count, cooldown
  * and stage that the push updates are the same ones the refresh path reads.
  */
@@ -22,19 +22,19 @@ internal suspend fun sendUssdPushOnce(
     selectedPlan: SubscriptionPlanType,
     isUssdRequestInFlight: MutableState<Boolean>,
     hasConfirmedPayment: MutableState<Boolean>,
-    popupWarningNote: MutableState<String>,
+    popupWarningNote: MutableState<String?>,
     trackedOrderIds: MutableState<List<String>>,
     popupInfoNote: MutableState<String>,
     sessionStartedAtMs: MutableLongState,
     wasAlreadyActiveBeforePopup: Boolean,
     context: Context,
-    currentUser: UserAccountEntity,
+    currentUser: UserAccountEntity?,
     isManualRefreshing: MutableState<Boolean>,
     stage: MutableState<PaymentPopupStage>,
     ussdAttemptCount: MutableIntState,
     ussdResendCooldownSec: MutableIntState
 ) {
-    // isAutoFlow is the one value not taken from the caller; every other argument is passed
+    // isRetry is the one value not taken from the caller; every other argument is passed
     // through by name with no change.
     sendSingleFlightUssdPush(
         normalizedPhone = normalizedPhone,
@@ -52,6 +52,6 @@ internal suspend fun sendUssdPushOnce(
         stage = stage,
         ussdAttemptCount = ussdAttemptCount,
         ussdResendCooldownSec = ussdResendCooldownSec,
-        isAutoFlow = true
+        isRetry = false
     )
 }
