@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -148,6 +149,9 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("payment_verification_popup").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         assertEquals("WEEKLY", NeliSubscriptionManager.subscriptionState.value.pendingPlanId)
+        // A re-check of the unpaid order says so and leaves the user free.
+        rule.onNodeWithTag("payment_popup_refresh_button").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Malipo bado hayajasoma", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(NeliSubscriptionManager.isPremiumMemberActive(context))
     }
 

@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -81,6 +82,8 @@ fun NeliplayLibraryScreen(
     val ratings = NeliWatchProgressManager.userRatings.collectAsState()
     // The chips count ratings by title, as a map keyed on the rated media id.
     val ratingsById = remember { derivedStateOf { ratings.value.associateBy { it.mediaId } } }
+    // The download a row's options action picked (the options sheet that reads it is not joined yet).
+    val selectedOptionsDownloadItem = remember { mutableStateOf<DownloadedItemEntity?>(null) }
 
     LazyColumn(
         state = listState,
@@ -110,26 +113,11 @@ fun NeliplayLibraryScreen(
                     }
                 }
                 if (downloads.isEmpty()) item { LibraryEmpty("Hakuna ulichopakua bado.", onOpenDiscovery) }
-                items(downloads, key = { it.id }) { item ->
-                    val progress = downloadProgress[item.id] ?: item.progressPercent
-                    val isActive = item.id in downloadingIds
-                    LibraryRow(item.title, "${item.type} · ${item.downloadStatus} · $progress%", "download_${item.id}") {
-                        if (isActive) {
-                            LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
-                        }
-                        Row {
-                            when {
-                                item.downloadStatus == "COMPLETED" || item.id in downloadedIds ->
-                                    LibraryAction("Tazama", "play_${item.id}") { onPlayDownloaded(item) }
-                                isActive -> {
-                                    LibraryAction("Simamisha", "pause_${item.id}") { onPauseDownload(item.id) }
-                                    LibraryAction("Ghairi", "cancel_${item.id}") { onCancelDownload(item.id) }
-                                }
-                                else -> LibraryAction("Jaribu tena", "retry_${item.id}") { onRetryDownload(item) }
-                            }
-                            LibraryAction("Futa", "delete_${item.id}") { onDeleteDownload(item.id) }
-                        }
-                    }
+                items(downloads.size, key = { downloads[it].id }) { index ->
+                    DownloadTabItemContent(
+                        downloads, downloadProgress, downloadingIds, onPlayDownloaded, onPauseDownload, onRetryDownload,
+                        onCancelDownload, onDeleteDownload, selectedOptionsDownloadItem
+                    )(this, index)
                 }
             }
             LibrarySectionTab.WATCHED -> {
@@ -167,6 +155,42 @@ fun NeliplayLibraryScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** One download with its progress and the actions its state allows. */
+@Composable
+internal fun DownloadItemRowCard(
+    item: DownloadedItemEntity,
+    cleanTitle: String,
+    albumArtUrl: String?,
+    downloadProgress: Map<String, Int>,
+    downloadingIds: Set<String>,
+    onPlayDownloaded: (DownloadedItemEntity) -> Unit,
+    onPauseDownload: (String) -> Unit,
+    onRetryDownload: (DownloadedItemEntity) -> Unit,
+    onCancelDownload: (String) -> Unit,
+    onDeleteDownload: (String) -> Unit,
+    onShowOptions: (DownloadedItemEntity) -> Unit,
+) {
+    val progress = downloadProgress[item.id] ?: item.progressPercent
+    val isActive = item.id in downloadingIds
+    LibraryRow(cleanTitle, "${item.type} · ${item.downloadStatus} · $progress%", "download_${item.id}") {
+        if (isActive) {
+            LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
+        }
+        Row {
+            when {
+                item.downloadStatus == "COMPLETED" ->
+                    LibraryAction("Tazama", "play_${item.id}") { onPlayDownloaded(item) }
+                isActive -> {
+                    LibraryAction("Simamisha", "pause_${item.id}") { onPauseDownload(item.id) }
+                    LibraryAction("Ghairi", "cancel_${item.id}") { onCancelDownload(item.id) }
+                }
+                else -> LibraryAction("Jaribu tena", "retry_${item.id}") { onRetryDownload(item) }
+            }
+            LibraryAction("Futa", "delete_${item.id}") { onDeleteDownload(item.id) }
         }
     }
 }

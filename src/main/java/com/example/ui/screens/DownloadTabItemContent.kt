@@ -13,15 +13,15 @@ import androidx.compose.runtime.remember
 import com.example.data.local.DownloadedItemEntity
 
 /** Renders one row of the downloads list for the given index. */
-private class DownloadTabItemContent(
+internal class DownloadTabItemContent(
     private val items: List<DownloadedItemEntity>,
-    private val downloadProgress: Map<String, Float?>,
+    private val downloadProgress: Map<String, Int>,
     private val downloadingIds: Set<String>,
     private val onPlayDownloaded: (DownloadedItemEntity) -> Unit,
     private val onPauseDownload: (String) -> Unit,
     private val onRetryDownload: (DownloadedItemEntity) -> Unit,
     private val onCancelDownload: (String) -> Unit,
-    private val onDeleteDownload: (DownloadedItemEntity) -> Unit,
+    private val onDeleteDownload: (String) -> Unit,
     private val selectedOptionsDownloadItemDelegate: MutableState<DownloadedItemEntity?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
