@@ -57,6 +57,17 @@ class LivePlayerControllerTest {
     }
 
     @Test
+    fun aDashChannelPlaysThroughThePooledSourceForItsManifestsLength() {
+        val controller = LivePlayerController(context)
+        controller.playChannel(vod("m-dash", "https://cdn-edge.example/vod/dash/manifest.mpd"))
+        controller.runUntil { uiState.value == PlayerUiState.Ready }
+        assertEquals(PlayerUiState.Ready, controller.uiState.value)
+        assertEquals(12_000L, controller.player!!.duration)
+        assertNotNull(StandIns.streamHostRequestHeaders("/vod/dash/manifest.mpd"))
+        controller.release()
+    }
+
+    @Test
     fun aFailingUrlFailsOverToTheBackupAndNoUrlLeftShowsTheError() {
         val controller = LivePlayerController(context, vod("m-fail", "https://cdn-edge.example/vod/gone/index.m3u8", SAMPLE))
         controller.runUntil { uiState.value == PlayerUiState.Ready }

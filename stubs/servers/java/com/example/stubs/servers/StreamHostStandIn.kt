@@ -1,7 +1,8 @@
 /*
  * Stands in for the stream and image hosts (cdn-edge.example): /vod/{name}/{file} serves the HLS
- * playlists and segments in stubs/servers/data/streams, /files/{name} progressive files (with
- * byte ranges) from stubs/servers/data/files, /images/{name} the images in stubs/servers/data/images,
+ * playlists, a DASH manifest and segments in stubs/servers/data/streams, /files/{name}
+ * progressive files (with byte ranges) from stubs/servers/data/files, /images/{name} the images in
+ * stubs/servers/data/images,
  * and /live/{channel}/index.m3u8 a live playlist for each channel of channels.json whose window
  * moves on with the clock over the sample segments, given a CDN token from StreamZoneStandIn (query
  * token= or Authorization: Bearer); live segments need the token too. The headers of the last
@@ -59,6 +60,7 @@ object StreamHostStandIn : HttpHandler {
         if (!file.isFile || ".." in file.path) return exchange.respond(404, "not found")
         val type = when (file.extension) {
             "m3u8" -> "application/vnd.apple.mpegurl"
+            "mpd" -> "application/dash+xml"
             "ts" -> "video/mp2t"
             "mp4" -> "video/mp4"
             "png" -> "image/png"
