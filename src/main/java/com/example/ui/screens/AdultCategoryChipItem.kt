@@ -39,7 +39,7 @@ internal class AdultCategoryChipItem(
         val isSelected = category.equals(selectedAdultCategory.value, ignoreCase = true)
         val bgColor = if (isSelected) Color(0xFFEF4444) else NeliSurfaceVariant
         // Remembered per state and category; clicking stores the chip's text exactly as listed.
-        val onClick = remember(selectedAdultCategory, category) { { selectedAdultCategory.value = category } }
+        val onClick = remember(selectedAdultCategory, category) { SelectAdultCategoryAction(category, selectedAdultCategory) }
         // Padding comes after clip, background and clickable, so the padded area is tinted and
         // tappable.
         Box(

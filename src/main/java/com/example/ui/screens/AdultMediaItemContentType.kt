@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class AdultMediaItemContentType(
+internal class AdultMediaItemContentType(
     private val contentType: (MediaContent) -> Any?,
     private val items: List<MediaContent>,
 ) : Function1<Int, Any?> {

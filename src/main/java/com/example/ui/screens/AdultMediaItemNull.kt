@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private object AdultMediaItemNull : Function1<Any?, Nothing?> {
+internal object AdultMediaItemNull : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

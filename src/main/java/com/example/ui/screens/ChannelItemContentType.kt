@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.LiveChannel
 
-private class ChannelItemContentType(
+internal class ChannelItemContentType(
     private val contentType: (LiveChannel) -> Any?,
     private val items: List<LiveChannel>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.LiveChannel
 
-private class ChannelItemKey(
+internal class ChannelItemKey(
     private val key: (LiveChannel) -> Any,
     private val items: List<LiveChannel>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class DiscoveryChipContentType(
+internal class DiscoveryChipContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object DiscoveryChipNullContentType : (Any?) -> Nothing? {
+internal object DiscoveryChipNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

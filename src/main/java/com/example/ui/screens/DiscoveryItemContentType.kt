@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class DiscoveryItemContentType(
+internal class DiscoveryItemContentType(
     private val contentType: (MediaContent) -> Any?,
     private val items: List<MediaContent>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class DiscoveryItemKey(
+internal class DiscoveryItemKey(
     private val key: (MediaContent) -> Any,
     private val items: List<MediaContent>
 ) : (Int) -> Any {

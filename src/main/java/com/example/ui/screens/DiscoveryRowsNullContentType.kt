@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object DiscoveryRowsNullContentType : (Any?) -> Nothing? {
+internal object DiscoveryRowsNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

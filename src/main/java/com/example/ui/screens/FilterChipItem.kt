@@ -62,7 +62,7 @@ internal class FilterChipItem(
                     if (isSelected) Color(4294913662) else Color(587202559),
                     RoundedCornerShape(16.dp)
                 )
-                .clickable { selectedFilter.value = filter }
+                .clickable(onClick = SearchFilterSelectAction(filter, selectedFilter))
                 .padding(horizontal = 14.dp, vertical = 7.dp)
                 .testTag("filter_chip_" + filter.name.lowercase(Locale.ROOT)),
             contentAlignment = Alignment.Center

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class GenreClickAction(
+internal class GenreClickAction(
     private val onOpenGenre: (String) -> Unit,
     private val genre: String,
 ) : () -> Unit {

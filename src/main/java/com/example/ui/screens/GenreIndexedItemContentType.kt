@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class GenreIndexedItemContentType(
+internal class GenreIndexedItemContentType(
     private val items: List<Any>
 ) : ((Int) -> Any?) {
     override fun invoke(index: Int): Any? {

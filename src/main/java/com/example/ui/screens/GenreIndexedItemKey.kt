@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class GenreIndexedItemKey(
+internal class GenreIndexedItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : ((Int) -> Any) {

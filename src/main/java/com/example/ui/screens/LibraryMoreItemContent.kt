@@ -64,7 +64,7 @@ internal class LibraryMoreItemContent(
                 .border(1.dp, neliBorder, RoundedCornerShape(14.dp))
                 .clickable(
                     enabled = matchedMedia != null,
-                    onClick = { matchedMedia?.let(onOpenMediaDetails) }
+                    onClick = MatchedMediaClickAction(matchedMedia, onOpenMediaDetails)
                 )
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class MatchedMediaClickAction(
+internal class MatchedMediaClickAction(
     private val matchedMedia: MediaContent?,
     private val onOpenMediaDetails: (MediaContent) -> Unit
 ) : () -> Unit {

@@ -40,9 +40,7 @@ internal class MovieBoxGenreItemContent(
             .clip(RoundedCornerShape(14.dp))
             .background(genreColor.copy(alpha = 0.16f))
             .border(0.7.dp, genreColor.copy(alpha = 0.45f), RoundedCornerShape(14.dp))
-            .clickable {
-                onOpenGenre(genre)
-            }
+            .clickable(onClick = GenreClickAction(onOpenGenre, genre))
             .padding(horizontal = 10.dp, vertical = 5.dp),
         contentAlignment = Alignment.TopStart
     ) {

@@ -261,7 +261,12 @@ fun NeliplayGenreScreen(
             ) {
                 // Keys are built from category names, so they depend on the rail holding no
                 // duplicate names.
-                items(categories, key = { "side_$it" }) { category ->
+                items(
+                    categories.size,
+                    key = GenreItemKey({ "side_$it" }, categories),
+                    contentType = GenreItemContentType(RankedItemsDefaultContentType, categories)
+                ) { index ->
+                    val category = categories[index]
                     val selected = category == selectedCategory
                     // Selection is an exact, case-sensitive string comparison. Tapping sets
                     // selectedCategory, which re-runs the id lookup, the load and the ranking.
@@ -269,7 +274,7 @@ fun NeliplayGenreScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(if (selected) Color(0xFF1A1426) else Color.Transparent)
-                            .clickable { selectedCategory = category }
+                            .clickable(onClick = RankedChipSelectAction({ selectedCategory = it }, category))
                             .defaultMinSize(minHeight = 50.dp)
                             .padding(horizontal = 8.dp, vertical = 6.dp),
                         contentAlignment = Alignment.CenterStart,
@@ -323,13 +328,16 @@ fun NeliplayGenreScreen(
                 // Adding the category to the key gives cards fresh identities when the selection
                 // changes. Ids are unique within one list because of distinctBy. The index passed
                 // in is the zero-based rank position.
-                itemsIndexed(rankedTitles, key = { _, item -> "rank_card_${selectedCategory}_${item.id}" }) { index, item ->
+                items(
+                    rankedTitles.size,
+                    key = GenreIndexedItemKey({ _, item -> "rank_card_${selectedCategory}_${(item as MediaContent).id}" }, rankedTitles),
+                    contentType = GenreIndexedItemContentType(rankedTitles)
+                ) { index ->
+                    val item = rankedTitles[index]
                     RankingCard(
                         index = index,
                         item = item,
-                        onClick = {
-                            onMediaSelected(item)
-                        },
+                        onClick = RankedMediaSelectAction(onMediaSelected, item),
                     )
                 }
                 // The empty message appears only after loading finishes, so a pending load is not

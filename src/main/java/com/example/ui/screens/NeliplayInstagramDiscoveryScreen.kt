@@ -119,7 +119,11 @@ fun NeliplayInstagramDiscoveryScreen(
             if (recentSearches.value.isNotEmpty()) {
                 item(key = "disc_recent") {
                     LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        items(recentSearches.value.size) { index ->
+                        items(
+                            recentSearches.value.size,
+                            key = DiscoveryRowItemKey({ "disc_recent_$it" }, recentSearches.value),
+                            contentType = DiscoveryRowContentType(DiscoveryRowsNullContentType, recentSearches.value)
+                        ) { index ->
                             val recent = recentSearches.value[index]
                             Text(
                                 recent, color = NeliTextSecondary, fontSize = 12.sp,
@@ -133,7 +137,11 @@ fun NeliplayInstagramDiscoveryScreen(
             item(key = "disc_filters") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     val chip = DiscoveryChipItem(filters, selectedFilter, { selectedFilter = it }, onRotate, screenProfile)
-                    items(filters.size) { chip(this, it) }
+                    items(
+                        filters.size,
+                        key = DiscoveryChipItemKey({ "disc_filter_$it" }, filters),
+                        contentType = DiscoveryChipContentType(DiscoveryChipNullContentType, filters)
+                    ) { chip(this, it) }
                 }
             }
             if (selectedFilter == "Adults") {
@@ -154,7 +162,11 @@ fun NeliplayInstagramDiscoveryScreen(
                 item(key = "disc_adult_thumbs") {
                     LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         val thumb = AdultMediaItemContent(shown, onMediaSelected, onMediaSelected)
-                        items(shown.size, key = AdultMediaItemKey({ "disc_adult_all_${it.id}" }, shown)) { thumb(this, it) }
+                        items(
+                            shown.size,
+                            key = AdultMediaItemKey({ "disc_adult_all_${it.id}" }, shown),
+                            contentType = AdultMediaItemContentType(AdultMediaItemNull, shown)
+                        ) { thumb(this, it) }
                     }
                 }
                 return@LazyColumn
@@ -173,7 +185,11 @@ fun NeliplayInstagramDiscoveryScreen(
             item(key = "disc_trending") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val poster = DiscoveryMediaItem(trending, onMediaSelected)
-                    items(trending.size, key = { "disc_trending_${trending[it].id}" }) { poster(this, it) }
+                    items(
+                        trending.size,
+                        key = DiscoveryItemKey({ "disc_trending_${it.id}" }, trending),
+                        contentType = DiscoveryItemContentType(DiscoveryRowsNullContentType, trending)
+                    ) { poster(this, it) }
                 }
             }
             val genreRows = shown.groupBy { it.genre }.filterKeys { it.isNotBlank() }.toList()

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class RankedChipSelectAction(private val onSelectFilter: (String) -> Unit, private val chip:String) : () -> Unit {
+internal class RankedChipSelectAction(private val onSelectFilter: (String) -> Unit, private val chip:String) : () -> Unit {
                 override fun invoke() {
                     onSelectFilter(chip)
                 }

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private object RankedItemsDefaultContentType : (Any?) -> Any? {
+internal object RankedItemsDefaultContentType : (Any?) -> Any? {
         override fun invoke(index: Any?): Any? {
             return null
         }

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class RankedMediaSelectAction(private val onMediaSelected: (MediaContent) -> Unit, private val media:MediaContent) : () -> Unit {
+internal class RankedMediaSelectAction(private val onMediaSelected: (MediaContent) -> Unit, private val media:MediaContent) : () -> Unit {
                     override fun invoke() {
                         onMediaSelected(media)
                     }

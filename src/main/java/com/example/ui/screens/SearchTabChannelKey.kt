@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-class SearchTabChannelKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+class SearchTabChannelKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -120,7 +120,11 @@ fun SearchTabContent(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 val cell = ChannelGridItem(channelResults, context, onChannelSelected)
-                items(channelResults.size, key = { "search_channel_${channelResults[it].id}" }) {
+                items(
+                    channelResults.size,
+                    key = SearchTabChannelKey({ "search_channel_${(it as LiveChannel).id}" }, channelResults),
+                    contentType = SearchTabContentType(SearchTabDefaultContentType, channelResults)
+                ) {
                     cell(this, it)
                 }
             }
@@ -135,12 +139,20 @@ fun SearchTabContent(
                 item(key = "search_channels") {
                     LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         val card = ChannelRowItem(channelResults, context, onChannelSelected)
-                        items(channelResults.size, key = { "search_channel_${channelResults[it].id}" }) { card(this, it) }
+                        items(
+                            channelResults.size,
+                            key = ChannelItemKey({ "search_channel_${it.id}" }, channelResults),
+                            contentType = ChannelItemContentType(SearchTabDefaultContentType, channelResults)
+                        ) { card(this, it) }
                     }
                 }
             }
             val row = SearchResultItemContent(mediaResults, onMediaSelected)
-            items(mediaResults.size, key = { "search_media_${mediaResults[it].id}" }) { row.invoke(this, it) }
+            items(
+                mediaResults.size,
+                key = SearchTabKey({ "search_media_${(it as MediaContent).id}" }, mediaResults),
+                contentType = SearchTabItemContentType(SearchTabDefaultContentType, mediaResults)
+            ) { row.invoke(this, it) }
             if (mediaResults.isEmpty() && channelResults.isEmpty()) {
                 item(key = "search_empty") {
                     Text(

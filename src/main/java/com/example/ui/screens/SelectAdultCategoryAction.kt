@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectAdultCategoryAction(
+internal class SelectAdultCategoryAction(
     private val cat: String,
     private val selectedAdultCategoryState: MutableState<String>,
 ) : Function0<Unit> {
