@@ -64,16 +64,22 @@ fun NeliAiMessageBubble(
                 items(
                     message.cards.size,
                     NeliAiCardKey({ (it as NeliAiCardItem).id }, message.cards) as (Int) -> Any,
-                    NeliAiCardContentType(NullItemKey, message.cards),
+                    NeliAiCardContentType(NeliAiCardNullKey, message.cards),
                     NeliAiCardItemContent(message.cards, onCardSelected) as @Composable LazyItemScope.(Int) -> Unit
                 )
             }
         }
         if (message.quickReplies.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Called as a member, as in the setup screen's prompt row.
+                // Called as a member, as in the setup screen's prompt row. The null key function
+                // leaves each reply keyed by its position.
                 val chip = PromptItemContent(message.quickReplies, onSendCommand)
-                items(message.quickReplies.size) { index -> chip(this, index) }
+                @Suppress("UNCHECKED_CAST")
+                items(
+                    message.quickReplies.size,
+                    NeliAiQuickReplyKey(NeliAiQuickReplyNullKey, message.quickReplies) as (Int) -> Any,
+                    NeliAiQuickReplyContentType(NeliAiQuickReplyNullKey, message.quickReplies)
+                ) { index -> chip(this, index) }
             }
         }
     }

@@ -132,7 +132,13 @@ fun NeliAiSetupScreen(
                 // Called as a member: the class cannot stand in for the composable item lambda at
                 // run time, since the compiler gives it no bridge for that function type.
                 val chip = PromptItemContent(setupPromptChips, onSendCommand)
-                items(setupPromptChips.size) { index -> chip(this, index) }
+                // The null key function leaves each chip keyed by its position.
+                @Suppress("UNCHECKED_CAST")
+                items(
+                    setupPromptChips.size,
+                    ItemKeyOf(NullItemKey, setupPromptChips) as (Int) -> Any,
+                    ItemContentTypeOf(NullItemKey, setupPromptChips)
+                ) { index -> chip(this, index) }
             }
         }
         item(content = setupPermissionsHeaderLambda)
