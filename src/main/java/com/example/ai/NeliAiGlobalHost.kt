@@ -49,6 +49,7 @@ import com.example.ui.components.BottomNavTab
 import com.example.ui.tv.tvGeminiFocusable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Hosts the assistant for the whole app. It collects catalog, user and memory-store flows, and
@@ -104,25 +105,32 @@ fun NeliAiGlobalHost(
     val remoteEndpointUrl by NeliAiMemoryStore.remoteEndpointUrl.collectAsState()
     val customApiKey by NeliAiMemoryStore.customApiKey.collectAsState()
 
-    // Standard UI states
-    var isEdgeGlowVisible by remember { mutableStateOf(false) }
+    // Standard UI states. The glow reset and the audio restore are handed the states that they
+    // read and write, so those states are held as values too.
+    val isEdgeGlowVisibleState = remember { mutableStateOf(false) }
+    var isEdgeGlowVisible by isEdgeGlowVisibleState
     var activeCaptionText by remember { mutableStateOf("") }
     // This is used only while a channel is playing; the auto-hide effect below turns it off 5
     // seconds after a reply.
     var isInPlayerCaptionVisible by remember { mutableStateOf(true) }
     // This is true only while this host has silenced the player itself, so a restore never raises
     // volume the user lowered on purpose.
-    var isPlayerMutedForAi by remember { mutableStateOf(false) }
+    val isPlayerMutedForAiState = remember { mutableStateOf(false) }
+    var isPlayerMutedForAi by isPlayerMutedForAiState
     // This is the volume saved before muting for a command window, and it is put back by
     // restorePlayerAudioAfterAi.
-    var previousPlayerVolume by remember { mutableStateOf(1f) }
+    val previousPlayerVolumeState = remember { mutableStateOf(1f) }
+    var previousPlayerVolume by previousPlayerVolumeState
     // Any non-empty list here shows the suggestion card and keeps the bubble visible.
-    var suggestedMovies by remember { mutableStateOf<List<MediaContent>>(emptyList()) }
+    val suggestedMoviesState = remember { mutableStateOf<List<MediaContent>>(emptyList()) }
+    var suggestedMovies by suggestedMoviesState
     
     // Detailed info to show in AI screen card
-    var detailMedia by remember { mutableStateOf<MediaContent?>(null) }
+    val detailMediaState = remember { mutableStateOf<MediaContent?>(null) }
+    var detailMedia by detailMediaState
     // Premium channel pending unlock drop
-    var pendingChannelToUnlock by remember { mutableStateOf<LiveChannel?>(null) }
+    val pendingChannelToUnlockState = remember { mutableStateOf<LiveChannel?>(null) }
+    var pendingChannelToUnlock by pendingChannelToUnlockState
     // While true, the dictation screen is shown and hands-free wake listening is suspended by the
     // config effect.
     var isDictationOpen by remember { mutableStateOf(false) }
@@ -144,11 +152,7 @@ fun NeliAiGlobalHost(
     // a saved 0.2 comes back as 0.5. The player is always told the assistant is no longer active,
     // even when nothing was muted.
     fun restorePlayerAudioAfterAi() {
-        if (isPlayerMutedForAi) {
-            isPlayerMutedForAi = false
-            playerController?.setVolume(previousPlayerVolume.coerceAtLeast(0.5f))
-        }
-        onAiActiveInPlayerChanged(false)
+        com.example.ai.restorePlayerAudioAfterAi(playerController, onAiActiveInPlayerChanged, isPlayerMutedForAiState, previousPlayerVolumeState)
     }
 
     // The guard keeps a second call from overwriting the saved volume with 0. A near-silent volume
@@ -375,6 +379,8 @@ fun NeliAiGlobalHost(
     val voiceController = remember(context) {
         // This is a lateinit local so the last callback can read the controller's own voice state.
         lateinit var controller: NeliAiVoiceController
+        // The glow reset reads the controller through this holder once it is built.
+        val controllerRef = Ref.ObjectRef<NeliAiVoiceController>()
         controller = NeliAiVoiceController(
             context,
             { transcript ->
@@ -401,17 +407,14 @@ fun NeliAiGlobalHost(
             },
             {
                 restorePlayerAudioAfterAi()
-                // The check runs in a coroutine, so it reads the voice state after this callback
-                // returns, and a listening session started in the meantime keeps the glow on.
+                // The check runs in a coroutine after a short wait, so a session started in the
+                // meantime keeps the glow on.
                 scope.launch {
-                    if (controller.voiceState.value !is NeliAiVoiceState.Listening &&
-                        suggestedMovies.isEmpty() && detailMedia == null && pendingChannelToUnlock == null
-                    ) {
-                        isEdgeGlowVisible = false
-                    }
+                    resetEdgeGlowWhenIdle(controllerRef, suggestedMoviesState, detailMediaState, pendingChannelToUnlockState, isEdgeGlowVisibleState)
                 }
             }
         )
+        controllerRef.element = controller
         controller
     }
 
@@ -471,13 +474,10 @@ fun NeliAiGlobalHost(
         }
     }
 
-    // On disposal, listening stops and player audio is restored, so leaving the host never strands
-    // the player muted.
+    // On disposal, player audio is restored and the controller released (which stops listening),
+    // so leaving the host never strands the player muted.
     DisposableEffect(voiceController) {
-        onDispose {
-            voiceController.stopListening()
-            restorePlayerAudioAfterAi()
-        }
+        PlayerAudioRestoreResult(voiceController, playerController, onAiActiveInPlayerChanged, isPlayerMutedForAiState, previousPlayerVolumeState)
     }
 
     val voiceState by voiceController.voiceState.collectAsState()

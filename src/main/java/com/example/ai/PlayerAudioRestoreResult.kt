@@ -9,7 +9,7 @@ import com.example.player.LivePlayerController
 
 class PlayerAudioRestoreResult(
     private val voiceController: NeliAiVoiceController,
-    private val playerController: LivePlayerController,
+    private val playerController: LivePlayerController?,
     private val onAiActiveInPlayerChanged: (Boolean) -> Unit,
     private val isPlayerMutedForAi: androidx.compose.runtime.MutableState<Boolean>,
     private val previousPlayerVolume: androidx.compose.runtime.MutableState<Float>

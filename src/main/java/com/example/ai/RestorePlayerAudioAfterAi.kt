@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import com.example.player.LivePlayerController
 
 fun restorePlayerAudioAfterAi(
-    playerController: LivePlayerController,
+    playerController: LivePlayerController?,
     onAiActiveInPlayerChanged: (Boolean) -> Unit,
     isPlayerMutedForAi: MutableState<Boolean>,
     previousPlayerVolume: MutableState<Float>
 ) {
     if (isPlayerMutedForAi.value) {
         isPlayerMutedForAi.value = false
-        playerController.setVolume(previousPlayerVolume.value.coerceAtLeast(0.5f))
+        playerController?.setVolume(previousPlayerVolume.value.coerceAtLeast(0.5f))
     }
     onAiActiveInPlayerChanged(false)
 }
