@@ -377,9 +377,9 @@ fun NeliAiGlobalHost(
     // The callbacks are positional: transcript, listening acknowledgement, session end, spoken
     // caption, and a final stop.
     val voiceController = remember(context) {
-        // This is a lateinit local so the last callback can read the controller's own voice state.
+        // The last callback's glow reset reads the controller's own voice state through
+        // controllerRef, which is filled once the controller is built.
         lateinit var controller: NeliAiVoiceController
-        // The glow reset reads the controller through this holder once it is built.
         val controllerRef = Ref.ObjectRef<NeliAiVoiceController>()
         controller = NeliAiVoiceController(
             context,
