@@ -62,7 +62,6 @@ import com.example.ui.theme.neliMagenta
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
 import com.startapp.sdk.ads.banner.Banner
-import com.startapp.sdk.ads.banner.BannerListener
 import com.startapp.sdk.ads.banner.Mrec
 import com.startapp.sdk.ads.nativead.NativeAdDetails
 import kotlinx.coroutines.delay
@@ -90,7 +89,8 @@ fun StartIoBannerAd(placementKey: String = "banner_default", modifier: Modifier 
 
     // The flag is keyed by placementKey, so switching placements clears a previous failure. It is
     // set by the SDK listener or the catch block, and cleared only by the retry effect below.
-    var isFailed by remember(placementKey) { mutableStateOf(false) }
+    val isFailedDelegate = remember(placementKey) { mutableStateOf(false) }
+    var isFailed by isFailedDelegate
 
     // Keyed on Unit, so this runs once each time the composable enters the composition past the
     // gate. It passes the application context rather than the Activity context.
@@ -123,13 +123,9 @@ fun StartIoBannerAd(placementKey: String = "banner_default", modifier: Modifier 
     // not trigger recomposition. The factory fills it and onDispose empties it.
     val bannerHolder = remember(placementKey) { arrayOfNulls<Banner>(1) }
 
-    // Because this is keyed on placementKey, the slot is cleared both when the key changes and
-    // when the composable leaves the composition.
-    DisposableEffect(placementKey) {
-        onDispose {
-            bannerHolder[0] = null
-        }
-    }
+    // Because this is keyed on placementKey, the banner is hidden and the slot cleared both when
+    // the key changes and when the composable leaves the composition.
+    DisposableEffect(placementKey) { StartIoBannerDisposable(bannerHolder) }
 
     Box(
         modifier = modifier
@@ -150,17 +146,10 @@ fun StartIoBannerAd(placementKey: String = "banner_default", modifier: Modifier 
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     try {
-                        val banner = Banner(ctx, object : BannerListener {
-                            override fun onReceiveAd(view: View?) {}
-                            // A failure reported by the SDK sets isFailed. The next recomposition
-                            // then hides the view at the visibility guard and the retry effect
-                            // starts its 35 second wait.
-                            override fun onFailedToReceiveAd(view: View?) {
-                                isFailed = true
-                            }
-                            override fun onImpression(view: View?) {}
-                            override fun onClick(view: View?) {}
-                        })
+                        // A failure reported by the SDK sets isFailed. The next recomposition
+                        // then hides the view at the visibility guard and the retry effect
+                        // starts its 35 second wait.
+                        val banner = Banner(ctx, StartIoBannerListener(isFailedDelegate))
                         bannerHolder[0] = banner
                         // The banner keeps its own size and sits centred inside the full-width
                         // frame.
@@ -207,7 +196,8 @@ fun StartIoMrecAd(placementKey: String = "mrec_default", modifier: Modifier = Mo
         NeliAdManager.isRunningInRobolectricTest
     ) return
 
-    var isFailed by remember(placementKey) { mutableStateOf(false) }
+    val isFailedDelegate = remember(placementKey) { mutableStateOf(false) }
+    var isFailed by isFailedDelegate
 
     LaunchedEffect(Unit) {
         NeliAdManager.initialize(context.applicationContext)
@@ -228,11 +218,7 @@ fun StartIoMrecAd(placementKey: String = "mrec_default", modifier: Modifier = Mo
 
     val mrecHolder = remember(placementKey) { arrayOfNulls<Mrec>(1) }
 
-    DisposableEffect(placementKey) {
-        onDispose {
-            mrecHolder[0] = null
-        }
-    }
+    DisposableEffect(placementKey) { StartIoMrecDisposable(mrecHolder) }
 
     Box(
         modifier = modifier
@@ -251,14 +237,7 @@ fun StartIoMrecAd(placementKey: String = "mrec_default", modifier: Modifier = Mo
                         ViewGroup.LayoutParams.MATCH_PARENT
                     )
                     try {
-                        val mrec = Mrec(ctx, object : BannerListener {
-                            override fun onReceiveAd(view: View?) {}
-                            override fun onFailedToReceiveAd(view: View?) {
-                                isFailed = true
-                            }
-                            override fun onImpression(view: View?) {}
-                            override fun onClick(view: View?) {}
-                        })
+                        val mrec = Mrec(ctx, StartIoMrecListener(isFailedDelegate))
                         mrecHolder[0] = mrec
                         addView(
                             mrec,

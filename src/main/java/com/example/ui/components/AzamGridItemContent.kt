@@ -106,7 +106,7 @@ class AzamGridItemContent(
                 color = if (locked) Color(0xFFF59E0B).copy(alpha = 0.75f) else if (isCastingThis) Color(0xFF34D399) else neliBorder,
                 shape = RoundedCornerShape(16.dp)
             )
-            .clickable { onSelectAzamChannelForCastedPlayer(channel) }
+            .clickable(onClick = ScanToCastAzamChannelClick(onSelectAzamChannelForCastedPlayer, channel))
             .padding(12.dp)
             .testTag("scan_to_cast_grid_item_${channel.id}")
 

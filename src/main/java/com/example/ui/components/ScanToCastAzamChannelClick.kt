@@ -6,7 +6,7 @@ package com.example.ui.components
 
 import com.example.model.LiveChannel
 
-private class ScanToCastAzamChannelClick(
+internal class ScanToCastAzamChannelClick(
     private val onSelectAzamChannelForCastedPlayer: (LiveChannel) -> Unit,
     private val azamChannel: LiveChannel,
 ) : () -> Unit {
