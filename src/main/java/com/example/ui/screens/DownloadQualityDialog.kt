@@ -11,7 +11,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -52,9 +52,10 @@ fun DownloadQualityDialog(
             Button(
                 onClick = { onConfirm(quality) },
                 colors = ButtonDefaults.buttonColors(containerColor = NeliMagenta),
-                modifier = Modifier.testTag("download_quality_confirm")
-            ) { Text("Download Now", fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+                modifier = Modifier.testTag("download_quality_confirm"),
+                content = lambda_1725477222
+            )
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Close", color = NeliTextSecondary) } }
+        dismissButton = { IconButton(onClick = onDismiss, content = lambda_2085177483) }
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,7 +44,7 @@ class DownloadQualityItem(
             modifier = Modifier
                 .clip(RoundedCornerShape(14.dp))
                 .background(if (selected) NeliMagenta else Color(0xFF1E1E28))
-                .clickable { onSelectQuality(quality) }
+                .clickable(onClick = remember(onSelectQuality, quality) { SeriesDownloadQualityClick(onSelectQuality, quality) })
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             contentAlignment = Alignment.TopStart
         ) {

@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,17 +57,9 @@ class EpisodeItemRow(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(if (isSelected) NeliMagenta.copy(alpha = 0.16f) else Color(0xFF1A1A22))
-                .clickable {
-                    // A new set is assigned rather than the old one changed in place, because
-                    // MutableState only notices a new value. For example, tapping episode "b"
-                    // while the set is {"a"} stores {"a","b"}, and tapping it again goes back to
-                    // {"a"}.
-                    selectedEpIds.value = if (isSelected) {
-                        selectedEpIds.value - ep.id
-                    } else {
-                        selectedEpIds.value + ep.id
-                    }
-                }
+                // A new set is assigned rather than the old one changed in place, because
+                // MutableState only notices a new value.
+                .clickable(onClick = remember(isSelected, ep, selectedEpIds) { SeriesEpisodeToggle(isSelected, ep, selectedEpIds) })
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically

@@ -24,12 +24,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.BookmarkBorder
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Fullscreen
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
@@ -196,9 +193,7 @@ fun MediaDetailScreen(
                         IconButton(onClick = {
                             if (activeEpisode != null) onPlayEpisode(activeEpisode)
                             else onChannelSelected(media.toPlayableChannel())
-                        }) {
-                            Icon(Icons.Default.Fullscreen, contentDescription = "Fullscreen Landscape", tint = Color.White)
-                        }
+                        }, content = lambda_1389771051)
                     }
                 }
                 if (media.isSeries && seasonEpisodes.isNotEmpty()) {
@@ -208,7 +203,11 @@ fun MediaDetailScreen(
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             val pill = EpisodeQuickPillContent(seasonEpisodes, activeEpisode, inlineController!!, media.title)
-                            items(seasonEpisodes.size, key = SeriesEpisodeKey({ it.id }, seasonEpisodes)) { pill(this, it) }
+                            items(
+                                seasonEpisodes.size,
+                                key = EpisodeKeyFunction({ (it as EpisodeItem).id }, seasonEpisodes),
+                                contentType = EpisodeContentTypeFunction(EpisodeNullKey, seasonEpisodes)
+                            ) { pill(this, it) }
                         }
                     }
                 }
@@ -236,8 +235,9 @@ fun MediaDetailScreen(
                         if (media.isSeries) {
                             Button(
                                 onClick = { showSeriesDownloadDialog = true },
-                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E1E28))
-                            ) { Text("Download All", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E1E28)),
+                                content = lambda_1894262650
+                            )
                         } else if (isDownloaded) {
                             IconButton(onClick = { onRemoveDownload(media) }) {
                                 Icon(Icons.Default.Delete, contentDescription = "Remove download", tint = NeliTextSecondary)
@@ -277,9 +277,7 @@ fun MediaDetailScreen(
                         ) {
                             Text(downloadBannerMessage, color = NeliTextPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))
                             TextButton(onClick = onOpenLibrary) { Text("Downloads", color = NeliMagenta) }
-                            IconButton(onClick = onDismissDownloadBanner) {
-                                Icon(Icons.Default.Close, contentDescription = "Dismiss", tint = Color.White)
-                            }
+                            IconButton(onClick = onDismissDownloadBanner, content = lambda_1511353330)
                         }
                     }
                     if (media.synopsis.isNotBlank()) {
@@ -314,6 +312,7 @@ fun MediaDetailScreen(
                         val tab = SeasonTabItemContent(seasons, sortedEpisodes, selectedSeasonTab)
                         items(
                             seasons.size,
+                            key = SeasonKeyFunction({ it as Int }, seasons),
                             contentType = SeasonContentTypeFunction(SeasonNullKey, seasons)
                         ) { tab(this, it) }
                     }
@@ -333,17 +332,21 @@ fun MediaDetailScreen(
                     }
                 }
             }
+            // The ad slots sit between the episodes and the related titles; TV gets none.
+            if (!isTvDevice) {
+                item(key = "detail_mid_banner", content = lambda_2072115880)
+                item(key = "detail_mid_native", content = lambda_373284671)
+            }
             if (relatedMedia.isNotEmpty()) {
-                item(key = "detail_for_you") {
-                    Text(
-                        "For you", color = NeliTextPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold,
-                        modifier = Modifier.padding(horizontal = 14.dp)
-                    )
-                }
+                item(key = "detail_for_you", content = lambda_1342302775)
                 val gridColumns = if (isTvDevice) 5 else 3
                 val rows = relatedMedia.chunked(gridColumns)
                 val recommended = RecommendedItemContent(rows, gridColumns, onPlayMedia, context)
-                items(rows.size, key = { "related_$it" }) { recommended(this, it) }
+                items(
+                    rows.size,
+                    key = RecommendedItemKey({ i, _ -> "related_$i" }, rows),
+                    contentType = RecommendedItemContentType(rows)
+                ) { recommended(this, it) }
             }
         }
     }
@@ -404,9 +407,7 @@ private fun DetailHeader(media: MediaContent, inlineController: LivePlayerContro
                 modifier = Modifier.fillMaxSize()
             )
         }
-        IconButton(onClick = onBack, modifier = Modifier.padding(6.dp).testTag("detail_back_button")) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-        }
+        IconButton(onClick = onBack, modifier = Modifier.padding(6.dp).testTag("detail_back_button"), content = lambda_216943063)
     }
 }
 
@@ -461,7 +462,11 @@ private fun SeriesDownloadSelectionDialog(
                 }
                 LazyColumn(modifier = Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     val row = EpisodeItemRow(seasonEpisodes, downloadedIds, selectedEpIds)
-                    items(seasonEpisodes.size, key = SeriesEpisodeKey({ it.id }, seasonEpisodes)) { row(this, it) }
+                    items(
+                        seasonEpisodes.size,
+                        key = EpisodeKey({ it.id }, seasonEpisodes),
+                        contentType = EpisodeContentType(EpisodeNoContentType, seasonEpisodes)
+                    ) { row(this, it) }
                 }
             }
         },
@@ -469,9 +474,10 @@ private fun SeriesDownloadSelectionDialog(
             Button(
                 onClick = { onConfirm(seasonEpisodes.filter { selectedEpIds.value.contains(it.id) }, quality) },
                 enabled = selectedEpIds.value.isNotEmpty(),
-                colors = ButtonDefaults.buttonColors(containerColor = NeliMagenta)
-            ) { Text("Download All", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                colors = ButtonDefaults.buttonColors(containerColor = NeliMagenta),
+                content = lambda_1894262650
+            )
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Close", color = NeliTextSecondary) } }
+        dismissButton = { IconButton(onClick = onDismiss, content = lambda_1232960291) }
     )
 }

@@ -74,7 +74,7 @@ internal class RecommendedItemContent(
                         .weight(1f)
                         .clickable(
                             onClick = remember(onSelectRecommendedMedia, media) {
-                                { onSelectRecommendedMedia(media) }
+                                RecommendedMediaSelectAction(onSelectRecommendedMedia, media)
                             }
                         ),
                     verticalArrangement = Arrangement.spacedBy(5.dp),

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class RecommendedItemContentType(
+internal class RecommendedItemContentType(
     private val items: List<List<MediaContent>>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

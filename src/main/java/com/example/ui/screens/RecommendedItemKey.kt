@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class RecommendedItemKey(
+internal class RecommendedItemKey(
     private val key: (Int, List<MediaContent>) -> Any,
     private val items: List<List<MediaContent>>,
 ) : (Int) -> Any {

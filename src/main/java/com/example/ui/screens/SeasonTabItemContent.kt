@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -77,7 +78,7 @@ internal class SeasonTabItemContent(
             Box(
                 modifier = modifier
                     // Selecting a tab switches the visible season.
-                    .clickable { selectedSeasonTab.intValue = seasonNumber }
+                    .clickable(onClick = remember(seasonNumber, selectedSeasonTab) { SelectSeasonTab(seasonNumber, selectedSeasonTab) })
                     .padding(horizontal = 14.dp, vertical = 8.dp)
                     .testTag("season_tab_btn_$seasonNumber"),
                 contentAlignment = Alignment.TopStart,
