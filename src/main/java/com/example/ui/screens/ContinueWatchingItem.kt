@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -61,7 +62,7 @@ internal class ContinueWatchingItem(
             modifier = Modifier
                 .width(126.dp)
                 .clickable(
-                    onClick = { onResumeContinueWatching(entry) },
+                    onClick = remember(onResumeContinueWatching, entry) { ResumeContinueWatchingAction(onResumeContinueWatching, entry) },
                 ),
             verticalArrangement = Arrangement.spacedBy(5.dp),
         ) {

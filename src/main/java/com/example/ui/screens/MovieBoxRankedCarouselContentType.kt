@@ -4,8 +4,8 @@
 package com.example.ui.screens
 
 class MovieBoxRankedCarouselContentType(
-    private val contentType: Function1<Any, Any>,
+    private val contentType: Function1<Any, Any?>,
     private val items: List<Any>
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

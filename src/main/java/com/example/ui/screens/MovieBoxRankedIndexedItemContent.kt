@@ -6,6 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import com.example.model.MediaContent
 
 fun MovieBoxRankedIndexedItemContent(
@@ -17,6 +18,6 @@ fun MovieBoxRankedIndexedItemContent(
     TopRankedMovieCard(
         rank = index + 1,
         media = media,
-        onClick = { onMediaSelected(media) }
+        onClick = remember(onMediaSelected, media) { SelectMediaAction(onMediaSelected, media) }
     )
 }

@@ -125,7 +125,11 @@ fun NeliplayMovieHomeTab(
             item(key = "home_genres") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val chip = MovieBoxGenreItemContent(genres, onGenreSelected)
-                    items(genres.size, key = { "home_genre_chip_${genres[it]}" }) { chip(this, it) }
+                    items(
+                        genres.size,
+                        key = MovieBoxKeyLambda({ "home_genre_chip_$it" }, genres),
+                        contentType = MovieBoxContentTypeLambda(MovieBoxNullKey, genres)
+                    ) { chip(this, it) }
                 }
             }
         }
@@ -143,14 +147,22 @@ fun NeliplayMovieHomeTab(
                     HomeSectionTitle("Top 10")
                     LazyRow(contentPadding = PaddingValues(horizontal = 10.dp)) {
                         val chip = MovieBoxRankedCarouselItemContent(rankingFilters, rankingFilter) { rankingFilter = it }
-                        items(rankingFilters.size) { chip(this, it) }
+                        items(
+                            rankingFilters.size,
+                            key = MovieBoxRankedCarouselItemKey({ it }, rankingFilters),
+                            contentType = MovieBoxRankedCarouselContentType(MovieBoxNullKey, rankingFilters)
+                        ) { chip(this, it) }
                     }
                 }
             }
             item(key = "home_rankings_row") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val card = MovieBoxRankedIndexedItemContent(ranked, onPlayMedia)
-                    items(ranked.size, key = { "home_ranked_${ranked[it].id}" }) { card(this, it) }
+                    items(
+                        ranked.size,
+                        key = MovieBoxRankedIndexedKey({ _, media -> "home_ranked_${(media as MediaContent).id}" }, ranked),
+                        contentType = MovieBoxRankedIndexedContentType(ranked)
+                    ) { card(this, it) }
                 }
             }
             // As in the endless rows, TV gets no ads between the sections.
@@ -159,7 +171,11 @@ fun NeliplayMovieHomeTab(
             item(key = "home_new_row") {
                 LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val card = MoviePosterCarouselItemContent(newest, onPlayMedia)
-                    items(newest.size, key = { "home_new_${newest[it].id}" }) { card(this, it) }
+                    items(
+                        newest.size,
+                        key = MoviePosterCarouselItemKey({ "home_new_${(it as MediaContent).id}" }, newest),
+                        contentType = MoviePosterCarouselContentType(MoviePosterCarouselNullKey, newest)
+                    ) { card(this, it) }
                 }
             }
             if (!isTvDevice) {

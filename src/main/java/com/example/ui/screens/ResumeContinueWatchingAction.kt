@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.ContinueWatchingEntry
 
-private class ResumeContinueWatchingAction(
+internal class ResumeContinueWatchingAction(
     private val onResumeContinueWatching: (ContinueWatchingEntry) -> Unit,
     private val entry: ContinueWatchingEntry
 ) : () -> Unit {

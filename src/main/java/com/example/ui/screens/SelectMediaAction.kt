@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class SelectMediaAction(
+internal class SelectMediaAction(
     private val onMediaSelected: (MediaContent) -> Unit,
     private val movie: MediaContent
 ) : Function0<Unit> {
