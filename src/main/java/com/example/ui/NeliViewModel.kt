@@ -146,10 +146,9 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Called once by HomeScreen on the IO dispatcher: channels, catalogue, subscription and
-    // interrupted downloads.
+    // Called once by HomeScreen on the IO dispatcher, after initializeHomeServices: channels,
+    // catalogue and interrupted downloads.
     suspend fun refreshStartupData(context: Context) {
-        runCatching { NeliSubscriptionManager.initialize(context) }
         runCatching { ChannelRepository.refreshLiveChannels() }
         if (mediaCatalog.value.isEmpty()) runCatching { syncCatalog() }
         val phone = NeliSubscriptionManager.subscriptionState.value.phoneNumber.trim()

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun animateExitScale(exitScale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateExitScale(exitScale: Animatable<Float, AnimationVector1D>) {
     exitScale.animateTo(
         targetValue = 1.04f,
         animationSpec = tween(durationMillis = 400, easing = FastOutSlowInEasing)

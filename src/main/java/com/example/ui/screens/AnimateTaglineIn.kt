@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 
 import kotlinx.coroutines.delay
 
-private suspend fun animateTaglineIn(taglineAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTaglineIn(taglineAlpha: Animatable<Float, AnimationVector1D>) {
     delay(1050)
     taglineAlpha.animateTo(
         targetValue = 1f,

@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-private class CategoryChipClick(
+internal class CategoryChipClick(
     private val onCategorySelected: (String) -> Unit,
     private val category: String
 ) : () -> Unit {

@@ -42,6 +42,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
@@ -341,6 +342,7 @@ fun HomeScreen(
     // on the IO dispatcher so it stays off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
+            initializeHomeServices(neliViewModel, context)
             neliViewModel.refreshStartupData(context)
         }
     }
@@ -3377,7 +3379,7 @@ private fun SmartTvLiveHeroSlider(
                 // Example with 4 slides: page 3 gives (3 + 1) % 4 = 0, so the carousel wraps back
                 // to the first slide.
                 val nextPage = (pagerState.currentPage + 1) % slides.size
-                pagerState.animateScrollToPage(nextPage)
+                animateToPage(pagerState, nextPage)
             }
         }
     }
@@ -3553,20 +3555,14 @@ private fun SmartTvLiveHeroSlider(
  * the launched coroutine, at the moment it runs.
  */
 private fun scrollPreviousOnFocus(scope: kotlinx.coroutines.CoroutineScope, pagerState: PagerState, slides: List<HomeHeroSlide>) {
-    scope.launch {
-        val prevPage = (pagerState.currentPage - 1 + slides.size) % slides.size
-        pagerState.animateScrollToPage(prevPage)
-    }
+    scope.launch { scrollToPreviousHeroPage(pagerState, slides) }
 }
 
 /**
  * Same wrap-around arithmetic as the focus variant, run when the previous button is clicked.
  */
 private fun scrollPreviousOnClick(scope: kotlinx.coroutines.CoroutineScope, pagerState: PagerState, slides: List<HomeHeroSlide>) {
-    scope.launch {
-        val prevPage = (pagerState.currentPage - 1 + slides.size) % slides.size
-        pagerState.animateScrollToPage(prevPage)
-    }
+    scope.launch { scrollToPreviousHeroPage2(pagerState, slides) }
 }
 
 /**
@@ -3574,20 +3570,14 @@ private fun scrollPreviousOnClick(scope: kotlinx.coroutines.CoroutineScope, page
  * wrapping to the start.
  */
 private fun scrollNextOnFocus(scope: kotlinx.coroutines.CoroutineScope, pagerState: PagerState, slides: List<HomeHeroSlide>) {
-    scope.launch {
-        val nextPage = (pagerState.currentPage + 1) % slides.size
-        pagerState.animateScrollToPage(nextPage)
-    }
+    scope.launch { scrollToNextHeroPage(pagerState, slides) }
 }
 
 /**
  * Same forward wrap as the focus variant, run when the next button is clicked.
  */
 private fun scrollNextOnClick(scope: kotlinx.coroutines.CoroutineScope, pagerState: PagerState, slides: List<HomeHeroSlide>) {
-    scope.launch {
-        val nextPage = (pagerState.currentPage + 1) % slides.size
-        pagerState.animateScrollToPage(nextPage)
-    }
+    scope.launch { scrollToNextHeroPage2(pagerState, slides) }
 }
 
 /**
@@ -3595,9 +3585,7 @@ private fun scrollNextOnClick(scope: kotlinx.coroutines.CoroutineScope, pagerSta
  * therefore always a valid page and needs no wrap-around.
  */
 private fun scrollToPage(scope: kotlinx.coroutines.CoroutineScope, pagerState: PagerState, index: Int) {
-    scope.launch {
-        pagerState.animateScrollToPage(index)
-    }
+    scope.launch { scrollHeroPage(pagerState, index) }
 }
 
 /*
@@ -4279,6 +4267,14 @@ private fun LiveTvHomeTab(
                         }
                     }
 
+                    // Category chips over the grid; a chip hands "All" for "All Channels".
+                    item(contentType = "live_categories") {
+                        val chip = LiveTvCategoryChipItem(livePanelCategories, selectedCategory, isAllChannels, isSmartTv) { CategoryChipClick(onCategoryChange, it)() }
+                        LazyRow(contentPadding = PaddingValues(horizontal = NeliHorizontalPadding, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            items(livePanelCategories.size) { index -> with(chip) { invoke(index) } }
+                        }
+                    }
+
                     // The channel grid: one item per row of liveChannelColumnCount channels, with
                     // the ads that follow some rows.
                     val channelRow = ChannelRowItemContent(
@@ -4324,7 +4320,7 @@ private fun LiveTvHeroBanner(
             if (!pagerState.isScrollInProgress) {
                 // The modulo wraps the last slide back to the first: with 4 slides, page 3 goes to
                 // (3+1)%4 = 0.
-                pagerState.animateScrollToPage((pagerState.currentPage + 1) % heroSlides.size)
+                scrollToNextHeroPage(pagerState, heroSlides)
             }
         }
     }

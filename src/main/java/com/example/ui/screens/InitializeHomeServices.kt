@@ -9,7 +9,7 @@ import com.example.data.NeliAdminManager
 import com.example.data.NeliSubscriptionManager
 import com.example.ui.NeliViewModel
 
-private suspend fun initializeHomeServices(
+internal suspend fun initializeHomeServices(
     neliViewModel: NeliViewModel,
     context: Context
 ) {

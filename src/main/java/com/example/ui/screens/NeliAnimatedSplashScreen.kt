@@ -12,7 +12,6 @@ package com.example.ui.screens
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
-import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -127,7 +126,7 @@ fun NeliAnimatedSplashScreen(onSplashFinished: () -> Unit) {
 
     // Exit
     val exitAlpha = remember { Animatable(1f) }
-    // exitScale goes from 1 to 1.06 during the exit, so the whole screen grows slightly as it
+    // exitScale goes from 1 to 1.04 during the exit, so the whole screen grows slightly as it
     // fades out.
     val exitScale = remember { Animatable(1f) }
 
@@ -135,52 +134,30 @@ fun NeliAnimatedSplashScreen(onSplashFinished: () -> Unit) {
     // composition first, the coroutine is cancelled and onSplashFinished is not called.
     LaunchedEffect(Unit) {
         // Background glow and loading bar
-        launch { ambientGlow.animateTo(1f, animationSpec = tween(durationMillis = 1200)) }
-        launch {
-            // The bar fills at a constant rate over 4400 ms, so it is full 200 ms before the exit
-            // starts at 4600 ms.
-            loadingProgress.animateTo(
-                1f,
-                animationSpec = tween(durationMillis = 4400, easing = LinearEasing),
-            )
-        }
+        launch { animateAmbientGlow(ambientGlow) }
+        // The bar fills at a constant rate over 4550 ms, so it is full 50 ms before the exit
+        // starts at 4600 ms.
+        launch { animateLoadingProgress(loadingProgress) }
 
         // Logo reveal
-        launch { logoAlpha.animateTo(1f, animationSpec = tween(durationMillis = 800)) }
-        launch {
-            // easeOutExpo covers most of the distance early and then settles slowly, so the logo
-            // is almost full size well before the 1200 ms end.
-            logoScale.animateTo(1f, animationSpec = tween(durationMillis = 1200, easing = easeOutExpo))
-        }
+        launch { animateLogoAlpha(logoAlpha) }
+        launch { animateLogoScale(logoScale, easeOutExpo) }
 
         // Shockwave ring
-        launch {
-            // The ring uses the same 1200 ms and easing as the logo scale, so the ring grows in
-            // step with the logo.
-            shockwaveProgress.animateTo(
-                1f,
-                animationSpec = tween(durationMillis = 1200, easing = easeOutExpo),
-            )
-        }
+        launch { animateShockwave(shockwaveProgress, easeOutExpo) }
 
         // Brand text
-        launch { wordmarkAlpha.animateTo(1f, animationSpec = tween(durationMillis = 700)) }
-        launch {
-            wordmarkOffsetY.animateTo(
-                0f,
-                animationSpec = tween(durationMillis = 900, easing = easeOutExpo),
-            )
-        }
-        // The tagline fades in at the same time as the wordmark, because none of these launches is
-        // delayed.
-        launch { taglineAlpha.animateTo(1f, animationSpec = tween(durationMillis = 700)) }
+        launch { animateWordmarkAlpha(wordmarkAlpha) }
+        launch { animateWordmarkOffsetY(wordmarkOffsetY, easeOutExpo) }
+        launch { animateTaglineIn(taglineAlpha) }
+        launch { IntroChimePlayer() }
 
         // The parent coroutine waits here while the launched children keep running. The longest
-        // child, the 4400 ms bar, has finished by the time this wait ends.
+        // child, the 4550 ms bar, has finished by the time this wait ends.
         delay(4_600)
 
         // Dissolve exit
-        launch { exitScale.animateTo(1.06f, animationSpec = tween(durationMillis = 400)) }
+        launch { animateExitScale(exitScale) }
         // exitAlpha runs in the parent coroutine, so it blocks for its 400 ms. The 4600 ms wait
         // plus this 400 ms fade adds up to NELI_SPLASH_TOTAL_DURATION_MS.
         exitAlpha.animateTo(

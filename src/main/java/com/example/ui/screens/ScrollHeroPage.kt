@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollHeroPage(
+internal suspend fun scrollHeroPage(
     pagerState: PagerState,
     page: Int
 ) {

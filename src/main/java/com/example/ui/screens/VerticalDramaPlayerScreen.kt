@@ -198,7 +198,7 @@ internal fun VerticalDramaPlayerScreen(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text("${slot.seriesTitle} ended with season ${slot.finalSeason}", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Button(onClick = { scope.launch { pagerState.animateScrollToPage(0) } }, content = replayButtonContent)
+                    Button(onClick = { scope.launch { animateToFirstPage(pagerState) } }, content = replayButtonContent)
                     TextButton(onClick = onClose, content = backButtonContent)
                 }
             }
