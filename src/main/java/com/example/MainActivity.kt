@@ -189,12 +189,13 @@ fun NeliApp(
     var activeChannel by remember { mutableStateOf<LiveChannel?>(null) }
     // One controller shared by inline and full-screen players, created lazily on first
     // non-embedded playback and released only through the paths below.
-    var sharedPlayerController by remember { mutableStateOf<LivePlayerController?>(null) }
+    val sharedPlayerControllerDelegate = remember { mutableStateOf<LivePlayerController?>(null) }
+    var sharedPlayerController by sharedPlayerControllerDelegate
 
-    // Releases whatever controller is current at disposal, since the lambda reads the state value
-    // at that moment and not at setup.
+    // Releases whatever controller is current at disposal, since the disposable reads the state
+    // value at that moment and not at setup.
     DisposableEffect(Unit) {
-        onDispose { sharedPlayerController?.release() }
+        SharedPlayerDisposable(sharedPlayerControllerDelegate)
     }
 
     // Read on every recomposition, so a change in the theme manager's setting is picked up the
@@ -295,6 +296,11 @@ fun NeliApp(
     // one of its keys changed.
     DisposableEffect(closeAndReleasePlayback) {
         onDispose { closeAndReleasePlayback() }
+    }
+
+    // The host calls this hook when the system PiP window is closed; cleared on dispose.
+    DisposableEffect(closeAndReleasePlayback) {
+        neliAppLambda48Lambda47(closeAndReleasePlayback, this)
     }
 
     // Release the shared player once nothing is playing or selected any more

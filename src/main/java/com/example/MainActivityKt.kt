@@ -232,11 +232,7 @@ fun neliAppLambda45Lambda44(onDismiss: () -> Unit, setShowPlayer: (Boolean) -> U
  */
 fun neliAppLambda48Lambda47(onDispose: () -> Unit, `$this$DisposableEffect`: DisposableEffectScope): DisposableEffectResult {
     NeliPlaybackReleaseHook.onReleaseActivePlayback = onDispose
-    return object : DisposableEffectResult {
-        override fun dispose() {
-            NeliPlaybackReleaseHook.onReleaseActivePlayback = null
-        }
-    }
+    return ReleaseHookDisposable()
 }
 
 /**

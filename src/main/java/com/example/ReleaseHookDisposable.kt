@@ -5,7 +5,7 @@ package com.example
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ReleaseHookDisposable : DisposableEffectResult {
+internal class ReleaseHookDisposable : DisposableEffectResult {
     override fun dispose() {
         NeliPlaybackReleaseHook.onReleaseActivePlayback = null
     }

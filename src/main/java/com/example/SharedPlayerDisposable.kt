@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.example.player.LivePlayerController
 
-private class SharedPlayerDisposable(
+internal class SharedPlayerDisposable(
     private val sharedPlayerControllerDelegate: MutableState<LivePlayerController?>,
 ) : DisposableEffectResult {
     override fun dispose() {

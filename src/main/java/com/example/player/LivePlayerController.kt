@@ -23,7 +23,6 @@ import com.example.data.ChannelHealthGuardian
 import com.example.data.NeliWatchProgressManager
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
-import com.example.model.MediaContent
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,8 +113,6 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     }
 
     fun switchChannel(channel: LiveChannel) = playChannel(channel)
-
-    fun selectChannel(item: MediaContent) = switchChannel(item.toPlayableChannel())
 
     fun playEpisode(episode: EpisodeItem, seriesTitlePrefix: String) =
         switchChannel(episode.toPlayableChannel(seriesTitlePrefix))

@@ -24,6 +24,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.ui.PlayerView
 import com.example.R
 import com.example.player.LivePlayerController
+import com.example.ui.screens.ObserverDisposeEffect
 
 @Composable
 fun SystemPipPlayerView(controller: LivePlayerController, onExpand: () -> Unit, onClose: () -> Unit) {
@@ -32,7 +33,7 @@ fun SystemPipPlayerView(controller: LivePlayerController, onExpand: () -> Unit, 
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) close() }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposeEffect(lifecycleOwner, observer)
     }
     AndroidView(
         factory = { context ->

@@ -82,7 +82,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.extractor.DefaultExtractorsFactory
@@ -128,12 +127,15 @@ fun LocalOfflineVideoPlayerScreen(
     // not repeat on every recomposition.
     val selectedName = remember(selectedUri) { resolveLocalVideoDisplayName(context, selectedUri) }
     
-    // Reset per URI so a new video starts as landscape until its real size is reported.
-    var isVerticalVideo by remember(selectedUri) { mutableStateOf(false) }
+    // Reset per URI (by the LaunchedEffect below) so a new video starts as landscape until its real
+    // size is reported. One state for all URIs, as the player's listener holds it.
+    val isVerticalVideoState = remember { mutableStateOf(false) }
+    var isVerticalVideo by isVerticalVideoState
     var showControls by remember { mutableStateOf(true) }
     // Starts true to match playWhenReady on the player; the listener corrects it once playback
     // state is known.
-    var isPlaying by remember { mutableStateOf(true) }
+    val isPlayingState = remember { mutableStateOf(true) }
+    var isPlaying by isPlayingState
 
     var feedback by remember { mutableStateOf<GestureControlFeedback?>(null) }
     var brightness by remember {
@@ -175,22 +177,10 @@ fun LocalOfflineVideoPlayerScreen(
     DisposableEffect(player) {
         // Mirrors player events into Compose state; registered once per player and removed on
         // dispose so no callback writes state after the screen is gone.
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
-            }
-
-            override fun onVideoSizeChanged(videoSize: VideoSize) {
-                // Media3 reports a 0x0 size while dimensions are unknown; ignoring it keeps the
-                // last real answer. A 1080x1920 video counts as vertical, while a square one does
-                // not.
-                if (videoSize.width > 0 && videoSize.height > 0) {
-                    isVerticalVideo = videoSize.height > videoSize.width
-                }
-            }
-        }
+        val listener = LocalOfflineVideoPlayerListener(isPlayingState, isVerticalVideoState)
         player.addListener(listener)
-        onDispose { player.removeListener(listener) }
+        // Leaving the screen also frees the player.
+        PlayerDisposableEffect(player, listener)
     }
 
     // Adjust orientation to the video's aspect when not embedded

@@ -29,7 +29,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.NotificationsActive
@@ -231,14 +230,9 @@ fun NeliV25WelcomeUpdateDialog() {
                             prefs.edit().putString(KEY_LAST_SEEN_WELCOME_VERSION, currentVersionStamp).apply()
                             NeliNotificationScheduler.scheduleAllDailyNotifications(context)
                             shouldShowPopup.value = false
-                        }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Close,
-                            contentDescription = "Close",
-                            tint = Color.Gray
-                        )
-                    }
+                        },
+                        content = closeDialogIcon
+                    )
                 }
 
                 // Feature Highlights inclusive of Dramas and 9:16 Shorts
@@ -325,10 +319,9 @@ fun NeliV25WelcomeUpdateDialog() {
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color(0xFF0066FF)
-                            )
-                        ) {
-                            Text("Allow Notifications", fontWeight = FontWeight.Bold, fontSize = 13.5.sp)
-                        }
+                            ),
+                            content = allowNotificationsButtonContent
+                        )
                     }
 
                     // The only exit that always shows. It persists the stamp, triggers scheduling
@@ -346,10 +339,9 @@ fun NeliV25WelcomeUpdateDialog() {
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = neliMagenta
-                        )
-                    ) {
-                        Text("Get Started", fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                    }
+                        ),
+                        content = startWatchingButtonContent
+                    )
                 }
             }
         }

@@ -1,9 +1,9 @@
 /*
  * Draws one tappable row in a lazy list for the media item at a given index, showing a thumbnail,
  * a title and a metadata line. The invoke operator looks the item up in the captured list. Tapping
- * the row passes that item to the player controller's selectChannel. The thumbnail URL comes from
- * the repository's resolver, which is given the item's backdrop, poster and stream URLs, and Coil
- * loads it with the captured context.
+ * the row switches the player controller to that item (MediaChannelSwitchAction). The thumbnail
+ * URL comes from the repository's resolver, which is given the item's backdrop, poster and stream
+ * URLs, and Coil loads it with the captured context.
  */
 package com.example.ui.screens
 
@@ -64,7 +64,7 @@ internal class PlayerScreenItemContent(
                 .clip(RoundedCornerShape(14.dp))
                 .background(NeliSurface)
                 .border(1.dp, NeliBorder, RoundedCornerShape(14.dp))
-                .clickable { playerController.selectChannel(item) }
+                .clickable(onClick = MediaChannelSwitchAction(playerController, item))
                 .padding(10.dp)
                 .testTag("portrait_yt_movie_item_${item.id}"),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
