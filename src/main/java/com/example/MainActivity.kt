@@ -132,14 +132,12 @@ fun NeliApp(
         }
     }
 
-    // Location is set up again only when coarse location comes back granted; a denied or missing
-    // result leaves the earlier initialize call as the only one.
+    // Location is refreshed only when coarse location comes back granted, and daily notifications
+    // are scheduled once POST_NOTIFICATIONS is granted; denied or missing results change nothing.
     val runtimePermissionsLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { results ->
-        if (results[Manifest.permission.ACCESS_COARSE_LOCATION] == true) {
-            UserLocationManager.initialize(context)
-        }
+        neliAppLambda21Lambda20(context, results)
     }
 
     // Runs once per composition of NeliApp. Location is initialized right away, whether or not the

@@ -4000,7 +4000,7 @@ private fun LiveTvHomeTab(
     mediaContent: List<MediaContent>,
     selectedCategory: String,
     listState: LazyListState,
-    showHero: Boolean,
+    isOfflineMode: Boolean,
     isRefreshing: Boolean,
     isSmartTv: Boolean,
     bypassLock: Boolean,
@@ -4196,7 +4196,7 @@ private fun LiveTvHomeTab(
             // The TV layout gets the already filtered list, the ranks and the lock set, so it does
             // none of its own category or lock work.
             TvLiveTvHome(
-                showHero = showHero,
+                showHero = !isOfflineMode,
                 heroSlides = heroSlides,
                 displayedChannels = displayedChannels,
                 stableChannelRank = stableChannelRank,
@@ -4247,7 +4247,10 @@ private fun LiveTvHomeTab(
                         }
                     }
 
-                    if (showHero) {
+                    // Offline, the strip stands where the live hero would be.
+                    if (isOfflineMode) {
+                        item { OfflineBannerItem() }
+                    } else {
                         // Tagging the item with a content type lets LazyColumn reuse compositions
                         // only between items of the same type.
                         item(contentType = "hero") {
