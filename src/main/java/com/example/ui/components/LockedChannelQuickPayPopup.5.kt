@@ -22,23 +22,23 @@ import androidx.compose.ui.unit.sp
 import com.example.data.SubscriptionPlanType
 
 // Click handlers for the plan options of the plan selection step.
-private fun selectDailyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
+internal fun selectDailyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
     // Each handler reports its own constant without checking the current selection, so picking an
     // already selected plan reports it again.
     onPlanSelected(SubscriptionPlanType.DAILY)
 }
 
-private fun selectWeeklyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
+internal fun selectWeeklyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
     onPlanSelected(SubscriptionPlanType.WEEKLY)
 }
 
-private fun selectMonthlyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
+internal fun selectMonthlyPlan(onPlanSelected: (SubscriptionPlanType) -> Unit) {
     onPlanSelected(SubscriptionPlanType.MONTHLY)
 }
 
 // Content of the pay button: premium icon followed by the price of the selected plan.
 @Composable
-private fun RowScope.PayPlanButtonContent(selectedPlan: SubscriptionPlanType) {
+internal fun RowScope.PayPlanButtonContent(selectedPlan: SubscriptionPlanType) {
     // A null content description leaves the icon decorative for accessibility, so the price text
     // carries the meaning.
     Icon(Icons.Default.WorkspacePremium, null, modifier = Modifier.size(19.dp), tint = Color.White)

@@ -350,7 +350,7 @@ private fun AnimatedContentScope.QuickPayPopupStepContent(
                 phone = phoneNumber.value,
                 errorText = phoneNumberError.value,
                 onPhoneChange = { value ->
-                    phoneNumber.value = value.filter { it.isDigit() || it == '+' }.take(13)
+                    setFirstText(phoneNumber, value.filter { it.isDigit() || it == '+' }.take(13))
                     phoneNumberError.value = null
                 },
                 onBack = {
@@ -367,7 +367,7 @@ private fun AnimatedContentScope.QuickPayPopupStepContent(
                         phoneNumberError.value = null
                         // The normalized form, not the typed text, is stored for the verify step,
                         // so later steps see a single format.
-                        verifiedPaymentPhone.value = normalized
+                        setSecondText(verifiedPaymentPhone, normalized)
                         popupStep.value = QuickPayPopupStep.VERIFY_PAYMENT
                     }
                 },
@@ -387,7 +387,7 @@ private fun AnimatedContentScope.QuickPayPopupStepContent(
                 errorMessage = paidNumberError.value,
                 isUnlocking = isPaidNumberSaving.value,
                 onPhoneChange = { value ->
-                    phoneNumber.value = value.filter { it.isDigit() || it == '+' }.take(13)
+                    setThirdText(phoneNumber, value.filter { it.isDigit() || it == '+' }.take(13))
                     paidNumberError.value = null
                 },
                 onBackClick = {
@@ -396,7 +396,7 @@ private fun AnimatedContentScope.QuickPayPopupStepContent(
                 },
                 onRemoveClick = {
                     NeliSubscriptionManager.removeSavedPaymentNumber(context)
-                    phoneNumber.value = ""
+                    setFourthText(phoneNumber, "")
                     paidNumberError.value = null
                     Toast.makeText(
                         context,
@@ -581,7 +581,7 @@ private fun SelectPlanPopupStepContent(
                 label = "Siku 1",
                 price = "1,000",
                 selected = type == SubscriptionPlanType.DAILY,
-                onClick = { onSelect(SubscriptionPlanType.DAILY) },
+                onClick = { selectDailyPlan(onSelect) },
                 modifier = Modifier
                     .weight(1f)
                     .testTag("quick_pay_plan_1000")
@@ -592,7 +592,7 @@ private fun SelectPlanPopupStepContent(
                 label = "Wiki 1",
                 price = "3,000",
                 selected = type == SubscriptionPlanType.WEEKLY,
-                onClick = { onSelect(SubscriptionPlanType.WEEKLY) },
+                onClick = { selectWeeklyPlan(onSelect) },
                 modifier = Modifier
                     .weight(1f)
                     .testTag("quick_pay_plan_3000")
@@ -603,7 +603,7 @@ private fun SelectPlanPopupStepContent(
                 label = "Mwezi 1",
                 price = "10,000",
                 selected = type == SubscriptionPlanType.MONTHLY,
-                onClick = { onSelect(SubscriptionPlanType.MONTHLY) },
+                onClick = { selectMonthlyPlan(onSelect) },
                 modifier = Modifier
                     .weight(1f)
                     .testTag("quick_pay_plan_10000")
@@ -929,14 +929,8 @@ private fun EnterPhonePopupStepContent(
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent)
         ) {
-            // Only the label sits inside the button, and it repeats the plan price so the amount
-            // is visible at the moment of paying.
-            Text(
-                text = "Pay • ${type.priceFormatted}",
-                color = Color.White,
-                fontSize = 15.sp,
-                fontWeight = FontWeight.Black
-            )
+            // The label repeats the plan price so the amount is visible at the moment of paying.
+            PayPlanButtonContent(type)
         }
     }
 }

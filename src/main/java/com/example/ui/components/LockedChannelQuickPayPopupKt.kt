@@ -7,22 +7,21 @@ package com.example.ui.components
 import androidx.compose.runtime.MutableState
 
 // Setters for the popup's text states, called from its input callbacks.
-private fun setFirstText(state: MutableState<String>, value: String) {
+internal fun setFirstText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setSecondText(state: MutableState<String>, value: String) {
+internal fun setSecondText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 /**
- * Unlike the private setters, this one is internal, so it can be called from anywhere in the
- * module.
+ * Internal like the other setters, so it can be called from anywhere in the module.
  */
 internal fun setThirdText(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun setFourthText(state: MutableState<String>, value: String) {
+internal fun setFourthText(state: MutableState<String>, value: String) {
     state.value = value
 }

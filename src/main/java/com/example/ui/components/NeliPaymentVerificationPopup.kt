@@ -585,39 +585,12 @@ internal suspend fun verifyAcrossHarakaPayAndSupabase(
     normalizedPhone: String,
     orderIdsSnapshot: List<String>
 ): DualPaymentCheckResult = coroutineScope {
-    // Returns a triple: the paid order id or null, whether the newest order failed, and that
-    // failure's status label.
-    val harakaDeferred = async {
-        var latestOrderFailed = false
-        var failedStatusLabel = ""
-        // Checks orders in list order, newest first. The first one reported as paid wins and
-        // the rest are not queried.
-        for ((index, orderId) in orderIdsSnapshot.withIndex()) {
-            val statusResult = HarakaPayRepository.checkOrderStatus(orderId)
-            // A failed status request is skipped rather than treated as unpaid or failed, so
-            // one network error does not end the whole check.
-            val parsedStatus = statusResult.getOrNull() ?: continue
-            if (parsedStatus.isCompleted) {
-                // Leaving the async block early skips the remaining orders; the failure flags
-                // are irrelevant once a payment is found.
-                return@async Triple<String?, Boolean, String>(orderId, false, "")
-            }
-            // Only the newest order can raise the failed flag. An older abandoned order
-            // showing a failed status does not warn while a newer prompt may still be pending.
-            if (index == 0 && parsedStatus.isFailed) {
-                latestOrderFailed = true
-                failedStatusLabel = parsedStatus.status
-            }
-        }
-        // Reached when no order was confirmed paid; it carries the newest order's failure
-        // state, if any.
-        Triple<String?, Boolean, String>(null, latestOrderFailed, failedStatusLabel)
-    }
+    // Returns a triple: the paid order id ("" when HarakaPay answered with none paid, null when it
+    // never answered), whether the newest order failed, and that failure's status label.
+    val harakaDeferred = async { checkHarakaPayStatuses(orderIdsSnapshot) }
     // Asks Supabase whether any of the tracked order ids is recorded as paid, and yields the
     // matching id on success.
-    val supabaseOrderDeferred = async {
-        NeliSupabaseSyncManager.queryCompletedPaymentByOrderIds(orderIdsSnapshot)
-    }
+    val supabaseOrderDeferred = async { querySupabaseCompletedPayment(orderIdsSnapshot) }
     // Fetches the latest subscription for this phone, for cases where the payment was recorded
     // without a matching order id.
     val supabaseSubDeferred = async {
@@ -663,11 +636,11 @@ internal suspend fun verifyAcrossHarakaPayAndSupabase(
         }
     }
 
-    // True when at least one order was checked and none was confirmed paid.
+    // True when orders were tracked but no HarakaPay status check answered.
     val noHarakaMatch = harakaResult.first == null && orderIdsSnapshot.isNotEmpty()
     // True only when both Supabase calls failed, not merely when they found nothing.
     val supabaseUnavailable = supabaseOrderResult.isFailure && supabaseSubResult.isFailure
-    // The third argument is true only when HarakaPay had orders to check, found none paid, and
+    // The third argument is true only when HarakaPay had orders to check but never answered, and
     // Supabase could not be reached at all.
     DualPaymentCheckResult.NotYetPaid(
         harakaResult.second,

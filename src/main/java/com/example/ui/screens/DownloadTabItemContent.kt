@@ -42,9 +42,7 @@ internal class DownloadTabItemContent(
             onRetryDownload = onRetryDownload,
             onCancelDownload = onCancelDownload,
             onDeleteDownload = onDeleteDownload,
-            onShowOptions = remember {
-                { selected: DownloadedItemEntity -> selectedOptionsDownloadItemDelegate.value = selected }
-            },
+            onShowOptions = remember { OptionsDownloadItemSetter(selectedOptionsDownloadItemDelegate) },
         )
     }
 }

@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.data.local.DownloadedItemEntity
 
 /** Maps a lazy list index to the stable key of the download at that position. */
-private class DownloadTabItemKey(
+internal class DownloadTabItemKey(
     private val key: (DownloadedItemEntity) -> Any,
     private val items: List<DownloadedItemEntity>,
 ) : (Int) -> Any {

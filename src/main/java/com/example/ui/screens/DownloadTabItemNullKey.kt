@@ -4,6 +4,6 @@
 package com.example.ui.screens
 
 /** Default content type for download items: always null. */
-private object DownloadTabItemNullKey : (Any?) -> Nothing? {
+internal object DownloadTabItemNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.data.local.DownloadedItemEntity
 
 /** Maps a lazy list index to the content type of the download at that position. */
-private class DownloadTabItemsContentType(
+internal class DownloadTabItemsContentType(
     private val contentType: (DownloadedItemEntity) -> Any?,
     private val items: List<DownloadedItemEntity>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.data.UserMediaRating
 
-private class LibraryMoreItemsContentType(
+internal class LibraryMoreItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<UserMediaRating>
 ) : (Int) -> Any? {

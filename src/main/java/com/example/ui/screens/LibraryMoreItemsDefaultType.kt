@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object LibraryMoreItemsDefaultType : (Any?) -> Nothing? {
+internal object LibraryMoreItemsDefaultType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.data.UserMediaRating
 
-private class LibraryMoreItemsKey(
+internal class LibraryMoreItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<UserMediaRating>
 ) : (Int) -> Any {

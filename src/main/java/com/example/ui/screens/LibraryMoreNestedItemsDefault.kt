@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-private object LibraryMoreNestedItemsDefault : (Any?) -> Nothing? {
+internal object LibraryMoreNestedItemsDefault : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

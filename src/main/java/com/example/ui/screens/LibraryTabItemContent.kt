@@ -59,7 +59,7 @@ fun LazyItemScope.LibraryTabItemContent(
     }
     // Keying remember on the callback and tab keeps one lambda instance across recompositions
     // until either of them changes.
-    val onClick = remember(onSelectSection, tab) { { onSelectSection(tab) } }
+    val onClick = remember(onSelectSection, tab) { NeliplayLibrarySelectSectionAction(onSelectSection, tab) }
     // Clip comes before both fills so they are cut to the pill shape, and RoundedCornerShape(50)
     // means corners of 50 percent.
     Row(

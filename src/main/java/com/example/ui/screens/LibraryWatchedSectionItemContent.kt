@@ -43,7 +43,7 @@ import com.example.ui.theme.NeliTextSecondary
 /**
  * Holds the list and both callbacks so that invoke can build any row from its position alone.
  */
-private class LibraryWatchedSectionItemContent(
+internal class LibraryWatchedSectionItemContent(
     private val items: List<ContinueWatchingEntry>,
     private val onResume: (ContinueWatchingEntry) -> Unit,
     private val onRemove: (ContinueWatchingEntry) -> Unit,

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private class NeliplayLibraryItemContentType(
+internal class NeliplayLibraryItemContentType(
     private val contentType: Function1<LibrarySectionTab, Any?>,
     private val items: List<LibrarySectionTab>,
 ) : Function1<Int, Any?> {

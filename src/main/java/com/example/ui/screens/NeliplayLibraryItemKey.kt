@@ -3,11 +3,11 @@
  */
 package com.example.ui.screens
 
-private class NeliplayLibraryItemKey(
-    private val key: Function1<LibrarySectionTab, Any?>,
+internal class NeliplayLibraryItemKey(
+    private val key: Function1<LibrarySectionTab, Any>,
     private val items: List<LibrarySectionTab>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }
 }

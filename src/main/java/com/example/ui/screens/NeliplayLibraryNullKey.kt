@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private object NeliplayLibraryNullKey : Function1<Any?, Any?> {
+internal object NeliplayLibraryNullKey : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? {
         return null
     }

@@ -40,10 +40,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.ContinueWatchingEntry
 import com.example.data.NeliWatchProgressManager
+import com.example.data.UserMediaRating
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.WatchlistItemEntity
 import com.example.model.MediaContent
 import com.example.ui.theme.neliMagenta
+import com.example.ui.theme.rememberNeliScreenProfile
 import com.example.ui.theme.neliSurfaceVariant
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
@@ -78,6 +80,7 @@ fun NeliplayLibraryScreen(
     listState: LazyListState,
 ) {
     val context = LocalContext.current
+    val screenProfile = rememberNeliScreenProfile()
     val watched by NeliWatchProgressManager.continueWatching.collectAsState()
     val ratings = NeliWatchProgressManager.userRatings.collectAsState()
     // The chips count ratings by title, as a map keyed on the rated media id.
@@ -100,8 +103,9 @@ fun NeliplayLibraryScreen(
         }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(LibrarySectionTab.entries) { tab ->
-                    LibraryTabItemContent(tab, section, downloads, watched, watchlistItems, ratingsById, onSectionChange)
+                val tabs = LibrarySectionTab.entries
+                items(tabs.size, NeliplayLibraryItemKey({ it.name }, tabs), NeliplayLibraryItemContentType(NeliplayLibraryNullKey, tabs)) { index ->
+                    LibraryTabItemContent(tabs[index], section, downloads, watched, watchlistItems, ratingsById, onSectionChange)
                 }
             }
         }
@@ -113,7 +117,7 @@ fun NeliplayLibraryScreen(
                     }
                 }
                 if (downloads.isEmpty()) item { LibraryEmpty("Hakuna ulichopakua bado.", onOpenDiscovery) }
-                items(downloads.size, key = { downloads[it].id }) { index ->
+                items(downloads.size, DownloadTabItemKey({ it.id }, downloads), DownloadTabItemsContentType(DownloadTabItemNullKey, downloads)) { index ->
                     DownloadTabItemContent(
                         downloads, downloadProgress, downloadingIds, onPlayDownloaded, onPauseDownload, onRetryDownload,
                         onCancelDownload, onDeleteDownload, selectedOptionsDownloadItem
@@ -122,13 +126,20 @@ fun NeliplayLibraryScreen(
             }
             LibrarySectionTab.WATCHED -> {
                 if (watched.isEmpty()) item { LibraryEmpty("Bado hujatazama chochote.", onOpenDiscovery) }
-                items(watched.size, key = { watched[it].id }) { index ->
-                    LibraryWatchedSectionItem(watched, onResumeContinueWatching, { NeliWatchProgressManager.removeContinueWatching(context, it) })(this, index)
+                // Titles watched get the history card; live channels watched get the live-TV card.
+                val watchedTitles = watched.filterNot { it.isLiveBroadcast }
+                val watchedLive = watched.filter { it.isLiveBroadcast }
+                items(watchedTitles.size, LibraryWatchedSectionItemsKey({ it.id }, watchedTitles), LibraryWatchedSectionItemsContentType(LibraryWatchedSectionItemsNullContentType, watchedTitles)) { index ->
+                    LibraryWatchedSectionItem(watchedTitles, onResumeContinueWatching, { NeliWatchProgressManager.removeContinueWatching(context, it) })(this, index)
+                }
+                items(watchedLive.size, LibraryWatchedSectionSecondItemsKey({ it.id }, watchedLive), LibraryWatchedSectionSecondItemsContentType(LibraryWatchedSectionItemsNullKey, watchedLive)) { index ->
+                    LibraryWatchedSectionItemContent(watchedLive, onResumeContinueWatching, { NeliWatchProgressManager.removeContinueWatching(context, it.id) })(this, index)
                 }
             }
             LibrarySectionTab.MY_LIST -> {
                 if (watchlistItems.isEmpty()) item { LibraryEmpty("My List yako iko tupu.", onOpenDiscovery) }
-                items(watchlistItems, key = { it.id }) { entry ->
+                items(watchlistItems.size, LibraryMyListSectionItemsKey({ it.id }, watchlistItems), LibraryMyListSectionItemsContentType(LibraryMyListSectionItemsNullKey, watchlistItems)) { index ->
+                    val entry = watchlistItems[index]
                     LibraryRow(entry.title, entry.genre.ifBlank { entry.type }, "my_list_${entry.id}") {
                         Row {
                             LibraryAction("Fungua", "open_my_list_${entry.id}", LibraryMyListOpenItem(onOpenWatchlistItem, entry))
@@ -138,21 +149,25 @@ fun NeliplayLibraryScreen(
                 }
             }
             LibrarySectionTab.MORE -> {
-                items(ratings.value.size, key = { "rating_${ratings.value[it].mediaId}" }) { index ->
+                items(ratings.value.size, LibraryMoreItemsKey({ "rating_${(it as UserMediaRating).mediaId}" }, ratings.value), LibraryMoreItemsContentType(LibraryMoreItemsDefaultType, ratings.value)) { index ->
                     LibraryMoreItemContent(ratings.value, movies, onOpenMedia)(this, index)
                 }
-                // Titles of the catalogue: downloaded ones play offline, the others open or download.
-                items(movies.take(30), key = { "more_${it.id}" }) { media ->
-                    LibraryRow(media.title, media.genre, "more_${media.id}") {
-                        Row {
-                            if (media.id in downloadedIds) {
-                                LibraryAction("Tazama offline", "offline_${media.id}") { onPlayMediaOffline(media) }
-                            } else if (!isOfflineMode) {
-                                LibraryAction("Pakua", "request_${media.id}") { onRequestDownload(media) }
-                            }
-                            LibraryAction("Fungua", "open_${media.id}") { onOpenMedia(media) }
+                // Posters of the catalogue to open, then its titles: downloaded ones play offline,
+                // the others download.
+                val catalogue = movies.take(30)
+                item {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        items(catalogue.size, LibraryMoreSectionItemsKey({ "poster_${it.id}" }, catalogue), LibraryMoreSectionItemsContentType(LibraryMoreNestedItemsDefault, catalogue)) { index ->
+                            LibraryMoreSectionItem(catalogue, onOpenMedia)(this, index)
                         }
                     }
+                }
+                val quickRow = QuickDownloadRowItem(
+                    catalogue, downloadedIds, downloadingIds, downloadProgress, downloads, onPlayDownloaded,
+                    onPlayMediaOffline, onRequestDownload, screenProfile
+                )
+                items(catalogue.size, QuickDownloadRowKey({ "more_${it.id}" }, catalogue), QuickDownloadRowContentType({ null }, catalogue)) { index ->
+                    quickRow(this, index)
                 }
             }
         }

@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-private class NeliplayLibrarySelectSectionAction(
+internal class NeliplayLibrarySelectSectionAction(
     private val onSelectSection: (LibrarySectionTab) -> Unit,
     private val section: LibrarySectionTab,
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.local.DownloadedItemEntity
 
-private class OptionsDownloadItemSetter(
+internal class OptionsDownloadItemSetter(
     private val selectedOptionsDownloadItem: MutableState<DownloadedItemEntity?>,
 ) : (DownloadedItemEntity) -> Unit {
     override fun invoke(it: DownloadedItemEntity) {

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class QuickDownloadRowContentType(
+internal class QuickDownloadRowContentType(
     private val contentType: (MediaContent) -> Any?,
     private val items: List<MediaContent>
 ) : Function1<Int, Any?> {

@@ -54,7 +54,7 @@ import com.example.ui.theme.neliTextPrimary
  * Every collection is a snapshot the caller provides, and an index outside items makes
  * items[index] throw.
  */
-private class QuickDownloadRowItem(
+internal class QuickDownloadRowItem(
     private val items: List<MediaContent>,
     private val downloadedIds: Set<String>,
     private val downloadingIds: Set<String>,

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import com.example.model.MediaContent
 
-private class QuickDownloadRowKey(
+internal class QuickDownloadRowKey(
     private val key: (MediaContent) -> Any,
     private val items: List<MediaContent>
 ) : Function1<Int, Any> {
