@@ -1,5 +1,5 @@
 /*
- * Holds two private, stateless composables for account sections. One is a small close icon that
+ * Holds two stateless composables for account sections. One is a small close icon that
  * removes an entry from Continue Watching. The other is the icon-plus-label content of a button
  * that opens a website.
  */
@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.NeliTextSecondary
 
 @Composable
-private fun RemoveFromContinueWatchingIcon() {
+internal fun RemoveFromContinueWatchingIcon() {
     Icon(
         Icons.Filled.Close,
         contentDescription = "Remove from Continue Watching",
@@ -34,7 +34,7 @@ private fun RemoveFromContinueWatchingIcon() {
 }
 
 @Composable
-private fun RowScope.OpenNeliplayButtonContent() {
+internal fun RowScope.OpenNeliplayButtonContent() {
     // A null content description marks the icon as decorative, because the label beside it already
     // names the action.
     Icon(Icons.Filled.OpenInBrowser, null, modifier = Modifier.size(18.dp), tint = Color.Black)

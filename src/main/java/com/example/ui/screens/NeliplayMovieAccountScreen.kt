@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -166,7 +167,14 @@ fun NeliplayMovieAccountScreen(
         if (continueWatching.isNotEmpty()) {
             item { AccountHeader("Endelea Kutazama") }
             items(continueWatching.take(5), key = { it.id }) { entry ->
-                AccountRow("${entry.title} · ${entry.progressPercent}%", "account_resume_${entry.id}", ResumeContinueWatchingClick(onResumeContinueWatching, entry))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) {
+                        AccountRow("${entry.title} · ${entry.progressPercent}%", "account_resume_${entry.id}", ResumeContinueWatchingClick(onResumeContinueWatching, entry))
+                    }
+                    IconButton(onClick = { NeliWatchProgressManager.removeContinueWatching(context, entry.id) }, modifier = Modifier.testTag("account_remove_${entry.id}")) {
+                        RemoveFromContinueWatchingIcon()
+                    }
+                }
             }
         }
         item { AccountRow("Downloads", "account_open_downloads") { onOpenLibrarySection(LibrarySectionTab.DOWNLOADS) } }
@@ -295,6 +303,9 @@ private fun NeliAccountInfoPage(page: AccountInfoPageType, onBack: () -> Unit) {
                         OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) }, content = pages.`lambda$200200030`)
                         OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) }, content = pages.`lambda$490023260`)
                     }
+                }
+                item {
+                    Button(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://videohub.example"))) }) { OpenNeliplayButtonContent() }
                 }
             }
             AccountInfoPageType.HELP_FAQ -> {
