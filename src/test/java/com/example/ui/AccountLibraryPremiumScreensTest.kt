@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The library, account, premium, quick-pay and admin screens as a free user meets them. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +80,12 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithText("Safari").assertIsDisplayed()
         rule.onNodeWithTag("play_m1").performClick()
         assertEquals(listOf(done), played)
+        // Its options sheet saves it to the phone; with no file behind it the manager's reason shows.
+        rule.onNodeWithTag("options_m1").performClick()
+        rule.onNodeWithTag("download_save_to_phone").performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitForIdle()
+        rule.onNodeWithTag("download_save_to_phone").assertDoesNotExist()
 
         rule.onNodeWithTag("library_tab_my_list").performClick()
         rule.onNodeWithTag("remove_my_list_w1").performClick()

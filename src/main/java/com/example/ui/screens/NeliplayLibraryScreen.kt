@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -29,6 +30,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,6 +51,7 @@ import com.example.ui.theme.rememberNeliScreenProfile
 import com.example.ui.theme.neliSurfaceVariant
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
+import kotlinx.coroutines.launch
 
 @Composable
 fun NeliplayLibraryScreen(
@@ -85,8 +88,38 @@ fun NeliplayLibraryScreen(
     val ratings = NeliWatchProgressManager.userRatings.collectAsState()
     // The chips count ratings by title, as a map keyed on the rated media id.
     val ratingsById = remember { derivedStateOf { ratings.value.associateBy { it.mediaId } } }
-    // The download a row's options action picked (the options sheet that reads it is not joined yet).
+    // The download a row's options action picked; the options sheet below saves it to the phone.
     val selectedOptionsDownloadItem = remember { mutableStateOf<DownloadedItemEntity?>(null) }
+    val isSavingToPhone = remember { mutableStateOf(false) }
+    val saveToPhonePercent = remember { mutableStateOf<Int?>(null) }
+    val saveToPhoneCopiedBytes = remember { mutableStateOf(0L) }
+    val saveToPhoneTotalBytes = remember { mutableStateOf(0L) }
+    val scope = rememberCoroutineScope()
+    selectedOptionsDownloadItem.value?.let { item ->
+        AlertDialog(
+            onDismissRequest = { if (!isSavingToPhone.value) selectedOptionsDownloadItem.value = null },
+            title = { Text(item.title) },
+            text = { if (isSavingToPhone.value) Text("Inahifadhi ${saveToPhonePercent.value ?: 0}%") },
+            confirmButton = {
+                TextButton(
+                    enabled = !isSavingToPhone.value,
+                    onClick = {
+                        isSavingToPhone.value = true
+                        scope.launch {
+                            SaveToPhoneTask(
+                                context, item, saveToPhonePercent, saveToPhoneCopiedBytes, saveToPhoneTotalBytes,
+                                isSavingToPhone, selectedOptionsDownloadItem
+                            ).run()
+                        }
+                    },
+                    modifier = Modifier.testTag("download_save_to_phone")
+                ) { Text("Hifadhi kwenye simu", color = neliMagenta) }
+            },
+            dismissButton = {
+                TextButton(onClick = { selectedOptionsDownloadItem.value = null }) { Text("Funga", color = neliTextSecondary) }
+            }
+        )
+    }
 
     LazyColumn(
         state = listState,
@@ -205,6 +238,7 @@ internal fun DownloadItemRowCard(
                 }
                 else -> LibraryAction("Jaribu tena", "retry_${item.id}") { onRetryDownload(item) }
             }
+            if (item.downloadStatus == "COMPLETED") LibraryAction("Zaidi", "options_${item.id}") { onShowOptions(item) }
             LibraryAction("Futa", "delete_${item.id}") { onDeleteDownload(item.id) }
         }
     }

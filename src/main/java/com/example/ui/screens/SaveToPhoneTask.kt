@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.OfflineDownloadManager
 import com.example.data.local.DownloadedItemEntity
 
-private class SaveToPhoneTask(
+internal class SaveToPhoneTask(
     private val context: Context,
     private val targetItem: DownloadedItemEntity,
     private val saveToPhonePercent: MutableState<Int?>,
