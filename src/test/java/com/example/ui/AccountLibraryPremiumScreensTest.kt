@@ -95,6 +95,36 @@ class AccountLibraryPremiumScreensTest {
     }
 
     @Test
+    fun librarySeriesEpisodesOpenAsAFolderThatExportsToThePhone() {
+        val file = java.io.File(context.filesDir, "e1.mp4").apply { writeBytes(ByteArray(70_000)) }
+        val e2 = DownloadedItemEntity(id = "e2", mediaId = "s1", title = "Bongo • S1E2", type = "series", downloadStatus = "COMPLETED", localFilePath = "/gone.mp4")
+        val e1 = DownloadedItemEntity(id = "e1", mediaId = "s1", title = "Bongo • S1E1", type = "series", downloadStatus = "COMPLETED", localFilePath = file.path)
+        val movie = DownloadedItemEntity(id = "m1", mediaId = "m1", title = "Safari", type = "movie", downloadStatus = "COMPLETED")
+        val played = mutableListOf<DownloadedItemEntity>()
+        show {
+            NeliplayLibraryScreen(
+                LibrarySectionTab.DOWNLOADS, {}, listOf(e2, movie, e1), emptyMap(), emptySet(), emptySet(), emptyList(), emptyList(),
+                false, false, "", {}, {}, {}, {}, {}, { played += it }, {}, {}, {}, {}, {}, {}, {}, {},
+                rememberLazyListState()
+            )
+        }
+        // The episodes sit in their series' folder, the film keeps its own row.
+        rule.onNodeWithTag("play_m1").assertIsDisplayed()
+        rule.onNodeWithTag("play_e1").assertDoesNotExist()
+        rule.onNodeWithText("S01E01 – S01E02").assertIsDisplayed()
+        rule.onNodeWithTag("download_series_folder_s1").performClick()
+        rule.onNodeWithText("S01E01 · S01E01").assertIsDisplayed()
+        rule.onNodeWithTag("play_e1").performClick()
+        assertEquals(listOf(e1), played)
+        rule.onNodeWithTag("series_export_s1").performClick()
+        // The export reports its progress through the main looper, which waitUntil alone does not run.
+        rule.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved 1 episode(s) to Movies/NeliPlay Movies/Bongo"))
+        rule.onNodeWithTag("series_folder_back").performClick()
+        rule.onNodeWithTag("download_series_folder_s1").assertIsDisplayed()
+    }
+
+    @Test
     fun accountScreenEditsTheDisplayNameAndSignsOut() {
         val names = mutableListOf<String>()
         var signedOut = false

@@ -109,7 +109,7 @@ internal fun SeriesFolderItemContent(
                 .fillMaxWidth()
                 .tvCardGrow(
                     shape = RoundedCornerShape(16.dp),
-                    onClick = { openedSeriesFolderKey.value = folder.folderKey }
+                    onClick = OpenSeriesFolderAction(folder, openedSeriesFolderKey)
                 )
                 .clip(RoundedCornerShape(16.dp))
                 .background(neliSurface)
@@ -119,11 +119,11 @@ internal fun SeriesFolderItemContent(
                     else                 neliMagenta.copy(alpha = 0.55f),
                     RoundedCornerShape(16.dp)
                 )
-                .clickable {
+                .clickable(
                     // This matches the tvCardGrow onClick assignment, so both click paths open the
                     // same folder key.
-                    openedSeriesFolderKey.value = folder.folderKey
-                }
+                    onClick = OpenSeriesFolderRowAction(folder, openedSeriesFolderKey)
+                )
                 .padding(horizontal = 10.dp, vertical = 10.dp)
                 .testTag("download_series_folder_${folder.folderKey}"),
             verticalAlignment = Alignment.CenterVertically,

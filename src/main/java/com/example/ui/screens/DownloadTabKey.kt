@@ -3,6 +3,6 @@
  */
 package com.example.ui.screens
 
-internal class DownloadTabKey(private val key: (Any?) -> Any?, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+internal class DownloadTabKey(private val key: (Any?) -> Any, private val items: List<ParsedSeriesEpisodeDownload>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -51,6 +51,7 @@ import com.example.ui.theme.rememberNeliScreenProfile
 import com.example.ui.theme.neliSurfaceVariant
 import com.example.ui.theme.neliTextPrimary
 import com.example.ui.theme.neliTextSecondary
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
@@ -95,6 +96,17 @@ fun NeliplayLibraryScreen(
     val saveToPhoneCopiedBytes = remember { mutableStateOf(0L) }
     val saveToPhoneTotalBytes = remember { mutableStateOf(0L) }
     val scope = rememberCoroutineScope()
+    // Series episodes group into one folder per series; the other downloads keep a row each.
+    val openedSeriesFolderKey = remember { mutableStateOf<String?>(null) }
+    val seriesExportProgressText = remember { mutableStateOf<String?>(null) }
+    val seriesExportProgressFraction = remember { mutableStateOf(0f) }
+    val isExportingSeries = remember { mutableStateOf(false) }
+    val seriesFolders = remember(downloads, movies) { groupSeriesFolders(downloads, movies) }
+    val plainDownloads = remember(downloads, seriesFolders) {
+        val inFolders = seriesFolders.flatMap { folder -> folder.episodes.map { it.item.id } }.toSet()
+        downloads.filterNot { it.id in inFolders }
+    }
+    val openedSeriesFolder = seriesFolders.firstOrNull { it.folderKey == openedSeriesFolderKey.value }
     selectedOptionsDownloadItem.value?.let { item ->
         AlertDialog(
             onDismissRequest = { if (!isSavingToPhone.value) selectedOptionsDownloadItem.value = null },
@@ -143,16 +155,53 @@ fun NeliplayLibraryScreen(
             }
         }
         when (section) {
-            LibrarySectionTab.DOWNLOADS -> {
+            LibrarySectionTab.DOWNLOADS -> if (openedSeriesFolder != null) {
+                val episodes = openedSeriesFolder.episodes
+                item {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        LibraryAction("Rudi", "series_folder_back") { openedSeriesFolderKey.value = null }
+                        Text(openedSeriesFolder.seriesTitle, color = neliTextPrimary, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.weight(1f))
+                        LibraryAction("Hifadhi msimu kwenye simu", "series_export_${openedSeriesFolder.folderKey}") {
+                            if (!isExportingSeries.value) {
+                                isExportingSeries.value = true
+                                scope.launch {
+                                    SeriesExportTask(
+                                        context, openedSeriesFolder, episodes.filter { it.item.downloadStatus == "COMPLETED" },
+                                        seriesExportProgressText, seriesExportProgressFraction, isExportingSeries
+                                    ).run()
+                                }
+                            }
+                        }
+                    }
+                }
+                if (isExportingSeries.value) {
+                    item {
+                        Text(seriesExportProgressText.value.orEmpty(), color = neliTextSecondary, fontSize = 12.sp)
+                        LinearProgressIndicator(progress = { seriesExportProgressFraction.value }, modifier = Modifier.fillMaxWidth())
+                    }
+                }
+                items(episodes.size, DownloadTabKey({ (it as ParsedSeriesEpisodeDownload).item.id }, episodes), DownloadTabContentType(DownloadTabDefaultContentType, episodes)) { index ->
+                    val episode = episodes[index]
+                    DownloadItemRowCard(
+                        episode.item, "${episode.episodeCode} · ${episode.episodeTitle}", null, downloadProgress, downloadingIds,
+                        onPlayDownloaded, onPauseDownload, onRetryDownload, onCancelDownload, onDeleteDownload,
+                        remember { OptionsDownloadItemSetter(selectedOptionsDownloadItem) }
+                    )
+                }
+            } else {
                 item {
                     TextButton(onClick = onPickLocalVideos, modifier = Modifier.testTag("library_pick_local_videos")) {
                         Text("+ Video za simu", color = neliMagenta)
                     }
                 }
                 if (downloads.isEmpty()) item { LibraryEmpty("Hakuna ulichopakua bado.", onOpenDiscovery) }
-                items(downloads.size, DownloadTabItemKey({ it.id }, downloads), DownloadTabItemsContentType(DownloadTabItemNullKey, downloads)) { index ->
+                val folderProgress = downloadProgress.mapValues { it.value / 100f }
+                items(seriesFolders.size, { seriesFolders[it].folderKey }) { index ->
+                    SeriesFolderItemContent(seriesFolders, screenProfile, openedSeriesFolderKey, folderProgress, downloadingIds, context)(this, index)
+                }
+                items(plainDownloads.size, DownloadTabItemKey({ it.id }, plainDownloads), DownloadTabItemsContentType(DownloadTabItemNullKey, plainDownloads)) { index ->
                     DownloadTabItemContent(
-                        downloads, downloadProgress, downloadingIds, onPlayDownloaded, onPauseDownload, onRetryDownload,
+                        plainDownloads, downloadProgress, downloadingIds, onPlayDownloaded, onPauseDownload, onRetryDownload,
                         onCancelDownload, onDeleteDownload, selectedOptionsDownloadItem
                     )(this, index)
                 }
@@ -206,6 +255,26 @@ fun NeliplayLibraryScreen(
         }
     }
 }
+
+// An episode download's title is "<series> • S<season>E<episode>", or "S<season>E<episode> • <episode
+// title>" when the series title was not known (EpisodeItem.toPlayableChannel).
+private val episodeDownloadTitle = Regex("""^(.*?)\s*•?\s*S(\d+)E(\d+)\s*•?\s*(.*)$""")
+
+/** Each downloaded series' episodes in season and episode order, one folder per series. */
+private fun groupSeriesFolders(downloads: List<DownloadedItemEntity>, movies: List<MediaContent>): List<DownloadedSeriesFolder> =
+    downloads.mapNotNull { item ->
+        val match = episodeDownloadTitle.find(item.title)?.takeIf { item.type == "series" } ?: return@mapNotNull null
+        val (series, season, episode, episodeTitle) = match.destructured
+        val code = String.format(Locale.US, "S%02dE%02d", season.toInt(), episode.toInt())
+        val seriesTitle = series.ifBlank { movies.firstOrNull { it.id == item.mediaId }?.title.orEmpty() }.ifBlank { item.mediaId }
+        ParsedSeriesEpisodeDownload(item, seriesTitle, season.toInt(), episode.toInt(), code, episodeTitle.ifBlank { code })
+    }.groupBy { it.item.mediaId.ifBlank { it.seriesTitle } }.map { (key, episodes) ->
+        val media = movies.firstOrNull { it.id == key }
+        DownloadedSeriesFolder(
+            key, episodes.first().seriesTitle, episodes.first().item.posterUrl, media?.backdropUrl.orEmpty(),
+            episodes.first().item.streamUrl, episodes.sortedWith(compareBy({ it.seasonNumber }, { it.episodeNumber }))
+        )
+    }
 
 /** One download with its progress and the actions its state allows. */
 @Composable

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenSeriesFolderRowAction(
+internal class OpenSeriesFolderRowAction(
     private val folder: DownloadedSeriesFolder,
     private val openedSeriesFolderKey: MutableState<String?>,
 ) : () -> Unit {

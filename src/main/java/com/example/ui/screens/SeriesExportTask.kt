@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.OfflineDownloadManager
 
-private class SeriesExportTask(
+internal class SeriesExportTask(
     private val context: Context,
     private val activeSeriesFolder: DownloadedSeriesFolder,
     private val completedInSeries: List<ParsedSeriesEpisodeDownload>,
