@@ -21,11 +21,13 @@ import com.example.MainActivity
 import com.example.data.ChannelRepository
 import com.example.data.NeliAdminManager
 import com.example.data.NeliSubscriptionManager
+import com.example.data.NeliWatchProgressManager
 import com.example.data.PremiumSubscriptionState
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
 import com.example.model.LiveChannel
+import com.example.model.MediaContent
 import com.example.standins.StandIns
 import com.example.ui.components.LockedChannelQuickPayPopup
 import com.example.ui.screens.LibrarySectionTab
@@ -122,6 +124,31 @@ class AccountLibraryPremiumScreensTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved 1 episode(s) to Movies/NeliPlay Movies/Bongo"))
         rule.onNodeWithTag("series_folder_back").performClick()
         rule.onNodeWithTag("download_series_folder_s1").assertIsDisplayed()
+    }
+
+    @Test
+    fun libraryMoreShowsMyRatingsAndPlaysOrDownloadsCatalogueTitles() {
+        val safari = MediaContent(id = "m1", title = "Safari")
+        val bahari = MediaContent(id = "m2", title = "Bahari")
+        val done = DownloadedItemEntity(id = "m1", mediaId = "m1", title = "Safari", type = "movie", downloadStatus = "COMPLETED")
+        NeliWatchProgressManager.saveUserRating(context, "m1", "Safari", 4)
+        val played = mutableListOf<DownloadedItemEntity>()
+        val requested = mutableListOf<MediaContent>()
+        val opened = mutableListOf<MediaContent>()
+        show {
+            NeliplayLibraryScreen(
+                LibrarySectionTab.MORE, {}, listOf(done), emptyMap(), setOf("m1"), emptySet(), emptyList(), listOf(safari, bahari),
+                false, false, "", {}, { requested += it }, {}, {}, {}, { played += it }, {}, {}, {}, {}, {}, { opened += it }, {}, {},
+                rememberLazyListState()
+            )
+        }
+        rule.onAllNodesWithText("Safari")[0].performClick()
+        assertEquals(listOf(safari), opened)
+        rule.onNodeWithTag("quick_download_btn_m1").performClick()
+        rule.onNodeWithTag("library_screen").performScrollToNode(hasTestTag("quick_download_btn_m2"))
+        rule.onNodeWithTag("quick_download_btn_m2").performClick()
+        assertEquals(listOf(done), played)
+        assertEquals(listOf(bahari), requested)
     }
 
     @Test

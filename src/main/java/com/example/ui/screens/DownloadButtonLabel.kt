@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class DownloadButtonLabel(
+internal class DownloadButtonLabel(
     private val isAlreadyDownloaded: Boolean,
     private val isCurrentlyDownloading: Boolean,
     private val livePct: Int,

@@ -7,7 +7,7 @@ package com.example.ui.screens
 import com.example.data.local.DownloadedItemEntity
 import com.example.model.MediaContent
 
-private class PlayOrDownloadAction(
+internal class PlayOrDownloadAction(
     private val isAlreadyDownloaded: Boolean,
     private val downloads: List<DownloadedItemEntity>,
     private val onPlayDownloaded: (DownloadedItemEntity) -> Unit,

@@ -153,25 +153,8 @@ internal class QuickDownloadRowItem(
             }
 
             Button(
-                onClick = remember(isDownloaded, downloads, item, onPlayDownloaded, onPlayQuickMediaOffline, isDownloading, onStartQuickDownload) { 
-                    {
-                        if (isDownloaded) {
-                            // This looks for the stored download record whose mediaId matches the
-                            // item, taking the first if several match.
-                            val existing = downloads.firstOrNull { it.mediaId == item.id }
-                            if (existing != null) {
-                                onPlayDownloaded(existing)
-                            } else {
-                                // An item marked as downloaded but with no matching record is
-                                // still played offline, starting from its MediaContent.
-                                onPlayQuickMediaOffline(item)
-                            }
-                        } else if (!isDownloading) {
-                            // A click while downloading does nothing here, which matches the
-                            // disabled button.
-                            onStartQuickDownload(item)
-                        }
-                    }
+                onClick = remember(isDownloaded, downloads, item, onPlayDownloaded, onPlayQuickMediaOffline, isDownloading, onStartQuickDownload) {
+                    PlayOrDownloadAction(isDownloaded, downloads, onPlayDownloaded, onPlayQuickMediaOffline, item, isDownloading, onStartQuickDownload)
                 },
                 modifier = Modifier
                     .height(38.dp)
