@@ -11,16 +11,22 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AuthenticationRepository
 import com.example.data.ChannelRepository
 import com.example.data.local.NeliDatabase
+import com.example.model.LiveChannel
+import com.example.player.LivePlayerController
+import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
 import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -114,6 +120,34 @@ class NeliAppShellTest {
         rule.onNodeWithTag("account_light_mode").performClick()
         rule.waitForIdle()
         assertNotEquals(before, NeliThemeManager.isLightMode())
+    }
+
+    @Test
+    fun theAccountNetworkSettingStartsNewStreamsAtThatQuality() {
+        runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret5") }
+        launch()
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label))
+        rule.onNodeWithText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label).performClick()
+        val controller = LivePlayerController(context, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
+        assertEquals(240, controller.player!!.trackSelectionParameters.maxVideoHeight)
+        controller.release()
+    }
+
+    @Test
+    fun theAccountTvModeSwitchGivesTheTvLayout() {
+        runBlocking { auth.registerWithEmailAndPassword("Rehema", "rehema@mail.tz", "secret6") }
+        launch()
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_tv_mode"))
+        rule.onNodeWithTag("account_tv_mode").performClick()
+        try {
+            // The home screen takes the layout when it starts: a new window opens with the TV rail.
+            launch()
+            assertEquals(1, rule.onAllNodesWithTagCount("tv_side_rail"))
+        } finally {
+            NeliThemeManager.setForceTvMode(context, false)
+        }
     }
 
     @Test

@@ -66,7 +66,11 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     // The URL now prepared and every URL tried for the current channel, for the failover walk.
     private var currentUrl = ""
     private val triedUrls = mutableSetOf<String>()
-    private var qualityMode = NetworkQualityMode.AUTO_ADAPTIVE
+    // Starts at the quality the account's network settings saved (NeliViewModel.updateNetworkPreferences).
+    private var qualityMode = NetworkQualityMode.valueOf(
+        appContext.getSharedPreferences("neli_network_prefs", Context.MODE_PRIVATE)
+            .getString("network_quality_mode", null) ?: NetworkQualityMode.AUTO_ADAPTIVE.name
+    )
     private var isInPictureInPicture = false
 
     private val listener = object : Player.Listener {

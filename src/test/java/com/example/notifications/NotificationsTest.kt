@@ -24,6 +24,7 @@ import com.example.MainActivity
 import com.example.R
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
+import com.example.data.NeliWatchProgressManager
 import com.example.data.NeliDeepLinkManager
 import com.example.model.MediaContent
 import com.example.standins.StandIns
@@ -100,6 +101,19 @@ class NotificationsTest {
             awaitValue { firstCard().takeIf { it == channels[1].name } }
         } finally {
             ChannelRepository.hiddenChannelIds.value = emptySet()
+        }
+    }
+
+    @Test
+    fun aSlotWhoseAccountToggleIsOffPostsNothing() {
+        NeliWatchProgressManager.setNotificationToggles(context, dailyMovies = false)
+        try {
+            var released = 0
+            NeliNotificationScheduler.dispatchNotificationForSlot(context, 101) { released++ }
+            awaitValue { released.takeIf { it == 1 } }
+            assertNull(notifications.getNotification(101))
+        } finally {
+            NeliWatchProgressManager.setNotificationToggles(context, dailyMovies = true)
         }
     }
 

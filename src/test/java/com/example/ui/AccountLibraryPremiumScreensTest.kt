@@ -184,6 +184,8 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("premium_phone_input").performTextReplacement("0712345678")
         rule.onNodeWithTag("premium_pay_button").performClick()
         rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
+        // The typed number's field may have scrolled the page past the card that now opens above it.
+        rule.onNodeWithTag("premium_screen").performScrollToNode(hasTestTag("premium_pending"))
         rule.onNodeWithTag("premium_pending").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         // The stand-in answers unpaid: no premium until the order is verified.

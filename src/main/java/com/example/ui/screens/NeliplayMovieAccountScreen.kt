@@ -92,8 +92,9 @@ fun NeliplayMovieAccountScreen(
     var showAdminPanel by rememberSaveable { mutableStateOf(false) }
     var isEditingName by remember { mutableStateOf(false) }
     var nameDraft by remember(user?.realName) { mutableStateOf(user?.realName.orEmpty()) }
-    var networkMode by rememberSaveable { mutableStateOf(NetworkQualityMode.AUTO_ADAPTIVE.name) }
-    var privateSession by rememberSaveable { mutableStateOf(false) }
+    val networkPrefs = remember { context.getSharedPreferences("neli_network_prefs", android.content.Context.MODE_PRIVATE) }
+    var networkMode by rememberSaveable { mutableStateOf(networkPrefs.getString("network_quality_mode", null) ?: NetworkQualityMode.AUTO_ADAPTIVE.name) }
+    var privateSession by rememberSaveable { mutableStateOf(networkPrefs.getBoolean("private_session", false)) }
     val isCheckingUpdate = remember { mutableStateOf(false) }
 
     val page = openPage

@@ -54,8 +54,9 @@ object NeliTvDetector {
         return false
     }
 
+    // The account's TV mode switch (NeliThemeManager.forceTvMode) gives the TV layout on any device.
     fun isTelevision(context: Context): Boolean {
-        return isHardwareTelevision(context)
+        return com.example.ui.theme.NeliThemeManager.forceTvMode || isHardwareTelevision(context)
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * The genre page ranks the catalogue's titles of the chosen genre by recency, rating and TMDB link,
- * and leaves out titles of other genres.
+ * and leaves out titles of other genres, and in family mode the mature ones.
  */
 package com.example.ui.screens
 
@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import com.example.MainActivity
 import com.example.model.MediaContent
 import com.example.standins.StandIns
+import com.example.ui.theme.NeliThemeManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +41,21 @@ class GenreRankingTest {
             rule.onNode(hasText(title) and hasAnyAncestor(hasTestTag("ranking_card_${i + 1}")), useUnmergedTree = true).assertExists()
         }
         rule.onNodeWithTag("ranking_card_4").assertDoesNotExist()
+    }
+
+    @Test
+    fun familyModeLeavesMatureTitlesOffTheGenrePage() {
+        StandIns.start()
+        NeliThemeManager.setFamilyModeEnabled(rule.activity, true)
+        val titles = listOf(
+            MediaContent("a", "Simba Mdogo", genre = "Action", rating = "7.0"),
+            MediaContent("b", "Usiku Mzito", genre = "Action", rating = "18+"),
+            MediaContent("c", "Penzi", genre = "Action", contentType = "mature_romance")
+        )
+        rule.runOnUiThread {
+            rule.activity.setContent { NeliplayGenreScreen("Action", titles, onBack = {}, onMediaSelected = {}) }
+        }
+        rule.onNode(hasText("Simba Mdogo") and hasAnyAncestor(hasTestTag("ranking_card_1")), useUnmergedTree = true).assertExists()
+        rule.onNodeWithTag("ranking_card_2").assertDoesNotExist()
     }
 }
