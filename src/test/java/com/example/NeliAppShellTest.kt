@@ -2,6 +2,7 @@ package com.example
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,9 +13,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.AuthenticationRepository
 import com.example.data.ChannelRepository
 import com.example.data.local.NeliDatabase
@@ -27,7 +31,9 @@ import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +92,26 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun leavingThePlayerEntersPictureInPictureOnlyWhileTheAccountAllowsIt() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
+        val intent = Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id)
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        val allowed = launch(intent)
+        instrumentation.callActivityOnUserLeaving(allowed)
+        assertTrue(allowed.isInPictureInPictureMode)
+        allowed.finish()
+        NeliThemeManager.setPipModeAllowed(context, false)
+        try {
+            val refused = launch(intent)
+            instrumentation.callActivityOnUserLeaving(refused)
+            assertFalse(refused.isInPictureInPictureMode)
+        } finally {
+            NeliThemeManager.setPipModeAllowed(context, true)
+        }
+    }
+
+    @Test
     fun eachBottomTabShowsItsScreen() {
         runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret2") }
         launch()
@@ -124,11 +151,12 @@ class NeliAppShellTest {
 
     @Test
     fun theAccountNetworkSettingStartsNewStreamsAtThatQuality() {
-        runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret5") }
+        runBlocking { auth.registerWithEmailAndPassword("Imani", "imani@mail.tz", "secret5") }
         launch()
         rule.onNodeWithTag("nav_tab_account").performClick()
         rule.onNodeWithTag("account_screen").performScrollToNode(hasText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label))
-        rule.onNodeWithText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label).performClick()
+        // The chip row may end up under the bottom bar, so the chip is clicked through its action.
+        rule.onNodeWithText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label).performSemanticsAction(SemanticsActions.OnClick)
         val controller = LivePlayerController(context, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
         assertEquals(240, controller.player!!.trackSelectionParameters.maxVideoHeight)
         controller.release()
