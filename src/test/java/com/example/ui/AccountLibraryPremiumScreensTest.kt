@@ -1,6 +1,7 @@
 package com.example.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
@@ -8,6 +9,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -45,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The library, account, premium, quick-pay and admin screens as a free user meets them. */
@@ -167,6 +170,21 @@ class AccountLibraryPremiumScreensTest {
         assertEquals(listOf("Asha Juma"), names)
         rule.onNodeWithTag("account_sign_out").performClick()
         assertTrue(signedOut)
+    }
+
+    @Test
+    fun accountContactPageOpensTheWebsite() {
+        show {
+            NeliplayMovieAccountScreen(
+                null, "", false, null, emptyList(), 0, false, false, "", {}, {}, {}, { _, _ -> }, {}, {}, {}, {}
+            )
+        }
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_info_contact_us"))
+        rule.onNodeWithTag("account_info_contact_us").performClick()
+        rule.onNodeWithTag("account_info_page").performScrollToNode(hasText("Open videohub.example"))
+        rule.onNodeWithText("Open videohub.example").performClick()
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://videohub.example"), listOf(opened.action, opened.dataString))
     }
 
     @Test
