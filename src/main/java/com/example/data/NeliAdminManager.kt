@@ -40,7 +40,8 @@ object NeliAdminManager {
     // The cloud config carries no Azam-wide lock yet, so nothing turns this on.
     private val _areAllAzamChannelsLocked = MutableStateFlow(false)
     val areAllAzamChannelsLocked: StateFlow<Boolean> = _areAllAzamChannelsLocked.asStateFlow()
-    private val _hiddenChannelIds = MutableStateFlow<Set<String>>(emptySet())
+    // The channel list's own set, so a channel the admin hides leaves what users see.
+    private val _hiddenChannelIds = ChannelRepository.hiddenChannelIds
     val hiddenChannelIds: StateFlow<Set<String>> = _hiddenChannelIds.asStateFlow()
     private val _isAdminSessionActive = MutableStateFlow(false)
     val isAdminSessionActive: StateFlow<Boolean> = _isAdminSessionActive.asStateFlow()

@@ -240,6 +240,19 @@ class AccountLibraryPremiumScreensTest {
     }
 
     @Test
+    fun adminPanelHidesAChannelFromTheChannelList() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        show { NeliFullAdminScreen(onBack = {}) }
+        rule.onNodeWithTag("full_admin_screen").performScrollToNode(hasTestTag("admin_hide_sports1"))
+        rule.onNodeWithTag("admin_hide_sports1").performClick()
+        try {
+            assertFalse(ChannelRepository.getPrioritizedAllChannels().any { it.id == "sports1" })
+        } finally {
+            NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
+        }
+    }
+
+    @Test
     fun adminPanelLocksAChannelForFreeUsers() {
         runBlocking { ChannelRepository.refreshLiveChannels() }
         NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
