@@ -10,6 +10,7 @@
 package com.example.player
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -66,11 +67,8 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     // The URL now prepared and every URL tried for the current channel, for the failover walk.
     private var currentUrl = ""
     private val triedUrls = mutableSetOf<String>()
-    // Starts at the quality the account's network settings saved (NeliViewModel.updateNetworkPreferences).
-    private var qualityMode = NetworkQualityMode.valueOf(
-        appContext.getSharedPreferences("neli_network_prefs", Context.MODE_PRIVATE)
-            .getString("network_quality_mode", null) ?: NetworkQualityMode.AUTO_ADAPTIVE.name
-    )
+    // Starts at the quality the account's network settings saved.
+    private var qualityMode = savedNetworkQualityMode(appContext)
     private var isInPictureInPicture = false
 
     private val listener = object : Player.Listener {
@@ -225,6 +223,17 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     }
 
     companion object {
+        const val KEY_NETWORK_QUALITY_MODE = "network_quality_mode"
+        const val KEY_PRIVATE_SESSION = "private_session"
+
+        /** The account's network settings, saved by NeliViewModel.updateNetworkPreferences. */
+        fun networkPreferences(context: Context): SharedPreferences =
+            context.getSharedPreferences("neli_network_prefs", Context.MODE_PRIVATE)
+
+        fun savedNetworkQualityMode(context: Context): NetworkQualityMode = NetworkQualityMode.valueOf(
+            networkPreferences(context).getString(KEY_NETWORK_QUALITY_MODE, null) ?: NetworkQualityMode.AUTO_ADAPTIVE.name
+        )
+
         /** One client for every player, so connections to the stream hosts are pooled. */
         private val sharedClient: OkHttpClient by lazy {
             OkHttpClient.Builder()

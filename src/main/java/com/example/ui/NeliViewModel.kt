@@ -9,6 +9,7 @@
 package com.example.ui
 
 import android.app.Application
+import com.example.player.LivePlayerController
 import com.example.player.NeliCastManager
 import kotlin.jvm.internal.Ref
 import android.content.Context
@@ -356,9 +357,9 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateNetworkPreferences(mode: String, privateSession: Boolean) {
-        appContext.getSharedPreferences("neli_network_prefs", Context.MODE_PRIVATE).edit()
-            .putString("network_quality_mode", mode)
-            .putBoolean("private_session", privateSession)
+        LivePlayerController.networkPreferences(appContext).edit()
+            .putString(LivePlayerController.KEY_NETWORK_QUALITY_MODE, mode)
+            .putBoolean(LivePlayerController.KEY_PRIVATE_SESSION, privateSession)
             .apply()
     }
 

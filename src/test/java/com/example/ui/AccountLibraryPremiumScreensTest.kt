@@ -2,6 +2,7 @@ package com.example.ui
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
@@ -123,7 +124,7 @@ class AccountLibraryPremiumScreensTest {
         assertEquals(listOf(e1), played)
         rule.onNodeWithTag("series_export_s1").performClick()
         // The export reports its progress through the main looper, which waitUntil alone does not run.
-        rule.waitUntil(10_000) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved 1 episode(s) to Movies/NeliPlay Movies/Bongo"))
         rule.onNodeWithTag("series_folder_back").performClick()
         rule.onNodeWithTag("download_series_folder_s1").assertIsDisplayed()

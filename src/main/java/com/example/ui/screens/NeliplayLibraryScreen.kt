@@ -262,17 +262,18 @@ private val episodeDownloadTitle = Regex("""^(.*?)\s*•?\s*S(\d+)E(\d+)\s*•?\
 
 /** Each downloaded series' episodes in season and episode order, one folder per series. */
 private fun groupSeriesFolders(downloads: List<DownloadedItemEntity>, movies: List<MediaContent>): List<DownloadedSeriesFolder> =
-    downloads.mapNotNull { item ->
-        val match = episodeDownloadTitle.find(item.title)?.takeIf { item.type == "series" } ?: return@mapNotNull null
-        val (series, season, episode, episodeTitle) = match.destructured
-        val code = String.format(Locale.US, "S%02dE%02d", season.toInt(), episode.toInt())
+    downloads.filter { it.type == "series" }.mapNotNull { item ->
+        val (series, season, episode, episodeTitle) = episodeDownloadTitle.find(item.title)?.destructured ?: return@mapNotNull null
+        val seasonNumber = season.toInt()
+        val episodeNumber = episode.toInt()
+        val code = String.format(Locale.US, "S%02dE%02d", seasonNumber, episodeNumber)
         val seriesTitle = series.ifBlank { movies.firstOrNull { it.id == item.mediaId }?.title.orEmpty() }.ifBlank { item.mediaId }
-        ParsedSeriesEpisodeDownload(item, seriesTitle, season.toInt(), episode.toInt(), code, episodeTitle.ifBlank { code })
+        ParsedSeriesEpisodeDownload(item, seriesTitle, seasonNumber, episodeNumber, code, episodeTitle.ifBlank { code })
     }.groupBy { it.item.mediaId.ifBlank { it.seriesTitle } }.map { (key, episodes) ->
-        val media = movies.firstOrNull { it.id == key }
+        val first = episodes.first()
         DownloadedSeriesFolder(
-            key, episodes.first().seriesTitle, episodes.first().item.posterUrl, media?.backdropUrl.orEmpty(),
-            episodes.first().item.streamUrl, episodes.sortedWith(compareBy({ it.seasonNumber }, { it.episodeNumber }))
+            key, first.seriesTitle, first.item.posterUrl, movies.firstOrNull { it.id == key }?.backdropUrl.orEmpty(),
+            first.item.streamUrl, episodes.sortedWith(compareBy({ it.seasonNumber }, { it.episodeNumber }))
         )
     }
 

@@ -53,6 +53,7 @@ import com.example.data.NeliWatchProgressManager
 import com.example.data.local.FirebaseConfigEntity
 import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
+import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.ui.theme.NeliThemeManager
 import com.example.ui.theme.neliGenreCyan
@@ -92,9 +93,10 @@ fun NeliplayMovieAccountScreen(
     var showAdminPanel by rememberSaveable { mutableStateOf(false) }
     var isEditingName by remember { mutableStateOf(false) }
     var nameDraft by remember(user?.realName) { mutableStateOf(user?.realName.orEmpty()) }
-    val networkPrefs = remember { context.getSharedPreferences("neli_network_prefs", android.content.Context.MODE_PRIVATE) }
-    var networkMode by rememberSaveable { mutableStateOf(networkPrefs.getString("network_quality_mode", null) ?: NetworkQualityMode.AUTO_ADAPTIVE.name) }
-    var privateSession by rememberSaveable { mutableStateOf(networkPrefs.getBoolean("private_session", false)) }
+    var networkMode by rememberSaveable { mutableStateOf(LivePlayerController.savedNetworkQualityMode(context).name) }
+    var privateSession by rememberSaveable {
+        mutableStateOf(LivePlayerController.networkPreferences(context).getBoolean(LivePlayerController.KEY_PRIVATE_SESSION, false))
+    }
     val isCheckingUpdate = remember { mutableStateOf(false) }
 
     val page = openPage
