@@ -774,7 +774,9 @@ fun NeliAiGlobalHost(
             },
             { key ->
                 NeliAiMemoryStore.setCustomApiKey(context, key)
-            }
+            },
+            { word, channel -> NeliAiMemoryStore.teachAlias(context, word, channel) },
+            { word -> NeliAiMemoryStore.removeAlias(context, word) }
         )
     }
 

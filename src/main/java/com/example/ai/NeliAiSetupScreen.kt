@@ -1,8 +1,8 @@
 /*
  * The assistant's setup screen: the brain snapshot, a typed command box, the talk button, the
  * system permissions (default assistant, power-button gesture, screen lock, app settings), the
- * hands-free and voice switches, dictation and the Neli AI server settings. Every change goes out
- * through a callback; the screen keeps only the text being typed.
+ * hands-free and voice switches, dictation, the words taught for channels and the Neli AI server
+ * settings. Every change goes out through a callback; the screen keeps only the text being typed.
  */
 package com.example.ai
 
@@ -61,13 +61,17 @@ fun NeliAiSetupScreen(
     onPowerButtonWake: (Boolean) -> Unit,
     onOpenDictation: () -> Unit,
     onSaveEndpoint: (String) -> Unit,
-    onSaveApiKey: (String) -> Unit
+    onSaveApiKey: (String) -> Unit,
+    onTeachAlias: (String, String) -> Unit,
+    onRemoveAlias: (String) -> Unit
 ) {
     val context = LocalContext.current
     var command by remember { mutableStateOf("") }
     var endpoint by remember(snapshot.remoteEndpointUrl) { mutableStateOf(snapshot.remoteEndpointUrl) }
     var apiKey by remember { mutableStateOf("") }
     var isServerOpen by remember { mutableStateOf(false) }
+    var aliasWord by remember { mutableStateOf("") }
+    var aliasChannel by remember { mutableStateOf("") }
     BackHandler(onBack = onBack)
 
     LazyColumn(
@@ -175,6 +179,32 @@ fun NeliAiSetupScreen(
             SetupSwitchRow("Spoken replies", snapshot.isVoiceReplyEnabled, onVoiceReply)
             SetupSwitchRow("Power button double tap", snapshot.isPowerButtonWakeEnabled, onPowerButtonWake)
             SetupActionRow("Voice dictation", onOpenDictation)
+        }
+        // A word taught here names a channel in play commands ("play mpira"); each can be deleted.
+        item {
+            OutlinedTextField(
+                value = aliasWord, onValueChange = { aliasWord = it }, label = orbNenoLambda,
+                singleLine = true, modifier = Modifier.fillMaxWidth().testTag("neli_ai_alias_word")
+            )
+            OutlinedTextField(
+                value = aliasChannel, onValueChange = { aliasChannel = it }, label = orbChanelLambda,
+                singleLine = true, modifier = Modifier.fillMaxWidth().testTag("neli_ai_alias_channel")
+            )
+            Button(
+                onClick = {
+                    onTeachAlias(aliasWord, aliasChannel)
+                    aliasWord = ""
+                    aliasChannel = ""
+                },
+                modifier = Modifier.testTag("neli_ai_alias_save"),
+                content = orbSaveBrainButtonLambda
+            )
+            snapshot.learnedAliases.forEach { (word, channel) ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("$word → $channel", color = Color(0xFFCBD5E1), fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    IconButton(onClick = { onRemoveAlias(word) }, modifier = Modifier.testTag("neli_ai_alias_delete_$word"), content = orbDeleteAliasLambda)
+                }
+            }
         }
         item {
             OutlinedButton(onClick = { isServerOpen = !isServerOpen }, content = setupServerButtonLambda)

@@ -114,7 +114,7 @@ internal class SaveDownloadedMovieToPhone(
             realFiles.ifEmpty {
                 dir.listFiles()
                     ?.filter { it.isFile && !it.name.endsWith(".m3u8", ignoreCase = true) && it.length() > 0L }
-                    ?.sortedBy { it.name }
+                    ?.sortedWith(ListLexicoSort())
                     .orEmpty()
             }
         } else {

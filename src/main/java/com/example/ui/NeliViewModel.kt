@@ -21,6 +21,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.AuthRepository
 import com.example.data.AuthSessionState
 import com.example.data.AuthenticationRepository
+import com.example.data.ChannelHealthGuardian
 import com.example.data.ChannelRepository
 import com.example.data.GoogleAutoSignInResult
 import com.example.data.MediaContentRepository
@@ -35,11 +36,13 @@ import com.example.data.local.NeliDatabase
 import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
 import com.example.data.registerWithEmailAndPassword
+import com.example.data.retryFailedHongniuPages
 import com.example.data.sendPasswordResetEmail
 import com.example.data.signInOrRegisterWithPhoneNumber
 import com.example.data.signInWithEmailAndPassword
 import com.example.data.signInWithGoogle
 import com.example.data.signInWithPhoneNumber
+import com.example.data.syncHongniuProviderNow
 import com.example.data.syncLocalJsonCatalogWithTmdb
 import com.example.data.updateUsername as updateStoredUsername
 import com.example.model.DownloadQualityOption
@@ -134,23 +137,33 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
     fun rotateDiscoveryMovies() { _catalogRotationSeed.value = System.currentTimeMillis() }
     fun updateDiscoverySearchQuery(query: String) { _discoverySearchQuery.value = query }
 
-    // force re-runs the catalogue sync even when a catalogue is already loaded.
+    // force (the Refresh buttons) syncs the provider now, even when a catalogue is already
+    // loaded, and retries the provider pages that failed before.
     fun refreshDiscoveryCatalog(force: Boolean = false) {
         if (!force && mediaCatalog.value.isNotEmpty()) return
         viewModelScope.launch {
             _isRefreshingDiscovery.value = true
             try {
-                withContext(Dispatchers.IO) { runCatching { syncCatalog() } }
+                withContext(Dispatchers.IO) {
+                    runCatching {
+                        if (force) {
+                            MediaContentRepository.syncHongniuProviderNow(forceRefresh = true)
+                            MediaContentRepository.retryFailedHongniuPages()
+                        } else {
+                            syncCatalog()
+                        }
+                    }
+                }
             } finally {
                 _isRefreshingDiscovery.value = false
             }
         }
     }
 
-    // Called once by HomeScreen on the IO dispatcher, after initializeHomeServices: channels,
-    // catalogue and interrupted downloads.
+    // Called once by HomeScreen on the IO dispatcher, after initializeHomeServices: channels (and
+    // the background health audit of their streams), catalogue and interrupted downloads.
     suspend fun refreshStartupData(context: Context) {
-        runCatching { ChannelRepository.refreshLiveChannels() }
+        runCatching { ChannelHealthGuardian.runBackgroundHealthAudit(ChannelRepository.refreshLiveChannels()) }
         if (mediaCatalog.value.isEmpty()) runCatching { syncCatalog() }
         val phone = NeliSubscriptionManager.subscriptionState.value.phoneNumber.trim()
         if (phone.isNotBlank()) runCatching { syncSubscriptionByPhone(appContext, phone) }

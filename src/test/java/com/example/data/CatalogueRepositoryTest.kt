@@ -1,14 +1,18 @@
 /*
  * The catalogue as the screens read it: the startup sync with the bundled titles and the provider
- * page, lookups by id, related titles and a series' episodes in order.
+ * page, the Refresh buttons' provider sync, lookups by id, related titles and a series' episodes
+ * in order.
  */
 package com.example.data
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.model.EpisodeItem
+import com.example.model.HongniuCatalogPage
 import com.example.model.MediaContent
 import com.example.standins.StandIns
+import com.example.ui.NeliViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -46,6 +50,23 @@ class CatalogueRepositoryTest {
             MediaContentRepository.getLatest2026NonAdultMovies(3).map { it.title }.toSet()
         )
         assertEquals("Voyage of the Star Sea", MediaContentRepository.getMediaById("hn_1001")?.title)
+    }
+
+    @Test
+    fun refreshSyncsTheProviderAgainAndRetriesItsFailedPages() {
+        runBlocking { MediaContentRepository.syncLocalJsonCatalogWithTmdb(context, false).getOrThrow() }
+        // A provider title gone from the catalogue, and a page that failed in an earlier sync.
+        MediaContentRepository._mediaCatalog.value = MediaContentRepository.mediaCatalog.value.filter { it.id != "hn_1001" }
+        MediaContentRepository.recordPageMetricsLocked(HongniuCatalogPage(emptyList(), page = 2, errorMessage = "down"), MediaContentRepository.MergeCounts(), "all", 2)
+
+        NeliViewModel(context as Application).refreshDiscoveryCatalog(force = true)
+
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end &&
+            (MediaContentRepository.getMediaById("hn_1001") == null || HongniuApiService.pipelineMetrics.value.failedPages.isNotEmpty())
+        ) Thread.sleep(50)
+        assertEquals("Voyage of the Star Sea", MediaContentRepository.getMediaById("hn_1001")?.title)
+        assertTrue(HongniuApiService.pipelineMetrics.value.failedPages.isEmpty())
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.example.player
 
+import android.app.Application
 import android.content.Context
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.ChannelHealthGuardian
+import com.example.data.ChannelRepository
 import com.example.data.NeliWatchProgressManager
 import com.example.model.LiveChannel
 import com.example.standins.StandIns
+import com.example.ui.NeliViewModel
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -78,6 +82,19 @@ class LivePlayerControllerTest {
         controller.runUntil { uiState.value is PlayerUiState.Error }
         assertTrue(controller.uiState.value is PlayerUiState.Error)
         controller.release()
+    }
+
+    @Test
+    fun theStartupHealthAuditPutsAChannelWhoseStreamIsDownOnItsWorkingBackup() {
+        val channel = LiveChannel(id = "audit-down", name = "Audit Down", streamUrl = "https://cdn-edge.example/vod/gone/index.m3u8", backupStreamUrl = SAMPLE)
+        ChannelRepository.mergeWithBackupChannels(listOf(channel))
+
+        runBlocking { NeliViewModel(context as Application).refreshStartupData(context) }
+
+        val end = System.currentTimeMillis() + 30_000
+        while (ChannelHealthGuardian.healthReport.value.lastAuditEpochMs == 0L && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(ChannelHealthGuardian.healthReport.value.autoHealedCount >= 1)
+        assertEquals(SAMPLE, ChannelHealthGuardian.resolvePreferredStreamUrl(channel))
     }
 
     @Test

@@ -32,7 +32,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,8 +52,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.data.ContinueWatchingEntry
+import com.example.data.HongniuApiService
 import com.example.data.MediaContentRepository
+import com.example.data.MoviePrimaryGenreCountDescendingComparator
+import com.example.data.MoviePrimaryGenrePriorityComparator
 import com.example.data.NeliWatchProgressManager
+import com.example.data.TmdbRepository
+import com.example.data.UserLocationManager
+import com.example.data.refreshTmdbTrendingAndLatest
 import com.example.model.MediaContent
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
@@ -81,14 +89,32 @@ fun NeliplayMovieHomeTab(
     }
     var rankingFilter by remember { mutableStateOf("Movies") }
     val rankingFilters = listOf("Movies", "Series")
-    val ranked = remember(movies, rankingFilter) {
+    val regionInfo = UserLocationManager.regionInfo.collectAsState()
+    val trendingSpotlight = TmdbRepository._tmdbTrendingSpotlight.collectAsState()
+    // Each title's TMDB trending and latest boost, by id, as the spotlight order reads it.
+    val tmdbSpotlight = remember(movies) {
+        derivedStateOf { movies.associate { it.id to TmdbRepository.tmdbLatestAndTrendingBoost(it, trendingSpotlight.value) } }
+    }
+    // TMDB's trending and latest lists, fetched again once they are six hours old.
+    LaunchedEffect(Unit) { refreshTmdbTrendingAndLatest(force = false) }
+    val ranked = remember(movies, rankingFilter, regionInfo.value, tmdbSpotlight.value) {
         movies.filter { if (rankingFilter == "Series") it.isSeries else it.isMovie() }
             .sortedWith(compareByDescending<MediaContent> { it.isTrending }.thenByDescending { it.isPopular }
                 .thenByDescending { it.rating.toDoubleOrNull() ?: 0.0 })
+            // The spotlight score (country, TMDB boost, release year) ranks first; equal scores
+            // keep the order above.
+            .sortedWith(NeliplayMovieHomeTabSpotlightComparator(regionInfo, tmdbSpotlight))
             .take(10)
     }
     val newest = remember(movies) { movies.sortedByDescending { it.createdAt }.take(20) }
-    val genres = remember(movies) { movies.map { it.genre }.filter { it.isNotBlank() }.distinct().take(12) }
+    // Genres the provider has a category for come first, in its order, then the others by size.
+    val providerCategories by HongniuApiService.categories.collectAsState()
+    val genres = remember(movies, providerCategories) {
+        movies.groupBy { it.primaryGenre }.filterKeys { it.isNotBlank() }.entries
+            .sortedWith(MoviePrimaryGenreCountDescendingComparator(MoviePrimaryGenrePriorityComparator(providerCategories.map { it.normalizedName })))
+            .map { it.key }
+            .take(12)
+    }
     val columns = if (isTvDevice) 6 else 3
     val gridRows = remember(movies, columns) { movies.chunked(columns) }
     // The home has no top tabs yet (TabBarItemContent is not joined); the endless rows read the

@@ -1,7 +1,7 @@
 /*
  * The browse screens over the bundled catalogue: a series' detail page with its seasons and
- * episodes, a title's star rating, the movie home's poster grid, the search tab with its category
- * filter, channel grid and empty state, and the discovery rows.
+ * episodes, a title's star rating, the movie home's poster grid, top ten and genre chips, the
+ * search tab with its category filter, channel grid and empty state, and the discovery rows.
  */
 package com.example.ui.screens
 
@@ -24,12 +24,14 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.MediaContentRepository
 import com.example.data.NeliWatchProgressManager
+import com.example.data.TmdbRepository
 import com.example.data.syncLocalJsonCatalogWithTmdb
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.standins.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -129,6 +131,32 @@ class BrowseScreensTest {
         rule.onNodeWithTag("movie_home_list").performScrollToKey("home_grid_row_${catalog.chunked(3).size - 1}")
         rule.onNodeWithText(lastRow.first().title).performClick()
         assertEquals(listOf(lastRow.first().id), played.map { it.id })
+    }
+
+    @Test
+    fun theMovieHomeTopTenPutsTitlesTmdbListsNowFirst() {
+        TmdbRepository._tmdbTrendingSpotlight.value = TmdbRepository.TmdbTrendingSpotlight()
+        val titles = listOf(
+            MediaContent("top_flagged", "Quiet Hills", releaseYear = "2023", isTrending = true),
+            MediaContent("top_tmdb", "Happy Kitchen", releaseYear = "2023")
+        )
+        show { NeliplayMovieHomeTab(titles, emptySet(), false, false, "", {}, {}, {}, {}, {}, {}, {}, {}, {}, rememberLazyListState()) }
+        // TMDB's now-playing list (the stand-in's) names Happy Kitchen, which then outranks the flag.
+        rule.waitUntil(20_000) {
+            rule.onAllNodes(hasText("Happy Kitchen") and hasAnyAncestor(hasTestTag("top_ranked_1"))).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun theMovieHomeGenreChipsPutTheLargestGenreFirst() {
+        val titles = listOf(
+            MediaContent("genre_a", "Fog Lane", genre = "Mystery"),
+            MediaContent("genre_b", "Dust Road", genre = "Western"),
+            MediaContent("genre_c", "Long Ride", genre = "Western")
+        )
+        show { NeliplayMovieHomeTab(titles, emptySet(), false, false, "", {}, {}, {}, {}, {}, {}, {}, {}, {}, rememberLazyListState()) }
+        val western = rule.onNodeWithText("Western").fetchSemanticsNode().boundsInRoot.left
+        assertTrue(western < rule.onNodeWithText("Mystery").fetchSemanticsNode().boundsInRoot.left)
     }
 
     @Test
