@@ -32,6 +32,9 @@ object NeliFirebaseSyncManager {
     // Firebase RTDB REST URL
     const val RTDB_URL = "https://sample-project-rtdb.example"
 
+    // The Firebase project of RTDB_URL, whose Firestore holds the admin-curated catalogue.
+    const val PROJECT_ID = "sample-project"
+
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -24,6 +24,8 @@ import com.example.data.AuthenticationRepository
 import com.example.data.ChannelRepository
 import com.example.data.GoogleAutoSignInResult
 import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
+import com.example.data.NeliFirebaseSyncManager
 import com.example.data.NeliSubscriptionManager
 import com.example.data.NeliSupabaseSyncManager
 import com.example.data.OfflineDownloadManager
@@ -40,6 +42,9 @@ import com.example.data.signInOrRegisterWithPhoneNumber
 import com.example.data.signInWithEmailAndPassword
 import com.example.data.signInWithGoogle
 import com.example.data.signInWithPhoneNumber
+import com.example.data.syncFromCloudFirestore
+import com.example.data.syncFromFirebaseEndpoint
+import com.example.data.syncFromRealtimeDatabase
 import com.example.data.syncLocalJsonCatalogWithTmdb
 import com.example.data.updateUsername as updateStoredUsername
 import com.example.model.DownloadQualityOption
@@ -148,13 +153,14 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Called once by HomeScreen on the IO dispatcher, after initializeHomeServices: channels,
-    // catalogue and interrupted downloads.
+    // catalogue, interrupted downloads and last the admin-curated catalogue.
     suspend fun refreshStartupData(context: Context) {
         runCatching { ChannelRepository.refreshLiveChannels() }
         if (mediaCatalog.value.isEmpty()) runCatching { syncCatalog() }
         val phone = NeliSubscriptionManager.subscriptionState.value.phoneNumber.trim()
         if (phone.isNotBlank()) runCatching { syncSubscriptionByPhone(appContext, phone) }
         runCatching { OfflineDownloadManager.recoverDownloadsAfterRestart(appContext, dao) }
+        runCatching { importCuratedCatalogue() }
     }
 
     // Playing a title opens its detail page, which holds the player.
@@ -482,6 +488,22 @@ internal class NeliViewModelDownloadsByDateDesc : Comparator<DownloadedItemEntit
 
 internal suspend fun NeliViewModel.syncCatalog() {
     MediaContentRepository.syncLocalJsonCatalogWithTmdb(appContext, false)
+}
+
+/**
+ * Merges the admin-curated catalogue: the Firestore collections, the Realtime Database's catalog
+ * tree and the web catalogue's first page, then one TMDB pass over the whole catalogue. A saved
+ * Firebase config names the project, key and database; without one the app's own serve.
+ */
+internal suspend fun NeliViewModel.importCuratedCatalogue() {
+    val config = firebaseConfig.value
+    MediaContentRepository.syncFromCloudFirestore(
+        config.projectId.ifBlank { NeliFirebaseSyncManager.PROJECT_ID },
+        config.apiKey.ifBlank { AuthRepository.resolveApiKey(appContext) }
+    )
+    MediaContentRepository.syncFromRealtimeDatabase(config.databaseUrl.ifBlank { "${NeliFirebaseSyncManager.RTDB_URL}/catalog" }, config.apiKey)
+    NeliDeepLinkManager.fetchAndroidCatalogPage().forEach { MediaContentRepository.ensureMediaInCatalog(it) }
+    MediaContentRepository.syncFromFirebaseEndpoint()
 }
 
 /** Looks up the subscription for a phone number in Supabase and activates it when active. */

@@ -43,6 +43,7 @@ object StandInServers {
             "harakapay.example" to HarakaPayStandIn,
             "identitytoolkit.googleapis.com" to IdentityToolkitStandIn,
             "sample-project-rtdb.example" to RealtimeDatabaseStandIn,
+            "firestore.googleapis.com" to FirestoreStandIn,
             "translate.googleapis.com" to TranslationStandIn,
             "api.mymemory.translated.net" to TranslationStandIn,
             "ai-center.example" to AiCenterStandIn,
