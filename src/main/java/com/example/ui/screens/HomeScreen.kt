@@ -56,6 +56,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
@@ -127,6 +128,7 @@ import com.example.ui.components.LiveIndicatorBadge
 import com.example.ui.components.LockedChannelQuickPayPopup
 import com.example.ui.components.NeliBottomBar
 import com.example.ui.components.TopNavBar
+import com.example.ui.components.lambda1229771812
 import com.example.ui.components.resolveChannelGlowPalette
 import com.example.ui.theme.NeliGenreCyan
 import com.example.ui.theme.NeliLogoButtonBrush
@@ -582,7 +584,8 @@ fun HomeScreen(
             authError = authError,
             isAuthLoading = isAuthLoading,
             firebaseConfig = firebaseConfig,
-            usernameUpdateMessage = usernameUpdateMessage
+            usernameUpdateMessage = usernameUpdateMessage,
+            onSearchOpenChange = { isSearchOpen = it }
         )
     }
 
@@ -622,7 +625,11 @@ fun HomeScreen(
                     NeliTvTopBar(
                         title,
                         searchQuery,
-                        { searchQuery = it },
+                        { query ->
+                            searchQuery = query
+                            // Typing opens search, as in the phone's top bar.
+                            if (query.isNotEmpty()) isSearchOpen = true
+                        },
                         isSearchOpen,
                         {
                             isSearchOpen = false
@@ -811,8 +818,9 @@ fun HomeScreen(
 /**
  * The tab body under HomeScreen's bars. HomeScreen hands plain values; HomeScreenContent, its
  * body, reads them through state holders, so each value is wrapped here. Search, library section
- * and pending download start from HomeScreen's values and are then kept here; a genre chosen in a
- * tab goes to HomeScreen through the view model's genre filter.
+ * and pending download start from HomeScreen's values and are then kept here; search opened or
+ * closed here goes back through onSearchOpenChange, a genre chosen in a tab through the view
+ * model's genre filter.
  */
 @Composable
 fun HomeTabContent(
@@ -856,7 +864,8 @@ fun HomeTabContent(
     authError: String?,
     isAuthLoading: Boolean,
     firebaseConfig: FirebaseConfigEntity,
-    usernameUpdateMessage: String?
+    usernameUpdateMessage: String?,
+    onSearchOpenChange: (Boolean) -> Unit
 ) {
     val query = remember(searchQuery) { mutableStateOf(searchQuery) }
     val searchOpen = remember(isSearchOpen) { mutableStateOf(isSearchOpen) }
@@ -875,20 +884,42 @@ fun HomeTabContent(
             chosenGenre.value = ""
         }
     }
-    HomeScreenContent(
-        query, remember { mutableStateOf("") }, searchOpen, onPlayMedia, onLiveChannelSelected, LocalContext.current,
-        rememberUpdatedState(downloads), neliViewModel, isTvDevice, adminSmsText, libraryTab, chosenGenre,
-        isPremiumUser, isCastConnected, remember { mutableStateOf(false) }, onChannelSelected, onPickMedia,
-        rememberUpdatedState(isOfflineMode), rememberUpdatedState(mediaCatalog), rememberUpdatedState(episodesCatalog),
-        rememberUpdatedState(liveChannels), rememberUpdatedState(selectedTab), rememberUpdatedState(watchlistIds),
-        rememberUpdatedState(isRefreshingDiscovery), rememberUpdatedState(selectedLiveCategory), rememberUpdatedState(isRefreshingLiveTv),
-        rememberUpdatedState(lockedChannelIds), rememberUpdatedState(areAllChannelsLocked), rememberUpdatedState(adminBannerPlacement),
-        rememberUpdatedState(catalogRotationSeed), rememberUpdatedState(discoverySearchQuery), rememberUpdatedState(downloadProgress),
-        rememberUpdatedState(downloadedIds), rememberUpdatedState(downloadingIds), rememberUpdatedState(watchlistItems),
-        rememberUpdatedState(downloadBannerMessage.orEmpty()), pendingMedia, quality, rememberUpdatedState(currentUser),
-        rememberUpdatedState(authError.orEmpty()), rememberUpdatedState(isAuthLoading), rememberUpdatedState(firebaseConfig),
-        rememberUpdatedState(usernameUpdateMessage.orEmpty())
-    )
+    // The cast sheet the tab body asks for is HomeScreen's, opened through onOpenCast.
+    val castRequested = remember { mutableStateOf(false) }
+    LaunchedEffect(castRequested.value) {
+        if (castRequested.value) {
+            onOpenCast()
+            castRequested.value = false
+        }
+    }
+    // The tab body opens and closes search on its own flag; HomeScreen follows it, so the top bar
+    // with the premium crown and the cast button shows while search is open.
+    LaunchedEffect(searchOpen.value) {
+        if (searchOpen.value != isSearchOpen) onSearchOpenChange(searchOpen.value)
+    }
+    Column {
+        // On phones the tab header holds the search control while search is closed; on TV the top
+        // bar's field opens it.
+        if (!isTvDevice && !searchOpen.value) {
+            Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+                IconButton(onClick = { onSearchToggled(searchOpen, query) }, modifier = Modifier.testTag("home_search_button"), content = lambda1229771812)
+            }
+        }
+        HomeScreenContent(
+            query, remember { mutableStateOf("") }, searchOpen, onPlayMedia, onLiveChannelSelected, LocalContext.current,
+            rememberUpdatedState(downloads), neliViewModel, isTvDevice, adminSmsText, libraryTab, chosenGenre,
+            isPremiumUser, isCastConnected, castRequested, onChannelSelected, onPickMedia,
+            rememberUpdatedState(isOfflineMode), rememberUpdatedState(mediaCatalog), rememberUpdatedState(episodesCatalog),
+            rememberUpdatedState(liveChannels), rememberUpdatedState(selectedTab), rememberUpdatedState(watchlistIds),
+            rememberUpdatedState(isRefreshingDiscovery), rememberUpdatedState(selectedLiveCategory), rememberUpdatedState(isRefreshingLiveTv),
+            rememberUpdatedState(lockedChannelIds), rememberUpdatedState(areAllChannelsLocked), rememberUpdatedState(adminBannerPlacement),
+            rememberUpdatedState(catalogRotationSeed), rememberUpdatedState(discoverySearchQuery), rememberUpdatedState(downloadProgress),
+            rememberUpdatedState(downloadedIds), rememberUpdatedState(downloadingIds), rememberUpdatedState(watchlistItems),
+            rememberUpdatedState(downloadBannerMessage.orEmpty()), pendingMedia, quality, rememberUpdatedState(currentUser),
+            rememberUpdatedState(authError.orEmpty()), rememberUpdatedState(isAuthLoading), rememberUpdatedState(firebaseConfig),
+            rememberUpdatedState(usernameUpdateMessage.orEmpty())
+        )
+    }
 }
 
 // Builds the main content of the home screen inside a box, choosing a tab body by state and
@@ -963,7 +994,9 @@ fun HomeScreenContent(show: MutableState<String>, searchText: MutableState<Strin
                     // object rebuilds every callback that uses it.
                     val remember6 = remember(selectedTabIndex) { { refreshDiscoveryFromEmpty(selectedTabIndex) }
                      }
-                    val remember7 = remember(playMediaItem) { { value: MediaContent -> onMediaPlay(playMediaItem, value) }
+                    // A title opens its details after the opening ad, which TV (resolveAndPlayChannel)
+                    // never shows.
+                    val remember7 = remember(continueWatching, resolveAndPlayChannel, selectedTabIndex) { { value: MediaContent -> onMediaClicked(continueWatching, resolveAndPlayChannel, selectedTabIndex, value) }
                      }
                     // remember8 needs the Context parameter continueWatching, playChannel and the
                     // downloads holder ctx in addition to the item, and all three are keys.

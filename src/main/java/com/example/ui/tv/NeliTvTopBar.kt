@@ -1,6 +1,7 @@
 /*
  * The TV layout's header: the tab title, a search field whose search button leads to the
- * discovery tab, and the admin message when there is one.
+ * discovery tab (the keyboard's search action keeps the typed query), and the admin message when
+ * there is one.
  */
 package com.example.ui.tv
 
@@ -56,7 +57,7 @@ fun NeliTvTopBar(
                 } else null,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { onSearchClick() }),
+                keyboardActions = KeyboardActions(onSearch = { onSearchQueryChange(searchQuery) }),
                 modifier = Modifier.width(420.dp).testTag("tv_search_field")
             )
         }

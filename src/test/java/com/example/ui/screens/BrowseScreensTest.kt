@@ -1,7 +1,8 @@
 /*
  * The browse screens over the bundled catalogue: a series' detail page with its seasons and
  * episodes, a title's star rating, the movie home's poster grid, the search tab with its category
- * filter, channel grid and empty state, and the discovery rows.
+ * filter, channel grid and empty state, search opened from a home tab (or typed on TV) with the top
+ * bar's premium crown, and the discovery rows with the curated import's adult titles.
  */
 package com.example.ui.screens
 
@@ -10,6 +11,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -21,7 +24,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.NeliWatchProgressManager
 import com.example.data.syncLocalJsonCatalogWithTmdb
@@ -35,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreensTest {
@@ -115,6 +122,50 @@ class BrowseScreensTest {
         rule.onNode(hasText("Kilimanjaro TV") and hasAnyAncestor(hasTestTag("search_channel_grid"))).performClick()
         rule.waitForIdle()
         assertEquals(listOf("kili_tv"), opened.map { it.id })
+    }
+
+    @Test
+    fun searchOpensFromAPhoneTabAndItsLiveTvChipOpensAChannel() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        val opened = mutableListOf<LiveChannel>()
+        show { HomeScreen(onChannelSelected = { opened += it }) }
+        rule.onNodeWithTag("nav_tab_live_tv").performClick()
+        rule.onNodeWithTag("home_search_button").performClick()
+        rule.onNodeWithTag("top_nav_search_field").performTextInput("Clouds")
+        rule.onNodeWithTag("filter_chip_live_tv").performClick()
+        rule.onNode(hasText("Clouds TV") and hasAnyAncestor(hasTestTag("search_channel_grid"))).performClick()
+        rule.waitUntil(10_000) { opened.isNotEmpty() }
+        assertEquals(listOf("clouds"), opened.map { it.id })
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun typingInTheTvSearchFieldShowsResultsThatTheKeyboardsSearchKeeps() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        show { HomeScreen(onChannelSelected = {}) }
+        rule.onNodeWithTag("tv_search_field").performTextInput("Clouds")
+        rule.onNode(hasText("Clouds TV") and hasAnyAncestor(hasTestTag("search_results_list"))).assertExists()
+        rule.onNodeWithTag("tv_search_field").performImeAction()
+        rule.onNode(hasText("Clouds TV") and hasAnyAncestor(hasTestTag("search_results_list"))).assertExists()
+    }
+
+    @Test
+    fun theSearchBarsCrownOpensThePremiumPage() {
+        show { HomeScreen(onChannelSelected = {}) }
+        rule.onNodeWithTag("home_search_button").performClick()
+        rule.onNode(hasContentDescription("Premium") and hasAnyAncestor(hasTestTag("top_nav_bar"))).performClick()
+        rule.onNodeWithTag("premium_screen").assertIsDisplayed()
+    }
+
+    @Test
+    fun theCuratedImportListsItsAdultTitlesUnderTheDiscoveryAdultsChip() {
+        // HomeScreen's start-up runs the import from the Firestore and Realtime Database stand-ins.
+        show { HomeScreen(onChannelSelected = {}) }
+        rule.onNodeWithTag("nav_tab_discovery").performClick()
+        rule.onNodeWithTag("discovery_chip_adults").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Velvet Hour").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("adult_cat_chip_romance").assertExists()
+        assertEquals(listOf("Moving In"), MediaContentRepository.getEpisodesForSeries("rt-s1").map { it.title })
     }
 
     @Test
