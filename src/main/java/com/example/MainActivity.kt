@@ -66,6 +66,7 @@ import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliDeepLinkRoute
 import com.example.data.NeliSubscriptionManager
 import com.example.data.UserLocationManager
+import com.example.data.resolveWatchItem
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
@@ -377,7 +378,7 @@ fun NeliApp(
                 // The finally block clears the overlay even if resolution throws or the effect is
                 // cancelled.
                 val resolved = try {
-                    NeliDeepLinkManager.resolveWatchItem(parsedRoute.token)
+                    resolveWatchItem(parsedRoute.token, NeliDeepLinkManager.WEB_BASE_URL)
                 } finally {
                     isResolvingDeepLink = false
                 }

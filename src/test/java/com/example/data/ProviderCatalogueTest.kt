@@ -1,6 +1,7 @@
 /*
  * The provider catalogue through the repository: pages merged without duplicates, remote search
- * with the Chinese translation of an English query, detail hydration, and switching endpoints.
+ * with the Chinese translation of an English query (also for a watch link nothing else knows),
+ * detail hydration, and switching endpoints.
  */
 package com.example.data
 
@@ -40,6 +41,15 @@ class ProviderCatalogueTest {
 
         assertEquals(listOf("hn_1002"), page.items.map { it.id })
         assertEquals("Happy Kitchen", MediaContentRepository.getMediaById("hn_1002")?.title)
+    }
+
+    @Test
+    fun aWatchLinkThatNeitherTheWebApiNorTheCatalogueKnowsResolvesThroughTheProviderSearch() = runBlocking {
+        // As NeliApp resolves a watch link: the token's words are searched for, in Chinese as well.
+        val resolved = resolveWatchItem("Happy-Kitchen", NeliDeepLinkManager.WEB_BASE_URL)!!
+
+        assertEquals("hn_1002" to "Happy Kitchen", resolved.media.id to resolved.media.title)
+        assertEquals(resolved.media, MediaContentRepository.getMediaById("hn_1002"))
     }
 
     @Test
