@@ -1,6 +1,7 @@
 /*
  * The catalogue as the screens read it: the startup sync with the bundled titles and the provider
- * page, lookups by id, related titles and a series' episodes in order.
+ * page, TMDB's data over a matched title, lookups by id, related titles and a series' episodes in
+ * order.
  */
 package com.example.data
 
@@ -46,6 +47,17 @@ class CatalogueRepositoryTest {
             MediaContentRepository.getLatest2026NonAdultMovies(3).map { it.title }.toSet()
         )
         assertEquals("Voyage of the Star Sea", MediaContentRepository.getMediaById("hn_1001")?.title)
+    }
+
+    @Test
+    fun startupSyncLaysTmdbArtworkCastAndFactsOverAProviderTitleWithTheBuildsKey() = runBlocking {
+        MediaContentRepository.syncLocalJsonCatalogWithTmdb(context, false).getOrThrow()
+
+        val voyage = MediaContentRepository.getMediaById("hn_1001")!!
+        assertEquals(550101L, voyage.tmdbId)
+        assertEquals("https://image.tmdb.org/t/p/w500/poster-blue.png", voyage.posterUrl)
+        assertEquals(listOf("Li Wei", "Zhao Min"), voyage.cast.map { it.name })
+        assertEquals("Chen Bo", voyage.director)
     }
 
     @Test
