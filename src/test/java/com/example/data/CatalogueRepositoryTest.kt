@@ -1,7 +1,7 @@
 /*
  * The catalogue as the screens read it: the startup sync with the bundled titles and the provider
- * page, the Refresh buttons' provider sync, lookups by id, related titles and a series' episodes
- * in order.
+ * page, TMDB's data over a matched title, the Refresh buttons' provider sync, lookups by id,
+ * related titles and a series' episodes in order.
  */
 package com.example.data
 
@@ -67,6 +67,17 @@ class CatalogueRepositoryTest {
         ) Thread.sleep(50)
         assertEquals("Voyage of the Star Sea", MediaContentRepository.getMediaById("hn_1001")?.title)
         assertTrue(HongniuApiService.pipelineMetrics.value.failedPages.isEmpty())
+    }
+
+    @Test
+    fun startupSyncLaysTmdbArtworkCastAndFactsOverAProviderTitleWithTheBuildsKey() = runBlocking {
+        MediaContentRepository.syncLocalJsonCatalogWithTmdb(context, false).getOrThrow()
+
+        val voyage = MediaContentRepository.getMediaById("hn_1001")!!
+        assertEquals(550101L, voyage.tmdbId)
+        assertEquals("https://image.tmdb.org/t/p/w500/poster-blue.png", voyage.posterUrl)
+        assertEquals(listOf("Li Wei", "Zhao Min"), voyage.cast.map { it.name })
+        assertEquals("Chen Bo", voyage.director)
     }
 
     @Test
