@@ -213,6 +213,7 @@ fun NeliAiSetupScreen(
                     value = endpoint,
                     onValueChange = { endpoint = it },
                     label = setupEndpointLabelLambda,
+                    placeholder = orbCommandUrlLambda,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -220,19 +221,17 @@ fun NeliAiSetupScreen(
                     value = apiKey,
                     onValueChange = { apiKey = it },
                     label = setupApiKeyOverrideLambda,
-                    placeholder = { Text(if (snapshot.hasApiKeyConfigured) "••••••" else "") },
+                    placeholder = orbApiKeyHintLambda,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 Button(
-                    onClick = {
-                        onSaveEndpoint(endpoint.trim())
-                        // A blank key field leaves the stored key as it is.
-                        if (apiKey.isNotBlank()) onSaveApiKey(apiKey.trim())
-                    },
+                    onClick = { onSaveEndpoint(endpoint.trim()) },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF38BDF8)),
                     content = setupSaveServerButtonLambda
                 )
+                // A blank key field leaves the stored key as it is.
+                Button(onClick = { if (apiKey.isNotBlank()) onSaveApiKey(apiKey.trim()) }, content = orbSaveHubButtonLambda)
             }
         }
         item(content = setupSpacerLambda)

@@ -1,6 +1,6 @@
 /*
  * The detail page of a movie or series: artwork or the inline player, title and facts, play,
- * watchlist and download (with a quality choice), genre chips, cast, seasons with their episode
+ * watchlist, share and download (with a quality choice), genre chips, cast, seasons with their episode
  * tiles, the series download dialog and the related titles ("For you"). The state the episode
  * pieces share (active episode, chosen playback source, episode waiting for a quality) lives here.
  */
@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -60,6 +61,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliWatchProgressManager
 import com.example.data.local.DownloadedItemEntity
 import com.example.model.CastMember
@@ -255,6 +257,10 @@ fun MediaDetailScreen(
                                 tint = if (isInWatchlist) NeliMagenta else Color.White
                             )
                         }
+                        IconButton(
+                            onClick = { NeliDeepLinkManager.shareMediaContent(context, media, activeEpisode?.episodeNumber, activeEpisode?.seasonNumber) },
+                            modifier = Modifier.testTag("detail_share_button")
+                        ) { Icon(Icons.Default.Share, contentDescription = "Share", tint = Color.White) }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Your rating", color = NeliTextSecondary, fontSize = 12.sp, modifier = Modifier.padding(end = 6.dp))

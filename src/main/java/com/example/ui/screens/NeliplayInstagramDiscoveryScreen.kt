@@ -1,7 +1,8 @@
 /*
  * The Discovery tab. With an empty search box it is the explore feed: filter chips (Trending,
  * Movies, Series, Adults 18+; picking one also rotates the titles), live channels, a trending row
- * and one row per genre, or under "Adults" the adult category chips and their posters. With a
+ * and one row per genre (the provider's categories first, then the largest), or under "Adults"
+ * the adult category chips and their posters. With a
  * query it lists the matching titles; opening one stores the query among the recent searches,
  * which show as chips while the box is empty. Also the poster cards these rows draw.
  */
@@ -33,6 +34,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +51,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.example.data.GenreCountDescendingComparator
+import com.example.data.GenrePriorityComparator
+import com.example.data.HongniuApiService
 import com.example.data.MediaContentRepository
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
@@ -89,6 +94,7 @@ fun NeliplayInstagramDiscoveryScreen(
         else -> rotated.filterNot { it.isAdult }
     }
     val cleanQuery = searchQuery.trim()
+    val providerCategories by HongniuApiService.categories.collectAsState()
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -107,7 +113,11 @@ fun NeliplayInstagramDiscoveryScreen(
             val results = movies.filter { it.title.contains(cleanQuery, true) || it.genre.contains(cleanQuery, true) }
             LazyColumn(state = searchListState, modifier = Modifier.fillMaxSize().testTag("discovery_search_results")) {
                 val row = SearchHistoryResultItemContent(results, context, cleanQuery, onMediaSelected, recentSearches)
-                items(results.size, key = { "disc_search_${results[it].id}" }) { row(this, it) }
+                items(
+                    results.size,
+                    key = ItemKeyFunction({ "disc_search_${it.id}" }, results),
+                    contentType = ItemContentTypeFunction(NullColumnKey, results)
+                ) { row(this, it) }
             }
             return@Column
         }
@@ -174,7 +184,12 @@ fun NeliplayInstagramDiscoveryScreen(
             if (channels.isNotEmpty()) {
                 item(key = "disc_channels") {
                     LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(channels.size, key = { "disc_channel_${channels[it].id}" }) { index ->
+                        @Suppress("UNCHECKED_CAST")
+                        items(
+                            channels.size,
+                            key = RowItemKey({ "disc_channel_${(it as LiveChannel).id}" }, channels) as (Int) -> Any,
+                            contentType = RowItemContentType(NullRowKey, channels)
+                        ) { index ->
                             val channel = channels[index]
                             SearchChannelCard(channel, remember(onChannelSelected, channel) { SearchTabChannelClick(onChannelSelected, channel) }, Modifier.width(120.dp))
                         }
@@ -192,7 +207,10 @@ fun NeliplayInstagramDiscoveryScreen(
                     ) { poster(this, it) }
                 }
             }
-            val genreRows = shown.groupBy { it.genre }.filterKeys { it.isNotBlank() }.toList()
+            // Genres the provider has a category for come first, in its order, then the others by size.
+            val genreRows = shown.groupBy { it.genre }.filterKeys { it.isNotBlank() }.entries
+                .sortedWith(GenreCountDescendingComparator(GenrePriorityComparator(providerCategories.map { it.normalizedName })))
+                .map { it.toPair() }
             discoveryGenreRows(genreRows, screenProfile, onMediaSelected)
         }
     }

@@ -196,7 +196,8 @@ fun NeliplayLibraryScreen(
                 }
                 if (downloads.isEmpty()) item { LibraryEmpty("Hakuna ulichopakua bado.", onOpenDiscovery) }
                 val folderProgress = downloadProgress.mapValues { it.value / 100f }
-                items(seriesFolders.size, { seriesFolders[it].folderKey }) { index ->
+                @Suppress("UNCHECKED_CAST")
+                items(seriesFolders.size, ItemKeyAt({ (it as DownloadedSeriesFolder).folderKey }, seriesFolders) as (Int) -> Any, ItemContentTypeAt(DownloadTabDefaultKey, seriesFolders)) { index ->
                     SeriesFolderItemContent(seriesFolders, screenProfile, openedSeriesFolderKey, folderProgress, downloadingIds, context)(this, index)
                 }
                 items(plainDownloads.size, DownloadTabItemKey({ it.id }, plainDownloads), DownloadTabItemsContentType(DownloadTabItemNullKey, plainDownloads)) { index ->
@@ -248,7 +249,7 @@ fun NeliplayLibraryScreen(
                     catalogue, downloadedIds, downloadingIds, downloadProgress, downloads, onPlayDownloaded,
                     onPlayMediaOffline, onRequestDownload, screenProfile
                 )
-                items(catalogue.size, QuickDownloadRowKey({ "more_${it.id}" }, catalogue), QuickDownloadRowContentType({ null }, catalogue)) { index ->
+                items(catalogue.size, QuickDownloadRowKey({ "more_${it.id}" }, catalogue), QuickDownloadRowContentType(DefaultItemKey, catalogue)) { index ->
                     quickRow(this, index)
                 }
             }

@@ -210,7 +210,7 @@ fun NeliplayMovieHomeTab(
             }
             item(key = "home_all_title") { HomeSectionTitle("All titles") }
             val endlessRow = EndlessRowItem(gridRows, isTvDevice, columns, onPlayMedia, selectedTopTab)
-            items(gridRows.size, key = { "home_grid_row_$it" }, contentType = EndlessRowContentType(gridRows)) { endlessRow(this, it) }
+            items(gridRows.size, key = ItemIndexedKeyFunction({ i, _ -> "home_grid_row_$i" }, gridRows), contentType = EndlessRowContentType(gridRows)) { endlessRow(this, it) }
         } else {
             // Skeleton rows hold the place of the rankings until the catalogue arrives.
             item(key = "home_movie_rankings_skeleton", content = ComposableSingletonsNeliplayMovieHomeScreen.movieRankingsSkeleton)

@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PictureInPictureAlt
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -77,6 +78,7 @@ import androidx.media3.ui.PlayerView
 import com.example.R
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliRealtimeAnalyticsManager
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
@@ -171,7 +173,7 @@ fun PlayerScreen(
     }
     DisposableEffect(Unit) {
         // NeliApp always runs in an activity; without a window there is nothing to set or restore.
-        val window = activity?.window ?: return@DisposableEffect onDispose {}
+        val window = activity?.window ?: return@DisposableEffect EmptyDisposableEffect()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         window.decorView.post(HideSystemBarsRunnable(window, insetsController))
@@ -312,7 +314,8 @@ fun PlayerScreen(
                     onClose = onClose,
                     onTogglePlay = { playerController.togglePlayPause() },
                     onSeek = { playerController.seekRelative(it) },
-                    onRequestPictureInPicture = onRequestPictureInPicture
+                    onRequestPictureInPicture = onRequestPictureInPicture,
+                    onShare = { NeliDeepLinkManager.shareLiveChannel(context, current) }
                 )
             }
         }
@@ -351,6 +354,7 @@ private fun PlayerControlsOverlay(
     onTogglePlay: () -> Unit,
     onSeek: (Long) -> Unit,
     onRequestPictureInPicture: () -> Unit,
+    onShare: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))) {
         Row(
@@ -372,6 +376,9 @@ private fun PlayerControlsOverlay(
             if (isLive) Text("LIVE", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Black, modifier = Modifier.background(NeliMagenta, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp))
             IconButton(onClick = onRequestPictureInPicture, modifier = Modifier.testTag("player_pip_button")) {
                 Icon(Icons.Default.PictureInPictureAlt, "Picture in picture", tint = Color.White)
+            }
+            IconButton(onClick = onShare, modifier = Modifier.testTag("player_share_button")) {
+                Icon(Icons.Default.Share, "Share", tint = Color.White)
             }
         }
         Row(

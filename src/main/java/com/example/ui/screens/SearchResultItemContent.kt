@@ -18,7 +18,7 @@ class SearchResultItemContent(
         // The cast fails if the entry at this index is not a MediaContent.
         val media = items[index] as MediaContent
         // Reuse the click callback while the callback and the item stay the same
-        val onClick = remember(onMediaSelected, media) { { onMediaSelected(media) } }
+        val onClick = remember(onMediaSelected, media) { SelectMediaActionItem(onMediaSelected, media) }
         MovieBoxSearchResultRow(media, onClick)
     }
 }

@@ -1,14 +1,17 @@
 /*
  * The browse screens over the bundled catalogue: a series' detail page with its seasons and
- * episodes, a title's star rating, the movie home's poster grid, top ten and genre chips, the
- * search tab with its category filter, channel grid and empty state, and the discovery rows.
+ * episodes, a title's star rating and share link, the movie home's poster grid, top ten and genre
+ * chips, the search tab with its category filter, channel grid and empty state, and the discovery
+ * rows in their genre order.
  */
 package com.example.ui.screens
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -23,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliWatchProgressManager
 import com.example.data.TmdbRepository
 import com.example.data.syncLocalJsonCatalogWithTmdb
@@ -37,6 +41,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreensTest {
@@ -49,6 +55,14 @@ class BrowseScreensTest {
     // MainActivity has set its own content, so the screen replaces it in the same view.
     private fun show(content: @Composable () -> Unit) {
         rule.runOnUiThread { rule.activity.setContent(content = content) }
+    }
+
+    // A title's detail page with no episodes, related titles or host player.
+    private fun showDetailPage(media: MediaContent) = show {
+        MediaDetailScreen(
+            media, emptyList(), emptyList(), false, false, emptySet(), emptyList(), emptyMap(), null, null, null,
+            {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}
+        )
     }
 
     @Before
@@ -85,16 +99,22 @@ class BrowseScreensTest {
     @Test
     fun aStarOnTheDetailPageRatesTheTitle() {
         val movie = catalog.first { it.title == "Kilimanjaro Dawn" }
-        show {
-            MediaDetailScreen(
-                movie, emptyList(), emptyList(), false, false, emptySet(), emptyList(), emptyMap(), null, null, null,
-                {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}
-            )
-        }
+        showDetailPage(movie)
         rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_rating_star_4"))
         rule.onNodeWithTag("detail_rating_star_4").performClick()
         val saved = NeliWatchProgressManager.userRatings.value.first()
         assertEquals(listOf(movie.id, 4), listOf(saved.mediaId, saved.stars))
+    }
+
+    @Test
+    fun theShareButtonOnTheDetailPageSendsTheTitlesLink() {
+        val movie = catalog.first { it.title == "Kilimanjaro Dawn" }
+        showDetailPage(movie)
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_share_button"))
+        rule.onNodeWithTag("detail_share_button").performClick()
+        val sent = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(NeliDeepLinkManager.buildWatchShareUrl(movie)))
     }
 
     @Test
@@ -157,6 +177,24 @@ class BrowseScreensTest {
         show { NeliplayMovieHomeTab(titles, emptySet(), false, false, "", {}, {}, {}, {}, {}, {}, {}, {}, {}, rememberLazyListState()) }
         val western = rule.onNodeWithText("Western").fetchSemanticsNode().boundsInRoot.left
         assertTrue(western < rule.onNodeWithText("Mystery").fetchSemanticsNode().boundsInRoot.left)
+    }
+
+    @Test
+    fun discoveryPutsTheLargestGenreRowFirst() {
+        val titles = listOf(
+            MediaContent("disc_a", "Fog Lane", genre = "Mystery"),
+            MediaContent("disc_b", "Dust Road", genre = "Western"),
+            MediaContent("disc_c", "Long Ride", genre = "Western")
+        )
+        // A rotation that deals the smaller genre first.
+        val seed = (1L..50L).first { titles.shuffled(Random(it)).first().genre == "Mystery" }
+        show {
+            NeliplayInstagramDiscoveryScreen(
+                titles, emptyList(), seed, false, false, rememberLazyListState(), rememberLazyListState(), "", {}, {}, {}, {}, {}, {}
+            )
+        }
+        val indexOfKey = rule.onNodeWithTag("discovery_explore_list").fetchSemanticsNode().config[SemanticsProperties.IndexForKey]
+        assertTrue(indexOfKey("movie_genre_Western") < indexOfKey("movie_genre_Mystery"))
     }
 
     @Test

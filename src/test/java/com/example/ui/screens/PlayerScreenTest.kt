@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -17,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
+import com.example.data.NeliDeepLinkManager
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
@@ -31,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +92,17 @@ class PlayerScreenTest {
         rule.mainClock.advanceTimeBy(100)
         assertEquals("ps-ep2", controller.currentChannel.value.id)
         rule.onNodeWithTag("player_details_title").assertTextEquals("Screen Series • S1E2")
+    }
+
+    @Test
+    fun theShareButtonSendsTheChannelsLiveLink() {
+        val channel = LiveChannel(id = "ps-live", name = "Share TV", streamUrl = SAMPLE)
+        show(channel)
+
+        rule.onNodeWithTag("player_share_button").performClick()
+        val sent = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(NeliDeepLinkManager.buildLiveShareUrl(channel)))
     }
 
     @OptIn(ExperimentalTestApi::class)
