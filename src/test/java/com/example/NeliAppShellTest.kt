@@ -3,6 +3,11 @@ package com.example
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -125,7 +130,7 @@ class NeliAppShellTest {
     @Test
     fun theLiveTvTabListsTheChannelsInRowsAndOpensOne() {
         runBlocking { auth.registerWithEmailAndPassword("Juma", "juma@mail.tz", "secret4") }
-        launch()
+        val activity = launch()
         rule.onNodeWithTag("nav_tab_live_tv").performClick()
         rule.waitForIdle()
         val firstRow = hasTestTag("all_channels_vertical_block_0")
@@ -135,6 +140,15 @@ class NeliAppShellTest {
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(firstRow))[0].performClick()
         rule.waitForIdle()
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
+        // The protected live stream loads with the CDN token and the player gets ready.
+        val player = activity.window.decorView.findPlayerView()!!.player!!
+        val end = System.currentTimeMillis() + 30_000
+        while (player.playbackState != Player.STATE_READY && System.currentTimeMillis() < end) {
+            rule.mainClock.advanceTimeBy(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        assertEquals(Player.STATE_READY, player.playbackState)
     }
 
     @Test
@@ -192,6 +206,9 @@ class NeliAppShellTest {
         rule.onNodeWithTag("home_screen_tv").assertIsDisplayed()
         rule.onNodeWithTag("tv_side_rail").assertIsDisplayed()
     }
+
+    private fun View.findPlayerView(): PlayerView? =
+        this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPlayerView() }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
         onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size

@@ -71,7 +71,7 @@ class ChannelRepositoryTest {
         assertFalse(ChannelRepository.isJwtTokenExpired(snapshot.tokenInfo.token))
         assertEquals("sz-103", StreamZoneBackendClient.providerChannelIdByNormalizedName["cloudstv"])
 
-        val url = "https://cdn-edge.example/live/tbc1/index.m3u8"
+        val url = "https://cdn-edge.example/live/eds/tbc1/index.m3u8"
         val headers = TokenManager.buildExoPlayerHeaders(url).toHeaders()
         val code = OkHttpClient().newCall(Request.Builder().url(url).headers(headers).build()).execute().use { it.code }
         assertEquals(200, code)
@@ -83,8 +83,8 @@ class ChannelRepositoryTest {
 
     @Test
     fun anAdminUrlOverrideLeadsTheFailoverChainAndDashUrlsMeetInOneForm() {
-        val primary = "https://cdn-edge.example/live/tbc1/index.m3u8"
-        val override = "https://cdn-edge.example/live/itv/index.m3u8"
+        val primary = "https://cdn-edge.example/live/eds/tbc1/index.m3u8"
+        val override = "https://cdn-edge.example/live/eds/itv/index.m3u8"
         val channel = LiveChannel(id = "tbc1", name = "TBC 1", streamUrl = primary, backupStreamUrl = " HTTPS://CDN-Edge.example/Dash/tbc1.mpd")
         NeliInAppLocalServer.applyRemoteChannelUrlOverrides(mapOf("tbc1" to override))
         try {

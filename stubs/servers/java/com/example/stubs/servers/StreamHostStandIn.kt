@@ -3,9 +3,10 @@
  * playlists, a DASH manifest and segments in stubs/servers/data/streams, /files/{name}
  * progressive files (with byte ranges) from stubs/servers/data/files, /images/{name} the images in
  * stubs/servers/data/images,
- * and /live/{channel}/index.m3u8 a live playlist for each channel of channels.json whose window
+ * and /live/eds/{channel}/index.m3u8 a live playlist for each channel of channels.json whose window
  * moves on with the clock over the sample segments, given a CDN token from StreamZoneStandIn (query
- * token= or Authorization: Bearer); live segments need the token too. The headers of the last
+ * token= or Authorization: Bearer); live segments need the token too. The token-protected live
+ * streams sit under /live/eds/, a path to which the app's player sends the CDN token. The headers of the last
  * request for each path are kept, so a test can see what the player sent.
  */
 package com.example.stubs.servers
@@ -31,7 +32,7 @@ object StreamHostStandIn : HttpHandler {
             "vod" -> serveFile(exchange, File(StandInServers.dataDir, "streams/" + parts.drop(1).joinToString("/")))
             "files" -> serveFile(exchange, File(StandInServers.dataDir, "files/" + parts.drop(1).joinToString("/")))
             "images" -> serveFile(exchange, File(StandInServers.dataDir, "images/" + parts.drop(1).joinToString("/")))
-            "live" -> live(exchange, parts)
+            "live" -> if (parts.getOrNull(1) == "eds") live(exchange, parts.drop(1)) else exchange.respond(404, "not found")
             else -> exchange.respond(404, "not found")
         }
     }
