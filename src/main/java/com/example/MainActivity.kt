@@ -247,6 +247,16 @@ fun NeliApp(
         }
     }
 
+    // Play on a detail page (TV, a downloaded copy, a series episode in full screen) reaches the
+    // view model, which hands the channel here.
+    val pendingPlayback by neliViewModel.pendingPlayback.collectAsState()
+    LaunchedEffect(pendingPlayback) {
+        pendingPlayback?.let { channel ->
+            neliViewModel.consumePendingPlayback()
+            startOrSwitchChannel(channel)
+        }
+    }
+
     // Hands the home screen the shared controller, creating it on first use; the channel argument
     // is ignored.
     val obtainSharedPlayerController: (LiveChannel) -> LivePlayerController = remember(context) {

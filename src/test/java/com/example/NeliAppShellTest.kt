@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.assertIsDisplayed
@@ -26,12 +27,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.AuthenticationRepository
 import com.example.data.ChannelRepository
+import com.example.data.MediaContentRepository
 import com.example.data.local.NeliDatabase
 import com.example.model.LiveChannel
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
+import com.example.ui.NeliViewModel
 import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -141,14 +144,20 @@ class NeliAppShellTest {
         rule.waitForIdle()
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
         // The protected live stream loads with the CDN token and the player gets ready.
-        val player = activity.window.decorView.findPlayerView()!!.player!!
-        val end = System.currentTimeMillis() + 30_000
-        while (player.playbackState != Player.STATE_READY && System.currentTimeMillis() < end) {
-            rule.mainClock.advanceTimeBy(10)
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-        assertEquals(Player.STATE_READY, player.playbackState)
+        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
+    }
+
+    @Test
+    fun playOnATitlesDetailPagePlaysItInsideThePage() {
+        runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
+        val activity = launch()
+        rule.waitUntil(20_000) { MediaContentRepository.mediaCatalog.value.any { it.title == "Kilimanjaro Dawn" } }
+        val movie = MediaContentRepository.mediaCatalog.value.first { it.title == "Kilimanjaro Dawn" }
+        ViewModelProvider(activity)[NeliViewModel::class.java].openMediaDetails(movie.id)
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.waitForIdle()
+        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
+        rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
     }
 
     @Test
@@ -205,6 +214,18 @@ class NeliAppShellTest {
         launch()
         rule.onNodeWithTag("home_screen_tv").assertIsDisplayed()
         rule.onNodeWithTag("tv_side_rail").assertIsDisplayed()
+    }
+
+    // Runs both clocks until the player on screen is ready (the loads run on real threads).
+    private fun MainActivity.awaitPlayerReady(): Int {
+        val player = window.decorView.findPlayerView()!!.player!!
+        val end = System.currentTimeMillis() + 30_000
+        while (player.playbackState != Player.STATE_READY && System.currentTimeMillis() < end) {
+            rule.mainClock.advanceTimeBy(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        return player.playbackState
     }
 
     private fun View.findPlayerView(): PlayerView? =

@@ -157,16 +157,27 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
         runCatching { OfflineDownloadManager.recoverDownloadsAfterRestart(appContext, dao) }
     }
 
-    // Playing a title opens its detail page, which holds the player.
+    // What NeliApp is asked to play in the full player; it plays it and consumes the request.
+    private val _pendingPlayback = MutableStateFlow<LiveChannel?>(null)
+    val pendingPlayback: StateFlow<LiveChannel?> = _pendingPlayback.asStateFlow()
+
+    fun consumePendingPlayback() { _pendingPlayback.value = null }
+
+    // Playing a title opens its detail page, which holds the player; Play on that page (a TV, or
+    // a downloaded copy) goes to the full player, on the local copy when there is one.
     @Suppress("UNUSED_PARAMETER")
     fun playMedia(context: Context, media: MediaContent, isTvDevice: Boolean) {
         MediaContentRepository.ensureMediaInCatalog(media)
-        openMediaDetails(media.id)
+        if (_selectedMediaId.value == media.id) {
+            _pendingPlayback.value = OfflineDownloadManager.resolveOfflineAwareChannel(context, media.toPlayableChannel(), downloads.value)
+        } else {
+            openMediaDetails(media.id)
+        }
     }
 
     fun playEpisode(media: MediaContent, episode: EpisodeItem) {
         MediaContentRepository.ensureEpisodesInCatalog(listOf(episode))
-        openMediaDetails(media.id)
+        _pendingPlayback.value = OfflineDownloadManager.resolveOfflineAwareChannel(appContext, episode.toPlayableChannel(media.title), downloads.value)
     }
 
     // ── Downloads ─────────────────────────────────────────────────────

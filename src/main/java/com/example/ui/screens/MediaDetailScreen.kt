@@ -119,9 +119,9 @@ fun MediaDetailScreen(
     val context = LocalContext.current
     val tvConfig = LocalTvConfiguration.current
     val isTvDevice = tvConfig.isTelevision || tvConfig.isHardwareTv
-    // A phone with a host that can load the shared player plays inside the page; a TV opens the
-    // full-screen player.
-    val useInlinePortraitPlayer = !isTvDevice && onChannelLoad != null
+    // A phone with a host that can load the shared player plays inside the page; a TV, and a
+    // short drama in its vertical player, open the full-screen player.
+    val useInlinePortraitPlayer = !isTvDevice && onChannelLoad != null && !media.isShortDrama
 
     val sortedEpisodes = remember(episodes) {
         episodes.sortedWith(EpisodeSeasonThenEpisodeComparator(EpisodeSeasonComparator()))
@@ -145,11 +145,23 @@ fun MediaDetailScreen(
     val ratings by NeliWatchProgressManager.userRatings.collectAsState()
     val savedStars = ratings.firstOrNull { it.mediaId == media.id }?.stars ?: 0
 
+    // The host's loader hands over its shared controller without playing; the page plays the
+    // channel on it.
+    val loadAndPlay: (LiveChannel) -> LivePlayerController? = { channel ->
+        onChannelLoad?.invoke(channel)?.also { it.playChannel(channel) }
+    }
+    // The host's full player carries on what the shared controller plays, so the channel starts
+    // there first.
+    val playFullScreen: (LiveChannel) -> Unit = { channel ->
+        loadAndPlay(channel)
+        onPlayChannel(channel)
+    }
+
     // A tile picked on a phone only moves the active index (OnSelectEpisodeAction); the inline
     // player follows it here.
     LaunchedEffect(activeEpisode?.id) {
         if (useInlinePortraitPlayer && activeEpisode != null) {
-            inlineController = onChannelLoad?.invoke(
+            inlineController = loadAndPlay(
                 activeEpisode.toPlayableChannel(media.title, selectedPlaybackSource.value)
             )
         }
@@ -159,12 +171,12 @@ fun MediaDetailScreen(
         when {
             media.isSeries && seasonEpisodes.isNotEmpty() ->
                 OnSelectEpisodeAction(
-                    0, isTvDevice, useInlinePortraitPlayer, onPlayChannel, seasonEpisodes[0], media,
+                    0, isTvDevice, useInlinePortraitPlayer, playFullScreen, seasonEpisodes[0], media,
                     activeEpisodeIndex, selectedPlaybackSource
                 ).invoke()
             // A downloaded title goes to the host, which plays the local file.
             isDownloaded || !useInlinePortraitPlayer -> onPlayMedia(media)
-            else -> inlineController = onChannelLoad?.invoke(media.toPlayableChannel())
+            else -> inlineController = loadAndPlay(media.toPlayableChannel())
         }
     }
 
@@ -321,7 +333,7 @@ fun MediaDetailScreen(
                     LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         val tile = MediaDetailEpisodeItem(
                             seasonEpisodes, downloadedIds, downloadProgress, activeEpisodeIndex, isTvDevice,
-                            useInlinePortraitPlayer, onPlayChannel, media, selectedPlaybackSource,
+                            useInlinePortraitPlayer, playFullScreen, media, selectedPlaybackSource,
                             pendingEpisodeForQualityDialog
                         )
                         items(
