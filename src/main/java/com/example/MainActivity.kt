@@ -567,9 +567,11 @@ fun NeliApp(
         var openDownloadsFromPlayer by remember { mutableStateOf(false) }
         var homeSettingsRequested by remember { mutableStateOf(false) }
         // The player's downloads button leaves the player for the library; home clears the flag.
+        // A title's detail page would stay in front of the library, so it is closed too.
         LaunchedEffect(openDownloadsFromPlayer) {
             if (openDownloadsFromPlayer) {
                 closeAndReleasePlayback()
+                neliViewModel.clearSelectedMedia()
                 neliViewModel.selectTab(BottomNavTab.LIBRARY)
                 openDownloadsFromPlayer = false
             }

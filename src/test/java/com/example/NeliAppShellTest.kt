@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -151,13 +152,31 @@ class NeliAppShellTest {
     fun playOnATitlesDetailPagePlaysItInsideThePage() {
         runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
         val activity = launch()
-        rule.waitUntil(20_000) { MediaContentRepository.mediaCatalog.value.any { it.title == "Kilimanjaro Dawn" } }
-        val movie = MediaContentRepository.mediaCatalog.value.first { it.title == "Kilimanjaro Dawn" }
-        ViewModelProvider(activity)[NeliViewModel::class.java].openMediaDetails(movie.id)
+        activity.openDetailsOf("Kilimanjaro Dawn")
         rule.onNodeWithTag("detail_play_button").performClick()
         rule.waitForIdle()
         assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
         rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
+    }
+
+    @Test
+    fun thePlayersDownloadsShortcutLeavesTheDetailPageForTheLibrarysDownloads() {
+        runBlocking { auth.registerWithEmailAndPassword("Halima", "halima@mail.tz", "secret8") }
+        launch().openDetailsOf("Night Market")
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.onNodeWithContentDescription("Fullscreen Landscape").performClick()
+        rule.onNodeWithTag("player_details_list").performScrollToNode(hasTestTag("player_open_downloads_button"))
+        rule.onNodeWithTag("player_open_downloads_button").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("library_screen").assertIsDisplayed()
+        assertEquals(0, rule.onAllNodesWithTagCount("media_detail_list"))
+    }
+
+    // Opens a catalogue title's page as the app does, through the activity's view model.
+    private fun MainActivity.openDetailsOf(title: String) {
+        rule.waitUntil(20_000) { MediaContentRepository.mediaCatalog.value.any { it.title == title } }
+        val media = MediaContentRepository.mediaCatalog.value.first { it.title == title }
+        ViewModelProvider(this)[NeliViewModel::class.java].openMediaDetails(media.id)
     }
 
     @Test
