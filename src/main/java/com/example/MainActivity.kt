@@ -73,6 +73,7 @@ import com.example.notifications.FloatingSplitScreenUnsupportedNotice
 import com.example.player.LivePlayerController
 import com.example.ui.NeliViewModel
 import com.example.ui.components.BottomNavTab
+import com.example.ui.components.FloatingPipPlayer
 import com.example.ui.components.MandatoryGoogleSignInDialog
 import com.example.ui.components.NeliFirstTimeWelcomeScreen
 import com.example.ui.components.NeliHomepageAutoUpdatePopupDialog
@@ -113,7 +114,8 @@ fun NeliApp(
     onYoutubeEmbedStateChanged: (Boolean) -> Unit = {},
     onRequestPictureInPicture: () -> Unit = {},
     onPipPlayerClosed: () -> Unit = {},
-    neliViewModel: NeliViewModel = viewModel()
+    neliViewModel: NeliViewModel = viewModel(),
+    floatingPipRequestTick: Int = 0
 ) {
     // Used for permission checks, preferences, the player controller and casting to Activity for
     // orientation, window insets and ads.
@@ -512,6 +514,15 @@ fun NeliApp(
         }
     }
 
+    // ── FLOATING PIP: the host asks for it where the device has no system PiP ──
+    // The channel plays on in a floating window over the browsing screens; another channel, or
+    // none, ends it.
+    var isFloatingPipOpen by remember { mutableStateOf(false) }
+    LaunchedEffect(floatingPipRequestTick) {
+        if (floatingPipRequestTick > 0 && activeChannel != null && sharedPlayerController != null) isFloatingPipOpen = true
+    }
+    LaunchedEffect(activeChannel) { isFloatingPipOpen = false }
+
     // ── MAIN CONTENT BOX ────────────────────────────────────────────
 
     Box(
@@ -524,7 +535,7 @@ fun NeliApp(
         val playerController = sharedPlayerController
         // The full player shows only when both exist; a controller with no channel means inline
         // playback on home.
-        val showFullPlayer = playerChannel != null && playerController != null
+        val showFullPlayer = playerChannel != null && playerController != null && !isFloatingPipOpen
 
         // Remembers that the full player was open, so browse chrome is restored only on a real
         // exit and not on first launch.
@@ -599,7 +610,7 @@ fun NeliApp(
                     activeLocalVideoUris = emptyList()
                 }
             )
-        } else if (playerChannel != null && playerController != null) {
+        } else if (playerChannel != null && playerController != null && !isFloatingPipOpen) {
             // The controller may move to another item, such as the next episode, so watchlist
             // state follows its current channel and not playerChannel.
             val currentPlayerChannel by playerController.currentChannel.collectAsState()
@@ -669,6 +680,9 @@ fun NeliApp(
                 onExit = { homeSettingsRequested = true },
                 onMediaPicked = { uris -> activeLocalVideoUris = uris }
             )
+        }
+        if (isFloatingPipOpen && playerController != null) {
+            FloatingPipPlayer(playerController, { isFloatingPipOpen = false }, closeAndReleasePlayback)
         }
 
         val currentUser by neliViewModel.currentUser.collectAsState()

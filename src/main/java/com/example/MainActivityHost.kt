@@ -51,6 +51,9 @@ class MainActivity : ComponentActivity() {
     private var assistVoiceTriggerTick by mutableIntStateOf(0)
     private var appForegroundCount by mutableIntStateOf(1)
     private var isSystemInPipMode by mutableStateOf(false)
+    // Raised by the player's PiP button on a device without system picture-in-picture; NeliApp
+    // then shows its floating window.
+    private var floatingPipRequestTick by mutableIntStateOf(0)
     private var hasStartedOnce = false
 
     // What NeliApp reports about playback; together they decide whether the app may go to PiP.
@@ -94,9 +97,10 @@ class MainActivity : ComponentActivity() {
                         onActivePlaybackChanged = { isPipEligible = it; updatePipParams() },
                         onFullScreenPlayerStateChanged = { isFullPlayerVisible = it; updatePipParams() },
                         onYoutubeEmbedStateChanged = { isPipBlocked = it; updatePipParams() },
-                        onRequestPictureInPicture = { enterPipIfEligible() },
+                        onRequestPictureInPicture = { requestPictureInPicture() },
                         // NeliApp has already released the player; the PiP window goes away with the task.
-                        onPipPlayerClosed = { moveTaskToBack(false) }
+                        onPipPlayerClosed = { moveTaskToBack(false) },
+                        floatingPipRequestTick = floatingPipRequestTick
                     )
                 }
             }
@@ -143,6 +147,12 @@ class MainActivity : ComponentActivity() {
 
     private fun enterPipIfEligible() {
         if (canEnterPip()) runCatching { enterPictureInPictureMode(pipParams()) }
+    }
+
+    // The player's PiP button: the system's window, or the app's floating one on a device that
+    // has no system picture-in-picture.
+    private fun requestPictureInPicture() {
+        if (canEnterPip()) enterPipIfEligible() else if (isPipEligible && !isPipBlocked) floatingPipRequestTick++
     }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: android.content.res.Configuration) {

@@ -12,7 +12,10 @@ import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -118,6 +121,30 @@ class NeliAppShellTest {
         } finally {
             NeliThemeManager.setPipModeAllowed(context, true)
         }
+    }
+
+    @Test
+    fun withoutSystemPictureInPictureThePipButtonFloatsThePlayerOverHomeUntilReturnToFull() {
+        runBlocking { auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9") }
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        // The controls hide by themselves three seconds after they show, so the clock is held while
+        // a tap in the middle of the video shows them and the PiP button is pressed.
+        rule.mainClock.autoAdvance = false
+        if (rule.onAllNodesWithTagCount("player_pip_button") == 0) {
+            rule.onNodeWithTag("player_screen").performTouchInput { click(Offset(centerX, width * 9f / 32f)) }
+            rule.mainClock.advanceTimeBy(500)
+        }
+        rule.onNodeWithTag("player_pip_button").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
+        rule.onNodeWithTag("floating_pip_player").assertIsDisplayed()
+        rule.onNodeWithTag("home_screen").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Return to Full Watching").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("player_screen").assertIsDisplayed()
+        assertEquals(0, rule.onAllNodesWithTagCount("floating_pip_player"))
     }
 
     @Test
