@@ -1162,6 +1162,10 @@ object HongniuApiService {
         )
     }
 
+    // The source a title or an episode plays: a direct stream first, then HLS, then the provider's
+    // own hnm3u8; among equals the listed order stays.
+    private val preferredSourceOrder = Hnm3u8First(HlsFirst(DirectPlayableFirst()))
+
     private fun sortSourcesPreferDirectHls(sources: List<PlaybackSourceOption>): List<PlaybackSourceOption> {
         return sources.sortedWith(
             compareByDescending<PlaybackSourceOption> { it.isDirectPlayable }
@@ -1205,7 +1209,7 @@ object HongniuApiService {
             (category.contentType == "anime" && category.typeId != 20) ||
             vodRemarks.contains("集") || vodRemarks.contains("期")
 
-        val heroSource = sources.firstOrNull { it.isDirectPlayable } ?: sources.firstOrNull()
+        val heroSource = sources.minWithOrNull(preferredSourceOrder)
         val displayTitle = extractPreferredDisplayTitle(vodName, vodSub)
         val actors = parseActorsToCast(vodActor, stableId)
         val genres = buildGenreList(category, vodClass, isSeries)
@@ -1223,7 +1227,7 @@ object HongniuApiService {
 
         val episodeItems = if (isSeries && parsedEpisodes.isNotEmpty()) {
             parsedEpisodes.map { parsed ->
-                val source = parsed.sources.firstOrNull { it.isDirectPlayable } ?: parsed.sources.firstOrNull()
+                val source = parsed.sources.minWithOrNull(preferredSourceOrder)
                 EpisodeItem(
                     id = "${stableId}_s1e${parsed.episodeIndex}",
                     seriesId = stableId,

@@ -42,10 +42,13 @@ import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PictureInPictureAlt
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -82,6 +85,7 @@ import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.player.LivePlayerController
+import com.example.player.NetworkQualityMode
 import com.example.player.PlayerUiState
 import com.example.ui.components.BrightnessVolumeGestureOverlay
 import com.example.ui.components.DoubleTapSeekFeedback
@@ -90,6 +94,7 @@ import com.example.ui.components.GestureControlFeedback
 import com.example.ui.components.GestureControlType
 import com.example.ui.components.PlayerGestureHelper
 import com.example.ui.components.PlayerGestureTouchSurface
+import com.example.ui.components.lambdaNeg296926210
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliNeonCyan
 import com.example.ui.theme.NeliTextPrimary
@@ -137,6 +142,9 @@ fun PlayerScreen(
     val hasStartedPlayingForChannel = remember(current.id) { mutableStateOf(false) }
     val showSubtleStallIndicator = remember(current.id) { mutableStateOf(false) }
     val areControlsVisible = remember { mutableStateOf(true) }
+    // The settings sheet's quality starts where the controller does, at the account's saved mode.
+    var showSettings by remember { mutableStateOf(false) }
+    var qualityMode by remember { mutableStateOf(LivePlayerController.savedNetworkQualityMode(context)) }
     var doubleTapFeedback by remember { mutableStateOf<DoubleTapSeekFeedback?>(null) }
     var gestureFeedback by remember { mutableStateOf<GestureControlFeedback?>(null) }
     var brightness by remember { mutableStateOf(PlayerGestureHelper.readInitialScreenBrightness(activity, context)) }
@@ -312,8 +320,15 @@ fun PlayerScreen(
                     onClose = onClose,
                     onTogglePlay = { playerController.togglePlayPause() },
                     onSeek = { playerController.seekRelative(it) },
-                    onRequestPictureInPicture = onRequestPictureInPicture
+                    onRequestPictureInPicture = onRequestPictureInPicture,
+                    onOpenSettings = { showSettings = true }
                 )
+            }
+            if (showSettings) {
+                PlayerSettingsSheet(qualityMode, { mode ->
+                    playerController.applyNetworkQualityMode(mode)
+                    qualityMode = mode
+                }, { showSettings = false })
             }
         }
 
@@ -351,6 +366,7 @@ private fun PlayerControlsOverlay(
     onTogglePlay: () -> Unit,
     onSeek: (Long) -> Unit,
     onRequestPictureInPicture: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))) {
         Row(
@@ -372,6 +388,9 @@ private fun PlayerControlsOverlay(
             if (isLive) Text("LIVE", color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Black, modifier = Modifier.background(NeliMagenta, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp))
             IconButton(onClick = onRequestPictureInPicture, modifier = Modifier.testTag("player_pip_button")) {
                 Icon(Icons.Default.PictureInPictureAlt, "Picture in picture", tint = Color.White)
+            }
+            IconButton(onClick = onOpenSettings, modifier = Modifier.testTag("player_settings_button")) {
+                Icon(Icons.Default.Settings, "Player settings", tint = Color.White)
             }
         }
         Row(
@@ -402,6 +421,33 @@ private fun PlayerControlsOverlay(
                     Icon(Icons.Default.SkipNext, null, tint = Color.White)
                     Text("Next episode", color = Color.White, fontSize = 12.sp)
                 }
+            }
+        }
+    }
+}
+
+/** The player's settings: the stream quality, applied to the playing stream at once. */
+@Composable
+private fun PlayerSettingsSheet(selected: NetworkQualityMode, onSelect: (NetworkQualityMode) -> Unit, onClose: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.Black.copy(alpha = 0.85f))
+            .padding(8.dp)
+            .testTag("player_settings_sheet")
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Quality", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = onClose, content = lambdaNeg296926210)
+        }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(NetworkQualityMode.entries) { mode ->
+                FilterChip(
+                    selected = mode == selected,
+                    onClick = { onSelect(mode) },
+                    label = { Text(mode.label, fontSize = 12.sp) },
+                    modifier = Modifier.testTag("player_quality_${mode.name}")
+                )
             }
         }
     }

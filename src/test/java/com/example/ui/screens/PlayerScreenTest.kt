@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -89,6 +90,20 @@ class PlayerScreenTest {
         rule.mainClock.advanceTimeBy(100)
         assertEquals("ps-ep2", controller.currentChannel.value.id)
         rule.onNodeWithTag("player_details_title").assertTextEquals("Screen Series • S1E2")
+    }
+
+    @Test
+    fun thePlayerSettingsSetTheStreamQuality() {
+        show(MediaContent(id = "ps-quality", title = "Quality Film", streamUrl = SAMPLE).toPlayableChannel())
+
+        rule.onNodeWithTag("player_settings_button").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithTag("player_quality_ULTRA_LOW_BANDO_SAVER").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        assertEquals(240, controller.player!!.trackSelectionParameters.maxVideoHeight)
+        rule.onNodeWithContentDescription("Close Settings").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithTag("player_settings_sheet").assertDoesNotExist()
     }
 
     @OptIn(ExperimentalTestApi::class)
