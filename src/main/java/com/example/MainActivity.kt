@@ -533,9 +533,9 @@ fun NeliApp(
         // composition.
         val playerChannel = activeChannel
         val playerController = sharedPlayerController
-        // The full player shows only when both exist; a controller with no channel means inline
-        // playback on home.
-        val showFullPlayer = playerChannel != null && playerController != null && !isFloatingPipOpen
+        // The full player shows only when both exist, or for an embedded channel, which plays in
+        // its web page; a controller with no channel means inline playback on home.
+        val showFullPlayer = playerChannel != null && (playerController != null || playerChannel.isEmbedded()) && !isFloatingPipOpen
 
         // Remembers that the full player was open, so browse chrome is restored only on a real
         // exit and not on first launch.
@@ -610,6 +610,8 @@ fun NeliApp(
                     activeLocalVideoUris = emptyList()
                 }
             )
+        } else if (playerChannel != null && playerChannel.isEmbedded() && !isFloatingPipOpen) {
+            EmbeddedChannelWebViewPlayer(playerChannel, closeAndReleasePlayback)
         } else if (playerChannel != null && playerController != null && !isFloatingPipOpen) {
             // The controller may move to another item, such as the next episode, so watchlist
             // state follows its current channel and not playerChannel.

@@ -104,6 +104,13 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun aLaunchWithAnEmbeddedChannelShowsItsWebPlayer() {
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first { it.isEmbedded() }
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        rule.onNodeWithTag("embedded_channel_player").assertIsDisplayed()
+    }
+
+    @Test
     fun leavingThePlayerEntersPictureInPictureOnlyWhileTheAccountAllowsIt() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()

@@ -174,6 +174,7 @@ object ChannelRepository {
                 name = name,
                 streamUrl = streamUrl,
                 backupStreamUrl = item.optString("backupStreamUrl").trim(),
+                embedUrl = item.optString("embedUrl").trim(),
                 thumbnailUrl = item.optString("logoUrl").trim(),
                 category = category,
                 categories = listOf(category).filter { it.isNotBlank() },
