@@ -74,6 +74,7 @@ import com.example.notifications.FloatingSplitScreenUnsupportedNotice
 import com.example.player.LivePlayerController
 import com.example.ui.NeliViewModel
 import com.example.ui.components.BottomNavTab
+import com.example.ui.components.FloatingPipPlayer
 import com.example.ui.components.MandatoryGoogleSignInDialog
 import com.example.ui.components.NeliFirstTimeWelcomeScreen
 import com.example.ui.components.NeliHomepageAutoUpdatePopupDialog
@@ -114,7 +115,8 @@ fun NeliApp(
     onYoutubeEmbedStateChanged: (Boolean) -> Unit = {},
     onRequestPictureInPicture: () -> Unit = {},
     onPipPlayerClosed: () -> Unit = {},
-    neliViewModel: NeliViewModel = viewModel()
+    neliViewModel: NeliViewModel = viewModel(),
+    floatingPipRequestTick: Int = 0
 ) {
     // Used for permission checks, preferences, the player controller and casting to Activity for
     // orientation, window insets and ads.
@@ -245,6 +247,16 @@ fun NeliApp(
                 controller.playChannel(channel)
             }
             activeChannel = channel
+        }
+    }
+
+    // Play on a detail page (TV, a downloaded copy, a series episode in full screen) reaches the
+    // view model, which hands the channel here.
+    val pendingPlayback by neliViewModel.pendingPlayback.collectAsState()
+    LaunchedEffect(pendingPlayback) {
+        pendingPlayback?.let { channel ->
+            neliViewModel.consumePendingPlayback()
+            startOrSwitchChannel(channel)
         }
     }
 
@@ -503,6 +515,15 @@ fun NeliApp(
         }
     }
 
+    // ── FLOATING PIP: the host asks for it where the device has no system PiP ──
+    // The channel plays on in a floating window over the browsing screens; another channel, or
+    // none, ends it.
+    var isFloatingPipOpen by remember { mutableStateOf(false) }
+    LaunchedEffect(floatingPipRequestTick) {
+        if (floatingPipRequestTick > 0 && activeChannel != null && sharedPlayerController != null) isFloatingPipOpen = true
+    }
+    LaunchedEffect(activeChannel) { isFloatingPipOpen = false }
+
     // ── MAIN CONTENT BOX ────────────────────────────────────────────
 
     Box(
@@ -513,9 +534,9 @@ fun NeliApp(
         // composition.
         val playerChannel = activeChannel
         val playerController = sharedPlayerController
-        // The full player shows only when both exist; a controller with no channel means inline
-        // playback on home.
-        val showFullPlayer = playerChannel != null && playerController != null
+        // The full player shows only when both exist, or for an embedded channel, which plays in
+        // its web page; a controller with no channel means inline playback on home.
+        val showFullPlayer = playerChannel != null && (playerController != null || playerChannel.isEmbedded()) && !isFloatingPipOpen
 
         // Remembers that the full player was open, so browse chrome is restored only on a real
         // exit and not on first launch.
@@ -558,9 +579,11 @@ fun NeliApp(
         var openDownloadsFromPlayer by remember { mutableStateOf(false) }
         var homeSettingsRequested by remember { mutableStateOf(false) }
         // The player's downloads button leaves the player for the library; home clears the flag.
+        // A title's detail page would stay in front of the library, so it is closed too.
         LaunchedEffect(openDownloadsFromPlayer) {
             if (openDownloadsFromPlayer) {
                 closeAndReleasePlayback()
+                neliViewModel.clearSelectedMedia()
                 neliViewModel.selectTab(BottomNavTab.LIBRARY)
                 openDownloadsFromPlayer = false
             }
@@ -588,7 +611,9 @@ fun NeliApp(
                     activeLocalVideoUris = emptyList()
                 }
             )
-        } else if (playerChannel != null && playerController != null) {
+        } else if (playerChannel != null && playerChannel.isEmbedded() && !isFloatingPipOpen) {
+            EmbeddedChannelWebViewPlayer(playerChannel, closeAndReleasePlayback)
+        } else if (playerChannel != null && playerController != null && !isFloatingPipOpen) {
             // The controller may move to another item, such as the next episode, so watchlist
             // state follows its current channel and not playerChannel.
             val currentPlayerChannel by playerController.currentChannel.collectAsState()
@@ -658,6 +683,9 @@ fun NeliApp(
                 onExit = { homeSettingsRequested = true },
                 onMediaPicked = { uris -> activeLocalVideoUris = uris }
             )
+        }
+        if (isFloatingPipOpen && playerController != null) {
+            FloatingPipPlayer(playerController, { isFloatingPipOpen = false }, closeAndReleasePlayback)
         }
 
         val currentUser by neliViewModel.currentUser.collectAsState()

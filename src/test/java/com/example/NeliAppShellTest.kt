@@ -3,10 +3,19 @@ package com.example
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -16,17 +25,20 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.AuthenticationRepository
 import com.example.data.ChannelRepository
+import com.example.data.MediaContentRepository
 import com.example.data.local.NeliDatabase
 import com.example.model.LiveChannel
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
+import com.example.ui.NeliViewModel
 import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -92,6 +104,13 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun aLaunchWithAnEmbeddedChannelShowsItsWebPlayer() {
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first { it.isEmbedded() }
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        rule.onNodeWithTag("embedded_channel_player").assertIsDisplayed()
+    }
+
+    @Test
     fun leavingThePlayerEntersPictureInPictureOnlyWhileTheAccountAllowsIt() {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
@@ -112,6 +131,30 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun withoutSystemPictureInPictureThePipButtonFloatsThePlayerOverHomeUntilReturnToFull() {
+        runBlocking { auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9") }
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        // The controls hide by themselves three seconds after they show, so the clock is held while
+        // a tap in the middle of the video shows them and the PiP button is pressed.
+        rule.mainClock.autoAdvance = false
+        if (rule.onAllNodesWithTagCount("player_pip_button") == 0) {
+            rule.onNodeWithTag("player_screen").performTouchInput { click(Offset(centerX, width * 9f / 32f)) }
+            rule.mainClock.advanceTimeBy(500)
+        }
+        rule.onNodeWithTag("player_pip_button").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
+        rule.onNodeWithTag("floating_pip_player").assertIsDisplayed()
+        rule.onNodeWithTag("home_screen").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Return to Full Watching").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("player_screen").assertIsDisplayed()
+        assertEquals(0, rule.onAllNodesWithTagCount("floating_pip_player"))
+    }
+
+    @Test
     fun eachBottomTabShowsItsScreen() {
         runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret2") }
         launch()
@@ -125,7 +168,7 @@ class NeliAppShellTest {
     @Test
     fun theLiveTvTabListsTheChannelsInRowsAndOpensOne() {
         runBlocking { auth.registerWithEmailAndPassword("Juma", "juma@mail.tz", "secret4") }
-        launch()
+        val activity = launch()
         rule.onNodeWithTag("nav_tab_live_tv").performClick()
         rule.waitForIdle()
         val firstRow = hasTestTag("all_channels_vertical_block_0")
@@ -135,6 +178,39 @@ class NeliAppShellTest {
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(firstRow))[0].performClick()
         rule.waitForIdle()
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
+        // The protected live stream loads with the CDN token and the player gets ready.
+        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
+    }
+
+    @Test
+    fun playOnATitlesDetailPagePlaysItInsideThePage() {
+        runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
+        val activity = launch()
+        activity.openDetailsOf("Kilimanjaro Dawn")
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.waitForIdle()
+        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
+        rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
+    }
+
+    @Test
+    fun thePlayersDownloadsShortcutLeavesTheDetailPageForTheLibrarysDownloads() {
+        runBlocking { auth.registerWithEmailAndPassword("Halima", "halima@mail.tz", "secret8") }
+        launch().openDetailsOf("Night Market")
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.onNodeWithContentDescription("Fullscreen Landscape").performClick()
+        rule.onNodeWithTag("player_details_list").performScrollToNode(hasTestTag("player_open_downloads_button"))
+        rule.onNodeWithTag("player_open_downloads_button").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("library_screen").assertIsDisplayed()
+        assertEquals(0, rule.onAllNodesWithTagCount("media_detail_list"))
+    }
+
+    // Opens a catalogue title's page as the app does, through the activity's view model.
+    private fun MainActivity.openDetailsOf(title: String) {
+        rule.waitUntil(20_000) { MediaContentRepository.mediaCatalog.value.any { it.title == title } }
+        val media = MediaContentRepository.mediaCatalog.value.first { it.title == title }
+        ViewModelProvider(this)[NeliViewModel::class.java].openMediaDetails(media.id)
     }
 
     @Test
@@ -192,6 +268,21 @@ class NeliAppShellTest {
         rule.onNodeWithTag("home_screen_tv").assertIsDisplayed()
         rule.onNodeWithTag("tv_side_rail").assertIsDisplayed()
     }
+
+    // Runs both clocks until the player on screen is ready (the loads run on real threads).
+    private fun MainActivity.awaitPlayerReady(): Int {
+        val player = window.decorView.findPlayerView()!!.player!!
+        val end = System.currentTimeMillis() + 30_000
+        while (player.playbackState != Player.STATE_READY && System.currentTimeMillis() < end) {
+            rule.mainClock.advanceTimeBy(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
+        return player.playbackState
+    }
+
+    private fun View.findPlayerView(): PlayerView? =
+        this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPlayerView() }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =
         onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().size

@@ -22,11 +22,11 @@ class ChannelRepositoryTest {
     @Test
     fun refreshedChannelsComeBackPrioritisedWithHiddenOnesLeftOut() = runBlocking {
         StandIns.start()
-        assertEquals(listOf("tbc1", "itv", "clouds", "sports1"), ChannelRepository.refreshLiveChannels().map { it.id })
+        assertEquals(listOf("tbc1", "itv", "clouds", "sports1", "bunge"), ChannelRepository.refreshLiveChannels().map { it.id })
         ChannelRepository.hiddenChannelIds.value = setOf("itv")
         try {
-            assertEquals(listOf("tbc1", "clouds", "sports1"), ChannelRepository.getPrioritizedAllChannels().map { it.id })
-            assertEquals(4, ChannelRepository.getAllChannelsIncludingHiddenForAdmin().size)
+            assertEquals(listOf("tbc1", "clouds", "sports1", "bunge"), ChannelRepository.getPrioritizedAllChannels().map { it.id })
+            assertEquals(5, ChannelRepository.getAllChannelsIncludingHiddenForAdmin().size)
         } finally {
             ChannelRepository.hiddenChannelIds.value = emptySet()
         }
@@ -71,7 +71,7 @@ class ChannelRepositoryTest {
         assertFalse(ChannelRepository.isJwtTokenExpired(snapshot.tokenInfo.token))
         assertEquals("sz-103", StreamZoneBackendClient.providerChannelIdByNormalizedName["cloudstv"])
 
-        val url = "https://cdn-edge.example/live/tbc1/index.m3u8"
+        val url = "https://cdn-edge.example/live/eds/tbc1/index.m3u8"
         val headers = TokenManager.buildExoPlayerHeaders(url).toHeaders()
         val code = OkHttpClient().newCall(Request.Builder().url(url).headers(headers).build()).execute().use { it.code }
         assertEquals(200, code)
@@ -83,8 +83,8 @@ class ChannelRepositoryTest {
 
     @Test
     fun anAdminUrlOverrideLeadsTheFailoverChainAndDashUrlsMeetInOneForm() {
-        val primary = "https://cdn-edge.example/live/tbc1/index.m3u8"
-        val override = "https://cdn-edge.example/live/itv/index.m3u8"
+        val primary = "https://cdn-edge.example/live/eds/tbc1/index.m3u8"
+        val override = "https://cdn-edge.example/live/eds/itv/index.m3u8"
         val channel = LiveChannel(id = "tbc1", name = "TBC 1", streamUrl = primary, backupStreamUrl = " HTTPS://CDN-Edge.example/Dash/tbc1.mpd")
         NeliInAppLocalServer.applyRemoteChannelUrlOverrides(mapOf("tbc1" to override))
         try {
