@@ -792,7 +792,10 @@ fun NeliApp(
                 Modifier,
                 { email, code -> neliViewModel.verifyEmailCode(email, code) },
                 { email, code, newPassword -> neliViewModel.resetPassword(email, code, newPassword) },
-                { neliViewModel.clearAuthError() }
+                { neliViewModel.clearAuthError() },
+                onPhoneSignIn = { phone, password -> onPhoneSignInRequested(neliViewModel, phone, password) },
+                onPhoneSignUp = { name, phone, password -> onPhoneSignUpRequested(neliViewModel, name, phone, password) },
+                onGuestSignIn = { name -> neliViewModel.signInAsGuest(name) }
             )
         } else if (showFirstTimeWelcome && !showFullPlayer) {
             // Finishing the welcome persists completion so it is not shown again.

@@ -91,11 +91,11 @@ private fun onSignUpRequested(model: NeliViewModel, realName: String, email: Str
     model.registerWithEmail(realName, email, password)
 }
 
-private fun onPhoneSignInRequested(model: NeliViewModel, phoneOrUsername: String, password: String) {
+internal fun onPhoneSignInRequested(model: NeliViewModel, phoneOrUsername: String, password: String) {
     model.signInWithPhoneCredentials(phoneOrUsername, password)
 }
 
-private fun onPhoneSignUpRequested(model: NeliViewModel, username: String, phone: String, password: String) {
+internal fun onPhoneSignUpRequested(model: NeliViewModel, username: String, phone: String, password: String) {
     model.signUpWithPhone(username, phone, password)
 }
 

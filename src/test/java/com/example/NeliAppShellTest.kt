@@ -4,6 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -12,6 +17,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,14 +25,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.example.data.AuthRepository
 import com.example.data.AuthenticationRepository
+import com.example.data.NeliFreeForeverAccountsManager
+import com.example.data.NeliWatchProgressManager
+import com.example.data.local.UserAccountEntity
 import com.example.data.ChannelRepository
 import com.example.data.local.NeliDatabase
+import com.example.data.MediaContentRepository
 import com.example.model.LiveChannel
+import com.example.model.MediaContent
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
+import com.example.ui.NeliViewModel
 import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -49,7 +62,10 @@ class NeliAppShellTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val auth = AuthenticationRepository(context, NeliDatabase.getInstance(context).mediaDao())
+    private val dao = NeliDatabase.getInstance(context).mediaDao()
+    private val auth = AuthenticationRepository(context, dao)
+
+    private fun activeEmail() = runBlocking { dao.getActiveUserOnce()?.email }
 
     @Before
     fun startStandIns() {
@@ -59,6 +75,16 @@ class NeliAppShellTest {
     // Launches as the README's start does (buildActivity, then the main looper run in 10 ms steps)
     // until past the 5 s splash; under the compose rule, composition's clock moves with the rule's
     // main clock, so each step moves both.
+    // The view model's coroutines resume on the main looper, which waitUntil alone does not run.
+    private fun mainLooperIdled() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    // A button of the sign-in wall's form, which is disabled while the view model's last action runs
+    // and may lie below the fold.
+    private fun clickWhenEnabled(tag: String) {
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
             repeat(600) {
@@ -82,6 +108,64 @@ class NeliAppShellTest {
         rule.onNodeWithTag("auth_submit").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         rule.onNodeWithTag("home_screen").assertIsDisplayed()
+    }
+
+    @Test
+    fun aPhoneSignUpOnTheSignInWallSignsInAgainWithThatPhone() {
+        runBlocking { auth.signOut() }
+        launch()
+        rule.onNodeWithTag("sign_in_phone_choice").performClick()
+        rule.onNodeWithTag("auth_mode_register").performClick()
+        rule.onNodeWithTag("auth_name").performTextInput("Bakari")
+        rule.onNodeWithTag("auth_phone").performTextInput("0712 345 600")
+        rule.onNodeWithTag("auth_password").performTextInput("secret7")
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        runBlocking { auth.signOut() }
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 1 }
+
+        rule.onNodeWithTag("sign_in_phone_choice").performClick()
+        rule.onNodeWithTag("auth_phone").performTextInput("0712345600")
+        rule.onNodeWithTag("auth_password").performTextInput("secret7")
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("0712345600@phone.example", activeEmail())
+    }
+
+    @Test
+    fun forgotPasswordMailsACodeThatSetsTheNewPassword() {
+        // An account the identity service holds (a sign-up under the test runner stays on the device).
+        runBlocking {
+            AuthRepository.registerRemoteAccount(AuthRepository.resolveApiKey(context), "Halima", "halima@mail.tz", "old-secret")
+            auth.signOut()
+        }
+        launch()
+        rule.onNodeWithTag("sign_in_email_choice").performClick()
+        rule.onNodeWithTag("auth_mode_reset").performClick()
+        rule.onNodeWithTag("auth_email").performTextInput("halima@mail.tz")
+        rule.onNodeWithTag("auth_send_code").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isNotEmpty() }
+        rule.onNodeWithTag("auth_code").performTextInput(StandIns.passwordResetCodes("halima@mail.tz").single())
+        rule.onNodeWithTag("auth_password").performTextInput("new-secret")
+        clickWhenEnabled("auth_submit")
+        // The code is spent once the new password is set.
+        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isEmpty() }
+
+        rule.onNodeWithTag("auth_mode_sign_in").performClick()
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("halima@mail.tz", activeEmail())
+    }
+
+    @Test
+    fun aGuestGoesPastTheSignInWallUnderTheNameTyped() {
+        runBlocking { auth.signOut() }
+        launch()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("auth_guest_name") == 1 }
+        rule.onNodeWithTag("auth_guest_name").performTextInput("Neema Ali")
+        clickWhenEnabled("sign_in_guest")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("neema_ali@guest.nelitv.online", activeEmail())
     }
 
     @Test

@@ -36,7 +36,7 @@ import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
 import com.example.data.registerWithEmailAndPassword
 import com.example.data.sendPasswordResetEmail
-import com.example.data.signInOrRegisterWithPhoneNumber
+import com.example.data.signInAsGuest
 import com.example.data.signInWithEmailAndPassword
 import com.example.data.signInWithGoogle
 import com.example.data.signInWithPhoneNumber
@@ -302,10 +302,13 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
             .onSuccess { signInWithPhoneCredentialsRecord(phoneOrUsername.filter(Char::isDigit)) }
     }
 
+    // Filed under the phone's alias address (SignUpWithPhoneNumberBlock), which the phone sign-in looks up.
     fun signUpWithPhone(username: String, phone: String, password: String) = authAction {
-        auth.signInOrRegisterWithPhoneNumber(phone, username, password)
+        auth.signUpWithPhoneNumber(username, phone, password)
             .onSuccess { signInWithPhoneRecord(phone.filter(Char::isDigit)) }
     }
+
+    fun signInAsGuest(name: String) = authAction { auth.signInAsGuest(name) }
 
     // The code is the one the reset mail carries; checking it alone changes nothing.
     fun verifyEmailCode(email: String, code: String) = authAction { confirmPasswordReset(email, code, null) }

@@ -1,7 +1,8 @@
 /*
  * The sign-in wall shown at launch to a phone user without a signed-in account: Google sign-in,
- * or an email form that signs in, registers, or resets a forgotten password with the code the
- * reset mail carries. Errors from the view model show under the form until dismissed.
+ * an email form that signs in, registers, or resets a forgotten password with the code the reset
+ * mail carries, a phone form that signs in (phone or username) or registers with a phone number,
+ * or a guest entry under a name. Errors from the view model show under the form until dismissed.
  */
 package com.example.ui.components
 
@@ -42,7 +43,7 @@ import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 import com.example.ui.theme.NeliTextSecondary
 
-/** A guest or logged-out account counts as signed out; TV never asks. */
+/** A logged-out account or one without an email counts as signed out (a guest has its guest address); TV never asks. */
 fun requiresMandatoryGoogleSignIn(currentUser: UserAccountEntity?, isTvMode: Boolean): Boolean =
     !isTvMode && (currentUser == null || !currentUser.isLoggedIn || currentUser.email.isBlank())
 
@@ -58,12 +59,16 @@ fun MandatoryGoogleSignInDialog(
     modifier: Modifier = Modifier,
     onVerifyEmailCode: (email: String, code: String) -> Unit,
     onResetPassword: (email: String, code: String, newPassword: String) -> Unit,
-    onDismissError: () -> Unit
+    onDismissError: () -> Unit,
+    onPhoneSignIn: (phoneOrUsername: String, password: String) -> Unit,
+    onPhoneSignUp: (username: String, phone: String, password: String) -> Unit,
+    onGuestSignIn: (name: String) -> Unit
 ) {
     var step by rememberSaveable { mutableStateOf(FullPageAuthStep.CHOOSER) }
     var mode by rememberSaveable { mutableStateOf(EmailFormMode.SIGN_IN) }
     var name by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
+    var phone by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
     val buttonColors = ButtonDefaults.buttonColors(containerColor = NeliMagenta)
@@ -81,12 +86,23 @@ fun MandatoryGoogleSignInDialog(
             if (step == FullPageAuthStep.CHOOSER) {
                 Button(onClick = onGoogleSignIn, enabled = !isLoading, colors = buttonColors,
                     modifier = Modifier.fillMaxWidth().testTag("sign_in_google")) { Text("Continue with Google") }
+                // The phone form has no reset: a phone account's alias address gets no mail.
+                Button(onClick = { step = FullPageAuthStep.PHONE_FORM; mode = EmailFormMode.SIGN_IN }, enabled = !isLoading, colors = buttonColors,
+                    modifier = Modifier.fillMaxWidth().testTag("sign_in_phone_choice"),
+                    content = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$2032966130`)
                 Button(onClick = { step = FullPageAuthStep.EMAIL_FORM }, enabled = !isLoading, colors = buttonColors,
                     modifier = Modifier.fillMaxWidth().testTag("sign_in_email_choice"),
                     content = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$-18049175`)
+                // A guest account lives on this device only, under the name typed here.
+                OutlinedTextField(name, { name = it }, label = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$1907755851`,
+                    singleLine = true, modifier = Modifier.fillMaxWidth().testTag("auth_guest_name"))
+                TextButton(onClick = { onGuestSignIn(name) }, enabled = !isLoading, modifier = Modifier.testTag("sign_in_guest")) {
+                    Text("Continue as guest", color = NeliTextSecondary)
+                }
             } else {
+                val isPhoneForm = step == FullPageAuthStep.PHONE_FORM
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    EmailFormMode.entries.forEach { m ->
+                    EmailFormMode.entries.filter { !isPhoneForm || it != EmailFormMode.RESET }.forEach { m ->
                         TextButton(onClick = { mode = m; onDismissError() }, modifier = Modifier.testTag("auth_mode_" + m.name.lowercase())) {
                             Text(
                                 when (m) { EmailFormMode.SIGN_IN -> "Sign in"; EmailFormMode.REGISTER -> "Register"; EmailFormMode.RESET -> "Forgot password" },
@@ -100,9 +116,14 @@ fun MandatoryGoogleSignInDialog(
                         placeholder = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$930999436`,
                         singleLine = true, modifier = Modifier.fillMaxWidth().testTag("auth_name"))
                 }
-                OutlinedTextField(email, { email = it }, label = { Text("Email", fontSize = 12.sp) }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    modifier = Modifier.fillMaxWidth().testTag("auth_email"))
+                if (isPhoneForm) {
+                    OutlinedTextField(phone, { phone = it }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("auth_phone"),
+                        label = { Text(if (mode == EmailFormMode.REGISTER) "Phone number" else "Phone number or username", fontSize = 12.sp) })
+                } else {
+                    OutlinedTextField(email, { email = it }, label = { Text("Email", fontSize = 12.sp) }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                        modifier = Modifier.fillMaxWidth().testTag("auth_email"))
+                }
                 if (mode == EmailFormMode.RESET) {
                     OutlinedTextField(code, { code = it }, label = { Text("Code from the email", fontSize = 12.sp) }, singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("auth_code"))
@@ -115,9 +136,9 @@ fun MandatoryGoogleSignInDialog(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     modifier = Modifier.fillMaxWidth().testTag("auth_password"))
                 when (mode) {
-                    EmailFormMode.SIGN_IN -> Button(onClick = { onEmailSignIn(email, password) }, enabled = !isLoading,
+                    EmailFormMode.SIGN_IN -> Button(onClick = { if (isPhoneForm) onPhoneSignIn(phone, password) else onEmailSignIn(email, password) }, enabled = !isLoading,
                         colors = buttonColors, modifier = Modifier.fillMaxWidth().testTag("auth_submit")) { Text("Sign in") }
-                    EmailFormMode.REGISTER -> Button(onClick = { onEmailRegister(name, email, password) }, enabled = !isLoading,
+                    EmailFormMode.REGISTER -> Button(onClick = { if (isPhoneForm) onPhoneSignUp(name, phone, password) else onEmailRegister(name, email, password) }, enabled = !isLoading,
                         colors = buttonColors, modifier = Modifier.fillMaxWidth().testTag("auth_submit")) { Text("Create account") }
                     EmailFormMode.RESET -> {
                         // Without a code the request mails one; the code is checked before the new
