@@ -169,6 +169,49 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun theAccountTabSwitchesToASavedAccountUnlessItsTwoDevicesAreInUse() {
+        runBlocking {
+            auth.registerWithEmailAndPassword("Saida", "saida@mail.tz", "secret8")
+            // A free-forever account signed in on two other devices.
+            AuthRepository.send("PUT", "${AuthRepository.RTDB_URL}/free_forever_accounts/vip2_mail_tz.json",
+                """{"email":"vip2@mail.tz","maxDevices":2,"devices":{"a":{"deviceName":"A"},"b":{"deviceName":"B"}}}""")
+            NeliFreeForeverAccountsManager.syncAllAccountsFromCloud(context)
+            dao.upsertUserAccount(UserAccountEntity(uid = "u_vip2", realName = "VIP", email = "vip2@mail.tz", isLoggedIn = false))
+            auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9")
+        }
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_vip2@mail.tz"))
+        // The row may end up under the bottom bar, so it is clicked through its action.
+        rule.onNodeWithTag("account_switch_vip2@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); model.authError.value != null }
+        rule.onNodeWithTag("account_screen").performScrollToIndex(0)
+        rule.onNodeWithTag("account_auth_error").assertTextEquals("Akaunti hii (vip2@mail.tz) imefika kikomo cha vifaa 2.")
+        assertEquals("tumaini@mail.tz", activeEmail())
+
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_saida@mail.tz"))
+        rule.onNodeWithTag("account_switch_saida@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); activeEmail() == "saida@mail.tz" }
+        rule.onNodeWithTag("account_screen").performScrollToIndex(0)
+        rule.onNodeWithTag("account_display_name").assertTextEquals("Saida")
+    }
+
+    @Test
+    fun theDisplayNameEditShowsTheNewNameWithItsMessage() {
+        runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret3") }
+        launch()
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        // The returning user's banner may cover the top of the tab, so the pencil is clicked through its action.
+        rule.onNodeWithTag("account_edit_name").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(5_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_name_input") == 1 }
+        rule.onNodeWithTag("account_name_input").performTextReplacement("Amani Juma")
+        rule.onNodeWithTag("account_name_save").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_username_message") == 1 }
+        rule.onNodeWithTag("account_display_name").assertTextEquals("Amani Juma")
+        rule.onNodeWithTag("account_username_message").assertTextEquals("Username updated to Amani Juma.")
+    }
+
+    @Test
     fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))

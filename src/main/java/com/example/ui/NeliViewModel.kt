@@ -342,6 +342,12 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { auth.signOut() }
     }
 
+    // The accounts saved on the device, the last used first; switching makes one of them the session.
+    val savedAccounts: StateFlow<List<UserAccountEntity>> = dao.observeAllUserAccounts()
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    fun switchAccount(email: String) = authAction { auth.switchActiveSession(email) }
+
     fun updateUsername(newUsername: String) {
         viewModelScope.launch {
             _usernameUpdateMessage.value = updateStoredUsername(newUsername, dao, appContext)

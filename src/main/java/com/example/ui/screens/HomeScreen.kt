@@ -1262,6 +1262,8 @@ fun HomeScreenContent(show: MutableState<String>, searchText: MutableState<Strin
                         loginAccount,
                         updateAccountPrefs,
                         refreshLiveChannelsList1,
+                        selectedTabIndex.savedAccounts.collectAsState().value,
+                        selectedTabIndex::switchAccount,
                     )
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * The account tab: profile card with loyalty tier and display-name editing, sign-in and sign-out,
- * My List and continue-watching rows, network/data, theme, picture-in-picture, family mode, TV
+ * the other accounts saved on the device to switch to, My List and continue-watching rows, network/data, theme, picture-in-picture, family mode, TV
  * mode, notification and audio settings, the update check, the info pages (About, Contact, FAQ,
  * Privacy) and, for an admin, the entry to the admin panel.
  */
@@ -83,6 +83,8 @@ fun NeliplayMovieAccountScreen(
     onOpenLibrarySection: (LibrarySectionTab) -> Unit,
     onUpdateUsername: (String) -> Unit,
     onClearUsernameMessage: () -> Unit,
+    savedAccounts: List<UserAccountEntity> = emptyList(),
+    onSwitchAccount: (email: String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -156,6 +158,14 @@ fun NeliplayMovieAccountScreen(
                         ComposableSingletonsNeliPremiumAndAdminScreens.lambda1277844799(this)
                     }
                 }
+            }
+        }
+        // The other accounts saved on this device; a refused switch shows its reason as the auth error.
+        val otherAccounts = savedAccounts.filter { it.email.isNotBlank() && it.email != user?.email }
+        if (otherAccounts.isNotEmpty()) {
+            item { AccountHeader("Akaunti zilizohifadhiwa") }
+            items(otherAccounts, key = { "account_" + it.email }) { account ->
+                AccountRow("${account.realName} · ${account.email}", "account_switch_${account.email}") { onSwitchAccount(account.email) }
             }
         }
         // My List and continue watching
