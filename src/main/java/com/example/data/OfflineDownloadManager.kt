@@ -279,13 +279,13 @@ object OfflineDownloadManager {
 
     /**
      * Writes the local playlist first (so a paused bundle can be measured), then fetches every
-     * segment; a master playlist is followed to its first variant.
+     * segment; a master playlist is followed to the variant of the chosen quality.
      */
     private suspend fun downloadHlsBundle(appContext: Context, dao: NeliMediaDao, entity: DownloadedItemEntity, dir: File): File {
         var playlistUrl = entity.streamUrl
         var lines = fetchText(playlistUrl)
         if (lines.any { it.startsWith("#EXT-X-STREAM-INF") }) {
-            val variant = lines.dropWhile { !it.startsWith("#EXT-X-STREAM-INF") }.first { it.isNotBlank() && !it.startsWith("#") }
+            val variant = chooseVariant(lines, entity.quality)
             playlistUrl = resolveUrl(playlistUrl, variant)
             lines = fetchText(playlistUrl)
         }
@@ -311,6 +311,19 @@ object OfflineDownloadManager {
         }
         if (succeeded.size < tasks.size) throw IOException("${tasks.size - succeeded.size} of ${tasks.size} segments failed")
         return playlist
+    }
+
+    /**
+     * The variant of a master playlist for a quality label ("720p HD"): the tallest RESOLUTION not
+     * above its height, else (no quality, or every variant taller) the first variant listed.
+     */
+    private fun chooseVariant(master: List<String>, quality: String): String {
+        val variants = master.indices.filter { master[it].startsWith("#EXT-X-STREAM-INF") }.map { i ->
+            val height = Regex("RESOLUTION=\\d+x(\\d+)").find(master[i])?.groupValues?.get(1)?.toInt() ?: 0
+            height to master.drop(i + 1).first { it.isNotBlank() && !it.startsWith("#") }
+        }
+        val wanted = quality.takeWhile(Char::isDigit).toIntOrNull() ?: return variants.first().second
+        return variants.filter { it.first <= wanted }.maxByOrNull { it.first }?.second ?: variants.first().second
     }
 
     private fun fetchText(url: String): List<String> =

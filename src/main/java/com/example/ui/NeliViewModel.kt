@@ -184,22 +184,21 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissDownloadBanner() { OfflineDownloadManager._downloadBannerMessage.value = null }
 
-    // The row is queued under the title's own id; the quality is the one the picker showed.
-    @Suppress("UNUSED_PARAMETER")
+    // The row is queued under the title's own id; the quality is the one the picker showed, whose
+    // rendition the download takes.
     fun addDownload(media: MediaContent, quality: DownloadQualityOption = DownloadQualityOption.STANDARD_480P) {
         enqueue(DownloadedItemEntity(
             id = media.id, mediaId = media.id, title = media.title, type = media.type, genre = media.genre,
-            duration = media.duration, posterUrl = media.posterUrl, streamUrl = media.streamUrl
+            duration = media.duration, posterUrl = media.posterUrl, streamUrl = media.streamUrl, quality = quality.label
         ))
     }
 
-    @Suppress("UNUSED_PARAMETER")
     fun addEpisodeDownload(episode: EpisodeItem, seriesTitle: String, posterUrl: String, quality: DownloadQualityOption = DownloadQualityOption.STANDARD_480P) {
         val channel = episode.toPlayableChannel(seriesTitle)
         enqueue(DownloadedItemEntity(
             id = episode.id, mediaId = episode.seriesId, title = channel.name, type = "series",
             duration = episode.durationLabel, posterUrl = posterUrl.ifBlank { episode.thumbnailUrl },
-            streamUrl = episode.streamUrl
+            streamUrl = episode.streamUrl, quality = quality.label
         ))
     }
 

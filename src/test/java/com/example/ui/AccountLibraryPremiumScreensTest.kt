@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.assertIsDisplayed
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.ChannelRepository
@@ -29,6 +32,7 @@ import com.example.data.PremiumSubscriptionState
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
+import com.example.model.DownloadQualityOption
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.standins.StandIns
@@ -41,6 +45,8 @@ import com.example.ui.screens.NeliplayMovieAccountScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -98,6 +104,26 @@ class AccountLibraryPremiumScreensTest {
         rule.waitForIdle()
         assertTrue(watchlist.isEmpty())
         rule.onNodeWithText("Bongo Star").assertDoesNotExist()
+    }
+
+    @Test
+    fun aDownloadTakesTheRenditionOfTheChosenQualityAndItsRowShowsIt() {
+        lateinit var model: NeliViewModel
+        rule.runOnUiThread { model = ViewModelProvider(rule.activity)[NeliViewModel::class.java] }
+        val master = "https://cdn-edge.example/vod/multi/master.m3u8"
+        model.downloadMedia(MediaContent(id = "multi", title = "Safari HD", type = "movie", streamUrl = master), DownloadQualityOption.HD_720P)
+        show {
+            val downloads by model.downloads.collectAsState()
+            NeliplayLibraryScreen(
+                LibrarySectionTab.DOWNLOADS, {}, downloads, emptyMap(), emptySet(), emptySet(), emptyList(), emptyList(),
+                false, false, "", {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+                rememberLazyListState()
+            )
+        }
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("movie · 720p HD · COMPLETED · 100%").fetchSemanticsNodes().isNotEmpty() }
+        assertNotNull(StandIns.streamHostRequestHeaders("/vod/multi/720p/index.m3u8"))
+        assertNull(StandIns.streamHostRequestHeaders("/vod/multi/360p/index.m3u8"))
+        assertNull(StandIns.streamHostRequestHeaders("/vod/multi/1080p/index.m3u8"))
     }
 
     @Test

@@ -4,7 +4,10 @@
  */
 package com.example.data.local
 
-/** downloadStatus is "DOWNLOADING", "PAUSED_ERROR" or "COMPLETED", as the callers compare it. */
+/**
+ * downloadStatus is "DOWNLOADING", "PAUSED_ERROR" or "COMPLETED", as the callers compare it;
+ * quality is the label of the DownloadQualityOption chosen (blank when none was).
+ */
 data class DownloadedItemEntity(
     val id: String = "",
     val mediaId: String = "",
@@ -19,5 +22,6 @@ data class DownloadedItemEntity(
     val progressPercent: Int = 0,
     val fileSizeLabel: String = "",
     val downloadErrorMessage: String = "",
-    val downloadedAt: Long = System.currentTimeMillis()
+    val downloadedAt: Long = System.currentTimeMillis(),
+    val quality: String = ""
 )

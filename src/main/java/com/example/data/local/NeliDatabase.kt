@@ -15,7 +15,7 @@ class NeliDatabase internal constructor(context: Context) : SQLiteOpenHelper(con
 
     // Columns carry the entity property names; SQLite keeps each value with its own type.
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL("CREATE TABLE downloads (id TEXT PRIMARY KEY, mediaId, title, type, genre, duration, posterUrl, streamUrl, localFilePath, downloadStatus, progressPercent, fileSizeLabel, downloadErrorMessage, downloadedAt)")
+        db.execSQL("CREATE TABLE downloads (id TEXT PRIMARY KEY, mediaId, title, type, genre, duration, posterUrl, streamUrl, localFilePath, downloadStatus, progressPercent, fileSizeLabel, downloadErrorMessage, downloadedAt, quality)")
         db.execSQL("CREATE TABLE user_accounts (uid TEXT PRIMARY KEY, realName, email, passwordHash, firebaseToken, idToken, profileImagePath, isVerified, isActive, isLoggedIn, createdAt, updatedAt, lastLoginAt)")
         db.execSQL("CREATE TABLE watchlist (id TEXT PRIMARY KEY, title, posterUrl, genre, type, addedAt)")
         db.execSQL("CREATE TABLE firebase_config (id INTEGER PRIMARY KEY, projectId, apiKey, databaseUrl, updatedAt)")

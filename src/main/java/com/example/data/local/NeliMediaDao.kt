@@ -70,7 +70,7 @@ class NeliMediaDao internal constructor(private val db: NeliDatabase) {
                 "duration" to duration, "posterUrl" to posterUrl, "streamUrl" to streamUrl,
                 "localFilePath" to localFilePath, "downloadStatus" to downloadStatus,
                 "progressPercent" to progressPercent, "fileSizeLabel" to fileSizeLabel,
-                "downloadErrorMessage" to downloadErrorMessage, "downloadedAt" to downloadedAt
+                "downloadErrorMessage" to downloadErrorMessage, "downloadedAt" to downloadedAt, "quality" to quality
             )
         })
     }
@@ -125,7 +125,7 @@ class NeliMediaDao internal constructor(private val db: NeliDatabase) {
     private fun download(c: Cursor) = DownloadedItemEntity(
         c.str("id"), c.str("mediaId"), c.str("title"), c.str("type"), c.str("genre"), c.str("duration"), c.str("posterUrl"),
         c.str("streamUrl"), c.str("localFilePath"), c.str("downloadStatus"), c.int("progressPercent"), c.str("fileSizeLabel"),
-        c.str("downloadErrorMessage"), c.long("downloadedAt")
+        c.str("downloadErrorMessage"), c.long("downloadedAt"), c.str("quality")
     )
 
     private fun Cursor.str(column: String): String = getString(getColumnIndexOrThrow(column))

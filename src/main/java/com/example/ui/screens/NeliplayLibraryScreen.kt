@@ -294,7 +294,7 @@ internal fun DownloadItemRowCard(
 ) {
     val progress = downloadProgress[item.id] ?: item.progressPercent
     val isActive = item.id in downloadingIds
-    LibraryRow(cleanTitle, "${item.type} · ${item.downloadStatus} · $progress%", "download_${item.id}") {
+    LibraryRow(cleanTitle, listOf(item.type, item.quality, item.downloadStatus, "$progress%").filter { it.isNotBlank() }.joinToString(" · "), "download_${item.id}") {
         if (isActive) {
             LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
         }
