@@ -212,6 +212,22 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun theLibrarysWatchedTitleResumesInThePlayer() {
+        runBlocking { auth.registerWithEmailAndPassword("Subira", "subira@mail.tz", "secret6") }
+        val film = MediaContent(id = "resume-film", title = "Filamu", type = "movie", streamUrl = "https://cdn-edge.example/vod/sample/index.m3u8")
+        MediaContentRepository.ensureMediaInCatalog(film)
+        NeliWatchProgressManager.recordPlaybackProgress(context, id = film.id, title = film.title, posterUrl = "", positionMs = 6_000L, durationMs = 12_000L, streamUrl = film.streamUrl)
+        launch()
+        rule.onNodeWithTag("nav_tab_library").performClick()
+        rule.onNodeWithTag("library_tab_watched").performClick()
+        rule.onNodeWithTag("resume_resume-film").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 1 }
+        // Closing releases the player, which would otherwise play on under the next tests.
+        rule.onNodeWithTag("player_close_button").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
+    }
+
+    @Test
     fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
