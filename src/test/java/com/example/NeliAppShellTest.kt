@@ -212,6 +212,19 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun aPrivateSessionKeepsNoWatchHistory() {
+        runBlocking { auth.registerWithEmailAndPassword("Faraji", "faraji@mail.tz", "secret5") }
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_private_session"))
+        rule.onNodeWithTag("account_private_session").performSemanticsAction(SemanticsActions.OnClick)
+        // What the player records as it closes, in the application the settings were saved in (the
+        // view model factory keeps the first test's application).
+        NeliWatchProgressManager.recordPlaybackProgress(model.appContext, id = "private-film", title = "Siri", posterUrl = "", positionMs = 6_000L, durationMs = 60_000L)
+        assertFalse(NeliWatchProgressManager.continueWatching.value.any { it.id == "private-film" })
+    }
+
+    @Test
     fun theLibrarysWatchedTitleResumesInThePlayer() {
         runBlocking { auth.registerWithEmailAndPassword("Subira", "subira@mail.tz", "secret6") }
         val film = MediaContent(id = "resume-film", title = "Filamu", type = "movie", streamUrl = "https://cdn-edge.example/vod/sample/index.m3u8")
@@ -295,12 +308,14 @@ class NeliAppShellTest {
     @Test
     fun theAccountNetworkSettingStartsNewStreamsAtThatQuality() {
         runBlocking { auth.registerWithEmailAndPassword("Imani", "imani@mail.tz", "secret5") }
-        launch()
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
         rule.onNodeWithTag("nav_tab_account").performClick()
         rule.onNodeWithTag("account_screen").performScrollToNode(hasText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label))
         // The chip row may end up under the bottom bar, so the chip is clicked through its action.
         rule.onNodeWithText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label).performSemanticsAction(SemanticsActions.OnClick)
-        val controller = LivePlayerController(context, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
+        // The setting is saved in the view model's application, which the view model factory keeps
+        // from the first test of the run.
+        val controller = LivePlayerController(model.appContext, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
         assertEquals(240, controller.player!!.trackSelectionParameters.maxVideoHeight)
         controller.release()
     }

@@ -9,6 +9,7 @@
 package com.example.data
 
 import android.content.Context
+import com.example.player.LivePlayerController
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -108,6 +109,8 @@ object NeliWatchProgressManager {
     ) {
         // Blank ids or titles are ignored, matching the parser, which drops such entries on load.
         if (id.isBlank() || title.isBlank()) return
+        // A private session (the account's network settings) keeps no history.
+        if (LivePlayerController.networkPreferences(context).getBoolean(LivePlayerController.KEY_PRIVATE_SESSION, false)) return
         initialize(context)
 
         // Negative inputs clamp to 0, so the percentage and labels below never go negative.

@@ -5,7 +5,8 @@
  * DefaultDataSource so the file URIs of finished downloads play as well. The URL comes from
  * ChannelHealthGuardian, which also names the next URL to try when one fails; a VOD item starts at
  * the position NeliWatchProgressManager saved. The channel, the screen state and the position,
- * duration and volume are published as state flows; the player lives on the main thread.
+ * duration and volume are published as state flows; the player lives on the main thread. Track
+ * selection follows the account's network quality and audio language settings.
  */
 package com.example.player
 
@@ -200,6 +201,15 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
             NetworkQualityMode.STANDARD_480P -> builder.setMaxVideoSize(854, 480)
             NetworkQualityMode.STRONG_NETWORK_HD -> builder.setMaxVideoSize(1920, 1080).setForceHighestSupportedBitrate(true)
         }
+        // The audio language the account chose; AUTO keeps the stream's default track.
+        NeliWatchProgressManager.initialize(appContext)
+        builder.setPreferredAudioLanguage(
+            when (NeliWatchProgressManager.preferences.value.audioPreference) {
+                "SWAHILI" -> "sw"
+                "ENGLISH" -> "en"
+                else -> null
+            }
+        )
         if (isInPictureInPicture && (qualityMode == NetworkQualityMode.AUTO_ADAPTIVE || qualityMode == NetworkQualityMode.STRONG_NETWORK_HD)) {
             builder.setMaxVideoSize(854, 480).setForceHighestSupportedBitrate(false)
         }

@@ -81,6 +81,15 @@ class LivePlayerControllerTest {
     }
 
     @Test
+    fun aNewPlayerPrefersTheAudioLanguageTheAccountChose() {
+        NeliWatchProgressManager.setAudioPreference(context, "SWAHILI")
+        val controller = LivePlayerController(context, vod("m-audio", SAMPLE))
+        assertEquals(listOf("sw"), controller.player!!.trackSelectionParameters.preferredAudioLanguages)
+        controller.release()
+        NeliWatchProgressManager.setAudioPreference(context, "AUTO")
+    }
+
+    @Test
     fun vodResumesAtItsSavedPositionAndTheControlsActOnThePlayer() {
         NeliWatchProgressManager.recordPlaybackProgress(
             context, id = "m-resume", title = "Film", posterUrl = "", positionMs = 6_000L, durationMs = 12_000L
