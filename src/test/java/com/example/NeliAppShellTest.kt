@@ -10,6 +10,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.geometry.Offset
@@ -21,6 +26,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -29,11 +35,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import com.example.data.AuthRepository
 import com.example.data.AuthenticationRepository
+import com.example.data.NeliFreeForeverAccountsManager
+import com.example.data.NeliWatchProgressManager
+import com.example.data.local.UserAccountEntity
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.local.NeliDatabase
+import com.example.data.MediaContentRepository
 import com.example.model.LiveChannel
+import com.example.model.MediaContent
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
@@ -61,7 +73,10 @@ class NeliAppShellTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val auth = AuthenticationRepository(context, NeliDatabase.getInstance(context).mediaDao())
+    private val dao = NeliDatabase.getInstance(context).mediaDao()
+    private val auth = AuthenticationRepository(context, dao)
+
+    private fun activeEmail() = runBlocking { dao.getActiveUserOnce()?.email }
 
     @Before
     fun startStandIns() {
@@ -71,6 +86,16 @@ class NeliAppShellTest {
     // Launches as the README's start does (buildActivity, then the main looper run in 10 ms steps)
     // until past the 5 s splash; under the compose rule, composition's clock moves with the rule's
     // main clock, so each step moves both.
+    // The view model's coroutines resume on the main looper, which waitUntil alone does not run.
+    private fun mainLooperIdled() = shadowOf(android.os.Looper.getMainLooper()).idle()
+
+    // A button of the sign-in wall's form, which is disabled while the view model's last action runs
+    // and may lie below the fold.
+    private fun clickWhenEnabled(tag: String) {
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
             repeat(600) {
@@ -94,6 +119,136 @@ class NeliAppShellTest {
         rule.onNodeWithTag("auth_submit").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         rule.onNodeWithTag("home_screen").assertIsDisplayed()
+    }
+
+    @Test
+    fun aPhoneSignUpOnTheSignInWallSignsInAgainWithThatPhone() {
+        runBlocking { auth.signOut() }
+        launch()
+        rule.onNodeWithTag("sign_in_phone_choice").performClick()
+        rule.onNodeWithTag("auth_mode_register").performClick()
+        rule.onNodeWithTag("auth_name").performTextInput("Bakari")
+        rule.onNodeWithTag("auth_phone").performTextInput("0712 345 600")
+        rule.onNodeWithTag("auth_password").performTextInput("secret7")
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        runBlocking { auth.signOut() }
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 1 }
+
+        rule.onNodeWithTag("sign_in_phone_choice").performClick()
+        rule.onNodeWithTag("auth_phone").performTextInput("0712345600")
+        rule.onNodeWithTag("auth_password").performTextInput("secret7")
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("0712345600@phone.example", activeEmail())
+    }
+
+    @Test
+    fun forgotPasswordMailsACodeThatSetsTheNewPassword() {
+        // An account the identity service holds (a sign-up under the test runner stays on the device).
+        runBlocking {
+            AuthRepository.registerRemoteAccount(AuthRepository.resolveApiKey(context), "Halima", "halima@mail.tz", "old-secret")
+            auth.signOut()
+        }
+        launch()
+        rule.onNodeWithTag("sign_in_email_choice").performClick()
+        rule.onNodeWithTag("auth_mode_reset").performClick()
+        rule.onNodeWithTag("auth_email").performTextInput("halima@mail.tz")
+        rule.onNodeWithTag("auth_send_code").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isNotEmpty() }
+        rule.onNodeWithTag("auth_code").performTextInput(StandIns.passwordResetCodes("halima@mail.tz").single())
+        rule.onNodeWithTag("auth_password").performTextInput("new-secret")
+        clickWhenEnabled("auth_submit")
+        // The code is spent once the new password is set.
+        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isEmpty() }
+
+        rule.onNodeWithTag("auth_mode_sign_in").performClick()
+        clickWhenEnabled("auth_submit")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("halima@mail.tz", activeEmail())
+    }
+
+    @Test
+    fun aGuestGoesPastTheSignInWallUnderTheNameTyped() {
+        runBlocking { auth.signOut() }
+        launch()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("auth_guest_name") == 1 }
+        rule.onNodeWithTag("auth_guest_name").performTextInput("Neema Ali")
+        clickWhenEnabled("sign_in_guest")
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        assertEquals("neema_ali@guest.nelitv.online", activeEmail())
+    }
+
+    @Test
+    fun theAccountTabSwitchesToASavedAccountUnlessItsTwoDevicesAreInUse() {
+        runBlocking {
+            auth.registerWithEmailAndPassword("Saida", "saida@mail.tz", "secret8")
+            // A free-forever account signed in on two other devices.
+            AuthRepository.send("PUT", "${AuthRepository.RTDB_URL}/free_forever_accounts/vip2_mail_tz.json",
+                """{"email":"vip2@mail.tz","maxDevices":2,"devices":{"a":{"deviceName":"A"},"b":{"deviceName":"B"}}}""")
+            NeliFreeForeverAccountsManager.syncAllAccountsFromCloud(context)
+            dao.upsertUserAccount(UserAccountEntity(uid = "u_vip2", realName = "VIP", email = "vip2@mail.tz", isLoggedIn = false))
+            auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9")
+        }
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_vip2@mail.tz"))
+        // The row may end up under the bottom bar, so it is clicked through its action.
+        rule.onNodeWithTag("account_switch_vip2@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); model.authError.value != null }
+        rule.onNodeWithTag("account_screen").performScrollToIndex(0)
+        rule.onNodeWithTag("account_auth_error").assertTextEquals("Akaunti hii (vip2@mail.tz) imefika kikomo cha vifaa 2.")
+        assertEquals("tumaini@mail.tz", activeEmail())
+
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_saida@mail.tz"))
+        rule.onNodeWithTag("account_switch_saida@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); activeEmail() == "saida@mail.tz" }
+        rule.onNodeWithTag("account_screen").performScrollToIndex(0)
+        rule.onNodeWithTag("account_display_name").assertTextEquals("Saida")
+    }
+
+    @Test
+    fun theDisplayNameEditShowsTheNewNameWithItsMessage() {
+        runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret3") }
+        launch()
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        // The returning user's banner may cover the top of the tab, so the pencil is clicked through its action.
+        rule.onNodeWithTag("account_edit_name").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(5_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_name_input") == 1 }
+        rule.onNodeWithTag("account_name_input").performTextReplacement("Amani Juma")
+        rule.onNodeWithTag("account_name_save").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_username_message") == 1 }
+        rule.onNodeWithTag("account_display_name").assertTextEquals("Amani Juma")
+        rule.onNodeWithTag("account_username_message").assertTextEquals("Username updated to Amani Juma.")
+    }
+
+    @Test
+    fun aPrivateSessionKeepsNoWatchHistory() {
+        runBlocking { auth.registerWithEmailAndPassword("Faraji", "faraji@mail.tz", "secret5") }
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        rule.onNodeWithTag("nav_tab_account").performClick()
+        rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_private_session"))
+        rule.onNodeWithTag("account_private_session").performSemanticsAction(SemanticsActions.OnClick)
+        // What the player records as it closes, in the application the settings were saved in (the
+        // view model factory keeps the first test's application).
+        NeliWatchProgressManager.recordPlaybackProgress(model.appContext, id = "private-film", title = "Siri", posterUrl = "", positionMs = 6_000L, durationMs = 60_000L)
+        assertFalse(NeliWatchProgressManager.continueWatching.value.any { it.id == "private-film" })
+    }
+
+    @Test
+    fun theLibrarysWatchedTitleResumesInThePlayer() {
+        runBlocking { auth.registerWithEmailAndPassword("Subira", "subira@mail.tz", "secret6") }
+        val film = MediaContent(id = "resume-film", title = "Filamu", type = "movie", streamUrl = "https://cdn-edge.example/vod/sample/index.m3u8")
+        MediaContentRepository.ensureMediaInCatalog(film)
+        NeliWatchProgressManager.recordPlaybackProgress(context, id = film.id, title = film.title, posterUrl = "", positionMs = 6_000L, durationMs = 12_000L, streamUrl = film.streamUrl)
+        launch()
+        rule.onNodeWithTag("nav_tab_library").performClick()
+        rule.onNodeWithTag("library_tab_watched").performClick()
+        rule.onNodeWithTag("resume_resume-film").performClick()
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 1 }
+        // Closing releases the player, which would otherwise play on under the next tests.
+        rule.onNodeWithTag("player_close_button").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
     }
 
     @Test
@@ -228,12 +383,14 @@ class NeliAppShellTest {
     @Test
     fun theAccountNetworkSettingStartsNewStreamsAtThatQuality() {
         runBlocking { auth.registerWithEmailAndPassword("Imani", "imani@mail.tz", "secret5") }
-        launch()
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
         rule.onNodeWithTag("nav_tab_account").performClick()
         rule.onNodeWithTag("account_screen").performScrollToNode(hasText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label))
         // The chip row may end up under the bottom bar, so the chip is clicked through its action.
         rule.onNodeWithText(NetworkQualityMode.ULTRA_LOW_BANDO_SAVER.label).performSemanticsAction(SemanticsActions.OnClick)
-        val controller = LivePlayerController(context, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
+        // The setting is saved in the view model's application, which the view model factory keeps
+        // from the first test of the run.
+        val controller = LivePlayerController(model.appContext, LiveChannel(id = "q", name = "Q", streamUrl = "https://example.invalid/q.mp4"))
         assertEquals(240, controller.player!!.trackSelectionParameters.maxVideoHeight)
         controller.release()
     }

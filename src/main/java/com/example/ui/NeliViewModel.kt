@@ -40,7 +40,7 @@ import com.example.data.local.WatchlistItemEntity
 import com.example.data.registerWithEmailAndPassword
 import com.example.data.retryFailedHongniuPages
 import com.example.data.sendPasswordResetEmail
-import com.example.data.signInOrRegisterWithPhoneNumber
+import com.example.data.signInAsGuest
 import com.example.data.signInWithEmailAndPassword
 import com.example.data.signInWithGoogle
 import com.example.data.signInWithPhoneNumber
@@ -215,22 +215,21 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissDownloadBanner() { OfflineDownloadManager._downloadBannerMessage.value = null }
 
-    // The row is queued under the title's own id; the quality is the one the picker showed.
-    @Suppress("UNUSED_PARAMETER")
+    // The row is queued under the title's own id; the quality is the one the picker showed, whose
+    // rendition the download takes.
     fun addDownload(media: MediaContent, quality: DownloadQualityOption = DownloadQualityOption.STANDARD_480P) {
         enqueue(DownloadedItemEntity(
             id = media.id, mediaId = media.id, title = media.title, type = media.type, genre = media.genre,
-            duration = media.duration, posterUrl = media.posterUrl, streamUrl = media.streamUrl
+            duration = media.duration, posterUrl = media.posterUrl, streamUrl = media.streamUrl, quality = quality.label
         ))
     }
 
-    @Suppress("UNUSED_PARAMETER")
     fun addEpisodeDownload(episode: EpisodeItem, seriesTitle: String, posterUrl: String, quality: DownloadQualityOption = DownloadQualityOption.STANDARD_480P) {
         val channel = episode.toPlayableChannel(seriesTitle)
         enqueue(DownloadedItemEntity(
             id = episode.id, mediaId = episode.seriesId, title = channel.name, type = "series",
             duration = episode.durationLabel, posterUrl = posterUrl.ifBlank { episode.thumbnailUrl },
-            streamUrl = episode.streamUrl
+            streamUrl = episode.streamUrl, quality = quality.label
         ))
     }
 
@@ -333,10 +332,13 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
             .onSuccess { signInWithPhoneCredentialsRecord(phoneOrUsername.filter(Char::isDigit)) }
     }
 
+    // Filed under the phone's alias address (SignUpWithPhoneNumberBlock), which the phone sign-in looks up.
     fun signUpWithPhone(username: String, phone: String, password: String) = authAction {
-        auth.signInOrRegisterWithPhoneNumber(phone, username, password)
+        auth.signUpWithPhoneNumber(username, phone, password)
             .onSuccess { signInWithPhoneRecord(phone.filter(Char::isDigit)) }
     }
+
+    fun signInAsGuest(name: String) = authAction { auth.signInAsGuest(name) }
 
     // The code is the one the reset mail carries; checking it alone changes nothing.
     fun verifyEmailCode(email: String, code: String) = authAction { confirmPasswordReset(email, code, null) }
@@ -369,6 +371,12 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
     fun signOutUser() {
         viewModelScope.launch { auth.signOut() }
     }
+
+    // The accounts saved on the device, the last used first; switching makes one of them the session.
+    val savedAccounts: StateFlow<List<UserAccountEntity>> = dao.observeAllUserAccounts()
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    fun switchAccount(email: String) = authAction { auth.switchActiveSession(email) }
 
     fun updateUsername(newUsername: String) {
         viewModelScope.launch {
