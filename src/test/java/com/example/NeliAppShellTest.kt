@@ -14,7 +14,6 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.geometry.Offset
@@ -43,7 +42,6 @@ import com.example.data.local.UserAccountEntity
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.local.NeliDatabase
-import com.example.data.MediaContentRepository
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.player.LivePlayerController
