@@ -107,6 +107,7 @@ fun NeliApp(
     homeScrollToTopSignal: Int = 0,
     appForegroundCount: Int = 1,
     assistVoiceTriggerTick: Int = 0,
+    externalTvVoiceSearchTick: Int = 0,
     onConsumeDeepLink: () -> Unit = {},
     onActivePlaybackChanged: (Boolean) -> Unit = {},
     onFullScreenPlayerStateChanged: (Boolean) -> Unit = {},
@@ -655,7 +656,8 @@ fun NeliApp(
                 initialShowPremium = isPremiumRequestedByAi,
                 onConsumeInitialShowPremium = { isPremiumRequestedByAi = false },
                 onExit = { homeSettingsRequested = true },
-                onMediaPicked = { uris -> activeLocalVideoUris = uris }
+                onMediaPicked = { uris -> activeLocalVideoUris = uris },
+                externalTvVoiceSearchTick = externalTvVoiceSearchTick
             )
         }
 

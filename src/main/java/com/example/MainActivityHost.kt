@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Rational
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -30,6 +31,7 @@ import com.example.ui.screens.NeliAnimatedSplashScreen
 import com.example.ui.theme.NeliThemeManager
 import com.example.ui.tv.LocalTvConfiguration
 import com.example.ui.tv.NeliTvDetector
+import com.example.ui.tv.NeliTvRemoteNumberController
 
 class MainActivity : ComponentActivity() {
 
@@ -49,6 +51,8 @@ class MainActivity : ComponentActivity() {
     // Raised by each launch carrying the assistant's start-voice extra; the assistant in NeliApp
     // opens a command window on each raise.
     private var assistVoiceTriggerTick by mutableIntStateOf(0)
+    // Raised by the TV remote's search and voice keys; home opens the TV voice search on each raise.
+    private var tvVoiceSearchTick by mutableIntStateOf(0)
     private var appForegroundCount by mutableIntStateOf(1)
     private var isSystemInPipMode by mutableStateOf(false)
     private var hasStartedOnce = false
@@ -86,13 +90,15 @@ class MainActivity : ComponentActivity() {
                         homeScrollToTopSignal = homeScrollToTopSignal,
                         appForegroundCount = appForegroundCount,
                         assistVoiceTriggerTick = assistVoiceTriggerTick,
+                        externalTvVoiceSearchTick = tvVoiceSearchTick,
                         onConsumeDeepLink = {
                             pendingChannelId = null
                             pendingMovieId = null
                             pendingTab = null
                         },
                         onActivePlaybackChanged = { isPipEligible = it; updatePipParams() },
-                        onFullScreenPlayerStateChanged = { isFullPlayerVisible = it; updatePipParams() },
+                        // Home comes back from the player without reopening a voice search asked for before it.
+                        onFullScreenPlayerStateChanged = { isFullPlayerVisible = it; if (it) tvVoiceSearchTick = 0; updatePipParams() },
                         onYoutubeEmbedStateChanged = { isPipBlocked = it; updatePipParams() },
                         onRequestPictureInPicture = { enterPipIfEligible() },
                         // NeliApp has already released the player; the PiP window goes away with the task.
@@ -109,6 +115,24 @@ class MainActivity : ComponentActivity() {
         launchRequestCount++
         if (intent.action == Intent.ACTION_MAIN) homeScrollToTopSignal++
         handleIntent(intent)
+    }
+
+    // Keys nothing on screen took: while no player is in front, a TV remote's digits go to the
+    // channel-number entry (in the player TvRemoteKeyHandler takes them) and its search and voice
+    // keys ask home for the voice search.
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (!isFullPlayerVisible && NeliTvDetector.isTelevision(this)) {
+            val digit = NeliTvRemoteNumberController.keyCodeToDigit(keyCode)
+            if (digit != null) {
+                NeliTvRemoteNumberController.onDigitPressed(digit)
+                return true
+            }
+            if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOICE_ASSIST) {
+                tvVoiceSearchTick++
+                return true
+            }
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onStart() {

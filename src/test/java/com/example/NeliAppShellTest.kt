@@ -1,8 +1,18 @@
 package com.example
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +37,7 @@ import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
+import com.example.ui.screens.buildSmartTvHeroSlides
 import com.example.ui.theme.NeliThemeManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -43,6 +54,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class NeliAppShellTest {
@@ -191,6 +204,74 @@ class NeliAppShellTest {
         launch()
         rule.onNodeWithTag("home_screen_tv").assertIsDisplayed()
         rule.onNodeWithTag("tv_side_rail").assertIsDisplayed()
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvTheLiveHerosWatchButtonPlaysItsChannel() {
+        // Online, as the hero shows only then.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        val channels = runBlocking { ChannelRepository.refreshLiveChannels() }
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "live_tv"))
+        rule.onNodeWithTag("smart_tv_live_hero_slider").assertExists()
+        // The test window is narrower than a TV, which leaves the button no width to touch.
+        rule.onNodeWithTag("tv_live_hero_watch_btn_0").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        rule.onNodeWithTag("player_title").assertTextEquals(buildSmartTvHeroSlides(channels)[0].channel.name)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvTheRemotesDigitsOnHomeTuneThatChannelOrSayItIsNotThere() {
+        val channels = runBlocking { ChannelRepository.refreshLiveChannels() }
+        val activity = launch()
+        val pastTheList = channels.size + 1
+        pastTheList.toString().forEach { pressKey(activity, KeyEvent.KEYCODE_0 + (it - '0')) }
+        // Once the entry has timed out, the message stands alone, without the typed number.
+        runLooperUntil {
+            rule.onAllNodesWithTagCount("tv_remote_number_value") == 0 &&
+                rule.onAllNodes(hasText("Chaneli #$pastTheList haipo", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        pressKey(activity, KeyEvent.KEYCODE_2)
+        runLooperUntil { rule.onAllNodesWithTagCount("player_title") == 1 }
+        rule.onNodeWithTag("player_title").assertTextEquals(channels[1].name)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvASpokenPhraseListsAChannelThatThenPlays() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first { it.id == "sports1" }
+        val activity = launch()
+        pressKey(activity, KeyEvent.KEYCODE_SEARCH)
+        rule.waitForIdle()
+        rule.onNodeWithTag("tv_voice_search_screen").assertIsDisplayed()
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("play ${channel.name}")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        Snapshot.sendApplyNotifications()
+        rule.waitForIdle()
+        rule.onNodeWithTag("tv_voice_channel_${channel.id}").requestFocus()
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        rule.waitForIdle()
+        rule.onNodeWithTag("player_title").assertTextEquals(channel.name)
+    }
+
+    // The remote's key as the window gets it, so what the screen leaves goes to MainActivity. The
+    // state it changes is announced to Compose here, as the rule's own input does: Compose's own
+    // announcing loop can be left stalled by an earlier test in the same sandbox.
+    private fun pressKey(activity: MainActivity, keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        Snapshot.sendApplyNotifications()
+    }
+
+    // Steps both clocks as launch does until the screen shows what the test waits for.
+    private fun runLooperUntil(condition: () -> Boolean) = rule.waitUntil(30_000) {
+        rule.mainClock.advanceTimeBy(10)
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        condition()
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTagCount(tag: String) =

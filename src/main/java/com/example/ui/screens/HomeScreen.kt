@@ -143,6 +143,7 @@ import com.example.ui.theme.NeliScreenProfile
 import com.example.ui.theme.rememberNeliScreenProfile
 import com.example.ui.tv.NeliTvDetector
 import com.example.ui.tv.NeliTvSideNavigationRail
+import com.example.ui.tv.NeliTvVoiceSearchScreen
 import com.example.ui.tv.NeliTvTopBar
 import com.example.ui.tv.tvGeminiFocusable
 import com.example.ui.tv.tvPlayerControlFocus
@@ -237,14 +238,16 @@ fun HomeScreen(
         }
     }
 
+    var isTvVoiceSearchOpen by remember { mutableStateOf(false) }
     // The tick starts at 0, so the first composition does nothing. Each increase from the host
-    // re-runs the effect, but only on TV, where it drops any open search or genre page and moves
-    // to the discovery tab.
+    // re-runs the effect, but only on TV, where it drops any open search or genre page, moves
+    // to the discovery tab and opens the voice search over it.
     LaunchedEffect(externalTvVoiceSearchTick) {
         if (externalTvVoiceSearchTick > 0 && isTvDevice) {
             isSearchOpen = false
             activeGenrePage = null
             neliViewModel.selectTab(BottomNavTab.DISCOVERY)
+            isTvVoiceSearchOpen = true
         }
     }
 
@@ -533,6 +536,21 @@ fun HomeScreen(
             isTvDevice,
             { activeGenrePage = null },
             { media -> onPlayMedia(media) },
+            modifier.fillMaxSize()
+        )
+        return
+    }
+
+    // A title chosen there opens its detail page above; a channel plays. The spoken query also
+    // becomes discovery's search, which shows once the voice search closes.
+    if (isTvVoiceSearchOpen) {
+        NeliTvVoiceSearchScreen(
+            liveChannels,
+            mediaCatalog,
+            onLiveChannelSelected,
+            { media -> neliViewModel.openMediaDetails(media.id) },
+            { query -> neliViewModel.updateDiscoverySearchQuery(query) },
+            { isTvVoiceSearchOpen = false },
             modifier.fillMaxSize()
         )
         return
@@ -3344,7 +3362,7 @@ internal fun onPagerScrollRequested(
 // ── HERO CAROUSEL ─────────────────────────────────────────
 // Auto-advancing live channel hero carousel for TV, with prev/next controls and page dots.
 @Composable
-private fun SmartTvLiveHeroSlider(
+internal fun SmartTvLiveHeroSlider(
     slides: List<HomeHeroSlide>,
     channelLogoMap: Map<String, Int>,
     onPlayChannel: (LiveChannel) -> Unit

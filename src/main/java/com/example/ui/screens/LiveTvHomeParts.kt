@@ -1,7 +1,7 @@
 /*
  * What the Live TV tab (LiveTvHomeTab) draws besides its own list: the page padding, the hero
- * slider of channel slides and the TV layout (hero, then a focusable channel grid with each
- * channel's number and lock).
+ * slider of channel slides and the TV layout (the TV hero slider, then a focusable channel grid
+ * with each channel's number and lock).
  */
 package com.example.ui.screens
 
@@ -96,7 +96,7 @@ fun TvLiveTvHome(
     ) {
         if (showHero && heroSlides.isNotEmpty()) {
             item(key = "tv_hero", span = { GridItemSpan(maxLineSpan) }) {
-                HeroHomeSlider(heroSlides) { slide -> onChannelClick(slide.channel) }
+                SmartTvLiveHeroSlider(heroSlides, stableChannelRank, onChannelClick)
             }
         }
         items(displayedChannels.size, key = { "tv_channel_${displayedChannels[it].id}" }) { index ->

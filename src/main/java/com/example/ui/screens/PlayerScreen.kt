@@ -59,8 +59,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
@@ -97,6 +100,7 @@ import com.example.ui.theme.NeliTextSecondary
 import com.example.ui.tv.NeliTvDetector
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PlayerScreen(
     channel: LiveChannel,
@@ -207,13 +211,23 @@ fun PlayerScreen(
         TvRemoteKeyHandler(isTvDevice, onClose, playerController, switchLiveChannelByOffset, uiState, activeChannel, areControlsVisible)
     }
     val focusRequester = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
+    val closeFocusRequester = remember { FocusRequester() }
+    val controlsShown = areControlsVisible.value
+    // Focus starts where the key handler is, and comes back there when the controls hide.
+    LaunchedEffect(controlsShown) { runCatching { focusRequester.requestFocus() } }
 
+    // The key handler acts on key-up, so OK's key-down would otherwise move focus into the controls
+    // (onto Close, whose click the key-up then fires); only Up, while the controls are drawn, moves
+    // focus onto them.
     Column(
         modifier = modifier
             .fillMaxSize()
             .background(Color.Black)
             .focusRequester(focusRequester)
+            .focusProperties {
+                enter = { direction -> if (direction == FocusDirection.Enter) FocusRequester.Cancel else FocusRequester.Default }
+                if (controlsShown) up = closeFocusRequester
+            }
             .focusable()
             .onKeyEvent(keyHandler)
             .testTag("player_screen")
@@ -312,7 +326,8 @@ fun PlayerScreen(
                     onClose = onClose,
                     onTogglePlay = { playerController.togglePlayPause() },
                     onSeek = { playerController.seekRelative(it) },
-                    onRequestPictureInPicture = onRequestPictureInPicture
+                    onRequestPictureInPicture = onRequestPictureInPicture,
+                    closeFocusRequester = closeFocusRequester
                 )
             }
         }
@@ -351,13 +366,14 @@ private fun PlayerControlsOverlay(
     onTogglePlay: () -> Unit,
     onSeek: (Long) -> Unit,
     onRequestPictureInPicture: () -> Unit,
+    closeFocusRequester: FocusRequester,
 ) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(6.dp).align(Alignment.TopStart),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onClose, modifier = Modifier.testTag("player_close_button")) {
+            IconButton(onClick = onClose, modifier = Modifier.focusRequester(closeFocusRequester).testTag("player_close_button")) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, "Close player", tint = Color.White)
             }
             Text(

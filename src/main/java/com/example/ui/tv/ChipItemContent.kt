@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.NeliMagenta
 
-private class ChipItemContent(
+internal class ChipItemContent(
     private val items: List<String>,
     private val query: MutableState<String>,
     private val onQueryChanged: (String) -> Unit,

@@ -4,7 +4,7 @@
  */
 package com.example.ui.tv
 
-private class ChipItemContentTypeLookup(
+internal class ChipItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

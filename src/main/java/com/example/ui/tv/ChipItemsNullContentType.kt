@@ -3,7 +3,7 @@
  */
 package com.example.ui.tv
 
-private object ChipItemsNullContentType : (Any?) -> Nothing? {
+internal object ChipItemsNullContentType : (Any?) -> Nothing? {
 
     override fun invoke(value: Any?): Nothing? {
         return null

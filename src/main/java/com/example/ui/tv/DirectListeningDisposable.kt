@@ -7,7 +7,7 @@ package com.example.ui.tv
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class DirectListeningDisposable(
+internal class DirectListeningDisposable(
     private val directRecognizer: MutableState<Any?>,
     private val isListeningDirect: MutableState<Boolean>,
     private val livePartialTranscript: MutableState<String>

@@ -21,7 +21,7 @@ class NeliTvVoiceSearchChannelItemContent(
           val channel = items[index]
             TvVoiceChannelCard(
             channel = channel,
-            onClick = { onChannelSelected(channel) },
+            onClick = SelectChannelAction(onChannelSelected, channel),
           )
         
     }

@@ -45,9 +45,7 @@ class NeliTvVoiceSearchFilterItemContent(
                 shape = RoundedCornerShape(12.dp),
                 focusedScale = 1.07f,
                 borderWidth = 2.dp,
-                onClick = {
-                  selectedFilterState.value = item
-                },
+                onClick = SelectVoiceFilterAction(item, selectedFilterState),
               )
               .clip(RoundedCornerShape(12.dp))
               .background(if (selected) NeliGenreCyan else Color(0xFF121626))

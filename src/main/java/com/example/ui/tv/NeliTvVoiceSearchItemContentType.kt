@@ -6,9 +6,9 @@ package com.example.ui.tv
 
 /** Az items() contentType-lambdája: az index alapján az elem tartalomtípusát adja vissza. */
 class NeliTvVoiceSearchItemContentType(
-    private val contentType: kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Any?>,
+    private val contentType: (kotlin.Any?) -> kotlin.Any?,
     private val items: List<kotlin.Any?>,
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+) : (kotlin.Int) -> kotlin.Any? {
     override fun invoke(index: kotlin.Int): kotlin.Any? {
         // A null result from contentType is returned unchanged.
         return contentType.invoke(items[index])

@@ -4,6 +4,6 @@
 package com.example.ui.tv
 
 /** Az items() alapértelmezett contentType-lambdája: minden elemre null. */
-object NeliTvVoiceSearchNullKey : kotlin.jvm.functions.Function1<kotlin.Any?, Void?> {
+object NeliTvVoiceSearchNullKey : (kotlin.Any?) -> Void? {
     override fun invoke(item: kotlin.Any?): Void? { return null }
 }

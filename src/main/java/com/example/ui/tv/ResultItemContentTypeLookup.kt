@@ -4,7 +4,7 @@
  */
 package com.example.ui.tv
 
-private class ResultItemContentTypeLookup(
+internal class ResultItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

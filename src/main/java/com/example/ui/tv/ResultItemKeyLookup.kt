@@ -4,12 +4,12 @@
  */
 package com.example.ui.tv
 
-private class ResultItemKeyLookup(
-    private val key: (Any?) -> Any?,
+internal class ResultItemKeyLookup(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

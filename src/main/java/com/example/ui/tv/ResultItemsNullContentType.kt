@@ -3,7 +3,7 @@
  */
 package com.example.ui.tv
 
-private object ResultItemsNullContentType : (Any?) -> Nothing? {
+internal object ResultItemsNullContentType : (Any?) -> Nothing? {
 
     override fun invoke(value: Any?): Nothing? {
         return null

@@ -6,7 +6,7 @@ package com.example.ui.tv
 
 import com.example.model.LiveChannel
 
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val onChannelSelected: (LiveChannel) -> Unit,
     private val channel: LiveChannel
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.example.ui.tv
 
 import androidx.compose.runtime.MutableState
 
-private class SelectVoiceFilterAction(
+internal class SelectVoiceFilterAction(
     private val filter: TvVoiceSearchFilter,
     private val selectedFilter: MutableState<TvVoiceSearchFilter>
 ) : () -> Unit {

@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,6 +26,7 @@ import com.example.standins.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -102,5 +104,24 @@ class PlayerScreenTest {
         rule.onNodeWithTag("player_screen").performKeyInput { pressKey(Key.ChannelUp) }
         rule.mainClock.advanceTimeBy(100)
         assertEquals(live[1].id, controller.currentChannel.value.id)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvOkWithTheControlsShownPausesAndOnlyUpReachesClose() {
+        val film = MediaContentRepository.ensureMediaInCatalog(MediaContent(id = "ps-tv-film", title = "TV Film", streamUrl = SAMPLE))
+        var closed = false
+        show(film.toPlayableChannel()) { closed = true }
+
+        rule.onNodeWithTag("player_close_button").assertExists()
+        rule.onNodeWithTag("player_screen").performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.mainClock.advanceTimeBy(100)
+        assertFalse(closed)
+        assertFalse(controller.player!!.playWhenReady)
+
+        rule.onNodeWithTag("player_screen").performKeyInput { pressKey(Key.DirectionUp) }
+        rule.onNodeWithTag("player_close_button").assertIsFocused().performKeyInput { pressKey(Key.DirectionCenter) }
+        assertTrue(closed)
     }
 }
