@@ -792,7 +792,9 @@ fun NeliApp(
                 Modifier,
                 { email, code -> neliViewModel.verifyEmailCode(email, code) },
                 { email, code, newPassword -> neliViewModel.resetPassword(email, code, newPassword) },
-                { neliViewModel.clearAuthError() }
+                { neliViewModel.clearAuthError() },
+                { phoneOrUsername, password -> neliViewModel.signInWithPhoneCredentials(phoneOrUsername, password) },
+                { username, phone, password -> neliViewModel.signUpWithPhone(username, phone, password) }
             )
         } else if (showFirstTimeWelcome && !showFullPlayer) {
             // Finishing the welcome persists completion so it is not shown again.

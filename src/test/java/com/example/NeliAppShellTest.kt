@@ -85,6 +85,21 @@ class NeliAppShellTest {
     }
 
     @Test
+    fun theSignInWallLetsAPhoneAccountInByItsNumber() {
+        runBlocking {
+            auth.signUpWithPhoneNumber("Neema", "+255 754 321 000", "secret5")
+            auth.signOut()
+        }
+        launch()
+        rule.onNodeWithTag("sign_in_phone_choice").performClick()
+        rule.onNodeWithTag("auth_phone").performTextInput("255754321000")
+        rule.onNodeWithTag("auth_password").performTextInput("secret5")
+        rule.onNodeWithTag("auth_submit").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.onNodeWithTag("home_screen").assertIsDisplayed()
+    }
+
+    @Test
     fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))

@@ -2,6 +2,7 @@ package com.example.data
 
 import android.content.Context
 import android.util.Log
+import com.example.model.LiveChannel
 import com.example.player.TokenManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -207,22 +208,33 @@ object NeliFirebaseSyncManager {
                 }
             })
 
-            // Also listen to flat channels collection to see isLocked flags
+            // Also listen to flat channels collection to see isLocked flags and the channels an admin added
             val channelsRef = db.getReference("channels")
             channelsRef.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     try {
                         val lockedFromChannels = mutableSetOf<String>()
+                        val addedChannels = mutableListOf<LiveChannel>()
                         for (child in snapshot.children) {
                             val chKey = child.key ?: continue
                             val isLocked = child.child("isLocked").getValue(Boolean::class.java) ?: false
                             if (isLocked) {
                                 lockedFromChannels.add(chKey)
                             }
+                            val name = child.child("name").getValue(String::class.java)?.trim().orEmpty()
+                            val streamUrl = child.child("streamUrl").getValue(String::class.java)?.trim().orEmpty()
+                            if (name.isNotEmpty() && streamUrl.isNotEmpty()) {
+                                addedChannels += LiveChannel(
+                                    id = chKey, name = name, streamUrl = streamUrl,
+                                    thumbnailUrl = child.child("logoUrl").getValue(String::class.java)?.trim().orEmpty(),
+                                    description = child.child("description").getValue(String::class.java)?.trim().orEmpty()
+                                )
+                            }
                         }
                         if (lockedFromChannels.isNotEmpty()) {
                             NeliAdminManager.mergeCloudLockedChannels(context, lockedFromChannels)
                         }
+                        ChannelRepository.mergeFirebaseChannelsWithAzamPriority(addedChannels)
                     } catch (t: Throwable) {
                         Log.e(TAG, "Error parsing channels node", t)
                     }
@@ -612,6 +624,25 @@ object NeliFirebaseSyncManager {
                 Log.e(TAG, "Error pushing channels_lock to Firestore", t)
             }
         }
+    }
+
+    /**
+     * AD-09: writes the admin's channel to the `channels` node, whose listener on every device merges
+     * it into the channel list; returns the channel so the admin's device can list it at once.
+     */
+    fun pushCustomChannelToFirebase(name: String, streamUrl: String, logoUrl: String, description: String): LiveChannel {
+        val channel = LiveChannel(
+            id = "custom_${System.currentTimeMillis()}", name = name, description = description,
+            streamUrl = streamUrl, thumbnailUrl = logoUrl
+        )
+        val channelJson = JSONObject().apply {
+            put("name", name)
+            put("streamUrl", streamUrl)
+            put("logoUrl", logoUrl)
+            put("description", description)
+        }.toString()
+        scope.launch { executePut("$RTDB_URL/channels/${channel.id}.json", channelJson) }
+        return channel
     }
 
     fun pushAdminNotificationToFirebase(message: String, placement: AdminBannerPlacement, sendPush: Boolean) {

@@ -6,7 +6,7 @@
  * subscription changes. Requests run on the IO dispatcher; failures leave the state as it was.
  * Scan-to-cast pairs the phone with the TV session whose QR or link the user gave, then sends the
  * channels picked on the AZAM grid there; a channel locked for this user holds the session at
- * pay-to-watch instead of reaching the TV.
+ * pay-to-watch instead of reaching the TV. The sheet's remote moves the connected TV's playback.
  */
 package com.example.player
 
@@ -85,6 +85,12 @@ object NeliCastManager {
         _connectedDevice.value = device
     }
 
+    /** The TV typed by its address in the cast sheet: the one the receiver service lists at that IP. */
+    suspend fun connectByAddress(context: Context, ipAddress: String) {
+        refreshAvailableTvDevices(context)
+        _availableTvDevices.value.firstOrNull { it.ipAddress == ipAddress.trim() }?.let { connect(it) }
+    }
+
     /** Pairs with a TV session from its receiver link (…/cast/{id}) or the bare session ID. */
     suspend fun pairScanToCastSession(linkOrSessionId: String) {
         val sessionId = linkOrSessionId.trim().substringBefore('?').trimEnd('/').substringAfterLast('/')
@@ -130,13 +136,21 @@ object NeliCastManager {
         send(channel, user?.realName ?: userName, user?.email ?: userEmail)
     }
 
+    /** The remote's rewind (negative) or forward on what the connected TV plays. */
+    fun seekConnectedTv(offsetMs: Long) {
+        postToConnectedDevice("seek", JSONObject().put("offsetMs", offsetMs))
+    }
+
     private fun send(channel: LiveChannel, name: String, email: String) {
+        postToConnectedDevice("play", payload(channel, name, email))
+    }
+
+    private fun postToConnectedDevice(action: String, payload: JSONObject) {
         val device = _connectedDevice.value ?: return
-        val payload = payload(channel, name, email)
         scope.launch {
             runCatching {
                 val request = Request.Builder()
-                    .url("$baseUrl/api/devices/${device.id}/play")
+                    .url("$baseUrl/api/devices/${device.id}/$action")
                     .post(payload.toString().toRequestBody("application/json".toMediaType()))
                     .build()
                 client.newCall(request).execute().close()

@@ -79,6 +79,18 @@ class AdminAndUpdateTest {
     }
 
     @Test
+    fun aChannelAddedToTheRealtimeDatabaseJoinsTheUsersChannelList() {
+        NeliFirebaseSyncManager.initialize(context)
+        // As the database hands another device the channel the admin panel wrote (AD-09).
+        FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("channels/custom_arena").setValue(
+            mapOf("name" to "Neli Arena HD", "streamUrl" to "https://cdn-edge.example/vod/sample/index.m3u8", "logoUrl" to "", "description" to "Mechi za leo")
+        )
+        ShadowLooper.idleMainLooper()
+        val added = ChannelRepository.getPrioritizedAllChannels().single { it.id == "custom_arena" }
+        assertEquals(listOf("Neli Arena HD", "Mechi za leo"), listOf(added.name, added.description))
+    }
+
+    @Test
     fun announcementWithPushIsPostedOnceAsASystemNotification() {
         NeliFirebaseSyncManager.initialize(context)
         val manager = context.getSystemService(NotificationManager::class.java)!!

@@ -61,6 +61,20 @@ class NeliCastManagerTest {
     }
 
     @Test
+    fun aTvTypedByItsAddressConnectsAndTheRemoteMovesItsPlayback() = runBlocking {
+        NeliCastManager.connectByAddress(context, " 192.168.1.50 ")
+        assertEquals("tv-living-room", NeliCastManager.connectedDevice.value?.id)
+        NeliCastManager.castLiveChannel(context, LiveChannel(id = "tbc2", name = "TBC 2", streamUrl = "https://cdn-edge.example/live/tbc2/index.m3u8"))
+        withTimeout(10_000) { while (nowPlaying("tv-living-room")?.optString("channelId") != "tbc2") delay(50) }
+
+        NeliCastManager.seekConnectedTv(10_000L)
+        withTimeout(10_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 10_000L) delay(50) }
+        NeliCastManager.seekConnectedTv(-10_000L)
+        withTimeout(10_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 0L) delay(50) }
+        NeliCastManager.connect(null)
+    }
+
+    @Test
     fun aTvPairedBySessionIdPlaysThePickedAzamChannelAndALockedOneAsksAFreeUserToPay() = runBlocking {
         // The TV opens the session its QR code shows.
         val opened = OkHttpClient().newCall(

@@ -31,14 +31,20 @@ import com.example.data.local.UserAccountEntity
 import com.example.data.local.WatchlistItemEntity
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
+import com.example.player.LivePlayerController
+import com.example.player.PlayerUiState
 import com.example.standins.StandIns
 import com.example.ui.components.LockedChannelQuickPayPopup
+import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.LibrarySectionTab
 import com.example.ui.screens.NeliFullAdminScreen
 import com.example.ui.screens.NeliNewPremiumScreen
 import com.example.ui.screens.NeliplayLibraryScreen
 import com.example.ui.screens.NeliplayMovieAccountScreen
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** The library, account, premium, quick-pay and admin screens as a free user meets them. */
@@ -197,6 +204,44 @@ class AccountLibraryPremiumScreensTest {
         assertFalse(NeliSubscriptionManager.subscriptionState.value.isPending)
     }
 
+    // The pending card opens once the push's answer has reached the page, which may be a moment
+    // after the subscription state shows the pending order.
+    private fun scrollPremiumPageTo(tag: String): Boolean =
+        runCatching { rule.onNodeWithTag("premium_screen").performScrollToNode(hasTestTag(tag)) }.isSuccess
+
+    // Pays for the chosen plan from the premium page, as the test marks the order paid, and confirms it.
+    private fun payAndConfirmOnThePremiumPage(phone: String) {
+        rule.onNodeWithTag("premium_phone_input").performTextReplacement(phone)
+        rule.onNodeWithTag("premium_pay_button").performClick()
+        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.pendingPhone == "255" + phone.drop(1) }
+        StandIns.markHarakaPayOrderPaid(NeliSubscriptionManager.subscriptionState.value.pendingOrderId)
+        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_verify_button") }
+        rule.onNodeWithTag("premium_verify_button").performClick()
+    }
+
+    @Test
+    fun premiumPageResumesThePendingLockedChannelOnceItsOrderIsPaid() {
+        val resumed = mutableListOf<LiveChannel>()
+        val locked = LiveChannel(id = "sports1", name = "Sports 1")
+        show { NeliNewPremiumScreen(null, {}, pendingChannelToResume = locked, onPaymentCompletedContinueWatching = { resumed += locked }) }
+        payAndConfirmOnThePremiumPage("0687000111")
+        rule.waitUntil(10_000) { resumed.isNotEmpty() }
+        assertEquals(listOf(locked), resumed)
+        assertTrue(NeliSubscriptionManager.isPremiumMemberActive(context))
+    }
+
+    @Test
+    fun aGuestWhoPaidOpensTheAccountTabFromThePremiumPage() {
+        show { HomeScreen(onChannelSelected = {}, initialShowPremium = true) }
+        payAndConfirmOnThePremiumPage("0687000222")
+        // No account is signed in, so the paid VIP asks for one.
+        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.requiresPostPaymentAuth }
+        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_open_account_tab") }
+        rule.onNodeWithTag("premium_open_account_tab").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("account_screen")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("premium_screen").assertDoesNotExist()
+    }
+
     @Test
     fun premiumPageSendsTheUssdPushAndShowsThePendingState() {
         show { NeliNewPremiumScreen(null, {}) }
@@ -204,7 +249,7 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("premium_pay_button").performClick()
         rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
         // The typed number's field may have scrolled the page past the card that now opens above it.
-        rule.onNodeWithTag("premium_screen").performScrollToNode(hasTestTag("premium_pending"))
+        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_pending") }
         rule.onNodeWithTag("premium_pending").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         // The stand-in answers unpaid: no premium until the order is verified.
@@ -250,6 +295,33 @@ class AccountLibraryPremiumScreensTest {
             assertFalse(ChannelRepository.getPrioritizedAllChannels().any { it.id == "sports1" })
         } finally {
             NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
+        }
+    }
+
+    @Test
+    fun adminPanelAddsAChannelThatUsersListAndPlay() {
+        show { NeliFullAdminScreen(onBack = {}) }
+        rule.onNodeWithTag("full_admin_screen").performScrollToNode(hasTestTag("admin_new_channel_name"))
+        rule.onNodeWithTag("admin_new_channel_name").performTextInput("Neli Arena HD")
+        rule.onNodeWithTag("admin_new_channel_stream_url").performTextInput("https://cdn-edge.example/vod/sample/index.m3u8")
+        rule.onNodeWithTag("admin_new_channel_description").performTextInput("Mechi za leo")
+        rule.onNodeWithTag("full_admin_screen").performScrollToNode(hasTestTag("admin_add_channel"))
+        rule.onNodeWithTag("admin_add_channel").performClick()
+        val added = ChannelRepository.getPrioritizedAllChannels().single { it.name == "Neli Arena HD" }
+        assertEquals("Mechi za leo", added.description)
+        // Every other device gets it from the Realtime Database's channels node.
+        val client = OkHttpClient()
+        fun stored() = client.newCall(Request.Builder().url("https://sample-project-rtdb.example/channels/${added.id}.json").build())
+            .execute().use { it.body!!.string() }
+        rule.waitUntil(10_000) { stored() != "null" }
+        assertEquals(added.streamUrl, JSONObject(stored()).getString("streamUrl"))
+        // A user's player plays it.
+        val controller = LivePlayerController(context)
+        try {
+            controller.playChannel(added)
+            rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); controller.uiState.value == PlayerUiState.Ready }
+        } finally {
+            controller.release()
         }
     }
 

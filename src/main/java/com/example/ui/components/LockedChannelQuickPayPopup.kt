@@ -37,12 +37,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.WorkspacePremium
-import androidx.compose.material.icons.rounded.ArrowBack
-import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material.icons.rounded.PhoneAndroid
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -516,11 +512,7 @@ private fun SelectPlanPopupStepContent(
                     .background(Color(0x22FFFFFF))
                     .testTag("locked_dialog_close_button")
             ) {
-                Icon(
-                    imageVector = Icons.Default.Close,
-                    contentDescription = null,
-                    tint = Color.White
-                )
+                planCloseIcon()
             }
         }
 
@@ -659,10 +651,7 @@ private fun SelectPlanPopupStepContent(
             ),
             border = BorderStroke(1.1.dp, Color(0x8800E5FF))
         ) {
-            Text(
-                text = "Nimeshalipa",
-                fontWeight = FontWeight.Bold
-            )
+            alreadyPaidLabel()
         }
     }
 }
@@ -810,7 +799,7 @@ private fun EnterPhonePopupStepContent(
                     .background(Color(0x22FFFFFF))
                     .testTag("quick_pay_phone_back_button")
             ) {
-                Icon(Icons.Rounded.ArrowBack, contentDescription = "Rudi nyuma", tint = Color.White, modifier = Modifier.size(20.dp))
+                phoneStepBackIcon()
             }
 
             // The badge has no width limit, so a long plan title uses up the space between the two
@@ -841,7 +830,7 @@ private fun EnterPhonePopupStepContent(
                     .background(Color(0x22FFFFFF))
                     .testTag("quick_pay_phone_close_button")
             ) {
-                Icon(Icons.Rounded.Close, contentDescription = "Funga", tint = Color.White, modifier = Modifier.size(20.dp))
+                phoneStepCloseIcon()
             }
         }
         
@@ -872,9 +861,9 @@ private fun EnterPhonePopupStepContent(
             value = phone,
             onValueChange = onPhoneChange,
             modifier = Modifier.fillMaxWidth().testTag("quick_pay_phone_input"),
-            label = { Text("Namba ya Simu (M-Pesa/Tigo/Airtel)") },
-            placeholder = { Text("e.g., 0700000000 au 255700000000...") },
-            leadingIcon = { Icon(Icons.Rounded.PhoneAndroid, contentDescription = null, tint = neliGenreCyan, modifier = Modifier.size(20.dp)) },
+            label = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda_1553579707,
+            placeholder = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda1507072716,
+            leadingIcon = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda_1825634301,
             singleLine = true,
             isError = errorText != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -1159,6 +1148,19 @@ private fun EnterPaidNumberPopupStepContent(
 // The popup's own accent colours: the premium green and the light body text on the dark card.
 private val NeliGreen = Color(0xFF22C55E)
 private val NeliLightText = Color(0xFFE2E8F0)
+
+// Slot contents of the plan and phone steps, drawn from the popup's shared singleton lambdas.
+@Composable
+private fun planCloseIcon() = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda122599250()
+
+@Composable
+private fun RowScope.alreadyPaidLabel() = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda_271890749(this)
+
+@Composable
+private fun phoneStepBackIcon() = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda1533729132()
+
+@Composable
+private fun phoneStepCloseIcon() = ComposableSingletonsLockedChannelQuickPayPopupKt.lambda_66501149()
 
 // Slot contents of the paid-number step, drawn from the popup's shared singleton lambdas.
 @Composable

@@ -1,7 +1,8 @@
 /*
  * The sign-in wall shown at launch to a phone user without a signed-in account: Google sign-in,
- * or an email form that signs in, registers, or resets a forgotten password with the code the
- * reset mail carries. Errors from the view model show under the form until dismissed.
+ * an email form that signs in, registers, or resets a forgotten password with the code the
+ * reset mail carries, or a phone form that signs in by phone or username, or registers a
+ * username with a phone number. Errors from the view model show under the form until dismissed.
  */
 package com.example.ui.components
 
@@ -58,12 +59,15 @@ fun MandatoryGoogleSignInDialog(
     modifier: Modifier = Modifier,
     onVerifyEmailCode: (email: String, code: String) -> Unit,
     onResetPassword: (email: String, code: String, newPassword: String) -> Unit,
-    onDismissError: () -> Unit
+    onDismissError: () -> Unit,
+    onPhoneSignIn: (phoneOrUsername: String, password: String) -> Unit = { _, _ -> },
+    onPhoneRegister: (username: String, phone: String, password: String) -> Unit = { _, _, _ -> }
 ) {
     var step by rememberSaveable { mutableStateOf(FullPageAuthStep.CHOOSER) }
     var mode by rememberSaveable { mutableStateOf(EmailFormMode.SIGN_IN) }
     var name by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
+    var phone by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
     val buttonColors = ButtonDefaults.buttonColors(containerColor = NeliMagenta)
@@ -81,12 +85,16 @@ fun MandatoryGoogleSignInDialog(
             if (step == FullPageAuthStep.CHOOSER) {
                 Button(onClick = onGoogleSignIn, enabled = !isLoading, colors = buttonColors,
                     modifier = Modifier.fillMaxWidth().testTag("sign_in_google")) { Text("Continue with Google") }
+                Button(onClick = { step = FullPageAuthStep.PHONE_FORM; mode = EmailFormMode.SIGN_IN }, enabled = !isLoading, colors = buttonColors,
+                    modifier = Modifier.fillMaxWidth().testTag("sign_in_phone_choice"),
+                    content = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$2032966130`)
                 Button(onClick = { step = FullPageAuthStep.EMAIL_FORM }, enabled = !isLoading, colors = buttonColors,
                     modifier = Modifier.fillMaxWidth().testTag("sign_in_email_choice"),
                     content = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$-18049175`)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    EmailFormMode.entries.forEach { m ->
+                    // The phone form has no password reset.
+                    EmailFormMode.entries.filter { step == FullPageAuthStep.EMAIL_FORM || it != EmailFormMode.RESET }.forEach { m ->
                         TextButton(onClick = { mode = m; onDismissError() }, modifier = Modifier.testTag("auth_mode_" + m.name.lowercase())) {
                             Text(
                                 when (m) { EmailFormMode.SIGN_IN -> "Sign in"; EmailFormMode.REGISTER -> "Register"; EmailFormMode.RESET -> "Forgot password" },
@@ -100,9 +108,16 @@ fun MandatoryGoogleSignInDialog(
                         placeholder = `ComposableSingletons$MandatoryGoogleSignInDialog`.`lambda$930999436`,
                         singleLine = true, modifier = Modifier.fillMaxWidth().testTag("auth_name"))
                 }
-                OutlinedTextField(email, { email = it }, label = { Text("Email", fontSize = 12.sp) }, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                    modifier = Modifier.fillMaxWidth().testTag("auth_email"))
+                if (step == FullPageAuthStep.PHONE_FORM) {
+                    OutlinedTextField(phone, { phone = it }, singleLine = true,
+                        label = { Text(if (mode == EmailFormMode.SIGN_IN) "Phone number or username" else "Phone number", fontSize = 12.sp) },
+                        keyboardOptions = KeyboardOptions(keyboardType = if (mode == EmailFormMode.SIGN_IN) KeyboardType.Text else KeyboardType.Phone),
+                        modifier = Modifier.fillMaxWidth().testTag("auth_phone"))
+                } else {
+                    OutlinedTextField(email, { email = it }, label = { Text("Email", fontSize = 12.sp) }, singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                        modifier = Modifier.fillMaxWidth().testTag("auth_email"))
+                }
                 if (mode == EmailFormMode.RESET) {
                     OutlinedTextField(code, { code = it }, label = { Text("Code from the email", fontSize = 12.sp) }, singleLine = true,
                         modifier = Modifier.fillMaxWidth().testTag("auth_code"))
@@ -115,9 +130,13 @@ fun MandatoryGoogleSignInDialog(
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     modifier = Modifier.fillMaxWidth().testTag("auth_password"))
                 when (mode) {
-                    EmailFormMode.SIGN_IN -> Button(onClick = { onEmailSignIn(email, password) }, enabled = !isLoading,
+                    EmailFormMode.SIGN_IN -> Button(onClick = {
+                        if (step == FullPageAuthStep.PHONE_FORM) onPhoneSignIn(phone, password) else onEmailSignIn(email, password)
+                    }, enabled = !isLoading,
                         colors = buttonColors, modifier = Modifier.fillMaxWidth().testTag("auth_submit")) { Text("Sign in") }
-                    EmailFormMode.REGISTER -> Button(onClick = { onEmailRegister(name, email, password) }, enabled = !isLoading,
+                    EmailFormMode.REGISTER -> Button(onClick = {
+                        if (step == FullPageAuthStep.PHONE_FORM) onPhoneRegister(name, phone, password) else onEmailRegister(name, email, password)
+                    }, enabled = !isLoading,
                         colors = buttonColors, modifier = Modifier.fillMaxWidth().testTag("auth_submit")) { Text("Create account") }
                     EmailFormMode.RESET -> {
                         // Without a code the request mails one; the code is checked before the new

@@ -32,7 +32,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material.icons.filled.Refresh
@@ -313,15 +312,9 @@ fun NeliPaymentVerificationPopup(
                                 .size(48.dp)
                                 .clip(CircleShape)
                                 .background(Color(0x24FFFFFF))
-                                .testTag("payment_popup_close_button")
-                        ) {
-                            Icon(
-                                imageVector = Icons.Default.Close,
-                                contentDescription = "Funga popup",
-                                modifier = Modifier.size(22.dp),
-                                tint = Color.White
-                            )
-                        }
+                                .testTag("payment_popup_close_button"),
+                            content = `ComposableSingletons$NeliPaymentVerificationPopup`.`lambda$723967992`
+                        )
                     }
                 }
 

@@ -431,7 +431,21 @@ fun HomeScreen(
                 showPremiumPage = false
                 isSearchOpen = false
             },
-            modifier.fillMaxSize()
+            modifier.fillMaxSize(),
+            pendingChannelAfterPayment,
+            {
+                // A confirmed payment goes back to the locked channel that led here.
+                val channel = pendingChannelAfterPayment
+                showPremiumPage = false
+                pendingChannelAfterPayment = null
+                if (channel != null) onChannelSelected(channel)
+            },
+            {
+                showPremiumPage = false
+                neliViewModel.selectTab(BottomNavTab.ACCOUNT)
+            },
+            neliViewModel::signInWithEmail,
+            neliViewModel::registerWithEmail
         )
         return
     }

@@ -4,10 +4,14 @@
  * active subscription is sent to the premium page instead. Scan-to-cast comes first and is open to
  * everyone: the TV's receiver link or session ID pairs the phone with it (scanning the QR needs the
  * camera screen, which this sheet does not have), then the AZAM channel grid picks what the TV
- * plays; a channel locked for this user shows Pay to Watch.
+ * plays; a channel locked for this user shows Pay to Watch. A VIP user can also type the TV's
+ * address, open the phone's own wireless display settings and, while a TV is connected, move its
+ * playback back or forward 10 s.
  */
 package com.example.ui.screens
 
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -35,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -79,6 +84,7 @@ fun NeliCastModalSheet(
     val lockedChannelIds = NeliAdminManager.lockedChannelIds.collectAsState()
     val lockAllForFree = NeliAdminManager.areAllChannelsLocked.collectAsState()
     var castLink by remember { mutableStateOf("") }
+    var tvAddress by remember { mutableStateOf("") }
     val isPaired = session.status == ScanToCastConnectionStatus.CONNECTED_TO_TV || session.status == ScanToCastConnectionStatus.PAY_TO_WATCH
     val azamChannels = remember(channels) { channels.filter { it.isAzam } }
     val azamGridItem = AzamGridItemContent(azamChannels, currentUser, isPremium, session, { channel ->
@@ -91,7 +97,13 @@ fun NeliCastModalSheet(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            item { Text("Cast to TV", color = neliTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black) }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Cast to TV", color = neliTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
+                    IconButton(onClick = onDismiss, modifier = Modifier.testTag("cast_close"),
+                        content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus828403887)
+                }
+            }
             item {
                 AccountCard {
                     Text(session.status.displayTitle, color = neliGenreCyan, fontWeight = FontWeight.Bold, modifier = Modifier.testTag("scan_to_cast_status"))
@@ -103,7 +115,7 @@ fun NeliCastModalSheet(
                             modifier = Modifier.fillMaxWidth().testTag("scan_to_cast_link")
                         )
                         Button(onClick = { scope.launch { NeliCastManager.pairScanToCastSession(castLink) } }, enabled = castLink.isNotBlank(),
-                            modifier = Modifier.testTag("scan_to_cast_connect")) { Text("Connect") }
+                            modifier = Modifier.testTag("scan_to_cast_connect"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1721938105)
                     } else {
                         if (session.isPayToWatchLocked) {
                             Button(onClick = onOpenPremium, modifier = Modifier.testTag("scan_to_cast_pay"), content = ScanToCastUiComposableSingletons.payToWatchNowText)
@@ -138,7 +150,7 @@ fun NeliCastModalSheet(
                     AccountCard {
                         Text("Kutuma kwenye TV ni kwa VIP tu.", color = neliTextSecondary, fontSize = 13.sp)
                         Button(onClick = onOpenPremium, modifier = Modifier.testTag("cast_open_premium"),
-                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda1696424209)
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus2118898148)
                     }
                 }
                 return@LazyColumn
@@ -146,6 +158,25 @@ fun NeliCastModalSheet(
             item {
                 Button(onClick = { scope.launch { searchTvDevices(context, isSearchingTv) } }, enabled = !isSearchingTv.value,
                     modifier = Modifier.testTag("cast_search_tv"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1037570612)
+            }
+            item {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = tvAddress, onValueChange = { tvAddress = it }, singleLine = true,
+                        placeholder = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus611858992,
+                        modifier = Modifier.weight(1f).testTag("cast_tv_address")
+                    )
+                    Button(onClick = { scope.launch { NeliCastManager.connectByAddress(context, tvAddress) } }, enabled = tvAddress.isNotBlank(),
+                        modifier = Modifier.testTag("cast_tv_address_connect"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1721938105)
+                }
+            }
+            item {
+                // The phone's own screen mirroring (Miracast / wireless display) lives in the system settings.
+                OutlinedButton(
+                    onClick = { runCatching { context.startActivity(Intent(Settings.ACTION_CAST_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
+                    modifier = Modifier.testTag("cast_display_settings"),
+                    content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1435747500
+                )
             }
             if (devices.isEmpty()) {
                 item { Text("Hakuna TV iliyopatikana kwenye Wi-Fi hii.", color = neliTextSecondary, fontSize = 13.sp) }
@@ -159,9 +190,21 @@ fun NeliCastModalSheet(
                 )
             }
             if (connected != null) {
+                // The phone is the TV's remote: 10 s back or forward, stop, or keep watching there.
                 item {
-                    OutlinedButton(onClick = { NeliCastManager.connect(null) },
-                        content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda1186840886)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        IconButton(onClick = { NeliCastManager.seekConnectedTv(-10_000L) }, modifier = Modifier.testTag("cast_rewind"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1177322266)
+                        IconButton(onClick = { NeliCastManager.seekConnectedTv(10_000L) }, modifier = Modifier.testTag("cast_forward"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus154754274)
+                    }
+                }
+                item {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedButton(onClick = { NeliCastManager.connect(null) },
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda1186840886)
+                        Button(onClick = onDismiss, content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1891944979)
+                    }
                 }
                 items(channels, key = { "cast_${it.id}" }) { channel ->
                     Text(

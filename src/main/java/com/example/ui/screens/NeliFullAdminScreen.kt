@@ -1,8 +1,8 @@
 /*
  * The admin panel the account screen opens for an admin: section tabs (FullAdminSectionTab) over
  * live analytics, channel locks and hiding, the announcement banner, HarakaPay balance and
- * transactions, the free-forever accounts and the CDN token push. Every write goes through
- * NeliAdminManager / NeliFirebaseSyncManager, which push it to every device.
+ * transactions, the free-forever accounts, the CDN token push and the add-channel form. Every write
+ * goes through NeliAdminManager / NeliFirebaseSyncManager, which push it to every device.
  */
 package com.example.ui.screens
 
@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -58,6 +59,10 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
     val isLoadingBalance = remember { mutableStateOf(false) }
     var announcement by remember { mutableStateOf("") }
     var cdnToken by remember { mutableStateOf("") }
+    var newChannelName by remember { mutableStateOf("") }
+    var newChannelStreamUrl by remember { mutableStateOf("") }
+    var newChannelLogoUrl by remember { mutableStateOf("") }
+    var newChannelDescription by remember { mutableStateOf("") }
     val lockedIds by NeliAdminManager.lockedChannelIds.collectAsState()
     val lockAll by NeliAdminManager.areAllChannelsLocked.collectAsState()
     val hiddenIds by NeliAdminManager.hiddenChannelIds.collectAsState()
@@ -67,8 +72,9 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
     val transactions by NeliRealtimeAnalyticsManager.transactions.collectAsState()
     val networks by NeliRealtimeAnalyticsManager.networkStats.collectAsState()
     val freeForever by NeliFreeForeverAccountsManager.accounts.collectAsState()
-    // The channel list follows the locks so hidden channels stay listed for the admin.
-    val channels = remember(hiddenIds) { ChannelRepository.getAllChannelsIncludingHiddenForAdmin() }
+    // The channel list follows the locks and the added channels; hidden channels stay listed for the admin.
+    val allChannels by ChannelRepository.liveChannelsFlow.collectAsState()
+    val channels = remember(hiddenIds, allChannels) { ChannelRepository.getAllChannelsIncludingHiddenForAdmin() }
 
     LaunchedEffect(Unit) { neliFullAdminRealtimeRefreshOneAction(context) }
 
@@ -113,7 +119,14 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
                 }
                 item {
                     AccountCard {
-                        Text(activeSms?.message?.let { "Tangazo: $it" } ?: "Hakuna tangazo", color = neliTextSecondary, fontSize = 12.sp)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(activeSms?.message?.let { "Tangazo: $it" } ?: "Hakuna tangazo", color = neliTextSecondary, fontSize = 12.sp,
+                                modifier = Modifier.weight(1f))
+                            if (activeSms != null) {
+                                IconButton(onClick = { NeliAdminManager.clearAdminSms(context, true) },
+                                    content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1021186028)
+                            }
+                        }
                         OutlinedTextField(
                             value = announcement, onValueChange = { announcement = it },
                             label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda557649042,
@@ -128,9 +141,47 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
                                     NeliAdminManager.applyCloudAdminNotification(context, "admin_${System.currentTimeMillis()}", announcement.trim(), AdminBannerPlacement.BELOW_SLIDER, sendPush = false)
                                     announcement = ""
                                 }
-                            }) { Text("Add Notification") }
-                            OutlinedButton(onClick = { NeliAdminManager.clearAdminSms(context, true) }) { Text("Futa Notification") }
+                            }, content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1352669307)
+                            OutlinedButton(onClick = { NeliAdminManager.clearAdminSms(context, true) },
+                                content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1152796665)
                         }
+                    }
+                }
+                // AD-09: a channel added here goes to the Realtime Database `channels` node, which
+                // every device merges into its channel list; this device lists it at once.
+                item {
+                    AccountCard {
+                        OutlinedTextField(value = newChannelName, onValueChange = { newChannelName = it }, singleLine = true,
+                            label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda2067670867,
+                            modifier = Modifier.fillMaxWidth().testTag("admin_new_channel_name"))
+                        OutlinedTextField(value = newChannelStreamUrl, onValueChange = { newChannelStreamUrl = it }, singleLine = true,
+                            label = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus163373302,
+                            placeholder = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus2095330583,
+                            modifier = Modifier.fillMaxWidth().testTag("admin_new_channel_stream_url"))
+                        OutlinedTextField(value = newChannelLogoUrl, onValueChange = { newChannelLogoUrl = it }, singleLine = true,
+                            label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda364867147,
+                            modifier = Modifier.fillMaxWidth().testTag("admin_new_channel_logo_url"))
+                        OutlinedTextField(value = newChannelDescription, onValueChange = { newChannelDescription = it },
+                            label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda893107596,
+                            modifier = Modifier.fillMaxWidth().testTag("admin_new_channel_description"))
+                        Button(
+                            onClick = {
+                                if (newChannelName.isNotBlank() && newChannelStreamUrl.isNotBlank()) {
+                                    val channel = NeliFirebaseSyncManager.pushCustomChannelToFirebase(
+                                        newChannelName.trim(), newChannelStreamUrl.trim(), newChannelLogoUrl.trim(), newChannelDescription.trim()
+                                    )
+                                    ChannelRepository.mergeFirebaseChannelsWithAzamPriority(listOf(channel))
+                                    adminFeedback.value = "${channel.name} imeongezwa kwenye App."
+                                    newChannelName = ""
+                                    newChannelStreamUrl = ""
+                                    newChannelLogoUrl = ""
+                                    newChannelDescription = ""
+                                }
+                            },
+                            colors = ButtonDefaults.buttonColors(containerColor = neliGenreCyan),
+                            modifier = Modifier.fillMaxWidth().testTag("admin_add_channel"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1489787863
+                        )
                     }
                 }
                 items(channels, key = { "lock_${it.id}" }) { channel ->

@@ -4,6 +4,8 @@
  * Malipo" (PremiumVerifyOrderStatus) or the push sent again. In "Nimeshalipa" mode a number that
  * already paid restores VIP (PremiumSupabaseLookup, checkSupabaseSubscription for the saved number).
  * Premium comes only from a verified, unexpired subscription; an active one can be extended.
+ * A confirmed order resumes the locked channel that sent the user here. A guest who paid is asked
+ * to log in or sign up (or go to the Account tab) so the subscription follows the account.
  */
 package com.example.ui.screens
 
@@ -20,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.HarakaPayRepository
@@ -39,6 +43,7 @@ import com.example.data.NeliSubscriptionManager
 import com.example.data.PaymentService
 import com.example.data.SubscriptionPlanType
 import com.example.data.local.UserAccountEntity
+import com.example.model.LiveChannel
 import com.example.ui.theme.NeliBackground
 import com.example.ui.theme.neliGenreCyan
 import com.example.ui.theme.neliTextPrimary
@@ -46,7 +51,16 @@ import com.example.ui.theme.neliTextSecondary
 import kotlinx.coroutines.launch
 
 @Composable
-fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun NeliNewPremiumScreen(
+    currentUser: UserAccountEntity?,
+    onBack: () -> Unit,
+    modifier: Modifier = Modifier,
+    pendingChannelToResume: LiveChannel? = null,
+    onPaymentCompletedContinueWatching: () -> Unit = {},
+    onOpenAccountTab: () -> Unit = {},
+    onLogin: (email: String, password: String) -> Unit = { _, _ -> },
+    onSignUp: (name: String, email: String, password: String) -> Unit = { _, _, _ -> },
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val paymentService = remember { PaymentService() }
@@ -66,6 +80,9 @@ fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, mo
     val nishalipaResultMessage = remember { mutableStateOf("") }
     val statusSuccessMessage = remember { mutableStateOf<String?>(null) }
     val statusErrorMessage = remember { mutableStateOf<String?>(null) }
+    val accountName = remember { mutableStateOf("") }
+    val accountEmail = remember { mutableStateOf("") }
+    val accountPassword = remember { mutableStateOf("") }
     val isActive = subState.value.isActiveNow()
     val pendingPlan = SubscriptionPlanType.entries.firstOrNull { it.id == subState.value.pendingPlanId }
 
@@ -108,6 +125,31 @@ fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, mo
                 }
             }
         }
+        // A guest's paid VIP is linked to the account they log in to or open (PP-11).
+        if (isActive && subState.value.requiresPostPaymentAuth) {
+            item {
+                AccountCard {
+                    Text("Ingia au jisajili ili VIP yako ifuate akaunti yako.", color = neliTextPrimary, fontSize = 13.sp)
+                    OutlinedTextField(accountName.value, { accountName.value = it }, label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda2063945150,
+                        singleLine = true, modifier = Modifier.fillMaxWidth().testTag("premium_account_name"))
+                    OutlinedTextField(accountEmail.value, { accountEmail.value = it }, label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda208390073,
+                        singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                        modifier = Modifier.fillMaxWidth().testTag("premium_account_email"))
+                    OutlinedTextField(accountPassword.value, { accountPassword.value = it }, label = ComposableSingletonsNeliPremiumAndAdminScreens.lambda714938722,
+                        singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        modifier = Modifier.fillMaxWidth().testTag("premium_account_password"))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(onClick = { onLogin(accountEmail.value.trim(), accountPassword.value) }, modifier = Modifier.testTag("premium_account_login"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus910075201)
+                        Button(onClick = { onSignUp(accountName.value.trim(), accountEmail.value.trim(), accountPassword.value) },
+                            modifier = Modifier.testTag("premium_account_sign_up"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1259308504)
+                    }
+                    TextButton(onClick = onOpenAccountTab, modifier = Modifier.testTag("premium_open_account_tab"),
+                        content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1627945562)
+                }
+            }
+        }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(selected = activeMode.value == PremiumPageMode.LIPIA_VIFURUSHI, onClick = { activeMode.value = PremiumPageMode.LIPIA_VIFURUSHI },
@@ -129,21 +171,32 @@ fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, mo
                                     isVerifyingStatus.value = true
                                     scope.launch {
                                         PremiumVerifyOrderStatus(paymentService, subState.value.pendingOrderId, isVerifyingStatus, context,
-                                            pendingPlan ?: selectedPlan.value, null, {}, subState, phoneInput,
+                                            pendingPlan ?: selectedPlan.value, pendingChannelToResume, onPaymentCompletedContinueWatching, subState, phoneInput,
                                             isErrorFeedback, statusFeedbackMessage, checkoutStep)
                                     }
                                 },
                                 enabled = !isVerifyingStatus.value,
-                                modifier = Modifier.testTag("premium_verify_button")
-                            ) { Text("Thibitisha Malipo") }
+                                modifier = Modifier.testTag("premium_verify_button"),
+                                content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda75624613
+                            )
                             OutlinedButton(onClick = sendUssdPush, enabled = !isSubmittingPayment.value, modifier = Modifier.testTag("premium_resend_button")) {
                                 Text("Omba USSD Upya")
                             }
                         }
+                        // Gives up the pending order and goes back to the plans.
+                        TextButton(
+                            onClick = {
+                                NeliSubscriptionManager.clearPendingOrder(context)
+                                checkoutStep.value = PremiumCheckoutStep.CHOOSE_PLAN
+                            },
+                            modifier = Modifier.testTag("premium_cancel_pending"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda628555590
+                        )
                     }
                 }
             } else if (checkoutStep.value == PremiumCheckoutStep.VERIFIED_SUCCESS) {
                 item { Text("✔ VIP imefunguliwa", color = Color(0xFF22C55E), fontWeight = FontWeight.Black, modifier = Modifier.testTag("premium_verified")) }
+                item { OutlinedButton(onClick = onBack, content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1412495925) }
             } else if (!isActive || checkoutStep.value == PremiumCheckoutStep.ENTER_PHONE) {
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -172,6 +225,13 @@ fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, mo
                 item {
                     Button(onClick = sendUssdPush, enabled = !isSubmittingPayment.value, modifier = Modifier.fillMaxWidth().testTag("premium_pay_button")) {
                         Text("Lipia ${selectedPlan.value.priceFormatted}", fontWeight = FontWeight.Black)
+                    }
+                }
+                if (!isActive) {
+                    // A free user can leave for the free channels instead.
+                    item {
+                        OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth().testTag("premium_watch_free"),
+                            content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus189361342)
                     }
                 }
             }
@@ -208,6 +268,7 @@ fun NeliNewPremiumScreen(currentUser: UserAccountEntity?, onBack: () -> Unit, mo
                     label = ComposableSingletonsNeliNewPremiumScreenKt.lambda1456942880,
                     placeholder = ComposableSingletonsNeliNewPremiumScreenKt.lambda414701567,
                     leadingIcon = ComposableSingletonsNeliNewPremiumScreenKt.lambdaMinus627539746,
+                    trailingIcon = { IconButton(onClick = { phoneInput.value = "" }, content = ComposableSingletonsNeliPremiumAndAdminScreens.lambda1529887674) },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("premium_paid_phone_input")

@@ -2,7 +2,8 @@
  * Stands in for the cast receiver service (cast-receiver.example) and the TVs paired with it, from
  * stubs/servers/data/cast-devices.json: GET /api/devices lists the TVs; POST
  * /api/devices/{id}/play {channelId, name, streamUrl, userEmail, isPremium, ...} makes that TV play
- * the channel; GET /api/devices/{id} shows the TV with what it plays (nowPlaying, the last request).
+ * the channel; POST /api/devices/{id}/seek {offsetMs} moves its playback (nowPlaying.positionOffsetMs
+ * adds them up); GET /api/devices/{id} shows the TV with what it plays (nowPlaying, the last request).
  * Scan-to-cast: POST /api/sessions {deviceId} is the TV opening a pairing session (the id its QR
  * shows); POST /api/sessions/{id}/pair pairs a phone with it; POST /api/sessions/{id}/play makes the
  * paired TV play the channel, as /play above. Each answers {status} in the receiver's status keys.
@@ -41,6 +42,13 @@ object CastReceiverStandIn : HttpHandler {
                     ?: return exchange.respond(400, "body must be JSON")
                 if (request.optString("channelId").isBlank()) return exchange.respond(400, "missing channelId")
                 nowPlaying[parts[2]] = request
+                exchange.json(JSONObject().put("status", "PLAYING"))
+            }
+            parts.size == 4 && parts[3] == "seek" && exchange.requestMethod == "POST" -> {
+                val playing = nowPlaying[parts[2]] ?: return exchange.respond(409, "nothing playing")
+                val offsetMs = runCatching { JSONObject(exchange.bodyText()).getLong("offsetMs") }.getOrNull()
+                    ?: return exchange.respond(400, "missing offsetMs")
+                playing.put("positionOffsetMs", playing.optLong("positionOffsetMs") + offsetMs)
                 exchange.json(JSONObject().put("status", "PLAYING"))
             }
             else -> exchange.respond(404, "not found")
