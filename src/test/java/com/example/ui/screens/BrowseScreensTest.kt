@@ -187,6 +187,8 @@ class BrowseScreensTest {
         rule.onNodeWithTag("discovery_chip_adults").performClick()
         rule.waitUntil(30_000) { rule.onAllNodesWithText("Velvet Hour").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("adult_cat_chip_romance").assertExists()
+        // The Realtime Database's tree is merged after Firestore's collections.
+        rule.waitUntil(30_000) { MediaContentRepository.getEpisodesForSeries("rt-s1").isNotEmpty() }
         assertEquals(listOf("Moving In"), MediaContentRepository.getEpisodesForSeries("rt-s1").map { it.title })
     }
 
