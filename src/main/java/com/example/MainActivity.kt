@@ -26,12 +26,14 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -60,6 +62,8 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.ads.NeliAdManager
 import com.example.ai.NeliAiGlobalHost
+import com.example.ai.NeliAiParticleMeshOrb
+import com.example.ai.NeliAiVoiceState
 import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.data.NeliDeepLinkManager
@@ -840,6 +844,22 @@ fun NeliApp(
                 { channel -> startOrSwitchChannel(channel) },
                 Modifier.align(Alignment.TopEnd)
             )
+        }
+
+        // On a phone's home tab the assistant's orb waits in the corner; a tap opens its setup
+        // screen, where a command is typed or spoken.
+        val selectedTab by neliViewModel.selectedTab.collectAsState()
+        if (!isTvMode && selectedTab == BottomNavTab.HOME && !needsMandatorySignIn && !showFirstTimeWelcome && !showFullPlayer) {
+            Box(
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(end = 16.dp, bottom = 84.dp)
+                    .clip(CircleShape)
+                    .clickable { isAiSetupOpen = true }
+                    .testTag("neli_ai_orb")
+            ) {
+                NeliAiParticleMeshOrb(NeliAiVoiceState.Idle, 48.dp, null)
+            }
         }
 
         // Drawn unconditionally above everything else in the box.

@@ -20,7 +20,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.AuthenticationRepository
+import com.example.ai.NeliAiAssistActivity
 import com.example.data.ChannelRepository
+import com.example.data.NeliFirebaseSyncManager
 import com.example.data.local.NeliDatabase
 import com.example.model.LiveChannel
 import com.example.player.LivePlayerController
@@ -28,6 +30,7 @@ import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
 import com.example.ui.theme.NeliThemeManager
+import com.google.firebase.database.FirebaseDatabase
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -181,8 +184,44 @@ class NeliAppShellTest {
     @Test
     fun aLaunchFromTheAssistGestureOpensTheAssistantsCommandWindow() {
         runBlocking { auth.registerWithEmailAndPassword("Zawadi", "zawadi@mail.tz", "secret4") }
-        launch(Intent(context, MainActivity::class.java).putExtra("neli_ai_start_voice_from_assist", true))
+        // The system's assist entry opens the assist activity, which wakes the assistant in the app.
+        val assist = Robolectric.buildActivity(NeliAiAssistActivity::class.java, Intent(Intent.ACTION_ASSIST)).create().get()
+        assertTrue(assist.isFinishing)
+        val wake = shadowOf(assist).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, wake.component?.className)
+        launch(wake)
         rule.onNodeWithTag("neli_ai_edge_glow").assertIsDisplayed()
+    }
+
+    @Test
+    fun theAssistantsOrbOpensTheCommandWindowWhereATypedCommandIsCarriedOut() {
+        runBlocking { auth.registerWithEmailAndPassword("Faraji", "faraji@mail.tz", "secret7") }
+        launch()
+        rule.onNodeWithTag("neli_ai_orb").performClick()
+        rule.onNodeWithTag("neli_ai_command_input").performTextInput("open live tv tab")
+        rule.onNodeWithTag("neli_ai_command_send").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("live_tv_pull_to_refresh_box") == 1 }
+        rule.onNodeWithTag("neli_ai_setup_screen").assertDoesNotExist()
+    }
+
+    @Test
+    fun aChannelLockWrittenToTheRealtimeDatabaseReachesAFreeUsersChannelCard() {
+        runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret8") }
+        launch()
+        rule.onNodeWithTag("nav_tab_live_tv").performClick()
+        rule.waitForIdle()
+        val list = hasScrollToKeyAction() and hasAnyAncestor(hasTestTag("live_tv_pull_to_refresh_box"))
+        rule.onNode(list and !hasAnyAncestor(hasScrollToKeyAction())).performScrollToNode(hasTestTag("channel_card_clouds"))
+        val badge = hasTestTag("channel_locked_badge_clouds")
+        rule.onNode(badge, useUnmergedTree = true).assertDoesNotExist()
+        // The admin locks Clouds in the database; the app's listener hands the lock to the card.
+        val locks = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("config/channels_lock")
+        locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1", "clouds")))
+        try {
+            rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(badge, useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+        } finally {
+            locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1")))
+        }
     }
 
     @Test

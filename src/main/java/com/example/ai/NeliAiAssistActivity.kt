@@ -1,6 +1,6 @@
 /*
- * Activity finishes inside onCreate, so it shows no screen; the companion only declares intent
- * extra keys.
+ * Activity finishes inside onCreate, so it shows no screen. Opened by the system's assist entry
+ * it wakes Neli AI; opened with EXTRA_WAKE_SCREEN_ONLY it only brought the screen forward.
  */
 package com.example.ai
 
@@ -8,11 +8,15 @@ import android.app.Activity
 import android.os.Bundle
 
 /**
- * Activity that closes itself as soon as it is created.
+ * Activity that wakes Neli AI, unless it only wakes the screen, and closes itself as soon as it is
+ * created.
  */
 class NeliAiAssistActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!intent.getBooleanExtra(EXTRA_WAKE_SCREEN_ONLY, false)) {
+            NeliDigitalAssistantHelper.wakeNeliAiFromSystemTrigger(this)
+        }
         // finish comes after super.onCreate, which an Activity must call first.
         finish()
     }

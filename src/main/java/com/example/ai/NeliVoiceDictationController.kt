@@ -360,6 +360,15 @@ class NeliVoiceDictationController(
         editPrefs { it.putString(KEY_HISTORY_JSON, "[]") }
     }
 
+    /**
+     * The screen is leaving: dictation ends as stopDictation ends it, so the text reaches the
+     * history, and then the controller is released.
+     */
+    fun onDispose() {
+        if (!isReleased) stopDictation()
+        release()
+    }
+
     fun release() {
         isReleased = true
         shouldKeepRecording = false

@@ -162,7 +162,8 @@ object NeliVoiceDictationFormatter {
 
     /**
      * This removes everything from the start of the current sentence through "scratch that". It
-     * then drops the word before a correction marker, so "at five actually six" becomes "at six".
+     * then drops the word before a correction marker, so "at five actually six" becomes "at six"
+     * and "at 5 no actually at 6" becomes "at at 6", which the repeated-word pass makes "at 6".
      */
     private fun applySelfCorrections(input: String): String {
         val scratchRemoved = input.replace(
@@ -170,7 +171,7 @@ object NeliVoiceDictationFormatter {
             ""
         )
         return scratchRemoved.replace(
-            Regex("\\b\\S+\\s+(?:actually|no wait|wait no|i mean)\\s+(\\S+)", RegexOption.IGNORE_CASE),
+            Regex("\\b\\S+\\s+(?:no actually|actually|no wait|wait no|i mean)\\s+(\\S+)", RegexOption.IGNORE_CASE),
             "$1"
         )
     }

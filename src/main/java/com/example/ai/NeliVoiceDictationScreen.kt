@@ -108,9 +108,10 @@ fun NeliVoiceDictationScreen(onBack: () -> Unit) {
     // onDispose runs for the instance that is going away.
     DisposableEffect(controller) {
         onDispose {
-            // Runs after the screen leaves composition, so any resources the controller holds are
-            // released even when the user leaves by system back rather than by the header button.
-            controller.release()
+            // Runs after the screen leaves composition, so the text is kept in the history and any
+            // resources the controller holds are released even when the user leaves by system back
+            // rather than by the header button.
+            controller.onDispose()
         }
     }
 

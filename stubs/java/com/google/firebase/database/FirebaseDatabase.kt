@@ -1,8 +1,10 @@
 /*
- * Stand-in for the Firebase Realtime Database client: one tree of values in memory per database
- * URL. References read it through snapshots, value listeners get the value at their path at once
- * and again whenever a write changes it, on the main looper as the SDK delivers them. A run may
- * fill the tree from a JSON file named by the system property stub.firebase.database.file.
+ * Stand-in for the Firebase Realtime Database client: a client of the database at its URL, which
+ * under the tests is the Realtime Database stand-in (the same tree the app's REST calls reach).
+ * References read it through snapshots; value listeners get the value at their path at once and
+ * again whenever a write through this client changes it, on the main looper as the SDK delivers
+ * them. A run may fill the database from a JSON file named by the system property
+ * stub.firebase.database.file.
  */
 package com.google.firebase.database
 
@@ -11,37 +13,55 @@ import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class FirebaseDatabase private constructor() {
-    private var root: Any? = null
-    private val listeners = mutableListOf<Pair<List<String>, ValueEventListener>>()
+class FirebaseDatabase private constructor(private val url: String) {
+    // Each listener with its path and the value it was last handed.
+    private val listeners = mutableListOf<Triple<List<String>, ValueEventListener, Array<Any?>>>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, segments(path))
 
     @Synchronized
     internal fun addListener(path: List<String>, listener: ValueEventListener) {
-        listeners += path to listener
-        deliver(path, listener)
+        val last = arrayOf(read(path))
+        listeners += Triple(path, listener, last)
+        deliver(path, listener, last[0])
     }
 
     @Synchronized
     internal fun write(path: List<String>, value: Any?) {
-        val before = root
-        root = put(root, path, 0, tree(value))
-        for ((at, listener) in listeners) {
-            if (valueAt(before, at) != valueAt(root, at)) deliver(at, listener)
+        call(path, "PUT", json(value))
+        for ((at, listener, last) in listeners) {
+            val now = read(at)
+            if (now != last[0]) {
+                last[0] = now
+                deliver(at, listener, now)
+            }
         }
     }
 
-    private fun deliver(path: List<String>, listener: ValueEventListener) {
-        // The tree is never changed in place, so the snapshot keeps the value of this moment.
-        val snapshot = DataSnapshot(path.lastOrNull(), valueAt(root, path))
+    private fun deliver(path: List<String>, listener: ValueEventListener, value: Any?) {
+        val snapshot = DataSnapshot(path.lastOrNull(), value)
         mainHandler.post { listener.onDataChange(snapshot) }
     }
+
+    // The value at the path as the database keeps it; null when absent or unreachable.
+    private fun read(path: List<String>): Any? = call(path, "GET", null)?.let { tree(JSONTokener(it).nextValue()) }
+
+    private fun call(path: List<String>, method: String, body: String?): String? = runCatching {
+        val connection = URL("$url/${path.joinToString("/")}.json").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        connection.inputStream.use { it.readBytes().decodeToString() }
+    }.getOrNull()
 
     companion object {
         const val DATA_FILE_PROPERTY = "stub.firebase.database.file"
@@ -50,8 +70,8 @@ class FirebaseDatabase private constructor() {
         @JvmStatic
         @Synchronized
         fun getInstance(url: String): FirebaseDatabase = instances.getOrPut(url) {
-            FirebaseDatabase().apply {
-                System.getProperty(DATA_FILE_PROPERTY)?.let { root = tree(JSONTokener(File(it).readText()).nextValue()) }
+            FirebaseDatabase(url.trimEnd('/')).apply {
+                System.getProperty(DATA_FILE_PROPERTY)?.let { call(emptyList(), "PUT", File(it).readText()) }
             }
         }
 
@@ -60,15 +80,14 @@ class FirebaseDatabase private constructor() {
         internal fun valueAt(node: Any?, path: List<String>): Any? =
             path.fold(node) { at, key -> (at as? Map<*, *>)?.get(key) }
 
-        // Copies the maps along the path, so snapshots already handed out keep their values; a
-        // map left empty disappears, as an empty node does in the database.
-        private fun put(node: Any?, path: List<String>, index: Int, value: Any?): Any? {
-            if (index == path.size) return value
-            val copy = LinkedHashMap<String, Any?>()
-            (node as? Map<*, *>)?.forEach { (k, v) -> copy[k.toString()] = v }
-            val child = put(copy[path[index]], path, index + 1, value)
-            if (child == null) copy.remove(path[index]) else copy[path[index]] = child
-            return copy.ifEmpty { null }
+        // A written value as JSON: maps become objects and lists arrays, as the database takes them.
+        @Suppress("UNCHECKED_CAST")
+        private fun json(value: Any?): String = when (value) {
+            null -> "null"
+            is Map<*, *> -> JSONObject(value as Map<Any?, Any?>).toString()
+            is Collection<*> -> JSONArray(value).toString()
+            is String -> JSONObject.quote(value)
+            else -> value.toString()
         }
 
         // Objects become maps and arrays become maps keyed "0", "1", ..., as the database keeps them.
@@ -92,7 +111,7 @@ class FirebaseDatabase private constructor() {
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { db.addListener(path, it) }
 
-    // The app itself writes over REST; this is how a value changes in the stand-in's tree.
+    // The app itself writes over REST; this writes through this client, whose listeners see it.
     fun setValue(value: Any?): Task<Void> {
         db.write(path, value)
         return Tasks.forResult(null)

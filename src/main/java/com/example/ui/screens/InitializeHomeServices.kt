@@ -1,11 +1,13 @@
 /*
  * Refreshes the view model's connectivity state, then initializes the subscription and admin
- * managers with the context, in that order.
+ * managers with the context, in that order, and starts the Realtime Database sync that hands the
+ * admin's locks, announcements and update notes to them.
  */
 package com.example.ui.screens
 
 import android.content.Context
 import com.example.data.NeliAdminManager
+import com.example.data.NeliFirebaseSyncManager
 import com.example.data.NeliSubscriptionManager
 import com.example.ui.NeliViewModel
 
@@ -16,4 +18,5 @@ internal suspend fun initializeHomeServices(
     neliViewModel.refreshConnectivityState()
     NeliSubscriptionManager.initialize(context)
     NeliAdminManager.initialize(context)
+    NeliFirebaseSyncManager.initialize(context)
 }
