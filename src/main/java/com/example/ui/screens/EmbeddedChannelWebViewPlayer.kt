@@ -1,8 +1,9 @@
 /*
  * Plays a web-embedded or YouTube channel in a WebView (also inside system picture-in-picture):
  * the channel's embed page, or YouTube's embed player for a YouTube link, with JavaScript and
- * autoplay on. A video that asks for full screen gets the page's own full-screen view drawn over
- * everything until it is left. Back or the close button ends it; leaving tears the WebView down
+ * autoplay on. A YouTube channel's video shows its title and channel from the backend's YouTube
+ * proxy (NeliYouTubeApiClient). A video that asks for full screen gets the page's own full-screen
+ * view drawn over everything until it is left. Back or the close button ends it; leaving tears the WebView down
  * and gives back the orientation and system bars (WebPlayerDisposable).
  */
 package com.example.ui.screens
@@ -22,18 +23,24 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.example.data.NeliYouTubeApiClient
+import com.example.data.YouTubeVideoMetadata
 import com.example.model.LiveChannel
 import com.example.player.NeliEmbedPlayerHelper
 
@@ -46,6 +53,11 @@ fun EmbeddedChannelWebViewPlayer(channel: LiveChannel, onClose: () -> Unit) {
     val webViewRefState: MutableState<WebView?> = remember { mutableStateOf(null) }
     val originalOrientation = remember { activity?.requestedOrientation }
     val pageUrl = remember(channel.id) { NeliEmbedPlayerHelper.buildEmbedPlayerUrl(channel.embedUrl.ifBlank { channel.streamUrl }) }
+    val videoDetails by produceState<YouTubeVideoMetadata?>(null, channel.id) {
+        if (channel.isYoutubeEmbedded()) {
+            value = NeliYouTubeApiClient.fetchVideoDetails(channel.embedUrl.ifBlank { channel.streamUrl }, requireCatalogMatch = true)
+        }
+    }
 
     DisposableEffect(channel.id) {
         WebPlayerDisposable(activity, customViewCallbackState, customFullscreenViewState, webViewRefState, originalOrientation)
@@ -83,6 +95,15 @@ fun EmbeddedChannelWebViewPlayer(channel: LiveChannel, onClose: () -> Unit) {
         )
         customFullscreenViewState.value?.let { fullscreen ->
             AndroidView(factory = { fullscreen }, modifier = Modifier.fillMaxSize())
+        }
+        videoDetails?.takeIf { it.title.isNotBlank() }?.let { video ->
+            Text(
+                listOf(video.title, video.channelTitle).filter { it.isNotBlank() }.joinToString(" · "),
+                color = Color.White,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.align(Alignment.TopStart).padding(start = 56.dp, top = 18.dp, end = 12.dp).testTag("embedded_video_title")
+            )
         }
         IconButton(
             onClick = onClose,

@@ -49,6 +49,7 @@ object StandInServers {
             "ai-center.example" to AiCenterStandIn,
             "wttr.in" to WeatherStandIn,
             "cast-receiver.example" to CastReceiverStandIn,
+            "tv-backend.example" to YouTubeProxyStandIn,
         )
     }
 
