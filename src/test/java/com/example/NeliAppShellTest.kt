@@ -20,7 +20,6 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
@@ -277,6 +276,14 @@ class NeliAppShellTest {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first { it.isEmbedded() }
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
         rule.onNodeWithTag("embedded_channel_player").assertIsDisplayed()
+    }
+
+    @Test
+    fun anEmbeddedYouTubeChannelShowsItsVideosTitleFromTheProxy() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, "bunge_live"))
+        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("embedded_video_title") == 1 }
+        rule.onNodeWithTag("embedded_video_title").assertTextEquals("Morning Session · Bunge Live")
     }
 
     @Test

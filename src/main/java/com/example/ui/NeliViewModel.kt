@@ -49,7 +49,7 @@ import com.example.data.syncFromCloudFirestore
 import com.example.data.syncFromFirebaseEndpoint
 import com.example.data.syncFromRealtimeDatabase
 import com.example.data.syncLocalJsonCatalogWithTmdb
-import com.example.data.updateUsername as updateStoredUsername
+import com.example.data.updateUsernameResult
 import com.example.model.DownloadQualityOption
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
@@ -380,7 +380,7 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
 
     fun updateUsername(newUsername: String) {
         viewModelScope.launch {
-            _usernameUpdateMessage.value = updateStoredUsername(newUsername, dao, appContext)
+            _usernameUpdateMessage.value = auth.updateUsernameResult(newUsername)
                 .fold({ "Username updated to ${it.realName}." }, { it.message ?: "Username not updated." })
         }
     }

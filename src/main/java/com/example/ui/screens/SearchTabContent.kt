@@ -1,6 +1,6 @@
 /*
  * The search tab: a query field, the category filter chips (SearchCategoryFilter, FilterChipItem),
- * matching live channels in a row (a grid under "Live TV") and matching titles in a poster grid. The
+ * matching live channels in a row (a grid under "Live TV") and matching titles as result rows. The
  * filter's name is kept by the caller (genreFilter), so it survives closing and reopening search. Also the small cards the
  * search and discovery result pieces draw, and the store of recent searches.
  */
@@ -19,9 +19,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
@@ -123,7 +123,6 @@ fun SearchTabContent(
                 items(
                     channelResults.size,
                     key = SearchTabChannelKey({ "search_channel_${(it as LiveChannel).id}" }, channelResults),
-                    span = SearchTabSpan({ _, _ -> GridItemSpan(1) }, channelResults),
                     contentType = SearchTabContentType(SearchTabDefaultContentType, channelResults)
                 ) {
                     cell(this, it)
@@ -131,17 +130,14 @@ fun SearchTabContent(
             }
             return@Column
         }
-        // The titles fill a poster grid under the channel row, which spans its width.
-        LazyVerticalGrid(
-            columns = GridCells.Adaptive(minSize = 100.dp),
+        LazyColumn(
             modifier = Modifier.fillMaxSize().testTag("search_results_list"),
-            contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 10.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            contentPadding = PaddingValues(bottom = 10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             if (channelResults.isNotEmpty()) {
-                item(key = "search_channels", span = { GridItemSpan(maxLineSpan) }) {
-                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                item(key = "search_channels") {
+                    LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         val card = ChannelRowItem(channelResults, context, onChannelSelected)
                         items(
                             channelResults.size,
@@ -151,15 +147,14 @@ fun SearchTabContent(
                     }
                 }
             }
-            val cell = MediaGridItem(mediaResults, onMediaSelected)
+            val row = SearchResultItemContent(mediaResults, onMediaSelected)
             items(
                 mediaResults.size,
                 key = SearchTabKey({ "search_media_${(it as MediaContent).id}" }, mediaResults),
-                span = SearchTabMediaSpan({ _, _ -> GridItemSpan(1) }, mediaResults),
-                contentType = SearchTabItemContentType(SearchTabDefaultKey, mediaResults)
-            ) { cell(this, it) }
+                contentType = SearchTabItemContentType(SearchTabDefaultContentType, mediaResults)
+            ) { row.invoke(this, it) }
             if (mediaResults.isEmpty() && channelResults.isEmpty()) {
-                item(key = "search_empty", span = { GridItemSpan(maxLineSpan) }) {
+                item(key = "search_empty") {
                     Text(
                         text = if (cleanQuery.isEmpty()) "Search movies, live TV, series, DJ Swahili..." else "No titles found for \"$cleanQuery\"",
                         color = NeliTextSecondary,
