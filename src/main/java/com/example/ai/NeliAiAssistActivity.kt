@@ -1,6 +1,6 @@
 /*
  * Activity finishes inside onCreate, so it shows no screen. Opened by the system's assist entry
- * it wakes Neli AI; opened with EXTRA_WAKE_SCREEN_ONLY it only brought the screen forward.
+ * it wakes Neli AI; opened with EXTRA_WAKE_SCREEN_ONLY it only brings the screen forward.
  */
 package com.example.ai
 
