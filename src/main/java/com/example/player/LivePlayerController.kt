@@ -69,7 +69,8 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     private var currentUrl = ""
     private val triedUrls = mutableSetOf<String>()
     // Starts at the quality the account's network settings saved.
-    private var qualityMode = savedNetworkQualityMode(appContext)
+    var qualityMode = savedNetworkQualityMode(appContext)
+        private set
     private var isInPictureInPicture = false
 
     private val listener = object : Player.Listener {

@@ -1,8 +1,9 @@
 /*
  * The account tab: profile card with loyalty tier and display-name editing, sign-in and sign-out,
- * the other accounts saved on the device to switch to, My List and continue-watching rows, network/data, theme, picture-in-picture, family mode, TV
- * mode, notification and audio settings, the update check, the info pages (About, Contact, FAQ,
- * Privacy) and, for an admin, the entry to the admin panel.
+ * the other accounts saved on the device to switch to, My List and continue-watching rows,
+ * network/data, theme, picture-in-picture, family mode, TV mode, notification and audio settings,
+ * the update check, the info pages (About, Contact, FAQ, Privacy) and, for an admin, the entry to
+ * the admin panel.
  */
 package com.example.ui.screens
 

@@ -99,11 +99,11 @@ fun NeliplayMovieHomeTab(
     LaunchedEffect(Unit) { refreshTmdbTrendingAndLatest(force = false) }
     val ranked = remember(movies, rankingFilter, regionInfo.value, tmdbSpotlight.value) {
         movies.filter { if (rankingFilter == "Series") it.isSeries else it.isMovie() }
-            .sortedWith(compareByDescending<MediaContent> { it.isTrending }.thenByDescending { it.isPopular }
-                .thenByDescending { it.rating.toDoubleOrNull() ?: 0.0 })
             // The spotlight score (country, TMDB boost, release year) ranks first; equal scores
-            // keep the order above.
-            .sortedWith(NeliplayMovieHomeTabSpotlightComparator(regionInfo, tmdbSpotlight))
+            // go by trending, popular and rating.
+            .sortedWith(NeliplayMovieHomeTabSpotlightComparator(regionInfo, tmdbSpotlight)
+                .then(compareByDescending<MediaContent> { it.isTrending }.thenByDescending { it.isPopular }
+                    .thenByDescending { it.rating.toDoubleOrNull() ?: 0.0 }))
             .take(10)
     }
     val newest = remember(movies) { movies.sortedByDescending { it.createdAt }.take(20) }

@@ -148,9 +148,9 @@ fun PlayerScreen(
     val hasStartedPlayingForChannel = remember(current.id) { mutableStateOf(false) }
     val showSubtleStallIndicator = remember(current.id) { mutableStateOf(false) }
     val areControlsVisible = remember { mutableStateOf(true) }
-    // The settings sheet's quality starts where the controller does, at the account's saved mode.
+    // The settings sheet's quality starts at the one the shared controller plays at.
     var showSettings by remember { mutableStateOf(false) }
-    var qualityMode by remember { mutableStateOf(LivePlayerController.savedNetworkQualityMode(context)) }
+    var qualityMode by remember { mutableStateOf(playerController.qualityMode) }
     var doubleTapFeedback by remember { mutableStateOf<DoubleTapSeekFeedback?>(null) }
     var gestureFeedback by remember { mutableStateOf<GestureControlFeedback?>(null) }
     var brightness by remember { mutableStateOf(PlayerGestureHelper.readInitialScreenBrightness(activity, context)) }

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
-import com.example.ui.screens.SearchMediaCard
+import com.example.ui.screens.SearchMediaItem
 import com.example.ui.theme.NeliMagenta
 import com.example.ui.theme.NeliTextPrimary
 import com.example.ui.theme.NeliTextSecondary
@@ -109,6 +109,7 @@ fun NeliTvVoiceSearchScreen(
     val filterItem = remember(filters) { NeliTvVoiceSearchFilterItemContent(filters, selectedFilter) }
     val chipItem = remember { ChipItemContent(suggestedVoicePhrases, query, onQueryChanged, voiceStatusMessage) }
     val channelItem = remember(results.channels, onChannelSelected) { NeliTvVoiceSearchChannelItemContent(results.channels, onChannelSelected) }
+    val mediaItem = remember(results.media, onMediaSelected) { SearchMediaItem(results.media, onMediaSelected) }
 
     Column(
         modifier = modifier
@@ -191,14 +192,7 @@ fun NeliTvVoiceSearchScreen(
                             results.media.size,
                             ResultItemKeyLookup({ (it as MediaContent).id }, results.media),
                             ResultItemContentTypeLookup(ResultItemsNullContentType, results.media)
-                        ) { index ->
-                            val media = results.media[index]
-                            SearchMediaCard(
-                                media,
-                                { onMediaSelected(media) },
-                                Modifier.width(130.dp).tvGeminiFocusable(onClick = { onMediaSelected(media) }).testTag("tv_voice_media_${media.id}")
-                            )
-                        }
+                        ) { index -> mediaItem(this, index) }
                     }
                 }
             }
