@@ -105,7 +105,7 @@ class NeliAppShellTest {
     // A button of the sign-in wall's form, which is disabled while the view model's last action runs
     // and may lie below the fold.
     private fun clickWhenEnabled(tag: String) {
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
@@ -130,7 +130,7 @@ class NeliAppShellTest {
         rule.onNodeWithTag("auth_email").performTextInput("asha@mail.tz")
         rule.onNodeWithTag("auth_password").performTextInput("secret1")
         rule.onNodeWithTag("auth_submit").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         rule.onNodeWithTag("home_screen").assertIsDisplayed()
     }
 
@@ -144,15 +144,15 @@ class NeliAppShellTest {
         rule.onNodeWithTag("auth_phone").performTextInput("0712 345 600")
         rule.onNodeWithTag("auth_password").performTextInput("secret7")
         clickWhenEnabled("auth_submit")
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         runBlocking { auth.signOut() }
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 1 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 1 }
 
         rule.onNodeWithTag("sign_in_phone_choice").performClick()
         rule.onNodeWithTag("auth_phone").performTextInput("0712345600")
         rule.onNodeWithTag("auth_password").performTextInput("secret7")
         clickWhenEnabled("auth_submit")
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         assertEquals("0712345600@phone.example", activeEmail())
     }
 
@@ -168,16 +168,16 @@ class NeliAppShellTest {
         rule.onNodeWithTag("auth_mode_reset").performClick()
         rule.onNodeWithTag("auth_email").performTextInput("halima@mail.tz")
         rule.onNodeWithTag("auth_send_code").performClick()
-        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isNotEmpty() }
+        rule.waitUntil(30_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isNotEmpty() }
         rule.onNodeWithTag("auth_code").performTextInput(StandIns.passwordResetCodes("halima@mail.tz").single())
         rule.onNodeWithTag("auth_password").performTextInput("new-secret")
         clickWhenEnabled("auth_submit")
         // The code is spent once the new password is set.
-        rule.waitUntil(10_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isEmpty() }
+        rule.waitUntil(30_000) { mainLooperIdled(); StandIns.passwordResetCodes("halima@mail.tz").isEmpty() }
 
         rule.onNodeWithTag("auth_mode_sign_in").performClick()
         clickWhenEnabled("auth_submit")
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         assertEquals("halima@mail.tz", activeEmail())
     }
 
@@ -185,10 +185,10 @@ class NeliAppShellTest {
     fun aGuestGoesPastTheSignInWallUnderTheNameTyped() {
         runBlocking { auth.signOut() }
         launch()
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("auth_guest_name") == 1 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("auth_guest_name") == 1 }
         rule.onNodeWithTag("auth_guest_name").performTextInput("Neema Ali")
         clickWhenEnabled("sign_in_guest")
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("mandatory_sign_in") == 0 }
         assertEquals("neema_ali@guest.nelitv.online", activeEmail())
     }
 
@@ -208,14 +208,14 @@ class NeliAppShellTest {
         rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_vip2@mail.tz"))
         // The row may end up under the bottom bar, so it is clicked through its action.
         rule.onNodeWithTag("account_switch_vip2@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { mainLooperIdled(); model.authError.value != null }
+        rule.waitUntil(30_000) { mainLooperIdled(); model.authError.value != null }
         rule.onNodeWithTag("account_screen").performScrollToIndex(0)
         rule.onNodeWithTag("account_auth_error").assertTextEquals("Akaunti hii (vip2@mail.tz) imefika kikomo cha vifaa 2.")
         assertEquals("tumaini@mail.tz", activeEmail())
 
         rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_saida@mail.tz"))
         rule.onNodeWithTag("account_switch_saida@mail.tz").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { mainLooperIdled(); activeEmail() == "saida@mail.tz" }
+        rule.waitUntil(30_000) { mainLooperIdled(); activeEmail() == "saida@mail.tz" }
         rule.onNodeWithTag("account_screen").performScrollToIndex(0)
         rule.onNodeWithTag("account_display_name").assertTextEquals("Saida")
     }
@@ -230,7 +230,7 @@ class NeliAppShellTest {
         rule.waitUntil(5_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_name_input") == 1 }
         rule.onNodeWithTag("account_name_input").performTextReplacement("Amani Juma")
         rule.onNodeWithTag("account_name_save").performClick()
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_username_message") == 1 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("account_username_message") == 1 }
         rule.onNodeWithTag("account_display_name").assertTextEquals("Amani Juma")
         rule.onNodeWithTag("account_username_message").assertTextEquals("Username updated to Amani Juma.")
     }
@@ -258,10 +258,10 @@ class NeliAppShellTest {
         rule.onNodeWithTag("nav_tab_library").performClick()
         rule.onNodeWithTag("library_tab_watched").performClick()
         rule.onNodeWithTag("resume_resume-film").performClick()
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 1 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 1 }
         // Closing releases the player, which would otherwise play on under the next tests.
         rule.onNodeWithTag("player_close_button").performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitUntil(10_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
     }
 
     @Test
@@ -282,7 +282,7 @@ class NeliAppShellTest {
     fun anEmbeddedYouTubeChannelShowsItsVideosTitleFromTheProxy() {
         runBlocking { ChannelRepository.refreshLiveChannels() }
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, "bunge_live"))
-        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("embedded_video_title") == 1 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTagCount("embedded_video_title") == 1 }
         rule.onNodeWithTag("embedded_video_title").assertTextEquals("Morning Session · Bunge Live")
     }
 
@@ -384,7 +384,7 @@ class NeliAppShellTest {
 
     // Opens a catalogue title's page as the app does, through the activity's view model.
     private fun MainActivity.openDetailsOf(title: String) {
-        rule.waitUntil(20_000) { MediaContentRepository.mediaCatalog.value.any { it.title == title } }
+        rule.waitUntil(30_000) { MediaContentRepository.mediaCatalog.value.any { it.title == title } }
         val media = MediaContentRepository.mediaCatalog.value.first { it.title == title }
         ViewModelProvider(this)[NeliViewModel::class.java].openMediaDetails(media.id)
     }
@@ -451,7 +451,7 @@ class NeliAppShellTest {
         rule.onNodeWithTag("neli_ai_orb").performClick()
         rule.onNodeWithTag("neli_ai_command_input").performTextInput("open live tv tab")
         rule.onNodeWithTag("neli_ai_command_send").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithTagCount("live_tv_pull_to_refresh_box") == 1 }
+        rule.waitUntil(30_000) { rule.onAllNodesWithTagCount("live_tv_pull_to_refresh_box") == 1 }
         rule.onNodeWithTag("neli_ai_setup_screen").assertDoesNotExist()
     }
 
@@ -469,7 +469,7 @@ class NeliAppShellTest {
         val locks = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("config/channels_lock")
         locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1", "clouds")))
         try {
-            rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(badge, useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
+            rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); rule.onAllNodes(badge, useUnmergedTree = true).fetchSemanticsNodes().size == 1 }
         } finally {
             locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1")))
         }

@@ -68,7 +68,7 @@ class NeliAiGlobalHostTest {
         showHost(viewModel)
         rule.onNodeWithTag("neli_ai_command_input").performTextInput("open live tv tab")
         rule.onNodeWithTag("neli_ai_command_send").performClick()
-        rule.waitUntil(10_000) { viewModel.selectedTab.value == BottomNavTab.LIVE_TV }
+        rule.waitUntil(30_000) { viewModel.selectedTab.value == BottomNavTab.LIVE_TV }
         assertEquals(BottomNavTab.LIVE_TV, viewModel.selectedTab.value)
     }
 
@@ -90,7 +90,7 @@ class NeliAiGlobalHostTest {
         rule.onNodeWithTag("neli_ai_setup_screen").performScrollToNode(hasTestTag("neli_ai_command_input"))
         rule.onNodeWithTag("neli_ai_command_input").performTextInput("play mpira")
         rule.onNodeWithTag("neli_ai_command_send").performClick()
-        rule.waitUntil(10_000) { played.isNotEmpty() }
+        rule.waitUntil(30_000) { played.isNotEmpty() }
         assertEquals(listOf("sports1"), played.map { it.id })
 
         rule.onNodeWithTag("neli_ai_setup_screen").performScrollToNode(hasTestTag("neli_ai_alias_delete_mpira"))

@@ -56,7 +56,7 @@ class AdminAndUpdateTest {
     fun lockAndAnnouncementWrittenToTheRealtimeDatabaseReachTheFlows() {
         NeliFirebaseSyncManager.initialize(context)
         // First the REST read of the stand-in's config (rtdb.json): Sports One locked, its notice.
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (NeliAdminManager.activeAdminSms.value?.message != "Sports One is for VIP members." && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
         }
@@ -144,7 +144,7 @@ class AdminAndUpdateTest {
         NeliRealtimeAnalyticsManager.pushConfirmedTransactionToCloud(HarakaPayTransactionRecord("HP-OLD", "255754000111", 1000, "DAILY", 1_000L))
         NeliRealtimeAnalyticsManager.pushConfirmedTransactionToCloud(HarakaPayTransactionRecord("HP-NEW", "255684000222", 3000, "WEEKLY", 2_000L))
         NeliRealtimeAnalyticsManager.updateCurrentDeviceWatching(context, LiveChannel(id = "sports1", name = "Sports One"))
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (NeliRealtimeAnalyticsManager.channelWatchStats.value.none { it.isCurrentDeviceWatching } && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
         }

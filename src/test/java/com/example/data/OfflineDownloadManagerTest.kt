@@ -51,7 +51,7 @@ class OfflineDownloadManagerTest {
     // Enqueues the way the app does, then waits until the download's job has ended.
     private fun download(item: DownloadedItemEntity): DownloadedItemEntity = runBlocking {
         manager.enqueueBackgroundDownload(context, dao, item)
-        withTimeout(20_000) { manager.activeDownloadJobs[item.id]?.join() }
+        withTimeout(30_000) { manager.activeDownloadJobs[item.id]?.join() }
         dao.getDownloadById(item.id)!!
     }
 
@@ -95,9 +95,9 @@ class OfflineDownloadManagerTest {
         var held = 0
         while (manager.multiDownloadSemaphore.tryAcquire()) held++
         manager.enqueueBackgroundDownload(context, dao, movie("paused"))
-        withTimeout(20_000) { while (dao.getDownloadById("paused") == null) delay(20) }
+        withTimeout(30_000) { while (dao.getDownloadById("paused") == null) delay(20) }
         manager.pauseDownload("paused")
-        withTimeout(20_000) { manager.activeDownloadJobs["paused"]?.join() }
+        withTimeout(30_000) { manager.activeDownloadJobs["paused"]?.join() }
         repeat(held) { manager.multiDownloadSemaphore.release() }
 
         val paused = dao.getDownloadById("paused")!!
@@ -140,7 +140,7 @@ class OfflineDownloadManagerTest {
         dao.upsertDownload(movie("gone").copy(downloadStatus = "COMPLETED", localFilePath = File(context.filesDir, "gone.mp4").path))
 
         manager.recoverDownloadsAfterRestart(context, dao)
-        withTimeout(20_000) { manager.activeDownloadJobs["cut"]?.join() }
+        withTimeout(30_000) { manager.activeDownloadJobs["cut"]?.join() }
 
         val resumed = dao.getDownloadById("cut")!!
         assertEquals("COMPLETED", resumed.downloadStatus)

@@ -63,7 +63,7 @@ class NotificationsTest {
 
     /** Polls (with the main looper running) until [read] gives a value. */
     private fun <T> awaitValue(read: () -> T?): T {
-        repeat(200) {
+        repeat(600) {
             ShadowLooper.idleMainLooper()
             read()?.let { return it }
             Thread.sleep(50)

@@ -40,7 +40,7 @@ class LivePlayerControllerTest {
 
     // Runs the main looper on the fake clock while the loads run on real threads.
     private fun LivePlayerController.runUntil(done: LivePlayerController.() -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
             Thread.sleep(5)

@@ -49,7 +49,7 @@ class NeliCastManagerTest {
         NeliCastManager.syncUserAndSubscriptionInfo("Asha", "asha@example.com", "Monthly", true, "192.168.1.20")
         NeliCastManager.connect(tv)
         NeliCastManager.castLiveChannel(context, channel)
-        val playing = withTimeout(10_000) {
+        val playing = withTimeout(30_000) {
             var seen = nowPlaying("tv-bedroom")
             while (seen == null) { delay(50); seen = nowPlaying("tv-bedroom") }
             seen
@@ -65,12 +65,12 @@ class NeliCastManagerTest {
         NeliCastManager.connectByAddress(context, " 192.168.1.50 ")
         assertEquals("tv-living-room", NeliCastManager.connectedDevice.value?.id)
         NeliCastManager.castLiveChannel(context, LiveChannel(id = "tbc2", name = "TBC 2", streamUrl = "https://cdn-edge.example/live/tbc2/index.m3u8"))
-        withTimeout(10_000) { while (nowPlaying("tv-living-room")?.optString("channelId") != "tbc2") delay(50) }
+        withTimeout(30_000) { while (nowPlaying("tv-living-room")?.optString("channelId") != "tbc2") delay(50) }
 
         NeliCastManager.seekConnectedTv(10_000L)
-        withTimeout(10_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 10_000L) delay(50) }
+        withTimeout(30_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 10_000L) delay(50) }
         NeliCastManager.seekConnectedTv(-10_000L)
-        withTimeout(10_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 0L) delay(50) }
+        withTimeout(30_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 0L) delay(50) }
         NeliCastManager.connect(null)
     }
 

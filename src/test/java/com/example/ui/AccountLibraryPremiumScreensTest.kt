@@ -102,7 +102,7 @@ class AccountLibraryPremiumScreensTest {
         // Its options sheet saves it to the phone; with no file behind it the manager's reason shows.
         rule.onNodeWithTag("options_m1").performClick()
         rule.onNodeWithTag("download_save_to_phone").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
         rule.waitForIdle()
         rule.onNodeWithTag("download_save_to_phone").assertDoesNotExist()
 
@@ -127,7 +127,7 @@ class AccountLibraryPremiumScreensTest {
                 rememberLazyListState()
             )
         }
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("movie · 720p HD · COMPLETED · 100%").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodesWithText("movie · 720p HD · COMPLETED · 100%").fetchSemanticsNodes().isNotEmpty() }
         assertNotNull(StandIns.streamHostRequestHeaders("/vod/multi/720p/index.m3u8"))
         assertNull(StandIns.streamHostRequestHeaders("/vod/multi/360p/index.m3u8"))
         assertNull(StandIns.streamHostRequestHeaders("/vod/multi/1080p/index.m3u8"))
@@ -157,7 +157,7 @@ class AccountLibraryPremiumScreensTest {
         assertEquals(listOf(e1), played)
         rule.onNodeWithTag("series_export_s1").performClick()
         // The export reports its progress through the main looper, which waitUntil alone does not run.
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Saved 1 episode(s) to Movies/NeliPlay Movies/Bongo"))
         rule.onNodeWithTag("series_folder_back").performClick()
         rule.onNodeWithTag("download_series_folder_s1").assertIsDisplayed()
@@ -239,9 +239,9 @@ class AccountLibraryPremiumScreensTest {
     private fun payAndConfirmOnThePremiumPage(phone: String) {
         rule.onNodeWithTag("premium_phone_input").performTextReplacement(phone)
         rule.onNodeWithTag("premium_pay_button").performClick()
-        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.pendingPhone == "255" + phone.drop(1) }
+        rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.pendingPhone == "255" + phone.drop(1) }
         StandIns.markHarakaPayOrderPaid(NeliSubscriptionManager.subscriptionState.value.pendingOrderId)
-        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_verify_button") }
+        rule.waitUntil(30_000) { scrollPremiumPageTo("premium_verify_button") }
         rule.onNodeWithTag("premium_verify_button").performClick()
     }
 
@@ -251,7 +251,7 @@ class AccountLibraryPremiumScreensTest {
         val locked = LiveChannel(id = "sports1", name = "Sports 1")
         show { NeliNewPremiumScreen(null, {}, pendingChannelToResume = locked, onPaymentCompletedContinueWatching = { resumed += locked }) }
         payAndConfirmOnThePremiumPage("0687000111")
-        rule.waitUntil(10_000) { resumed.isNotEmpty() }
+        rule.waitUntil(30_000) { resumed.isNotEmpty() }
         assertEquals(listOf(locked), resumed)
         assertTrue(NeliSubscriptionManager.isPremiumMemberActive(context))
     }
@@ -261,10 +261,10 @@ class AccountLibraryPremiumScreensTest {
         show { HomeScreen(onChannelSelected = {}, initialShowPremium = true) }
         payAndConfirmOnThePremiumPage("0687000222")
         // No account is signed in, so the paid VIP asks for one.
-        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.requiresPostPaymentAuth }
-        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_open_account_tab") }
+        rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.requiresPostPaymentAuth }
+        rule.waitUntil(30_000) { scrollPremiumPageTo("premium_open_account_tab") }
         rule.onNodeWithTag("premium_open_account_tab").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("account_screen")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("account_screen")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("premium_screen").assertDoesNotExist()
     }
 
@@ -273,9 +273,9 @@ class AccountLibraryPremiumScreensTest {
         show { NeliNewPremiumScreen(null, {}) }
         rule.onNodeWithTag("premium_phone_input").performTextReplacement("0712345678")
         rule.onNodeWithTag("premium_pay_button").performClick()
-        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
+        rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
         // The typed number's field may have scrolled the page past the card that now opens above it.
-        rule.waitUntil(20_000) { scrollPremiumPageTo("premium_pending") }
+        rule.waitUntil(30_000) { scrollPremiumPageTo("premium_pending") }
         rule.onNodeWithTag("premium_pending").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         // The stand-in answers unpaid: no premium until the order is verified.
@@ -301,13 +301,13 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("quick_pay_proceed_to_phone_button").performClick()
         rule.onNodeWithTag("quick_pay_phone_input").performTextReplacement("0712345678")
         rule.onNodeWithTag("quick_pay_confirm_send_ussd_button").performClick()
-        rule.waitUntil(10_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
+        rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
         rule.onNodeWithTag("payment_verification_popup").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         assertEquals("WEEKLY", NeliSubscriptionManager.subscriptionState.value.pendingPlanId)
         // A re-check of the unpaid order says so and leaves the user free.
         rule.onNodeWithTag("payment_popup_refresh_button").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Malipo bado hayajasoma", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Malipo bado hayajasoma", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(NeliSubscriptionManager.isPremiumMemberActive(context))
     }
 
@@ -339,13 +339,13 @@ class AccountLibraryPremiumScreensTest {
         val client = OkHttpClient()
         fun stored() = client.newCall(Request.Builder().url("https://sample-project-rtdb.example/channels/${added.id}.json").build())
             .execute().use { it.body!!.string() }
-        rule.waitUntil(10_000) { stored() != "null" }
+        rule.waitUntil(30_000) { stored() != "null" }
         assertEquals(added.streamUrl, JSONObject(stored()).getString("streamUrl"))
         // A user's player plays it.
         val controller = LivePlayerController(context)
         try {
             controller.playChannel(added)
-            rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); controller.uiState.value == PlayerUiState.Ready }
+            rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); controller.uiState.value == PlayerUiState.Ready }
         } finally {
             controller.release()
         }

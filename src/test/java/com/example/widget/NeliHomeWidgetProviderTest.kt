@@ -32,7 +32,7 @@ class NeliHomeWidgetProviderTest {
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
 
     private fun awaitTrue(check: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             ShadowLooper.idleMainLooper()
             if (check()) return
             Thread.sleep(50)

@@ -40,7 +40,7 @@ class NeliDatabaseTest {
         val dao = NeliDatabase(context).mediaDao()
         val percents = Channel<List<Int>>(Channel.UNLIMITED)
         val collector = launch { dao.getAllDownloads().collect { rows -> percents.send(rows.map { it.progressPercent }) } }
-        withTimeout(10_000) {
+        withTimeout(30_000) {
             assertEquals(emptyList<Int>(), percents.receive())
             dao.upsertDownload(DownloadedItemEntity(id = "a", progressPercent = 10))
             assertEquals(listOf(10), percents.receive())

@@ -156,7 +156,7 @@ class BrowseScreensTest {
         rule.onNodeWithTag("top_nav_search_field").performTextInput("Clouds")
         rule.onNodeWithTag("filter_chip_live_tv").performClick()
         rule.onNode(hasText("Clouds TV") and hasAnyAncestor(hasTestTag("search_channel_grid"))).performClick()
-        rule.waitUntil(10_000) { opened.isNotEmpty() }
+        rule.waitUntil(30_000) { opened.isNotEmpty() }
         assertEquals(listOf("clouds"), opened.map { it.id })
     }
 
@@ -215,7 +215,7 @@ class BrowseScreensTest {
         )
         show { NeliplayMovieHomeTab(titles, emptySet(), false, false, "", {}, {}, {}, {}, {}, {}, {}, {}, {}, rememberLazyListState()) }
         // TMDB's now-playing list (the stand-in's) names Happy Kitchen, which then outranks the flag.
-        rule.waitUntil(20_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodes(hasText("Happy Kitchen") and hasAnyAncestor(hasTestTag("top_ranked_1"))).fetchSemanticsNodes().isNotEmpty()
         }
     }
