@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.NeliAdminManager
 import com.example.model.LiveChannel
 import com.example.standins.StandIns
+import com.example.ui.components.IsoQrCodeEncoder
+import com.example.ui.components.decodeQrFrame
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,6 +35,12 @@ class NeliCastManagerTest {
             .execute().use { it.body!!.string() }
         return JSONObject(body).optJSONObject("nowPlaying")
     }
+
+    // The TV opens the session its QR code shows.
+    private fun openTvSession(deviceId: String): String = OkHttpClient().newCall(
+        Request.Builder().url("https://cast-receiver.example/api/sessions")
+            .post("{\"deviceId\":\"$deviceId\"}".toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { JSONObject(it.body!!.string()).getString("sessionId") }
 
     @Test
     fun aChannelCastToTheConnectedTvPlaysThereWithTheViewersPlan() = runBlocking {
@@ -76,12 +84,7 @@ class NeliCastManagerTest {
 
     @Test
     fun aTvPairedBySessionIdPlaysThePickedAzamChannelAndALockedOneAsksAFreeUserToPay() = runBlocking {
-        // The TV opens the session its QR code shows.
-        val opened = OkHttpClient().newCall(
-            Request.Builder().url("https://cast-receiver.example/api/sessions")
-                .post("{\"deviceId\":\"tv-living-room\"}".toRequestBody("application/json".toMediaType())).build()
-        ).execute().use { JSONObject(it.body!!.string()) }
-        NeliCastManager.pairScanToCastSession(opened.getString("sessionId"))
+        NeliCastManager.pairScanToCastSession(openTvSession("tv-living-room"))
         assertEquals(ScanToCastConnectionStatus.CONNECTED_TO_TV, NeliCastManager.scanToCastSession.value.status)
 
         val azamOne = LiveChannel(id = "azam-one", name = "Azam One", streamUrl = "https://cdn-edge.example/live/azam-one/index.m3u8", isAzam = true)
@@ -96,5 +99,16 @@ class NeliCastManagerTest {
         assertTrue(session.isPayToWatchLocked)
         // The locked channel never reached the TV.
         assertEquals("azam-one", nowPlaying("tv-living-room")!!.getString("channelId"))
+    }
+
+    @Test
+    fun aTvsQrCodeSeenByTheCameraScannerPairsThePhone() = runBlocking {
+        val sessionId = openTvSession("tv-bedroom")
+        // The QR the TV shows, as a camera frame's luminance: 4 pixels a module, a 4-module quiet zone.
+        val modules = IsoQrCodeEncoder.encodeByteModeEccL("https://receiver.example/cast/$sessionId")
+        val side = (modules.size + 8) * 4
+        val frame = ByteArray(side * side) { if (modules.getOrNull(it / side / 4 - 4)?.getOrNull(it % side / 4 - 4) == true) 0 else -1 }
+        NeliCastManager.pairScanToCastSession(decodeQrFrame(frame, side, side)!!)
+        assertEquals(ScanToCastSessionState(sessionId, ScanToCastConnectionStatus.CONNECTED_TO_TV), NeliCastManager.scanToCastSession.value)
     }
 }

@@ -2,8 +2,8 @@
  * The cast-to-TV bottom sheet: the TVs NeliCastManager found, connect or stop, and the channels to
  * send to the connected TV. Casting to a TV on the Wi-Fi is a premium feature: a user without an
  * active subscription is sent to the premium page instead. Scan-to-cast comes first and is open to
- * everyone: the TV's receiver link or session ID pairs the phone with it (scanning the QR needs the
- * camera screen, which this sheet does not have), then the AZAM channel grid picks what the TV
+ * everyone: the TV's receiver link or session ID, pasted or scanned from its QR (CameraScannerView),
+ * pairs the phone with it, then the AZAM channel grid picks what the TV
  * plays; a channel locked for this user shows Pay to Watch. A VIP user can also type the TV's
  * address, open the phone's own wireless display settings and, while a TV is connected, move its
  * playback back or forward 10 s.
@@ -54,6 +54,7 @@ import com.example.model.LiveChannel
 import com.example.player.NeliCastManager
 import com.example.player.ScanToCastConnectionStatus
 import com.example.ui.components.AzamGridItemContent
+import com.example.ui.components.CameraScannerView
 import com.example.ui.components.`ComposableSingletons$CameraScannerViewKt`
 import com.example.ui.components.ScanToCastAzamGridDefaultKey
 import com.example.ui.components.ScanToCastAzamGridItemContentType
@@ -85,6 +86,8 @@ fun NeliCastModalSheet(
     val lockAllForFree = NeliAdminManager.areAllChannelsLocked.collectAsState()
     var castLink by remember { mutableStateOf("") }
     var tvAddress by remember { mutableStateOf("") }
+    var isScanning by remember { mutableStateOf(false) }
+    val pairLink: (String) -> Unit = { link -> scope.launch { NeliCastManager.pairScanToCastSession(link) } }
     val isPaired = session.status == ScanToCastConnectionStatus.CONNECTED_TO_TV || session.status == ScanToCastConnectionStatus.PAY_TO_WATCH
     val azamChannels = remember(channels) { channels.filter { it.isAzam } }
     val azamGridItem = AzamGridItemContent(azamChannels, currentUser, isPremium, session, { channel ->
@@ -92,6 +95,10 @@ fun NeliCastModalSheet(
     }, lockedChannelIds, lockAllForFree, context)
 
     ModalBottomSheet(onDismissRequest = onDismiss, modifier = Modifier.testTag("cast_modal_sheet")) {
+        if (isScanning) {
+            CameraScannerView(onScanned = { isScanning = false; pairLink(it) }, onClose = { isScanning = false })
+            return@ModalBottomSheet
+        }
         LazyColumn(
             modifier = Modifier.fillMaxWidth().heightIn(max = 560.dp),
             contentPadding = PaddingValues(16.dp),
@@ -114,8 +121,9 @@ fun NeliCastModalSheet(
                             trailingIcon = { IconButton(onClick = { castLink = "" }, content = `ComposableSingletons$CameraScannerViewKt`.`lambda$-1513013047`) },
                             modifier = Modifier.fillMaxWidth().testTag("scan_to_cast_link")
                         )
-                        Button(onClick = { scope.launch { NeliCastManager.pairScanToCastSession(castLink) } }, enabled = castLink.isNotBlank(),
+                        Button(onClick = { pairLink(castLink) }, enabled = castLink.isNotBlank(),
                             modifier = Modifier.testTag("scan_to_cast_connect"), content = ComposableSingletonsNeliPremiumAndAdminScreens.lambdaMinus1721938105)
+                        IconButton(onClick = { isScanning = true }, modifier = Modifier.testTag("scan_to_cast_scan"), content = ScanToCastUiComposableSingletons.rescanQrIcon)
                     } else {
                         if (session.isPayToWatchLocked) {
                             Button(onClick = onOpenPremium, modifier = Modifier.testTag("scan_to_cast_pay"), content = ScanToCastUiComposableSingletons.payToWatchNowText)
