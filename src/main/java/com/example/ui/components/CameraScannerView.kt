@@ -97,9 +97,10 @@ internal fun decodeQrFrame(luminance: ByteArray, width: Int, height: Int): Strin
 }.getOrNull()
 
 // One lens open through camera2: the preview draws into the TextureView and YUV frames reach
-// decodeQrFrame. Every callback and close() run on the session's own thread.
+// decodeQrFrame on the session's own thread; the camera's callbacks and close() run on the main thread.
 private class QrCameraSession(context: Context, private val lensFacing: Int, private val preview: TextureView, private val onScanned: (String) -> Unit) {
     private val manager = context.getSystemService(CameraManager::class.java)!!
+    private val main = Handler(Looper.getMainLooper())
     private val thread = HandlerThread("qr-camera").apply { start() }
     private val handler = Handler(thread.looper)
     private val reader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 2)
@@ -117,11 +118,11 @@ private class QrCameraSession(context: Context, private val lensFacing: Int, pri
             }
             if (text != null && !scanned) {
                 scanned = true
-                Handler(Looper.getMainLooper()).post { onScanned(text) }
+                main.post { if (!closed) onScanned(text) }
             }
         }, handler)
-        if (preview.isAvailable) handler.post { open() } else preview.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) { handler.post { open() } }
+        if (preview.isAvailable) open() else preview.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+            override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) = open()
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture) = true
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
@@ -130,7 +131,6 @@ private class QrCameraSession(context: Context, private val lensFacing: Int, pri
 
     @SuppressLint("MissingPermission") // CameraScannerView opens a session only once CAMERA is granted.
     private fun open() {
-        if (closed) return
         val id = manager.cameraIdList.firstOrNull { manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == lensFacing } ?: return
         val texture = preview.surfaceTexture ?: return
         texture.setDefaultBufferSize(640, 480)
@@ -145,22 +145,22 @@ private class QrCameraSession(context: Context, private val lensFacing: Int, pri
                         override fun onConfigured(session: CameraCaptureSession) {
                             if (closed) return
                             val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply { targets.forEach(::addTarget) }
-                            session.setRepeatingRequest(request.build(), null, handler)
+                            session.setRepeatingRequest(request.build(), null, main)
                         }
                         override fun onConfigureFailed(session: CameraCaptureSession) {}
-                    }, handler)
+                    }, main)
                 }
                 override fun onDisconnected(camera: CameraDevice) = camera.close()
                 override fun onError(camera: CameraDevice, error: Int) = camera.close()
-            }, handler)
+            }, main)
         }
     }
 
     fun close() {
+        closed = true
         preview.surfaceTextureListener = null
+        device?.close()
         handler.post {
-            closed = true
-            device?.close()
             reader.close()
             thread.quitSafely()
         }
