@@ -1,5 +1,6 @@
 package com.example.data
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -123,6 +124,17 @@ class AdminAndUpdateTest {
         // The backend offers 2.5, the version installed here.
         assertEquals("2.5", NeliAppUpdateManager.releaseInfo.value.latestVersion)
         assertFalse(NeliAppUpdateManager.releaseInfo.value.isNewUpdateAvailable())
+
+        // The popup's Update fetches the config's apkUrl and hands the package to the installer.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        NeliAppUpdateManager.startInAppUpdateDownload(context)
+        val app = shadowOf(context as Application)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertEquals("application/vnd.android.package-archive", app.nextStartedActivity?.type)
     }
 
     @Test

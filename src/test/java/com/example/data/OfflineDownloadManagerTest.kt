@@ -11,6 +11,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.NeliDatabase
 import com.example.model.LiveChannel
+import com.example.player.LivePlayerController
+import com.example.player.PlayerUiState
+import com.example.player.runUntil
 import com.example.standins.StandIns
 import java.io.File
 import java.io.FileOutputStream
@@ -70,6 +73,11 @@ class OfflineDownloadManagerTest {
         val offline = manager.resolveOfflineAwareChannel(context, streaming, listOf(row))
         assertEquals(Uri.fromFile(File(row.localFilePath)).toString(), offline.streamUrl)
         assertEquals("mp4", offline.streamType)
+        // The player's MP4 extractor plays the downloaded file.
+        val player = LivePlayerController(context, offline)
+        player.runUntil { uiState.value == PlayerUiState.Ready }
+        assertEquals(PlayerUiState.Ready, player.uiState.value)
+        player.release()
         // A title without a finished download keeps its stream.
         val other = streaming.copy(id = "other")
         assertEquals(other, manager.resolveOfflineAwareChannel(context, other, listOf(row)))
@@ -163,7 +171,8 @@ class OfflineDownloadManagerTest {
         assertEquals("Film keep.mp4", (saved as OfflineDownloadManager.SaveToPhoneResult.Saved).fileName)
         assertTrue(manager.saveDownloadedMovieToPhone(context, film) { _, _, _ -> } is OfflineDownloadManager.SaveToPhoneResult.AlreadyExists)
 
-        val episodes = listOf("S1E1" to completed("ep1"), "S1E2" to movie("ep2"))
+        // An episode downloaded from the stream host is long enough to export.
+        val episodes = listOf("S1E1" to download(movie("ep1", "https://cdn-edge.example/vod/episode/index.m3u8")), "S1E2" to movie("ep2"))
         val first = manager.saveDownloadedSeriesToPhone(context, "Show", episodes) { _, _, _ -> }
         assertEquals(listOf(1, 0, 0), listOf(first.exportedCount, first.alreadyExistedCount, first.failedCount))
         assertEquals(1, manager.saveDownloadedSeriesToPhone(context, "Show", episodes) { _, _, _ -> }.alreadyExistedCount)

@@ -24,6 +24,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
+// Runs the main looper on the fake clock while the loads run on real threads.
+internal fun LivePlayerController.runUntil(done: LivePlayerController.() -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerControllerTest {
     companion object {
@@ -37,15 +46,6 @@ class LivePlayerControllerTest {
 
     private fun vod(id: String, url: String, backup: String = "") =
         LiveChannel(id = id, name = "Film $id", streamUrl = url, backupStreamUrl = backup, isLiveBroadcast = false)
-
-    // Runs the main looper on the fake clock while the loads run on real threads.
-    private fun LivePlayerController.runUntil(done: LivePlayerController.() -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(5)
-        }
-    }
 
     @Test
     fun playChannelLoadsTheStreamThroughThePooledSourceWithThePlayerHeaders() {

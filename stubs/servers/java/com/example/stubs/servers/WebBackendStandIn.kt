@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's own web backends: app-backend.example (the app config
  * /api/app-config.json and /app-config.json from stubs/servers/data/app-config.json, the catalogue
- * /api/catalog.json, the channel list /api/channels) and the deep-link backend media.example (one
+ * /api/catalog.json, the channel list /api/channels, the update package /downloads/Nelitv.apk from
+ * stubs/servers/data/downloads) and the deep-link backend media.example (one
  * catalogue item by content, watch or share id at /api/item/{t}, /api/v2/resource/item/{t},
  * /api/catalog/item/{t}; catalogue pages at /api/android/catalog, /api/catalog and
  * /api/v1/android/catalog with page and limit), from stubs/servers/data/web-catalogue.json.
@@ -27,6 +28,8 @@ object WebBackendStandIn : HttpHandler {
             path == "/api/app-config.json" || path == "/app-config.json" ->
                 exchange.respond(200, File(StandInServers.dataDir, "app-config.json").readText(), "application/json; charset=utf-8")
             path == "/api/channels" -> exchange.json(JSONObject().put("channels", StreamZoneStandIn.channels))
+            path == "/downloads/Nelitv.apk" ->
+                exchange.respond(200, File(StandInServers.dataDir, "downloads/Nelitv.apk").readBytes(), "application/vnd.android.package-archive")
             itemPath != null -> {
                 val token = URLDecoder.decode(path.removePrefix(itemPath), "UTF-8")
                 val item = items.firstOrNull { i -> listOf("contentId", "watchId", "shareId").any { i.optString(it) == token } }
