@@ -146,7 +146,7 @@ internal class SaveDownloadedMovieToPhone(
         val subFolder = subFolderName
             ?.takeIf { it.isNotBlank() }
             ?.let(subFolderSanitizer)
-        val relativeDir = if (subFolder != null) "Reelvault Movies/$subFolder" else "Reelvault Movies"
+        val relativeDir = if (subFolder != null) "NeliPlay Movies/$subFolder" else "NeliPlay Movies"
         // A blank override falls back to the item's stored title.
         val titleForFile = customTitleOverride?.takeIf { it.isNotBlank() } ?: item.title
         val fileName = publicName(titleForFile, containerExt)

@@ -168,7 +168,7 @@ class OfflineDownloadManagerTest {
         )
         val film = completed("keep")
         val saved = manager.saveDownloadedMovieToPhone(context, film) { _, _, _ -> }
-        assertEquals("Film keep.mp4", (saved as OfflineDownloadManager.SaveToPhoneResult.Saved).fileName)
+        assertEquals(OfflineDownloadManager.SaveToPhoneResult.Saved("Movies/NeliPlay Movies", "Film keep.mp4"), saved)
         assertTrue(manager.saveDownloadedMovieToPhone(context, film) { _, _, _ -> } is OfflineDownloadManager.SaveToPhoneResult.AlreadyExists)
 
         // An episode downloaded from the stream host is long enough to export.
