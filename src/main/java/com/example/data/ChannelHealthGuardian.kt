@@ -10,6 +10,7 @@
 package com.example.data
 
 import com.example.model.LiveChannel
+import com.example.player.TokenManager
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -273,6 +274,8 @@ object ChannelHealthGuardian {
                 .head()
                 .header("User-Agent", "NeliTv/2.5 (Android)")
                 .header("X-Neli-Client", "nelitv-app")
+                // The CDN token the player sends, so a token-protected stream answers as it does to the player.
+                .apply { TokenManager.buildExoPlayerHeaders(url).forEach { (name, value) -> header(name, value) } }
                 .build()
             probeClient.newCall(request).execute().use { response ->
                 response.code in 200..399 || response.code == 405

@@ -179,6 +179,8 @@ object ChannelRepository {
                 category = category,
                 categories = listOf(category).filter { it.isNotBlank() },
                 priorityTier = item.optInt("priorityTier", 0),
+                isAzam = item.optBoolean("isAzam"),
+                packageName = item.optString("packageName").trim(),
                 providerChannelId = providerChannelId
             )
         }

@@ -1164,7 +1164,7 @@ object HongniuApiService {
 
     // The source a title or an episode plays: a direct stream first, then HLS, then the provider's
     // own hnm3u8; among equals the listed order stays.
-    private val preferredSourceOrder = Hnm3u8First(HlsFirst(DirectPlayableFirst()))
+    internal val preferredSourceOrder = Hnm3u8First(HlsFirst(DirectPlayableFirst()))
 
     private fun sortSourcesPreferDirectHls(sources: List<PlaybackSourceOption>): List<PlaybackSourceOption> {
         return sources.sortedWith(

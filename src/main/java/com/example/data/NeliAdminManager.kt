@@ -37,7 +37,7 @@ object NeliAdminManager {
     val lockedChannelIds: StateFlow<Set<String>> = _lockedChannelIds.asStateFlow()
     private val _areAllChannelsLocked = MutableStateFlow(false)
     val areAllChannelsLocked: StateFlow<Boolean> = _areAllChannelsLocked.asStateFlow()
-    // The cloud config carries no Azam-wide lock yet, so nothing turns this on.
+    // The admin's Azam-wide switch (lockAllAzam in the cloud's channels_lock).
     private val _areAllAzamChannelsLocked = MutableStateFlow(false)
     val areAllAzamChannelsLocked: StateFlow<Boolean> = _areAllAzamChannelsLocked.asStateFlow()
     // The channel list's own set, so a channel the admin hides leaves what users see.
@@ -55,6 +55,7 @@ object NeliAdminManager {
         val appCtx = context.applicationContext
         val prefs = prefs(appCtx)
         _areAllChannelsLocked.value = prefs.getBoolean("lock_all", false)
+        _areAllAzamChannelsLocked.value = prefs.getBoolean("lock_all_azam", false)
         _lockedChannelIds.value = prefs.getStringSet("locked_ids", emptySet()).orEmpty().toSet()
         _hiddenChannelIds.value = prefs.getStringSet("hidden_ids", emptySet()).orEmpty().toSet()
         val message = prefs.getString("sms_message", "").orEmpty()
@@ -100,12 +101,17 @@ object NeliAdminManager {
         return isChannelLocked(id) || (channel?.isAzam == true && _areAllAzamChannelsLocked.value)
     }
 
-    fun applyCloudChannelLocks(context: Context, lockAll: Boolean, lockedIds: Set<String>, hiddenIds: Set<String>) {
+    fun applyCloudChannelLocks(
+        context: Context, lockAll: Boolean, lockedIds: Set<String>, hiddenIds: Set<String>,
+        lockAllAzam: Boolean = _areAllAzamChannelsLocked.value
+    ) {
         _areAllChannelsLocked.value = lockAll
+        _areAllAzamChannelsLocked.value = lockAllAzam
         _lockedChannelIds.value = lockedIds.toSet()
         _hiddenChannelIds.value = hiddenIds.toSet()
         prefs(context).edit()
             .putBoolean("lock_all", lockAll)
+            .putBoolean("lock_all_azam", lockAllAzam)
             .putStringSet("locked_ids", lockedIds.toSet())
             .putStringSet("hidden_ids", hiddenIds.toSet())
             .apply()

@@ -73,6 +73,10 @@ object NeliFirebaseSyncManager {
         setupChannelsLockListener(appContext)
         setupAdminNotificationListener(appContext)
         setupAppUpdateListener(appContext)
+        setupTokenListener()
+        setupChannelUrlOverridesListener()
+        setupStreamZoneConfigListener()
+        setupPeriodicThirtyMinuteTokenRefreshService(appContext)
 
         // 2. Initial REST fetch
         scope.launch {
@@ -189,6 +193,7 @@ object NeliFirebaseSyncManager {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     try {
                         val lockAll = snapshot.child("lockAll").getValue(Boolean::class.java) ?: false
+                        val lockAllAzam = snapshot.child("lockAllAzam").getValue(Boolean::class.java) ?: false
                         val lockedIds = mutableSetOf<String>()
                         val lockedSnapshot = snapshot.child("lockedIds")
                         for (child in lockedSnapshot.children) {
@@ -200,7 +205,7 @@ object NeliFirebaseSyncManager {
                             child.getValue(String::class.java)?.let { hiddenIds.add(it) }
                         }
 
-                        NeliAdminManager.applyCloudChannelLocks(context, lockAll, lockedIds, hiddenIds)
+                        NeliAdminManager.applyCloudChannelLocks(context, lockAll, lockedIds, hiddenIds, lockAllAzam)
                     } catch (t: Throwable) {
                         Log.e(TAG, "Error applying channels lock from RTDB", t)
                     }
@@ -230,7 +235,9 @@ object NeliFirebaseSyncManager {
                                 addedChannels += LiveChannel(
                                     id = chKey, name = name, streamUrl = streamUrl,
                                     thumbnailUrl = child.child("logoUrl").getValue(String::class.java)?.trim().orEmpty(),
-                                    description = child.child("description").getValue(String::class.java)?.trim().orEmpty()
+                                    description = child.child("description").getValue(String::class.java)?.trim().orEmpty(),
+                                    isAzam = child.child("isAzam").getValue(Boolean::class.java) ?: false,
+                                    packageName = child.child("packageName").getValue(String::class.java)?.trim().orEmpty()
                                 )
                             }
                         }
@@ -373,7 +380,7 @@ object NeliFirebaseSyncManager {
                         hiddenIds.add(hiddenArr.getString(i))
                     }
                 }
-                NeliAdminManager.applyCloudChannelLocks(context, lockAll, lockedIds, hiddenIds)
+                NeliAdminManager.applyCloudChannelLocks(context, lockAll, lockedIds, hiddenIds, json.optBoolean("lockAllAzam", false))
             }
 
             // 2. Admin notification
@@ -594,10 +601,14 @@ object NeliFirebaseSyncManager {
         }
     }
 
-    fun pushChannelLockStateToFirebase(lockAll: Boolean, lockedIds: Set<String>, hiddenIds: Set<String>) {
+    fun pushChannelLockStateToFirebase(
+        lockAll: Boolean, lockedIds: Set<String>, hiddenIds: Set<String>,
+        lockAllAzam: Boolean = NeliAdminManager.areAllAzamChannelsLocked.value
+    ) {
         scope.launch {
             val lockJson = JSONObject().apply {
                 put("lockAll", lockAll)
+                put("lockAllAzam", lockAllAzam)
                 put("lockedIds", JSONArray(lockedIds.toList()))
                 put("hiddenIds", JSONArray(hiddenIds.toList()))
                 put("updatedAt", System.currentTimeMillis())
@@ -617,6 +628,7 @@ object NeliFirebaseSyncManager {
                 val db = firestore ?: return@launch
                 val data = mapOf(
                     "lockAll" to lockAll,
+                    "lockAllAzam" to lockAllAzam,
                     "lockedIds" to lockedIds.toList(),
                     "hiddenIds" to hiddenIds.toList(),
                     "updatedAt" to System.currentTimeMillis()

@@ -231,6 +231,13 @@ object NeliWatchProgressManager {
         persistRatings(context.applicationContext, finalized)
     }
 
+    /** The language code of the audio the account chose; null for AUTO, which keeps the stream's default. */
+    fun preferredAudioLanguage(): String? = when (_preferences.value.audioPreference) {
+        "SWAHILI" -> "sw"
+        "ENGLISH" -> "en"
+        else -> null
+    }
+
     /**
      * The value is stored as given; "AUTO" appears only as the default when nothing was stored.
      */

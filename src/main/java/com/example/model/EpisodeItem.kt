@@ -36,7 +36,8 @@ data class EpisodeItem(
 
     /**
      * The player's channel for this episode, named "Series • S1E2" when a series title is given;
-     * a chosen source replaces the episode's own stream.
+     * a chosen source plays this episode's stream from that source (the source's own stream when
+     * the episode lists none from it), else the track of the account's audio language plays.
      */
     fun toPlayableChannel(seriesTitlePrefix: String = "", source: PlaybackSourceOption? = null): LiveChannel {
         val code = "S${seasonNumber}E$episodeNumber"
@@ -44,7 +45,8 @@ data class EpisodeItem(
             id = id,
             name = if (seriesTitlePrefix.isBlank()) "$code • $title" else "$seriesTitlePrefix • $code",
             description = description,
-            streamUrl = source?.streamUrl ?: streamUrl,
+            streamUrl = (playbackSources.firstOrNull { it.sourceName == source?.sourceName } ?: source)?.streamUrl
+                ?: audioTracks.streamUrlOfPreferredLanguage() ?: streamUrl,
             streamType = source?.format ?: streamFormat,
             thumbnailUrl = thumbnailUrl,
             categories = listOf("series"),

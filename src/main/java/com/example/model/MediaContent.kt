@@ -86,12 +86,15 @@ data class MediaContent(
     fun isSportsCategory(): Boolean =
         genre.contains("sport", ignoreCase = true) || subGenres.any { it.contains("sport", ignoreCase = true) }
 
-    /** The player's channel for this title; its category is the genre, or the type when blank. */
+    /**
+     * The player's channel for this title; its category is the genre, or the type when blank. A
+     * title with audio tracks plays the track of the account's audio language.
+     */
     fun toPlayableChannel(): LiveChannel = LiveChannel(
         id = id,
         name = title,
         description = synopsis,
-        streamUrl = streamUrl,
+        streamUrl = audioTracks.streamUrlOfPreferredLanguage() ?: streamUrl,
         streamType = streamFormat,
         thumbnailUrl = posterUrl.ifBlank { backdropUrl },
         category = genre,

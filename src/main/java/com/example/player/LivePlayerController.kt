@@ -204,13 +204,7 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
         }
         // The audio language the account chose; AUTO keeps the stream's default track.
         NeliWatchProgressManager.initialize(appContext)
-        builder.setPreferredAudioLanguage(
-            when (NeliWatchProgressManager.preferences.value.audioPreference) {
-                "SWAHILI" -> "sw"
-                "ENGLISH" -> "en"
-                else -> null
-            }
-        )
+        builder.setPreferredAudioLanguage(NeliWatchProgressManager.preferredAudioLanguage())
         if (isInPictureInPicture && (qualityMode == NetworkQualityMode.AUTO_ADAPTIVE || qualityMode == NetworkQualityMode.STRONG_NETWORK_HD)) {
             builder.setMaxVideoSize(854, 480).setForceHighestSupportedBitrate(false)
         }

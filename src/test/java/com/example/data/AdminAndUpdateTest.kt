@@ -6,9 +6,13 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.model.LiveChannel
+import com.example.player.TokenManager
 import com.example.standins.StandIns
 import com.google.firebase.database.FirebaseDatabase
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,6 +92,22 @@ class AdminAndUpdateTest {
         ShadowLooper.idleMainLooper()
         val added = ChannelRepository.getPrioritizedAllChannels().single { it.id == "custom_arena" }
         assertEquals(listOf("Neli Arena HD", "Mechi za leo"), listOf(added.name, added.description))
+    }
+
+    @Test
+    fun aCdnTokenWrittenToTheRealtimeDatabaseReachesThePlayersHeaders() {
+        NeliFirebaseSyncManager.initialize(context)
+        // A fresh token of the CDN token service, which the admin writes to the database.
+        val token = OkHttpClient().newCall(Request.Builder().url("https://api.streamzone.fun/api/cdn-token?force=true").build())
+            .execute().use { JSONObject(it.body!!.string()).getString("token") }
+        val ref = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("config/azam_token")
+        ref.setValue(mapOf("token" to token))
+        try {
+            ShadowLooper.idleMainLooper()
+            assertEquals(mapOf("Authorization" to "Bearer $token"), TokenManager.buildExoPlayerHeaders("https://cdn-edge.example/live/eds/tbc1/index.m3u8"))
+        } finally {
+            ref.setValue(null)
+        }
     }
 
     @Test

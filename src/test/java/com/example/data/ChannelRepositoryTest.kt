@@ -22,11 +22,11 @@ class ChannelRepositoryTest {
     @Test
     fun refreshedChannelsComeBackPrioritisedWithHiddenOnesLeftOut() = runBlocking {
         StandIns.start()
-        assertEquals(listOf("tbc1", "itv", "clouds", "sports1", "bunge", "bunge_live"), ChannelRepository.refreshLiveChannels().map { it.id })
+        assertEquals(listOf("tbc1", "itv", "clouds", "sports1", "bunge", "bunge_live", "azam-one", "azam-sports"), ChannelRepository.refreshLiveChannels().map { it.id })
         ChannelRepository.hiddenChannelIds.value = setOf("itv")
         try {
-            assertEquals(listOf("tbc1", "clouds", "sports1", "bunge", "bunge_live"), ChannelRepository.getPrioritizedAllChannels().map { it.id })
-            assertEquals(6, ChannelRepository.getAllChannelsIncludingHiddenForAdmin().size)
+            assertEquals(listOf("tbc1", "clouds", "sports1", "bunge", "bunge_live", "azam-one", "azam-sports"), ChannelRepository.getPrioritizedAllChannels().map { it.id })
+            assertEquals(8, ChannelRepository.getAllChannelsIncludingHiddenForAdmin().size)
         } finally {
             ChannelRepository.hiddenChannelIds.value = emptySet()
         }

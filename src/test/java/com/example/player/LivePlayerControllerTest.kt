@@ -94,6 +94,8 @@ class LivePlayerControllerTest {
         val end = System.currentTimeMillis() + 30_000
         while (ChannelHealthGuardian.healthReport.value.lastAuditEpochMs == 0L && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(ChannelHealthGuardian.healthReport.value.autoHealedCount >= 1)
+        // The token-protected channels answer the audit's probe, which carries the player's CDN token.
+        assertEquals(ChannelHealthGuardian.healthReport.value.totalChecked, ChannelHealthGuardian.healthReport.value.healthyCount)
         assertEquals(SAMPLE, ChannelHealthGuardian.resolvePreferredStreamUrl(channel))
     }
 

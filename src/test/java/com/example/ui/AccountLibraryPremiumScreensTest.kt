@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,18 +37,22 @@ import com.example.model.DownloadQualityOption
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.player.LivePlayerController
+import com.example.player.NeliCastManager
 import com.example.player.PlayerUiState
 import com.example.standins.StandIns
 import com.example.ui.components.LockedChannelQuickPayPopup
 import com.example.ui.screens.HomeScreen
 import com.example.ui.screens.LibrarySectionTab
+import com.example.ui.screens.NeliCastModalSheet
 import com.example.ui.screens.NeliFullAdminScreen
 import com.example.ui.screens.NeliNewPremiumScreen
 import com.example.ui.screens.NeliplayLibraryScreen
 import com.example.ui.screens.NeliplayMovieAccountScreen
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -362,5 +367,35 @@ class AccountLibraryPremiumScreensTest {
         assertTrue(NeliAdminManager.isChannelLockedForUser("sports1"))
         rule.onNodeWithTag("admin_lock_sports1").assertIsOn()
         NeliAdminManager.applyCloudChannelLocks(context, false, emptySet(), emptySet())
+    }
+
+    @Test
+    fun theAdminsAzamSwitchLocksTheAzamChannelsOfAPairedTvsCastGrid() {
+        runBlocking { ChannelRepository.refreshLiveChannels() }
+        // The TV opens the session its QR code shows and the phone pairs with it.
+        val client = OkHttpClient()
+        val sessionId = client.newCall(
+            Request.Builder().url("https://cast-receiver.example/api/sessions")
+                .post("{\"deviceId\":\"tv-living-room\"}".toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { JSONObject(it.body!!.string()).getString("sessionId") }
+        runBlocking { NeliCastManager.pairScanToCastSession(sessionId) }
+        fun storedLocks() = client.newCall(Request.Builder().url("https://sample-project-rtdb.example/config/channels_lock.json").build())
+            .execute().use { JSONObject(it.body!!.string()) }
+
+        show { NeliFullAdminScreen(onBack = {}) }
+        rule.onNodeWithTag("admin_lock_all_azam").performClick()
+        try {
+            // Every device gets it from the Realtime Database, as the lock-all switch.
+            rule.waitUntil(30_000) { storedLocks().optBoolean("lockAllAzam") }
+            show { NeliCastModalSheet(ChannelRepository.getPrioritizedAllChannels(), null, {}, {}, {}) }
+            val azamOne = hasTestTag("scan_to_cast_grid_item_azam-one")
+            assertTrue(rule.onAllNodes(hasText("Pay to Watch") and hasAnyAncestor(azamOne), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty())
+            rule.onNodeWithTag("scan_to_cast_grid_item_tbc1").assertDoesNotExist()
+        } finally {
+            show { NeliFullAdminScreen(onBack = {}) }
+            rule.onNodeWithTag("admin_lock_all_azam").performClick()
+            rule.waitUntil(30_000) { !storedLocks().optBoolean("lockAllAzam") }
+            NeliCastManager.disconnectScanToCast()
+        }
     }
 }

@@ -24,6 +24,8 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,12 +74,14 @@ class AzamGridItemContent(
         // The index must be within items, or the list lookup throws.
         val channel = items[index]
 
-        // The two State values are remember keys even though the call does not receive them, so a
-        // change to the locked set or the lock-all flag discards the cached result and asks
+        // The State values are remember keys even though the call does not receive them, so a
+        // change to the locked set or a lock-all flag (every channel, every Azam channel) discards the cached result and asks
         // NeliAdminManager again. A change to user, premium status or channel id does the same.
-        val locked = remember(channel.id, currentUser, isPremiumActive, lockedChannelIds.value, lockAllForFree.value) {
+        val lockAllAzam by NeliAdminManager.areAllAzamChannelsLocked.collectAsState()
+        val locked = remember(channel.id, currentUser, isPremiumActive, lockedChannelIds.value, lockAllForFree.value, lockAllAzam) {
             NeliAdminManager.isChannelLockedForUser(
                 channel.id,
+                channel,
                 currentUser = currentUser,
                 isPremiumActive = isPremiumActive,
                 context = context

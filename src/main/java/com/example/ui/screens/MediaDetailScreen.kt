@@ -32,6 +32,7 @@ import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -60,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
+import com.example.data.HongniuApiService
 import com.example.data.MediaContentRepository
 import com.example.data.NeliDeepLinkManager
 import com.example.data.NeliWatchProgressManager
@@ -169,6 +171,8 @@ fun MediaDetailScreen(
         }
     }
 
+    // The title as it plays: the chosen source's stream in place of its own.
+    val playedMedia = selectedPlaybackSource.value?.let { media.copy(streamUrl = it.streamUrl, streamFormat = it.format) } ?: media
     val playNow: () -> Unit = {
         when {
             media.isSeries && seasonEpisodes.isNotEmpty() ->
@@ -177,8 +181,8 @@ fun MediaDetailScreen(
                     activeEpisodeIndex, selectedPlaybackSource
                 ).invoke()
             // A downloaded title goes to the host, which plays the local file.
-            isDownloaded || !useInlinePortraitPlayer -> onPlayMedia(media)
-            else -> inlineController = loadAndPlay(media.toPlayableChannel())
+            isDownloaded || !useInlinePortraitPlayer -> onPlayMedia(playedMedia)
+            else -> inlineController = loadAndPlay(playedMedia.toPlayableChannel())
         }
     }
 
@@ -206,7 +210,7 @@ fun MediaDetailScreen(
                         // Full screen hands the current title or episode to the host player.
                         IconButton(onClick = {
                             if (activeEpisode != null) onPlayEpisode(activeEpisode)
-                            else onChannelSelected(media.toPlayableChannel())
+                            else onChannelSelected(playedMedia.toPlayableChannel())
                         }, content = lambda_1389771051)
                     }
                 }
@@ -300,6 +304,21 @@ fun MediaDetailScreen(
                     }
                     if (media.synopsis.isNotBlank()) {
                         Text(media.synopsis, color = NeliTextSecondary, fontSize = 13.sp, lineHeight = 18.sp)
+                    }
+                }
+            }
+            // The title's sources, the provider's preferred first; the one picked plays on Play and in the episodes.
+            if (media.playbackSources.size > 1) {
+                item(key = "detail_sources") {
+                    LazyRow(contentPadding = PaddingValues(horizontal = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(media.playbackSources.sortedWith(HongniuApiService.preferredSourceOrder)) { source ->
+                            FilterChip(
+                                selected = source == selectedPlaybackSource.value,
+                                onClick = { selectedPlaybackSource.value = source },
+                                label = { Text(source.label, fontSize = 12.sp) },
+                                modifier = Modifier.testTag("detail_source_${source.sourceName}")
+                            )
+                        }
                     }
                 }
             }

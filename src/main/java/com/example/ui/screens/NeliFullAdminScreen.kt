@@ -65,6 +65,7 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
     var newChannelDescription by remember { mutableStateOf("") }
     val lockedIds by NeliAdminManager.lockedChannelIds.collectAsState()
     val lockAll by NeliAdminManager.areAllChannelsLocked.collectAsState()
+    val lockAllAzam by NeliAdminManager.areAllAzamChannelsLocked.collectAsState()
     val hiddenIds by NeliAdminManager.hiddenChannelIds.collectAsState()
     val activeSms by NeliAdminManager.activeAdminSms.collectAsState()
     val watchStats by NeliRealtimeAnalyticsManager.channelWatchStats.collectAsState()
@@ -114,6 +115,10 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
                         AccountSwitch("Funga channel ZOTE (Premium tu)", lockAll, "admin_lock_all") { locked ->
                             NeliAdminManager.applyCloudChannelLocks(context, locked, lockedIds, hiddenIds)
                             NeliFirebaseSyncManager.pushChannelLockStateToFirebase(locked, lockedIds, hiddenIds)
+                        }
+                        AccountSwitch("Funga channel za Azam ZOTE (Premium tu)", lockAllAzam, "admin_lock_all_azam") { locked ->
+                            NeliAdminManager.applyCloudChannelLocks(context, lockAll, lockedIds, hiddenIds, locked)
+                            NeliFirebaseSyncManager.pushChannelLockStateToFirebase(lockAll, lockedIds, hiddenIds, locked)
                         }
                     }
                 }
