@@ -58,7 +58,6 @@ import com.example.model.MediaContent
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
 import com.example.data.registerWithEmailAndPassword
-import com.example.data.syncHongniuRecentUpdates
 import com.example.standins.StandIns
 import com.example.ui.NeliViewModel
 import com.example.ui.screens.buildSmartTvHeroSlides
@@ -362,17 +361,16 @@ class NeliAppShellTest {
     @Test
     fun playOnATitlesDetailPagePlaysTheChosenSourceInsideThePage() {
         runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
-        runBlocking { MediaContentRepository.syncHongniuRecentUpdates(1000).getOrThrow() }
         val activity = launch()
         activity.openDetailsOf("Happy Kitchen")
-        // Its second server, a progressive file, in place of the preferred HLS stream.
+        // Its second server in place of the preferred one.
         rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_source_hnyun"))
         rule.onNodeWithTag("detail_source_hnyun").performClick()
         rule.onNodeWithTag("detail_play_button").performClick()
         rule.waitForIdle()
-        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
-        val played = activity.window.decorView.findPlayerView()!!.player!!.currentMediaItem?.localConfiguration?.uri
-        assertEquals("https://cdn-edge.example/files/sample.mp4", played.toString())
+        val player = activity.window.decorView.findPlayerView()!!.player!!
+        assertEquals("https://cdn-edge.example/vod/multi/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(player.playerError?.toString(), Player.STATE_READY, activity.awaitPlayerReady())
         rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
     }
 

@@ -75,8 +75,9 @@ class AzamGridItemContent(
         val channel = items[index]
 
         // The State values are remember keys even though the call does not receive them, so a
-        // change to the locked set or a lock-all flag (every channel, every Azam channel) discards the cached result and asks
-        // NeliAdminManager again. A change to user, premium status or channel id does the same.
+        // change to the locked set or a lock-all flag (every channel, every Azam channel) discards
+        // the cached result and asks NeliAdminManager again. A change to user, premium status or
+        // channel id does the same.
         val lockAllAzam by NeliAdminManager.areAllAzamChannelsLocked.collectAsState()
         val locked = remember(channel.id, currentUser, isPremiumActive, lockedChannelIds.value, lockAllForFree.value, lockAllAzam) {
             NeliAdminManager.isChannelLockedForUser(
