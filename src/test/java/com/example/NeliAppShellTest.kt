@@ -359,13 +359,18 @@ class NeliAppShellTest {
     }
 
     @Test
-    fun playOnATitlesDetailPagePlaysItInsideThePage() {
+    fun playOnATitlesDetailPagePlaysTheChosenSourceInsideThePage() {
         runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
         val activity = launch()
-        activity.openDetailsOf("Kilimanjaro Dawn")
+        activity.openDetailsOf("Happy Kitchen")
+        // Its second server in place of the preferred one.
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_source_hnyun"))
+        rule.onNodeWithTag("detail_source_hnyun").performClick()
         rule.onNodeWithTag("detail_play_button").performClick()
         rule.waitForIdle()
-        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
+        val player = activity.window.decorView.findPlayerView()!!.player!!
+        assertEquals("https://cdn-edge.example/vod/multi/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(player.playerError?.toString(), Player.STATE_READY, activity.awaitPlayerReady())
         rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
     }
 
