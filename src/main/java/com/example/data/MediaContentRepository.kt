@@ -374,13 +374,17 @@ object MediaContentRepository {
 
     // ---------------------------------------------------------------- helpers
 
+    // A provider's record is its name and id; the web catalogue's records name only their source
+    // ("neliplay_web" on every one), so they go by their own id.
     private fun providerKey(media: MediaContent): String =
-        if (media.providerId.isNotBlank()) "${media.providerName}:${media.providerId}" else media.id
+        if (media.providerName.isNotBlank() && media.providerId.isNotBlank()) "${media.providerName}:${media.providerId}" else media.id
 
+    // A title another source already brought (the web catalogue's copy of a provider title) is
+    // the stored one too.
     private fun findStored(catalog: List<MediaContent>, media: MediaContent): MediaContent? =
         catalog.firstOrNull { it.id == media.id } ?: media.providerId.takeIf { it.isNotBlank() }?.let {
             catalog.firstOrNull { stored -> providerKey(stored) == providerKey(media) }
-        }
+        } ?: catalog.firstOrNull { it.title.equals(media.title, true) && it.isSeries == media.isSeries }
 
     // A Firebase record names its fields as MediaContent does.
     private fun firebaseMedia(record: JSONObject, type: String) = MediaContent(
