@@ -379,12 +379,14 @@ object MediaContentRepository {
     private fun providerKey(media: MediaContent): String =
         if (media.providerName.isNotBlank() && media.providerId.isNotBlank()) "${media.providerName}:${media.providerId}" else media.id
 
-    // A title another source already brought (the web catalogue's copy of a provider title) is
-    // the stored one too.
+    // A title (named) that another source already brought, as the web catalogue's copy of a
+    // provider title, is the stored one too.
     private fun findStored(catalog: List<MediaContent>, media: MediaContent): MediaContent? =
         catalog.firstOrNull { it.id == media.id } ?: media.providerId.takeIf { it.isNotBlank() }?.let {
             catalog.firstOrNull { stored -> providerKey(stored) == providerKey(media) }
-        } ?: catalog.firstOrNull { it.title.equals(media.title, true) && it.isSeries == media.isSeries }
+        } ?: media.title.takeIf { it.isNotBlank() }?.let { title ->
+            catalog.firstOrNull { it.title.equals(title, true) && it.isSeries == media.isSeries }
+        }
 
     // A Firebase record names its fields as MediaContent does.
     private fun firebaseMedia(record: JSONObject, type: String) = MediaContent(
