@@ -199,11 +199,12 @@ class NeliAppShellTest {
             // A free-forever account signed in on two other devices.
             AuthRepository.send("PUT", "${AuthRepository.RTDB_URL}/free_forever_accounts/vip2_mail_tz.json",
                 """{"email":"vip2@mail.tz","maxDevices":2,"devices":{"a":{"deviceName":"A"},"b":{"deviceName":"B"}}}""")
-            NeliFreeForeverAccountsManager.syncAllAccountsFromCloud(context)
             dao.upsertUserAccount(UserAccountEntity(uid = "u_vip2", realName = "VIP", email = "vip2@mail.tz", isLoggedIn = false))
             auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9")
         }
         val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        // The home services load the free-forever accounts as the app starts.
+        rule.waitUntil(30_000) { NeliFreeForeverAccountsManager.isFreeForeverEmail("vip2@mail.tz") }
         rule.onNodeWithTag("nav_tab_account").performClick()
         rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_vip2@mail.tz"))
         // The row may end up under the bottom bar, so it is clicked through its action.

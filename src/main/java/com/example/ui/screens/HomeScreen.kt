@@ -819,9 +819,11 @@ fun HomeScreen(
                                 .clip(RoundedCornerShape(50))
                                 .background(NeliLogoButtonBrush)
                                 .clickable {
-                                    // Tapping Watch opens the library on its downloads view. It
+                                    // Tapping Watch closes search and opens the library on its
+                                    // downloads view, as the top bar's Downloads button does. It
                                     // does not dismiss the popup itself, which stays until the
                                     // timer runs out.
+                                    isSearchOpen = false
                                     showLibraryDownloads = true
                                     neliViewModel.selectTab(BottomNavTab.LIBRARY)
                                 }
