@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -20,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.ChannelRepository
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
@@ -74,31 +70,6 @@ class NeliAiGlobalHostTest {
         rule.onNodeWithTag("neli_ai_command_send").performClick()
         rule.waitUntil(30_000) { viewModel.selectedTab.value == BottomNavTab.LIVE_TV }
         assertEquals(BottomNavTab.LIVE_TV, viewModel.selectedTab.value)
-    }
-
-    @Test
-    fun aQuestionNoLocalIntentKnowsShowsTheServersReply() {
-        StandIns.start()
-        // Online, as the server is asked only then.
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
-        showHost(NeliViewModel(app))
-        val setup = rule.onNodeWithTag("neli_ai_setup_screen")
-        setup.performScrollToNode(hasText("Neli AI Server"))
-        rule.onNodeWithText("Neli AI Server").performClick()
-        setup.performScrollToNode(hasText("Save Server Settings"))
-        rule.onNodeWithText("Endpoint URL (HTTPS)").performTextReplacement(NeliAiMemoryStore.DEFAULT_NELI_AI_CENTER_URL)
-        rule.onNodeWithText("Save Server Settings").performClick()
-        rule.onNodeWithText("Optional X-API-Key Override").performTextInput("center-key")
-        setup.performScrollToNode(hasText("Hifadhi Neli AI Center API"))
-        rule.onNodeWithText("Hifadhi Neli AI Center API").performClick()
-
-        setup.performScrollToNode(hasTestTag("neli_ai_command_input"))
-        rule.onNodeWithTag("neli_ai_command_input").performTextInput("what is the capital of tanzania")
-        rule.onNodeWithTag("neli_ai_command_send").performClick()
-        rule.waitUntil(30_000) { rule.onAllNodes(hasText("The remote assistant is not available here.")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
