@@ -73,13 +73,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -102,12 +100,6 @@ class NeliAppShellTest {
         StandIns.start()
     }
 
-    // Each test's activities end with it, so their view models stop following the account of a later test.
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
-
-    @After
-    fun destroyLaunchedActivities() = launched.forEach { runCatching { it.pause().stop().destroy() } }
-
     // Launches as the README's start does (buildActivity, then the main looper run in 10 ms steps)
     // until past the 5 s splash; under the compose rule, composition's clock moves with the rule's
     // main clock, so each step moves both.
@@ -122,7 +114,7 @@ class NeliAppShellTest {
     }
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).also { launched += it }.setup().get().also {
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
             repeat(600) {
                 rule.mainClock.advanceTimeBy(10)
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)

@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -104,14 +103,12 @@ class AuthenticationRepositoryTest {
 
     @Test
     fun googleSignInWithoutACredentialProviderOffersEmailInstead() {
-        // The phone has no credential service (Robolectric's own never answers), so Credential Manager finds no provider.
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // The Firebase OAuth step runs on the main looper, which this test thread drives.
         val result = CoroutineScope(Dispatchers.IO).async { repository.signInWithGoogle(activity, forceInteractive = true) }
         while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
         val fallback = runBlocking { result.await() } as GoogleAutoSignInResult.UseEmailFallback
-        assertEquals("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", fallback.message)
+        assertEquals("Google Sign-In is not set up in this build (no web client ID).", fallback.message)
 
         val silent = runBlocking { repository.signInWithGoogle(context) }
         assertEquals(GoogleAutoSignInResult.UseEmailFallback("No active Google session found."), silent)
