@@ -8,6 +8,7 @@ public final class BuildConfig {
   public static final String NELITV_API_KEY = "YOUR_NELITV_API_KEY";
   public static final String TMDB_API_KEY = "${neli.tmdbApiKey}";
   public static final String FIREBASE_API_KEY = "${neli.firebaseApiKey}";
+  public static final String GOOGLE_WEB_CLIENT_ID = "${neli.googleWebClientId}";
   public static final String NELIPLAY_CATALOG_API_BASE = "YOUR_NELIPLAY_CATALOG_API_BASE";
   public static final String HARAKAPAY_API_KEY = "YOUR_HARAKAPAY_API_KEY";
   public static final String HONGNIU_PRIMARY_JSON_URL = "https://www.hongniuzy2.com/api.php/provide/vod/at/josn/";

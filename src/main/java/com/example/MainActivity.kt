@@ -96,6 +96,7 @@ import com.example.ui.tv.LocalTvConfiguration
 import com.example.ui.tv.NeliTvDetector
 import com.example.ui.tv.NeliTvNumberEntryOverlay
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 // Root composable: launch effects for permissions, deep links and pending
 // content, the player and home screens, and the overlays drawn on top.
@@ -385,20 +386,25 @@ fun NeliApp(
         // Blank or null URIs end the effect before anything is parsed or consumed.
         val uri = pendingDeepLinkUri?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
         val parsedRoute = NeliDeepLinkManager.parseUri(uri)
-        // Consumed before resolving, so a recomposition during the suspending lookup cannot
-        // process the same link twice.
+        // A watch link is resolved before the link is consumed: consuming changes this effect's
+        // key, which would cancel a lookup still running. At a cold start the lookup waits for
+        // the first catalogue load, which holds the link's title.
+        val resolvedWatch = (parsedRoute as? NeliDeepLinkRoute.Watch)?.let { route ->
+            isResolvingDeepLink = true
+            // The finally block clears the overlay even if resolution throws or the effect is
+            // cancelled.
+            try {
+                MediaContentRepository._hasSyncedRealFirebaseMovies.first { it }
+                resolveWatchItem(route.token, NeliDeepLinkManager.WEB_BASE_URL)
+            } finally {
+                isResolvingDeepLink = false
+            }
+        }
         onConsumeWebDeepLink()
 
         when (parsedRoute) {
             is NeliDeepLinkRoute.Watch -> {
-                isResolvingDeepLink = true
-                // The finally block clears the overlay even if resolution throws or the effect is
-                // cancelled.
-                val resolved = try {
-                    resolveWatchItem(parsedRoute.token, NeliDeepLinkManager.WEB_BASE_URL)
-                } finally {
-                    isResolvingDeepLink = false
-                }
+                val resolved = resolvedWatch
                 if (resolved == null) {
                     // A failed deep link must not leave a player running behind the home screen
                     if (activeChannel != null) closeAndReleasePlayback()

@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.speech.SpeechRecognizer
@@ -39,6 +40,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -52,23 +55,34 @@ import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.ai.NeliAiAssistActivity
 import com.example.data.NeliFirebaseSyncManager
+import com.example.data.NeliSubscriptionManager
+import com.example.data.PremiumSubscriptionState
+import com.example.data.HarakaPayRepository
+import com.example.data.SubscriptionPlanType
 import com.example.data.local.NeliDatabase
 import com.example.model.LiveChannel
 import com.example.model.MediaContent
 import com.example.player.LivePlayerController
 import com.example.player.NetworkQualityMode
+import com.example.player.NeliCastManager
 import com.example.data.registerWithEmailAndPassword
 import com.example.standins.StandIns
 import com.example.ui.NeliViewModel
 import com.example.ui.screens.buildSmartTvHeroSlides
+import com.example.ui.screens.loadRecentSearches
 import com.example.ui.theme.NeliThemeManager
 import com.google.firebase.database.FirebaseDatabase
+import com.startapp.sdk.adsbase.StartAppAd
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -109,8 +123,15 @@ class NeliAppShellTest {
         rule.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
+    // Each test's view models end with it, so they no longer follow the account of an earlier test.
+    private val launched = mutableListOf<MainActivity>()
+
+    @After
+    fun clearLaunchedViewModels() = launched.forEach { it.viewModelStore.clear() }
+
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
+            launched += it
             repeat(600) {
                 rule.mainClock.advanceTimeBy(10)
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
@@ -126,6 +147,9 @@ class NeliAppShellTest {
         }
         launch()
         rule.onNodeWithTag("mandatory_sign_in").assertIsDisplayed()
+        // Google goes to Credential Manager, whose answer on a phone without a provider shows on the wall.
+        clickWhenEnabled("sign_in_google")
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithText("no provider dependencies found", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("sign_in_email_choice").performClick()
         rule.onNodeWithTag("auth_email").performTextInput("asha@mail.tz")
         rule.onNodeWithTag("auth_password").performTextInput("secret1")
@@ -199,11 +223,12 @@ class NeliAppShellTest {
             // A free-forever account signed in on two other devices.
             AuthRepository.send("PUT", "${AuthRepository.RTDB_URL}/free_forever_accounts/vip2_mail_tz.json",
                 """{"email":"vip2@mail.tz","maxDevices":2,"devices":{"a":{"deviceName":"A"},"b":{"deviceName":"B"}}}""")
-            NeliFreeForeverAccountsManager.syncAllAccountsFromCloud(context)
             dao.upsertUserAccount(UserAccountEntity(uid = "u_vip2", realName = "VIP", email = "vip2@mail.tz", isLoggedIn = false))
             auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret9")
         }
         val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        // The home services load the free-forever accounts as the app starts.
+        rule.waitUntil(30_000) { NeliFreeForeverAccountsManager.isFreeForeverEmail("vip2@mail.tz") }
         rule.onNodeWithTag("nav_tab_account").performClick()
         rule.onNodeWithTag("account_screen").performScrollToNode(hasTestTag("account_switch_vip2@mail.tz"))
         // The row may end up under the bottom bar, so it is clicked through its action.
@@ -342,8 +367,9 @@ class NeliAppShellTest {
     }
 
     @Test
-    fun theLiveTvTabListsTheChannelsInRowsAndOpensOne() {
+    fun theLiveTvTabListsTheChannelsInRowsAndOpensOneAfterTheOpeningAd() {
         runBlocking { auth.registerWithEmailAndPassword("Juma", "juma@mail.tz", "secret4") }
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
         val activity = launch()
         rule.onNodeWithTag("nav_tab_live_tv").performClick()
         rule.waitForIdle()
@@ -351,9 +377,12 @@ class NeliAppShellTest {
         // The channel list, not the hero pager inside it.
         val list = hasScrollToKeyAction() and hasAnyAncestor(hasTestTag("live_tv_pull_to_refresh_box"))
         rule.onNode(list and !hasAnyAncestor(hasScrollToKeyAction())).performScrollToNode(firstRow)
+        StartAppAd.requests.clear()
         rule.onAllNodes(hasClickAction() and hasAnyAncestor(firstRow))[0].performClick()
         rule.waitForIdle()
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
+        // A free user's tap asked for the opening interstitial first (the ad service fills none).
+        assertEquals(listOf(StartAppAd.AdMode.AUTOMATIC), StartAppAd.requests)
         // The protected live stream loads with the CDN token and the player gets ready.
         assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
     }
@@ -385,6 +414,90 @@ class NeliAppShellTest {
         rule.waitForIdle()
         rule.onNodeWithTag("library_screen").assertIsDisplayed()
         assertEquals(0, rule.onAllNodesWithTagCount("media_detail_list"))
+    }
+
+    @Test
+    fun downloadsFromTheDetailPageAndTheLibraryStartAfterTheRewardedAd() {
+        runBlocking { auth.registerWithEmailAndPassword("Mwajuma", "mwajuma@mail.tz", "secret6") }
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
+        goOnline()
+        val activity = launch()
+        val model = ViewModelProvider(activity)[NeliViewModel::class.java]
+        StartAppAd.requests.clear()
+        activity.openDetailsOf("Night Market")
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasText("Download") and hasClickAction())
+        rule.onNode(hasText("Download") and hasClickAction()).performClick()
+        rule.onNodeWithTag("download_quality_confirm").performClick()
+        rule.waitUntil(30_000) { mainLooperIdled(); model.downloads.value.any { it.title == "Night Market" } }
+        assertEquals(listOf(StartAppAd.AdMode.REWARDED_VIDEO), StartAppAd.requests)
+
+        // The library's quick download asks the quality, then takes the same path.
+        model.clearSelectedMedia()
+        val other = MediaContentRepository.mediaCatalog.value.first { it.title == "Kilimanjaro Dawn" }
+        rule.onNodeWithTag("nav_tab_library").performClick()
+        rule.onNodeWithTag("library_tab_more").performClick()
+        rule.onNodeWithTag("library_screen").performScrollToNode(hasTestTag("quick_download_btn_${other.id}"))
+        rule.onNodeWithTag("quick_download_btn_${other.id}").performClick()
+        rule.onNodeWithTag("download_quality_confirm").performClick()
+        rule.waitUntil(30_000) { mainLooperIdled(); model.downloads.value.any { it.mediaId == other.id } }
+        assertEquals(2, StartAppAd.requests.count { it == StartAppAd.AdMode.REWARDED_VIDEO })
+    }
+
+    @Test
+    fun aSearchWithoutLocalHitsShowsTheProvidersTitleWhichOpensAndStaysInRecentSearches() {
+        runBlocking { auth.registerWithEmailAndPassword("Zuhura", "zuhura@mail.tz", "secret5") }
+        val model = ViewModelProvider(launch())[NeliViewModel::class.java]
+        // Once the start-up import has run, the provider's Happy Kitchen is taken out of the catalogue.
+        rule.waitUntil(30_000) { MediaContentRepository.mediaCatalog.value.any { it.title == "Serengeti Run" } }
+        MediaContentRepository._mediaCatalog.value = MediaContentRepository.mediaCatalog.value.filter { it.id != "hn_1002" }
+        rule.onNodeWithTag("home_search_button").performClick()
+        rule.onNodeWithTag("top_nav_search_field").performTextInput("Happy Kitchen")
+        val result = hasText("Happy Kitchen") and hasAnyAncestor(hasTestTag("search_results_list"))
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodes(result).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(result).performClick()
+        rule.waitForIdle()
+        assertEquals("hn_1002", model.selectedMediaId.value)
+        assertEquals("Happy Kitchen", loadRecentSearches(context).first())
+    }
+
+    @Test
+    fun aWatchLinkOpenedAtAColdStartOpensItsTitleOnceTheCatalogueHasLoaded() {
+        runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret4") }
+        // A cold start: no catalogue yet.
+        MediaContentRepository._hasSyncedRealFirebaseMovies.value = false
+        MediaContentRepository._mediaCatalog.value = emptyList()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://media.example?watch=hn_1003"), context, MainActivity::class.java)
+        val model = ViewModelProvider(launch(link))[NeliViewModel::class.java]
+        rule.waitUntil(30_000) { mainLooperIdled(); model.selectedMediaId.value == "hn_1003" }
+    }
+
+    @Test
+    fun aChannelPickedInTheCastSheetPlaysOnTheConnectedTvOnly() {
+        runBlocking { auth.registerWithEmailAndPassword("Rehema", "rehema@mail.tz", "secret2") }
+        val activity = launch()
+        // Casting is for VIP members: a day's package, paid.
+        runBlocking {
+            val order = HarakaPayRepository.collectPayment("0712345678", SubscriptionPlanType.DAILY.amountTzs, "Nelitv VIP").getOrThrow()
+            StandIns.markHarakaPayOrderPaid(order.orderId)
+            NeliSubscriptionManager.activateVerifiedSubscription(context, SubscriptionPlanType.DAILY, "0712345678", order.orderId)
+            NeliCastManager.refreshAvailableTvDevices(context)
+        }
+        NeliCastManager.connect(NeliCastManager.availableTvDevices.value.first { it.id == "tv-bedroom" })
+        fun nowPlaying() = OkHttpClient().newCall(Request.Builder().url("https://cast-receiver.example/api/devices/tv-bedroom").build())
+            .execute().use { JSONObject(it.body!!.string()).optJSONObject("nowPlaying")?.optString("channelId") }
+        try {
+            // The top bar with the cast button shows while search is open.
+            rule.onNodeWithTag("home_search_button").performClick()
+            rule.onNodeWithContentDescription("Cast").performClick()
+            rule.onNode(hasScrollToKeyAction() and hasAnyAncestor(hasTestTag("cast_modal_sheet"))).performScrollToKey("cast_tbc1")
+            rule.onNodeWithTag("cast_channel_tbc1").performClick()
+            rule.waitUntil(30_000) { mainLooperIdled(); nowPlaying() == "tbc1" }
+            rule.waitForIdle()
+            assertEquals(null, activity.window.decorView.findPlayerView())
+        } finally {
+            NeliCastManager.connect(null)
+            NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
+        }
     }
 
     // Opens a catalogue title's page as the app does, through the activity's view model.
@@ -500,6 +613,13 @@ class NeliAppShellTest {
         return player.playbackState
     }
 
+    // The network gets the INTERNET capability of a connected phone.
+    private fun goOnline() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+    }
+
     private fun View.findPlayerView(): PlayerView? =
         this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findPlayerView() }
 
@@ -507,9 +627,7 @@ class NeliAppShellTest {
     @Config(qualifiers = "television")
     fun onATvTheLiveHerosWatchButtonPlaysItsChannel() {
         // Online, as the hero shows only then.
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         val channels = runBlocking { ChannelRepository.refreshLiveChannels() }
         launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, "live_tv"))
         rule.onNodeWithTag("smart_tv_live_hero_slider").assertExists()

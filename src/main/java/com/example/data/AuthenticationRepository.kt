@@ -15,6 +15,7 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
+import com.example.BuildConfig
 import com.example.data.local.NeliMediaDao
 import com.example.data.local.UserAccountEntity
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -55,15 +56,18 @@ class AuthenticationRepository(val context: Context, val dao: NeliMediaDao) {
      * flow is tried. The failure message is Credential Manager's.
      */
     suspend fun tryCredentialManagerGoogleSignIn(activity: Activity, forceInteractive: Boolean): CredentialManagerOutcome {
-        // The OAuth client of the app's Firebase project, as the google-services resources name it.
+        // The OAuth client of the app's Firebase project, as the google-services resources name it,
+        // else the build setting (neli.googleWebClientId), whose placeholder counts as none.
         val clientIdRes = activity.resources.getIdentifier("default_web_client_id", "string", activity.packageName)
-        val failure = if (clientIdRes == 0) {
+        val clientId = if (clientIdRes != 0) activity.getString(clientIdRes)
+            else BuildConfig.GOOGLE_WEB_CLIENT_ID.trim().takeUnless { it.startsWith("YOUR_") }.orEmpty()
+        val failure = if (clientId.isBlank()) {
             "Google Sign-In is not set up in this build (no web client ID)."
         } else {
             try {
                 val option = GetGoogleIdOption.Builder()
                     .setFilterByAuthorizedAccounts(!forceInteractive)
-                    .setServerClientId(activity.getString(clientIdRes))
+                    .setServerClientId(clientId)
                     .build()
                 val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
                 val response = CredentialManagerSignInCall(CredentialManager.create(activity), activity, request)()

@@ -374,12 +374,18 @@ object MediaContentRepository {
 
     // ---------------------------------------------------------------- helpers
 
+    // A provider's record is its name and id; the web catalogue's records name only their source
+    // ("neliplay_web" on every one), so they go by their own id.
     private fun providerKey(media: MediaContent): String =
-        if (media.providerId.isNotBlank()) "${media.providerName}:${media.providerId}" else media.id
+        if (media.providerName.isNotBlank() && media.providerId.isNotBlank()) "${media.providerName}:${media.providerId}" else media.id
 
+    // A title (named) that another source already brought, as the web catalogue's copy of a
+    // provider title, is the stored one too.
     private fun findStored(catalog: List<MediaContent>, media: MediaContent): MediaContent? =
         catalog.firstOrNull { it.id == media.id } ?: media.providerId.takeIf { it.isNotBlank() }?.let {
             catalog.firstOrNull { stored -> providerKey(stored) == providerKey(media) }
+        } ?: media.title.takeIf { it.isNotBlank() }?.let { title ->
+            catalog.firstOrNull { it.title.equals(title, true) && it.isSeries == media.isSeries }
         }
 
     // A Firebase record names its fields as MediaContent does.

@@ -209,7 +209,7 @@ class NeliViewModel(application: Application) : AndroidViewModel(application) {
     val downloadedIds: StateFlow<Set<String>> = DownloadedIdsFlow(dao.getAllDownloads())
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val downloadingIds: StateFlow<Set<String>> = combine(
-        dao.getAllDownloads(), OfflineDownloadManager.downloadProgress, ::downloadingIds
+        dao.getAllDownloads(), OfflineDownloadManager.activeEntities, ::downloadingIds
     ).stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     val downloadBannerMessage: StateFlow<String?> = OfflineDownloadManager.downloadBannerMessage
 
@@ -498,17 +498,17 @@ internal fun mergeDownloads(
     return merged.values.sortedWith(NeliViewModelDownloadsByDateDesc())
 }
 
-/** IDs with session progress that are still downloading and have no finished row. */
+/** IDs queued or downloading in this session that have no finished row. */
 internal fun downloadingIds(
     roomFiltered: List<DownloadedItemEntity>,
-    downloadingProgress: Map<String, Int>
+    downloadingEntities: Map<String, DownloadedItemEntity>
 ): Set<String> {
     val withFile =
         roomFiltered
             .filter { it.downloadStatus == "COMPLETED" || it.progressPercent >= 100 }
             .map { it.id }
             .toSet()
-    return downloadingProgress.keys.filter { id ->
+    return downloadingEntities.keys.filter { id ->
         id !in withFile && OfflineDownloadManager.isCurrentlyDownloading(id)
     }.toSet()
 }

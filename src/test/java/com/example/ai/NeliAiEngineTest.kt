@@ -90,6 +90,15 @@ class NeliAiEngineTest {
     }
 
     @Test
+    fun aQuestionNoLocalIntentKnowsGetsTheServersReply() {
+        NeliAiMemoryStore.setRemoteEndpointUrl(context, NeliAiMemoryStore.DEFAULT_NELI_AI_CENTER_URL)
+        NeliAiMemoryStore.setCustomApiKey(context, "center-key")
+        val reply = ask("what is the capital of tanzania")
+        assertEquals("The remote assistant is not available here.", reply.replyText)
+        assertFalse(reply.expectsFollowUp)
+    }
+
+    @Test
     fun wakeWordIsFoundAndStripped() {
         assertTrue(NeliAiEngine.containsWakeWord("Hey Nelly play sports"))
         assertEquals("play sports", NeliAiEngine.stripWakeWord("Hey Nelly, play sports"))

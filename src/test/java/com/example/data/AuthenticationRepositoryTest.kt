@@ -103,12 +103,13 @@ class AuthenticationRepositoryTest {
 
     @Test
     fun googleSignInWithoutACredentialProviderOffersEmailInstead() {
+        // The phone has no credential service (StandIns), so Credential Manager finds no provider.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // The Firebase OAuth step runs on the main looper, which this test thread drives.
         val result = CoroutineScope(Dispatchers.IO).async { repository.signInWithGoogle(activity, forceInteractive = true) }
         while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
         val fallback = runBlocking { result.await() } as GoogleAutoSignInResult.UseEmailFallback
-        assertEquals("Google Sign-In is not set up in this build (no web client ID).", fallback.message)
+        assertEquals("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", fallback.message)
 
         val silent = runBlocking { repository.signInWithGoogle(context) }
         assertEquals(GoogleAutoSignInResult.UseEmailFallback("No active Google session found."), silent)

@@ -5,12 +5,24 @@
  */
 package com.example.standins
 
+import android.content.Context
+import org.robolectric.shadows.ShadowServiceManager
+
 object StandIns {
     private fun standIn(name: String): Class<*> =
         Class.forName("com.example.stubs.servers.$name", true, ClassLoader.getSystemClassLoader())
 
-    /** Starts the servers (once) and returns the loopback address the outside host names resolve to. */
-    fun start(): String = standIn("StandInServers").getMethod("start").invoke(null) as String
+    /**
+     * Starts the servers (once) and returns the loopback address the outside host names resolve to.
+     * Under Robolectric (a sandbox's class loader) the test's phone gets no credential service
+     * (Robolectric's own never answers), so Credential Manager answers Google Sign-In with its own failure.
+     */
+    fun start(): String {
+        if (javaClass.classLoader !== ClassLoader.getSystemClassLoader()) {
+            ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        }
+        return standIn("StandInServers").getMethod("start").invoke(null) as String
+    }
 
     /** The customer paid HarakaPay order [orderId] (the billing stand-in answers unpaid otherwise). */
     fun markHarakaPayOrderPaid(orderId: String) {

@@ -29,6 +29,7 @@ import com.example.data.ChannelRepository
 import com.example.data.NeliAdminManager
 import com.example.data.NeliSubscriptionManager
 import com.example.data.NeliWatchProgressManager
+import com.example.data.OfflineDownloadManager
 import com.example.data.PremiumSubscriptionState
 import com.example.data.local.DownloadedItemEntity
 import com.example.data.local.UserAccountEntity
@@ -136,6 +137,37 @@ class AccountLibraryPremiumScreensTest {
         assertNotNull(StandIns.streamHostRequestHeaders("/vod/multi/720p/index.m3u8"))
         assertNull(StandIns.streamHostRequestHeaders("/vod/multi/360p/index.m3u8"))
         assertNull(StandIns.streamHostRequestHeaders("/vod/multi/1080p/index.m3u8"))
+    }
+
+    @Test
+    fun aQueuedDownloadIsPausedFromItsLibraryRow() {
+        // Both download slots are taken, so the new download waits in the queue with no progress.
+        var held = 0
+        while (OfflineDownloadManager.multiDownloadSemaphore.tryAcquire()) held++
+        try {
+            show { HomeScreen(onChannelSelected = {}) }
+            ViewModelProvider(rule.activity)[NeliViewModel::class.java]
+                .startDownload(MediaContent(id = "queued", title = "Safari Queue", type = "movie", streamUrl = "https://cdn-edge.example/files/sample.mp4"))
+            rule.onNodeWithTag("nav_tab_library").performClick()
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasTestTag("pause_queued")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("pause_queued").performClick()
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasTestTag("retry_queued")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            repeat(held) { OfflineDownloadManager.multiDownloadSemaphore.release() }
+        }
+    }
+
+    @Test
+    fun theDownloadPopupsWatchLeavesSearchForTheLibrarysDownloads() {
+        show { HomeScreen(onChannelSelected = {}) }
+        rule.onNodeWithTag("home_search_button").performClick()
+        ViewModelProvider(rule.activity)[NeliViewModel::class.java]
+            .startDownload(MediaContent(id = "popup", title = "Safari Popup", type = "movie", streamUrl = "https://cdn-edge.example/files/sample.mp4"))
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasTestTag("download_completed_watch_btn")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("download_completed_watch_btn").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithTag("library_screen").assertIsDisplayed()
+        rule.onNodeWithTag("download_popup").assertIsDisplayed()
     }
 
     @Test

@@ -5,10 +5,15 @@ import android.content.Context;
 import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
 import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
 import com.startapp.sdk.adsbase.adlisteners.VideoListener;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A full-screen (interstitial or rewarded video) ad: loading reports no fill, so none is shown. */
 public class StartAppAd extends Ad {
     public enum AdMode { AUTOMATIC, REWARDED_VIDEO }
+
+    /** The full-screen ads asked for, in order, as the ad service's log holds them. */
+    public static final List<AdMode> requests = new CopyOnWriteArrayList<>();
 
     public StartAppAd(Context context) {
         super(context);
@@ -19,6 +24,7 @@ public class StartAppAd extends Ad {
     }
 
     public boolean loadAd(AdMode mode, AdEventListener listener) {
+        requests.add(mode);
         listener.onFailedToReceiveAd(this);
         return false;
     }

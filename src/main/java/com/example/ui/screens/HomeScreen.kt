@@ -207,7 +207,8 @@ fun HomeScreen(
         }
     }
 
-    val isOfflineMode by neliViewModel.isOfflineMode.collectAsState()
+    val offlineModeState = neliViewModel.isOfflineMode.collectAsState()
+    val isOfflineMode by offlineModeState
     val selectedTab by neliViewModel.selectedTab.collectAsState()
 
     // The account tab is not available on TV.
@@ -293,8 +294,10 @@ fun HomeScreen(
     // Only the cast-modal flag survives recreation; the quick-pay channel selection resets because
     // it uses plain remember.
     var showCastModal by rememberSaveable { mutableStateOf(false) }
-    var selectedChannel by remember { mutableStateOf<LiveChannel?>(null) }
-    var pendingChannelAfterPayment by remember { mutableStateOf<LiveChannel?>(null) }
+    val selectedChannelState = remember { mutableStateOf<LiveChannel?>(null) }
+    var selectedChannel by selectedChannelState
+    val pendingChannelState = remember { mutableStateOf<LiveChannel?>(null) }
+    var pendingChannelAfterPayment by pendingChannelState
 
     // Expire the subscription exactly when it runs out, re-checking at least once a second.
     LaunchedEffect(subState.isVerified, subState.expiresAtMs, areAllChannelsLocked, lockedChannelIds) {
@@ -313,17 +316,17 @@ fun HomeScreen(
         }
     }
 
-    var lastTappedChannelId by remember { mutableStateOf("") }
-    var lastTappedChannelAtMs by remember { mutableLongStateOf(0L) }
-    var pendingDownloadMedia by remember { mutableStateOf<MediaContent?>(null) }
+    val lastTappedChannelId = remember { mutableStateOf<String?>(null) }
+    val lastTappedChannelAtMs = remember { mutableLongStateOf(0L) }
+    val pendingDownloadMedia = remember { mutableStateOf<MediaContent?>(null) }
     var selectedDownloadQuality by remember { mutableStateOf(DownloadQualityOption.STANDARD_480P) }
 
     // Channel taps are routed in priority order. A locked channel for a non-premium user opens the
     // quick-pay popup by setting selectedChannel, and the lock check comes first, so such a
     // channel is never cast or played. Otherwise a cast connection wins over local playback.
     val onLiveChannelSelected: (LiveChannel) -> Unit = { channel ->
-        lastTappedChannelId = channel.id
-        lastTappedChannelAtMs = System.currentTimeMillis()
+        lastTappedChannelId.value = channel.id
+        lastTappedChannelAtMs.longValue = System.currentTimeMillis()
         if (!isPremiumUser && NeliAdminManager.isChannelLocked(channel.id)) {
             pendingChannelAfterPayment = channel
             selectedChannel = channel
@@ -332,6 +335,13 @@ fun HomeScreen(
         } else {
             onChannelSelected(channel)
         }
+    }
+    // The live tab's tap goes through the given handler (repeat filter, lock check into the
+    // quick-pay popup's states, cast, else the opening ad and then play).
+    val currentUserState = rememberUpdatedState(currentUser)
+    val onLiveTabChannelSelected: (LiveChannel) -> Unit = { channel ->
+        onChannelSelected(isPremiumUser, context, isCastConnected, onChannelSelected, lastTappedChannelId, lastTappedChannelAtMs,
+            currentUserState, selectedChannelState, pendingChannelState, channel)
     }
 
     // Looks in the loaded catalog first and falls back to the repository by id, so an item missing
@@ -423,7 +433,8 @@ fun HomeScreen(
                     showPremiumPage = true
                 }
             },
-            onCastChannel = { channel -> onChannelSelected(channel) }
+            // The sheet has sent the pick to the TV, which plays it; the phone stays its remote.
+            onCastChannel = {}
         )
     }
 
@@ -518,7 +529,7 @@ fun HomeScreen(
                 { media -> neliViewModel.toggleWatchlist(media) },
                 { media -> neliViewModel.removeDownload(media) },
                 { episode -> neliViewModel.playEpisode(selectedMedia, episode) },
-                { media, quality -> neliViewModel.downloadMedia(media, quality) },
+                { media, quality -> onQualityChosen(context, isTvDevice, neliViewModel, media, pendingDownloadMedia, offlineModeState, quality) },
                 { episode, quality -> neliViewModel.downloadEpisode(selectedMedia, episode, quality) },
                 { media -> onPlayMedia(media) },
                 { genre ->
@@ -582,6 +593,7 @@ fun HomeScreen(
             isSearchOpen = isSearchOpen,
             onPlayMedia = onPlayMedia,
             onLiveChannelSelected = onLiveChannelSelected,
+            onLiveTabChannelSelected = onLiveTabChannelSelected,
             neliViewModel = neliViewModel,
             isTvDevice = isTvDevice,
             adminSmsText = adminSmsText,
@@ -610,7 +622,7 @@ fun HomeScreen(
             downloadingIds = downloadingIds,
             watchlistItems = watchlistItems,
             downloadBannerMessage = downloadBannerMessage,
-            pendingDownloadMedia = pendingDownloadMedia,
+            pendingDownloadMedia = pendingDownloadMedia.value,
             selectedDownloadQuality = selectedDownloadQuality,
             currentUser = currentUser,
             authError = authError,
@@ -819,9 +831,11 @@ fun HomeScreen(
                                 .clip(RoundedCornerShape(50))
                                 .background(NeliLogoButtonBrush)
                                 .clickable {
-                                    // Tapping Watch opens the library on its downloads view. It
+                                    // Tapping Watch closes search and opens the library on its
+                                    // downloads view, as the top bar's Downloads button does. It
                                     // does not dismiss the popup itself, which stays until the
                                     // timer runs out.
+                                    isSearchOpen = false
                                     showLibraryDownloads = true
                                     neliViewModel.selectTab(BottomNavTab.LIBRARY)
                                 }
@@ -862,6 +876,7 @@ fun HomeTabContent(
     isSearchOpen: Boolean,
     onPlayMedia: (MediaContent) -> Unit,
     onLiveChannelSelected: (LiveChannel) -> Unit,
+    onLiveTabChannelSelected: (LiveChannel) -> Unit,
     neliViewModel: NeliViewModel,
     isTvDevice: Boolean,
     adminSmsText: String,
@@ -949,7 +964,7 @@ fun HomeTabContent(
             rememberUpdatedState(downloadedIds), rememberUpdatedState(downloadingIds), rememberUpdatedState(watchlistItems),
             rememberUpdatedState(downloadBannerMessage.orEmpty()), pendingMedia, quality, rememberUpdatedState(currentUser),
             rememberUpdatedState(authError.orEmpty()), rememberUpdatedState(isAuthLoading), rememberUpdatedState(firebaseConfig),
-            rememberUpdatedState(usernameUpdateMessage.orEmpty())
+            rememberUpdatedState(usernameUpdateMessage.orEmpty()), onLiveTabChannelSelected
         )
     }
 }
@@ -957,7 +972,7 @@ fun HomeTabContent(
 // Builds the main content of the home screen inside a box, choosing a tab body by state and
 // wiring the callbacks for each tab.
 @Composable
-fun HomeScreenContent(show: MutableState<String>, searchText: MutableState<String>, scope: MutableState<Boolean>, playMediaItem: (MediaContent) -> Unit, playChannel: (LiveChannel) -> Unit, continueWatching: Context, ctx: State<List<DownloadedItemEntity>>, selectedTabIndex: NeliViewModel, resolveAndPlayChannel: Boolean, contentHorizontalPadding: String, libraryTab: MutableState<LibrarySectionTab>, previewUiState: MutableState<String>, resolvingPlaybackState: Boolean, carimbando: Boolean, previewOption: MutableState<Boolean>, startQualityDownload: (LiveChannel) -> Unit, startDownload: () -> Unit, fabVisible: State<Boolean>, filteredMovies: State<List<MediaContent>>, searchSeries: State<List<EpisodeItem>>, filteredChannels: State<List<LiveChannel>>, libSubTab: State<BottomNavTab>, recentSearches: State<Set<String>>, isConnected: State<Boolean>, currentPlayId: State<String>, isPlaying: State<Boolean>, favoriteIds: State<Set<String>>, libAutoProgress: State<Boolean>, libReverse: State<AdminBannerPlacement>, libFilterType: State<Long>, libSourceSelectedId: State<String>, downloadProgress: State<Map<String, Int>>, libRecentIds: State<Set<String>>, seriesEpisodeHandoffIds: State<Set<String>>, selectedTitle: State<List<WatchlistItemEntity>>, accountEmail: State<String>, activeDownload: MutableState<MediaContent?>, downloadQuality: MutableState<DownloadQualityOption?>, user: State<UserAccountEntity?>, userId: State<String>, isRegistrationOpen: State<Boolean>, firebaseConfig: State<FirebaseConfigEntity>, userIp: State<String>) {
+fun HomeScreenContent(show: MutableState<String>, searchText: MutableState<String>, scope: MutableState<Boolean>, playMediaItem: (MediaContent) -> Unit, playChannel: (LiveChannel) -> Unit, continueWatching: Context, ctx: State<List<DownloadedItemEntity>>, selectedTabIndex: NeliViewModel, resolveAndPlayChannel: Boolean, contentHorizontalPadding: String, libraryTab: MutableState<LibrarySectionTab>, previewUiState: MutableState<String>, resolvingPlaybackState: Boolean, carimbando: Boolean, previewOption: MutableState<Boolean>, startQualityDownload: (LiveChannel) -> Unit, startDownload: () -> Unit, fabVisible: State<Boolean>, filteredMovies: State<List<MediaContent>>, searchSeries: State<List<EpisodeItem>>, filteredChannels: State<List<LiveChannel>>, libSubTab: State<BottomNavTab>, recentSearches: State<Set<String>>, isConnected: State<Boolean>, currentPlayId: State<String>, isPlaying: State<Boolean>, favoriteIds: State<Set<String>>, libAutoProgress: State<Boolean>, libReverse: State<AdminBannerPlacement>, libFilterType: State<Long>, libSourceSelectedId: State<String>, downloadProgress: State<Map<String, Int>>, libRecentIds: State<Set<String>>, seriesEpisodeHandoffIds: State<Set<String>>, selectedTitle: State<List<WatchlistItemEntity>>, accountEmail: State<String>, activeDownload: MutableState<MediaContent?>, downloadQuality: MutableState<DownloadQualityOption?>, user: State<UserAccountEntity?>, userId: State<String>, isRegistrationOpen: State<Boolean>, firebaseConfig: State<FirebaseConfigEntity>, userIp: State<String>, liveTabChannelTap: (LiveChannel) -> Unit) {
     // The box fills all available width and height and places its children at the top start
     // corner; everything below is emitted as a child of it, so the library screen and its download
     // dialog are stacked inside this same box.
@@ -1097,7 +1112,7 @@ fun HomeScreenContent(show: MutableState<String>, searchText: MutableState<Strin
                      }
                     val openInAppBrowser = remember(selectedTabIndex) { { value: String -> selectLiveCategory(selectedTabIndex, value) }
                      }
-                    val resolveAndPlayChannel2 = remember(playChannel) { { value: LiveChannel -> onLiveChannelClick(playChannel, value) }
+                    val resolveAndPlayChannel2 = remember(liveTabChannelTap) { { value: LiveChannel -> onLiveChannelClick(liveTabChannelTap, value) }
                      }
                     // The caller's flags resolveAndPlayChannel, resolvingPlaybackState and
                     // carimbando go in unchanged beside the values read above, so their positions

@@ -111,6 +111,7 @@ fun NeliplayInstagramDiscoveryScreen(
         }
         if (cleanQuery.isNotEmpty()) {
             val results = movies.filter { it.title.contains(cleanQuery, true) || it.genre.contains(cleanQuery, true) }
+            ProviderSearchWithoutLocalHits(cleanQuery, results.isNotEmpty())
             LazyColumn(state = searchListState, modifier = Modifier.fillMaxSize().testTag("discovery_search_results")) {
                 val row = SearchHistoryResultItemContent(results, context, cleanQuery, onMediaSelected, recentSearches)
                 items(

@@ -2,7 +2,8 @@
  * The search tab: a query field, the category filter chips (SearchCategoryFilter, FilterChipItem),
  * matching live channels in a row (a grid under "Live TV") and matching titles as result rows. The
  * filter's name is kept by the caller (genreFilter), so it survives closing and reopening search. Also the small cards the
- * search and discovery result pieces draw, and the store of recent searches.
+ * search and discovery result pieces draw, the provider search of a query without local hits and the
+ * store of recent searches.
  */
 package com.example.ui.screens
 
@@ -97,6 +98,8 @@ fun SearchTabContent(
     val filters = SearchCategoryFilter.entries
     val isLightMode = NeliThemeManager.isLightMode()
     val context = LocalContext.current
+    val recentSearches = remember { mutableStateOf(loadRecentSearches(context)) }
+    ProviderSearchWithoutLocalHits(cleanQuery, mediaResults.isNotEmpty() || channelResults.isNotEmpty())
     Column(modifier = Modifier.fillMaxSize().padding(top = 10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedTextField(
             value = query,
@@ -147,7 +150,7 @@ fun SearchTabContent(
                     }
                 }
             }
-            val row = SearchResultItemContent(mediaResults, onMediaSelected)
+            val row = SearchHistoryResultItemContent(mediaResults, context, cleanQuery, onMediaSelected, recentSearches)
             items(
                 mediaResults.size,
                 key = SearchTabKey({ "search_media_${(it as MediaContent).id}" }, mediaResults),
@@ -216,6 +219,14 @@ fun MovieBoxSearchResultRow(media: MediaContent, onClick: () -> Unit) {
                 color = NeliTextSecondary, fontSize = 12.sp, maxLines = 1
             )
         }
+    }
+}
+
+/** A query with no local hits asks the provider's search, whose titles join the catalogue and so the results. */
+@Composable
+internal fun ProviderSearchWithoutLocalHits(query: String, hasLocalHits: Boolean) {
+    LaunchedEffect(query, hasLocalHits) {
+        if (query.isNotEmpty() && !hasLocalHits) runCatching { MediaContentRepository.searchHongniuRemote(query) }
     }
 }
 

@@ -3,7 +3,7 @@
  * episodes, a title's star rating and share link, the movie home's poster grid, top ten and genre
  * chips, the search tab with its category filter, channel grid and empty state, search opened from
  * a home tab (or typed on TV) with the top bar's premium crown, and the discovery rows in their
- * genre order with the curated import's adult titles.
+ * genre order with the curated import's adult titles and the web catalogue's titles once each.
  */
 package com.example.ui.screens
 
@@ -190,6 +190,9 @@ class BrowseScreensTest {
         // The Realtime Database's tree is merged after Firestore's collections.
         rule.waitUntil(30_000) { MediaContentRepository.getEpisodesForSeries("rt-s1").isNotEmpty() }
         assertEquals(listOf("Moving In"), MediaContentRepository.getEpisodesForSeries("rt-s1").map { it.title })
+        // The web catalogue's own title joins; its copy of a provider title does not come twice.
+        rule.waitUntil(30_000) { MediaContentRepository.mediaCatalog.value.any { it.title == "Kitchen Nine" } }
+        assertEquals(1, MediaContentRepository.mediaCatalog.value.count { it.title == "Voyage of the Star Sea" })
     }
 
     @Test
