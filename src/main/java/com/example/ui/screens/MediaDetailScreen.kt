@@ -171,8 +171,8 @@ fun MediaDetailScreen(
         }
     }
 
-    // The title as it plays: the chosen source's stream in place of its own.
-    val playedMedia = selectedPlaybackSource.value?.let { media.copy(streamUrl = it.streamUrl, streamFormat = it.format) } ?: media
+    // The title as it plays: the chosen source's stream in place of its own and of its audio tracks, as an episode's.
+    val playedMedia = selectedPlaybackSource.value?.let { media.copy(streamUrl = it.streamUrl, streamFormat = it.format, audioTracks = emptyList()) } ?: media
     val playNow: () -> Unit = {
         when {
             media.isSeries && seasonEpisodes.isNotEmpty() ->
