@@ -78,6 +78,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -123,11 +124,15 @@ class NeliAppShellTest {
         rule.onNodeWithTag(tag).performScrollTo().performClick()
     }
 
-    // Each test's view models end with it, so they no longer follow the account of an earlier test.
+    // Each test's view models and composition end with it, so they no longer follow the account of
+    // an earlier test, and its start-up work (HomeScreen's effect) no longer runs into a later test.
     private val launched = mutableListOf<MainActivity>()
 
     @After
-    fun clearLaunchedViewModels() = launched.forEach { it.viewModelStore.clear() }
+    fun endLaunchedActivities() = launched.forEach {
+        it.viewModelStore.clear()
+        it.setContentView(View(it))
+    }
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
@@ -463,7 +468,8 @@ class NeliAppShellTest {
     @Test
     fun aWatchLinkOpenedAtAColdStartOpensItsTitleOnceTheCatalogueHasLoaded() {
         runBlocking { auth.registerWithEmailAndPassword("Baraka", "baraka@mail.tz", "secret4") }
-        // A cold start: no catalogue yet.
+        // A cold start: no catalogue yet (once a catalogue sync that is still running has ended).
+        runBlocking { MediaContentRepository.catalogSyncMutex.withLock {} }
         MediaContentRepository._hasSyncedRealFirebaseMovies.value = false
         MediaContentRepository._mediaCatalog.value = emptyList()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://media.example?watch=hn_1003"), context, MainActivity::class.java)
