@@ -389,7 +389,7 @@ fun NeliApp(
         // A watch link is resolved before the link is consumed: consuming changes this effect's
         // key, which would cancel a lookup still running. At a cold start the lookup waits for
         // the first catalogue load, which holds the link's title.
-        val resolvedWatch = (parsedRoute as? NeliDeepLinkRoute.Watch)?.let { route ->
+        val resolved = (parsedRoute as? NeliDeepLinkRoute.Watch)?.let { route ->
             isResolvingDeepLink = true
             // The finally block clears the overlay even if resolution throws or the effect is
             // cancelled.
@@ -404,7 +404,6 @@ fun NeliApp(
 
         when (parsedRoute) {
             is NeliDeepLinkRoute.Watch -> {
-                val resolved = resolvedWatch
                 if (resolved == null) {
                     // A failed deep link must not leave a player running behind the home screen
                     if (activeChannel != null) closeAndReleasePlayback()
