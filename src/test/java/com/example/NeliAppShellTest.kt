@@ -74,9 +74,6 @@ import com.example.ui.theme.NeliThemeManager
 import com.google.firebase.database.FirebaseDatabase
 import com.startapp.sdk.adsbase.StartAppAd
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
@@ -489,15 +486,13 @@ class NeliAppShellTest {
             NeliCastManager.refreshAvailableTvDevices(context)
         }
         NeliCastManager.connect(NeliCastManager.availableTvDevices.value.first { it.id == "tv-bedroom" })
-        fun nowPlaying() = OkHttpClient().newCall(Request.Builder().url("https://cast-receiver.example/api/devices/tv-bedroom").build())
-            .execute().use { JSONObject(it.body!!.string()).optJSONObject("nowPlaying")?.optString("channelId") }
         try {
             // The top bar with the cast button shows while search is open.
             rule.onNodeWithTag("home_search_button").performClick()
             rule.onNodeWithContentDescription("Cast").performClick()
             rule.onNode(hasScrollToKeyAction() and hasAnyAncestor(hasTestTag("cast_modal_sheet"))).performScrollToKey("cast_tbc1")
             rule.onNodeWithTag("cast_channel_tbc1").performClick()
-            rule.waitUntil(30_000) { mainLooperIdled(); nowPlaying() == "tbc1" }
+            rule.waitUntil(30_000) { mainLooperIdled(); StandIns.castReceiverNowPlaying("tv-bedroom")?.optString("channelId") == "tbc1" }
             rule.waitForIdle()
             assertEquals(null, activity.window.decorView.findPlayerView())
         } finally {

@@ -10,11 +10,6 @@ import com.example.ui.components.decodeQrFrame
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,18 +25,6 @@ class NeliCastManagerTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun nowPlaying(deviceId: String): JSONObject? {
-        val body = OkHttpClient().newCall(Request.Builder().url("https://cast-receiver.example/api/devices/$deviceId").build())
-            .execute().use { it.body!!.string() }
-        return JSONObject(body).optJSONObject("nowPlaying")
-    }
-
-    // The TV opens the session its QR code shows.
-    private fun openTvSession(deviceId: String): String = OkHttpClient().newCall(
-        Request.Builder().url("https://cast-receiver.example/api/sessions")
-            .post("{\"deviceId\":\"$deviceId\"}".toRequestBody("application/json".toMediaType())).build()
-    ).execute().use { JSONObject(it.body!!.string()).getString("sessionId") }
-
     @Test
     fun aChannelCastToTheConnectedTvPlaysThereWithTheViewersPlan() = runBlocking {
         NeliCastManager.refreshAvailableTvDevices(context)
@@ -52,14 +35,14 @@ class NeliCastManagerTest {
         val channel = LiveChannel(id = "tbc1", name = "TBC 1", streamUrl = "https://cdn-edge.example/live/tbc1/index.m3u8")
         NeliCastManager.castLiveChannel(context, channel)
         delay(300)
-        assertEquals(null, nowPlaying("tv-bedroom"))
+        assertEquals(null, StandIns.castReceiverNowPlaying("tv-bedroom"))
 
         NeliCastManager.syncUserAndSubscriptionInfo("Asha", "asha@example.com", "Monthly", true, "192.168.1.20")
         NeliCastManager.connect(tv)
         NeliCastManager.castLiveChannel(context, channel)
         val playing = withTimeout(30_000) {
-            var seen = nowPlaying("tv-bedroom")
-            while (seen == null) { delay(50); seen = nowPlaying("tv-bedroom") }
+            var seen = StandIns.castReceiverNowPlaying("tv-bedroom")
+            while (seen == null) { delay(50); seen = StandIns.castReceiverNowPlaying("tv-bedroom") }
             seen
         }
         assertEquals("tbc1", playing.getString("channelId"))
@@ -73,23 +56,23 @@ class NeliCastManagerTest {
         NeliCastManager.connectByAddress(context, " 192.168.1.50 ")
         assertEquals("tv-living-room", NeliCastManager.connectedDevice.value?.id)
         NeliCastManager.castLiveChannel(context, LiveChannel(id = "tbc2", name = "TBC 2", streamUrl = "https://cdn-edge.example/live/tbc2/index.m3u8"))
-        withTimeout(30_000) { while (nowPlaying("tv-living-room")?.optString("channelId") != "tbc2") delay(50) }
+        withTimeout(30_000) { while (StandIns.castReceiverNowPlaying("tv-living-room")?.optString("channelId") != "tbc2") delay(50) }
 
         NeliCastManager.seekConnectedTv(10_000L)
-        withTimeout(30_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 10_000L) delay(50) }
+        withTimeout(30_000) { while (StandIns.castReceiverNowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 10_000L) delay(50) }
         NeliCastManager.seekConnectedTv(-10_000L)
-        withTimeout(30_000) { while (nowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 0L) delay(50) }
+        withTimeout(30_000) { while (StandIns.castReceiverNowPlaying("tv-living-room")!!.optLong("positionOffsetMs") != 0L) delay(50) }
         NeliCastManager.connect(null)
     }
 
     @Test
     fun aTvPairedBySessionIdPlaysThePickedAzamChannelAndALockedOneAsksAFreeUserToPay() = runBlocking {
-        NeliCastManager.pairScanToCastSession(openTvSession("tv-living-room"))
+        NeliCastManager.pairScanToCastSession(StandIns.openCastReceiverSession("tv-living-room"))
         assertEquals(ScanToCastConnectionStatus.CONNECTED_TO_TV, NeliCastManager.scanToCastSession.value.status)
 
         val azamOne = LiveChannel(id = "azam-one", name = "Azam One", streamUrl = "https://cdn-edge.example/live/azam-one/index.m3u8", isAzam = true)
         NeliCastManager.selectAzamChannelForCastedPlayer(context, azamOne, null, false)
-        assertEquals("azam-one", nowPlaying("tv-living-room")!!.getString("channelId"))
+        assertEquals("azam-one", StandIns.castReceiverNowPlaying("tv-living-room")!!.getString("channelId"))
 
         NeliAdminManager.applyCloudChannelLocks(context, false, setOf("azam-sports"), emptySet())
         val sports = LiveChannel(id = "azam-sports", name = "Azam Sports 1", streamUrl = "https://cdn-edge.example/live/azam-sports/index.m3u8", isAzam = true)
@@ -98,12 +81,12 @@ class NeliCastManagerTest {
         assertEquals(ScanToCastConnectionStatus.PAY_TO_WATCH, session.status)
         assertTrue(session.isPayToWatchLocked)
         // The locked channel never reached the TV.
-        assertEquals("azam-one", nowPlaying("tv-living-room")!!.getString("channelId"))
+        assertEquals("azam-one", StandIns.castReceiverNowPlaying("tv-living-room")!!.getString("channelId"))
     }
 
     @Test
     fun aTvsQrCodeSeenByTheCameraScannerPairsThePhone() = runBlocking {
-        val sessionId = openTvSession("tv-bedroom")
+        val sessionId = StandIns.openCastReceiverSession("tv-bedroom")
         // The QR the TV shows, as a camera frame's luminance: 4 pixels a module, a 4-module quiet zone.
         val modules = IsoQrCodeEncoder.encodeByteModeEccL("https://receiver.example/cast/$sessionId")
         val side = (modules.size + 8) * 4

@@ -6,6 +6,11 @@
 package com.example.standins
 
 import android.content.Context
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowServiceManager
 
 object StandIns {
@@ -45,4 +50,15 @@ object StandIns {
         (standIn("StreamHostStandIn").getField("INSTANCE").get(null).let { host ->
             host.javaClass.getMethod("getLastRequestHeaders").invoke(host) as Map<String, Map<String, String>>
         })[path]
+
+    /** What the cast receiver stand-in's TV [deviceId] plays now (its nowPlaying), or null. */
+    fun castReceiverNowPlaying(deviceId: String): JSONObject? =
+        OkHttpClient().newCall(Request.Builder().url("https://cast-receiver.example/api/devices/$deviceId").build())
+            .execute().use { JSONObject(it.body!!.string()).optJSONObject("nowPlaying") }
+
+    /** The cast receiver stand-in's TV [deviceId] opens the session its QR code shows; its id. */
+    fun openCastReceiverSession(deviceId: String): String = OkHttpClient().newCall(
+        Request.Builder().url("https://cast-receiver.example/api/sessions")
+            .post("{\"deviceId\":\"$deviceId\"}".toRequestBody("application/json".toMediaType())).build()
+    ).execute().use { JSONObject(it.body!!.string()).getString("sessionId") }
 }

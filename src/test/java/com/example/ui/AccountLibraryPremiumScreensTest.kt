@@ -50,10 +50,8 @@ import com.example.ui.screens.NeliNewPremiumScreen
 import com.example.ui.screens.NeliplayLibraryScreen
 import com.example.ui.screens.NeliplayMovieAccountScreen
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -406,10 +404,7 @@ class AccountLibraryPremiumScreensTest {
         runBlocking { ChannelRepository.refreshLiveChannels() }
         // The TV opens the session its QR code shows and the phone pairs with it.
         val client = OkHttpClient()
-        val sessionId = client.newCall(
-            Request.Builder().url("https://cast-receiver.example/api/sessions")
-                .post("{\"deviceId\":\"tv-living-room\"}".toRequestBody("application/json".toMediaType())).build()
-        ).execute().use { JSONObject(it.body!!.string()).getString("sessionId") }
+        val sessionId = StandIns.openCastReceiverSession("tv-living-room")
         runBlocking { NeliCastManager.pairScanToCastSession(sessionId) }
         fun storedLocks() = client.newCall(Request.Builder().url("https://sample-project-rtdb.example/config/channels_lock.json").build())
             .execute().use { JSONObject(it.body!!.string()) }
