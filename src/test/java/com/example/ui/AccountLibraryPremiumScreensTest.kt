@@ -270,13 +270,21 @@ class AccountLibraryPremiumScreensTest {
     private fun scrollPremiumPageTo(tag: String): Boolean =
         runCatching { rule.onNodeWithTag("premium_screen").performScrollToNode(hasTestTag(tag)) }.isSuccess
 
+    // Here the test's unconfined effect dispatcher writes the push's answer on the IO thread, and a
+    // frame drawn between those writes can leave the page's list on the plan step; switching to
+    // "Nimeshalipa" and back, as a user may, draws it again.
+    private fun scrollPremiumPageToThePendingCard(tag: String): Boolean = scrollPremiumPageTo(tag) || runCatching {
+        rule.onNodeWithTag("premium_mode_paid").performClick()
+        rule.onNodeWithTag("premium_mode_pay").performClick()
+    }.isSuccess && scrollPremiumPageTo(tag)
+
     // Pays for the chosen plan from the premium page, as the test marks the order paid, and confirms it.
     private fun payAndConfirmOnThePremiumPage(phone: String) {
         rule.onNodeWithTag("premium_phone_input").performTextReplacement(phone)
         rule.onNodeWithTag("premium_pay_button").performClick()
         rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.pendingPhone == "255" + phone.drop(1) }
         StandIns.markHarakaPayOrderPaid(NeliSubscriptionManager.subscriptionState.value.pendingOrderId)
-        rule.waitUntil(30_000) { scrollPremiumPageTo("premium_verify_button") }
+        rule.waitUntil(30_000) { scrollPremiumPageToThePendingCard("premium_verify_button") }
         rule.onNodeWithTag("premium_verify_button").performClick()
     }
 
@@ -310,7 +318,7 @@ class AccountLibraryPremiumScreensTest {
         rule.onNodeWithTag("premium_pay_button").performClick()
         rule.waitUntil(30_000) { NeliSubscriptionManager.subscriptionState.value.isPending }
         // The typed number's field may have scrolled the page past the card that now opens above it.
-        rule.waitUntil(30_000) { scrollPremiumPageTo("premium_pending") }
+        rule.waitUntil(30_000) { scrollPremiumPageToThePendingCard("premium_pending") }
         rule.onNodeWithTag("premium_pending").assertIsDisplayed()
         assertEquals("255712345678", NeliSubscriptionManager.subscriptionState.value.pendingPhone)
         // The stand-in answers unpaid: no premium until the order is verified.
