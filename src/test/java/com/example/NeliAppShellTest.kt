@@ -55,6 +55,7 @@ import com.example.data.ChannelRepository
 import com.example.data.MediaContentRepository
 import com.example.ai.NeliAiAssistActivity
 import com.example.data.NeliFirebaseSyncManager
+import com.example.data.NeliAdminManager
 import com.example.data.NeliSubscriptionManager
 import com.example.data.PremiumSubscriptionState
 import com.example.data.HarakaPayRepository
@@ -394,15 +395,59 @@ class NeliAppShellTest {
         runBlocking { auth.registerWithEmailAndPassword("Amani", "amani@mail.tz", "secret7") }
         val activity = launch()
         activity.openDetailsOf("Happy Kitchen")
-        // Its second server in place of the preferred one.
+        // It plays once on the preferred server, then on its second server chosen in its place.
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.waitForIdle()
+        assertEquals(Player.STATE_READY, activity.awaitPlayerReady())
         rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_source_hnyun"))
         rule.onNodeWithTag("detail_source_hnyun").performClick()
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_play_button"))
         rule.onNodeWithTag("detail_play_button").performClick()
+        rule.onNodeWithTag("media_detail_list").performScrollToKey("detail_header")
         rule.waitForIdle()
         val player = activity.window.decorView.findPlayerView()!!.player!!
         assertEquals("https://cdn-edge.example/vod/multi/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals(player.playerError?.toString(), Player.STATE_READY, activity.awaitPlayerReady())
         rule.onNodeWithTag("media_detail_list").assertIsDisplayed()
+    }
+
+    @Test
+    fun anEpisodePillOnASeriesPagePlaysTheChosenSource() {
+        runBlocking { auth.registerWithEmailAndPassword("Tumaini", "tumaini@mail.tz", "secret7") }
+        val activity = launch()
+        activity.openDetailsOf("Harbour Lights")
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_source_hnyun"))
+        rule.onNodeWithTag("detail_source_hnyun").performClick()
+        // Once the episodes have loaded, Play starts the first episode inside the page.
+        rule.waitUntil(30_000) { mainLooperIdled(); MediaContentRepository.getEpisodesForSeries("hn_2002").size == 2 }
+        rule.onNodeWithTag("media_detail_list").performScrollToNode(hasTestTag("detail_play_button"))
+        rule.onNodeWithTag("detail_play_button").performClick()
+        rule.onNodeWithTag("episode_quick_pill_2").performClick()
+        rule.waitForIdle()
+        val player = activity.window.decorView.findPlayerView()!!.player!!
+        assertEquals("https://cdn-edge.example/vod/multi/master.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun anAzamChannelUnderTheAdminsAzamLockOpensTheLockedPopupFromSearch() {
+        runBlocking { auth.registerWithEmailAndPassword("Subira", "subira@mail.tz", "secret9") }
+        NeliSubscriptionManager.restoreSubscriptionFromCloud(context, PremiumSubscriptionState())
+        launch()
+        val locks = FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("config/channels_lock")
+        locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1"), "lockAllAzam" to true))
+        try {
+            rule.waitUntil(30_000) { ShadowLooper.idleMainLooper(); NeliAdminManager.areAllAzamChannelsLocked.value }
+            rule.onNodeWithTag("home_search_button").performClick()
+            rule.onNodeWithTag("top_nav_search_field").performTextInput("Azam One")
+            rule.onNodeWithTag("filter_chip_live_tv").performClick()
+            rule.onNode(hasText("Azam One") and hasAnyAncestor(hasTestTag("search_channel_grid"))).performClick()
+            rule.waitForIdle()
+            rule.onNodeWithTag("locked_channel_premium_dialog").assertIsDisplayed()
+            assertEquals(0, rule.onAllNodesWithTagCount("player_screen"))
+        } finally {
+            locks.setValue(mapOf("lockAll" to false, "lockedIds" to listOf("sports1")))
+            ShadowLooper.idleMainLooper()
+        }
     }
 
     @Test

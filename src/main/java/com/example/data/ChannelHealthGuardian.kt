@@ -68,12 +68,13 @@ object ChannelHealthGuardian {
     @Volatile private var isAuditRunning = false
 
     /**
-     * Tries the verified URL, then the normalized primary, then the first chain entry not in
-     * cooldown; for example, a verified URL that failed two minutes ago falls through to the
-     * normalized primary.
+     * Tries the verified URL (live channels only), then the normalized primary, then the first
+     * chain entry not in cooldown; for example, a verified URL that failed two minutes ago falls
+     * through to the normalized primary.
      */
     fun resolvePreferredStreamUrl(channel: LiveChannel): String {
-        val verified = verifiedWorkingUrlByChannelId[channel.id]
+        // A title or episode plays the source it is given, not the one that played before.
+        val verified = verifiedWorkingUrlByChannelId[channel.id]?.takeIf { channel.isLiveBroadcast }
         if (!verified.isNullOrBlank() && !isUrlRecentlyFailed(verified)) {
             return verified
         }
@@ -234,10 +235,10 @@ object ChannelHealthGuardian {
                         continue
                     }
                     markStreamFailed(ChannelRepository.normalizeDashStreamUrl(channel.streamUrl))
-                    // drop(1) skips the chain's first entry; the rest are probed one by one until
+                    // The primary just probed is skipped; the rest are probed one by one until
                     // one responds.
                     val fallback = buildFailoverChain(channel)
-                        .drop(1)
+                        .filter { it != ChannelRepository.normalizeDashStreamUrl(channel.streamUrl).trim() }
                         .firstOrNull { isUrlReachable(it) }
                     if (fallback != null) {
                         healed++

@@ -25,6 +25,7 @@ import com.example.data.ChannelHealthGuardian
 import com.example.data.NeliWatchProgressManager
 import com.example.model.EpisodeItem
 import com.example.model.LiveChannel
+import com.example.model.PlaybackSourceOption
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,8 +119,8 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
 
     fun switchChannel(channel: LiveChannel) = playChannel(channel)
 
-    fun playEpisode(episode: EpisodeItem, seriesTitlePrefix: String) =
-        switchChannel(episode.toPlayableChannel(seriesTitlePrefix))
+    fun playEpisode(episode: EpisodeItem, seriesTitlePrefix: String, source: PlaybackSourceOption? = null) =
+        switchChannel(episode.toPlayableChannel(seriesTitlePrefix, source))
 
     /** Plays the current channel again from the URL the guardian now prefers. */
     fun retry() = playChannel(_currentChannel.value)

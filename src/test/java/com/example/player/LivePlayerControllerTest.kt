@@ -85,9 +85,13 @@ class LivePlayerControllerTest {
     }
 
     @Test
-    fun theStartupHealthAuditPutsAChannelWhoseStreamIsDownOnItsWorkingBackup() {
+    fun theStartupHealthAuditKeepsAChannelWhoseStreamIsDownOnItsWorkingBackup() {
         val channel = LiveChannel(id = "audit-down", name = "Audit Down", streamUrl = "https://cdn-edge.example/vod/gone/index.m3u8", backupStreamUrl = SAMPLE)
         ChannelRepository.mergeWithBackupChannels(listOf(channel))
+        // The player has already failed over to the backup, which the guardian now puts first.
+        val controller = LivePlayerController(context, channel)
+        controller.runUntil { uiState.value == PlayerUiState.Ready }
+        controller.release()
 
         runBlocking { NeliViewModel(context as Application).refreshStartupData(context) }
 

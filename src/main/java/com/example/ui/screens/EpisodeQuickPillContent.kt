@@ -1,9 +1,9 @@
 /*
  * Draws one fixed-size numbered pill per episode and serves as a lazy list's item content, called
  * with the item scope and an index. The pill whose id equals the id of currentEpisodeItem is
- * filled magenta, with a white border and white text. A click hands the episode and
- * seriesTitlePrefix to the player controller. The pill keeps no state of its own, so its highlight
- * changes only when it is recomposed with a different currentEpisodeItem.
+ * filled magenta, with a white border and white text. A click hands the episode, seriesTitlePrefix
+ * and the chosen playback source, if any, to the player controller. The pill keeps no state of its
+ * own, so its highlight changes only when it is recomposed with a different currentEpisodeItem.
  */
 package com.example.ui.screens
 
@@ -25,6 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.EpisodeItem
+import com.example.model.PlaybackSourceOption
 import com.example.player.LivePlayerController
 import com.example.ui.theme.NeliBorder
 import com.example.ui.theme.NeliMagenta
@@ -36,6 +37,7 @@ internal class EpisodeQuickPillContent(
     private val currentEpisodeItem: EpisodeItem?,
     private val playerController: LivePlayerController,
     private val seriesTitlePrefix: String,
+    private val source: PlaybackSourceOption? = null,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -65,7 +67,7 @@ internal class EpisodeQuickPillContent(
             Box(
                 modifier = modifier
                     // Tapping a pill starts playback of that episode.
-                    .clickable { playerController.playEpisode(episode, seriesTitlePrefix) }
+                    .clickable { playerController.playEpisode(episode, seriesTitlePrefix, source) }
                     .testTag("episode_quick_pill_${episode.episodeNumber}"),
                 contentAlignment = Alignment.Center,
             ) {

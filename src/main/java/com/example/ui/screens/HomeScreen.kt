@@ -327,7 +327,7 @@ fun HomeScreen(
     val onLiveChannelSelected: (LiveChannel) -> Unit = { channel ->
         lastTappedChannelId.value = channel.id
         lastTappedChannelAtMs.longValue = System.currentTimeMillis()
-        if (!isPremiumUser && NeliAdminManager.isChannelLocked(channel.id)) {
+        if (!isPremiumUser && NeliAdminManager.isChannelLockedForUser(channel.id, channel)) {
             pendingChannelAfterPayment = channel
             selectedChannel = channel
         } else if (isCastConnected) {

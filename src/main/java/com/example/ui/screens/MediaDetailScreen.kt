@@ -220,7 +220,7 @@ fun MediaDetailScreen(
                             contentPadding = PaddingValues(horizontal = 14.dp),
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            val pill = EpisodeQuickPillContent(seasonEpisodes, activeEpisode, inlineController!!, media.title)
+                            val pill = EpisodeQuickPillContent(seasonEpisodes, activeEpisode, inlineController!!, media.title, selectedPlaybackSource.value)
                             items(
                                 seasonEpisodes.size,
                                 key = EpisodeKeyFunction({ (it as EpisodeItem).id }, seasonEpisodes),
