@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import android.net.ConnectivityManager
@@ -17,7 +18,9 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.assertIsDisplayed
@@ -75,6 +78,7 @@ import com.example.ui.theme.NeliThemeManager
 import com.google.firebase.database.FirebaseDatabase
 import com.startapp.sdk.adsbase.StartAppAd
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
@@ -127,9 +131,26 @@ class NeliAppShellTest {
     private val launched = mutableListOf<MainActivity>()
 
     @After
-    fun endLaunchedActivities() = launched.forEach {
-        it.viewModelStore.clear()
-        it.setContentView(View(it))
+    fun endLaunchedActivities() {
+        // The jobs of each window's effects and of its view model.
+        val work = launched.flatMap {
+            listOfNotNull(
+                (it.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.findViewTreeCompositionContext() as? Recomposer)
+                    ?.effectCoroutineContext?.get(Job),
+                ViewModelProvider(it)[NeliViewModel::class.java].viewModelScope.coroutineContext[Job]
+            )
+        }
+        launched.forEach {
+            it.viewModelStore.clear()
+            it.setContentView(View(it))
+        }
+        // Their catalogue work catches its cancellation and goes on to the end, which it reaches
+        // here rather than inside a later test (a cold start's catalogue flag, say).
+        val end = System.currentTimeMillis() + 30_000
+        while (work.any { it.children.any() } && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(5)
+        }
     }
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
