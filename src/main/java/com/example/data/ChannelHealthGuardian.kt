@@ -228,17 +228,18 @@ object ChannelHealthGuardian {
 
                 for (channel in sample) {
                     checked++
-                    val primaryOk = isUrlReachable(ChannelRepository.normalizeDashStreamUrl(channel.streamUrl))
+                    val primary = ChannelRepository.normalizeDashStreamUrl(channel.streamUrl)
+                    val primaryOk = isUrlReachable(primary)
                     if (primaryOk) {
                         healthy++
-                        markStreamHealthy(channel.id, ChannelRepository.normalizeDashStreamUrl(channel.streamUrl))
+                        markStreamHealthy(channel.id, primary)
                         continue
                     }
-                    markStreamFailed(ChannelRepository.normalizeDashStreamUrl(channel.streamUrl))
+                    markStreamFailed(primary)
                     // The primary just probed is skipped; the rest are probed one by one until
                     // one responds.
                     val fallback = buildFailoverChain(channel)
-                        .filter { it != ChannelRepository.normalizeDashStreamUrl(channel.streamUrl).trim() }
+                        .filter { it != primary.trim() }
                         .firstOrNull { isUrlReachable(it) }
                     if (fallback != null) {
                         healed++
