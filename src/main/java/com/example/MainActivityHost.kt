@@ -98,6 +98,9 @@ class MainActivity : ComponentActivity() {
                             pendingChannelId = null
                             pendingMovieId = null
                             pendingTab = null
+                            intent?.removeExtra(EXTRA_CHANNEL_ID)
+                            intent?.removeExtra(EXTRA_MOVIE_ID)
+                            intent?.removeExtra(EXTRA_TAB)
                         },
                         onActivePlaybackChanged = { isPipEligible = it; updatePipParams() },
                         // Home comes back from the player without reopening a voice search asked for before it.

@@ -92,6 +92,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -153,8 +154,11 @@ class NeliAppShellTest {
         }
     }
 
-    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also {
+    private fun launch(
+        intent: Intent = Intent(context, MainActivity::class.java),
+        controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent)
+    ): MainActivity =
+        controller.setup().get().also {
             launched += it
             repeat(600) {
                 rule.mainClock.advanceTimeBy(10)
@@ -316,8 +320,20 @@ class NeliAppShellTest {
     @Test
     fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
-        launch(Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
+        val activity = launch(controller = controller)
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
+
+        // Once closed, the channel stays closed when the activity is recreated (a rotation, say).
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
+        launched += controller.recreate().get()
+        repeat(200) {
+            rule.mainClock.advanceTimeBy(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+        }
+        rule.onNodeWithTag("home_screen").assertIsDisplayed()
+        assertEquals(0, rule.onAllNodesWithTagCount("player_screen"))
     }
 
     @Test
