@@ -132,10 +132,8 @@ fun neliAppLambda38Lambda37(context: Context, livePlayerController: MutableState
         neliAppLambda28(livePlayerController, controller)
     } else {
         val currentChannel = controller.currentChannel.value
-        // Switching needs a different id and also either a blank new URL or a different URL. A
-        // different id with the same non-blank URL keeps the current stream. The same id with a
-        // different URL does not switch either.
-        if (currentChannel.id != it.id && (it.streamUrl.isBlank() || currentChannel.streamUrl != it.streamUrl)) {
+        // The channel switches when the id or the stream URL differs.
+        if (currentChannel.id != it.id || currentChannel.streamUrl != it.streamUrl) {
             controller.switchChannel(it)
         }
     }
@@ -157,7 +155,7 @@ fun neliAppLambda40Lambda39(context: Context, livePlayerController: MutableState
         neliAppLambda28(livePlayerController, controller)
     } else {
         val currentChannel = controller.currentChannel.value
-        if (currentChannel.id != it.id && (it.streamUrl.isBlank() || currentChannel.streamUrl != it.streamUrl)) {
+        if (currentChannel.id != it.id || currentChannel.streamUrl != it.streamUrl) {
             controller.switchChannel(it)
         }
     }
