@@ -36,6 +36,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -171,8 +172,8 @@ fun StartIoBannerAd(placementKey: String = "banner_default", modifier: Modifier 
                 }
             },
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 720.dp)
+                .fillMaxWidth()
                 .heightIn(min = 50.dp)
         )
     }
@@ -306,8 +307,8 @@ fun StartIoNativeCardAd(placementKey: String = "native_default", adIndex: Int = 
     // before padding so the padded edges are tappable too.
     Box(
         modifier = modifier
-            .fillMaxWidth()
             .widthIn(max = 760.dp)
+            .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
             .background(cardBackground)
             .border(1.dp, cardBorder, RoundedCornerShape(14.dp))
@@ -322,16 +323,18 @@ fun StartIoNativeCardAd(placementKey: String = "native_default", adIndex: Int = 
         // This 1dp view is the Box's first child, so the Row draws over it. The factory registers
         // the view with the ad. The update lambda writes it back into clickTarget whenever
         // remember hands out a new array for a different nativeAd.
-        AndroidView(
-            factory = { ctx ->
-                val view = View(ctx)
-                clickTarget[0] = view
-                runCatching { nativeAd.registerViewForInteraction(view) }
-                view
-            },
-            modifier = Modifier.size(1.dp),
-            update = { view -> clickTarget[0] = view }
-        )
+        key(nativeAd) {
+            AndroidView(
+                factory = { ctx ->
+                    val view = View(ctx)
+                    clickTarget[0] = view
+                    runCatching { nativeAd.registerViewForInteraction(view) }
+                    view
+                },
+                modifier = Modifier.size(1.dp),
+                update = { view -> clickTarget[0] = view }
+            )
+        }
 
         Row(
             modifier = Modifier.fillMaxWidth(),
