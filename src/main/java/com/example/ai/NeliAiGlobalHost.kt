@@ -170,6 +170,12 @@ fun NeliAiGlobalHost(
         isEdgeGlowVisible = true
     }
 
+    // The voice controller below is built once, so its callbacks reach the latest helpers here.
+    val latestMuteForAi = remember { Ref.ObjectRef<() -> Unit>() }
+    latestMuteForAi.element = { mutePlayerForAiCommandWindow() }
+    val latestRestoreAfterAi = remember { Ref.ObjectRef<() -> Unit>() }
+    latestRestoreAfterAi.element = { restorePlayerAudioAfterAi() }
+
     // This is the single dispatcher for every action the command processor or overlay emits. The
     // channel order is rebuilt from the current list on each call, so next and previous follow the
     // repository's priority order.
@@ -372,6 +378,7 @@ fun NeliAiGlobalHost(
     // must call it, while its body needs the controller. It is assigned below, and calling it
     // before that assignment would throw.
     lateinit var submitQuery: (String, String) -> Unit
+    val latestSubmitQuery = remember { Ref.ObjectRef<(String, String) -> Unit>() }
 
     // Keyed on context, this builds one controller per context and keeps it across recompositions.
     // The callbacks are positional: transcript, listening acknowledgement, session end, spoken
@@ -384,17 +391,17 @@ fun NeliAiGlobalHost(
         controller = NeliAiVoiceController(
             context,
             { transcript ->
-                submitQuery(transcript, "voice")
+                latestSubmitQuery.element(transcript, "voice")
             },
             { acknowledgementText ->
                 NeliDeviceControlExecutor.wakeScreenNow(context)
                 // When listening starts, the screen is woken, the player is muted and a default
                 // prompt is shown if no acknowledgement text was given.
-                mutePlayerForAiCommandWindow()
+                latestMuteForAi.element()
                 activeCaptionText = acknowledgementText ?: "I'm listening..."
             },
             {
-                restorePlayerAudioAfterAi()
+                latestRestoreAfterAi.element()
                 // The glow hides only when no card is waiting, so a suggestion, detail or unlock
                 // card stays visible after speech ends.
                 if (suggestedMovies.isEmpty() && detailMedia == null && pendingChannelToUnlock == null) {
@@ -406,7 +413,7 @@ fun NeliAiGlobalHost(
                 isInPlayerCaptionVisible = true
             },
             {
-                restorePlayerAudioAfterAi()
+                latestRestoreAfterAi.element()
                 // The check runs in a coroutine after a short wait, so a session started in the
                 // meantime keeps the glow on.
                 scope.launch {
@@ -445,6 +452,7 @@ fun NeliAiGlobalHost(
             }
         }
     }
+    latestSubmitQuery.element = submitQuery
 
     // Update voice hands free & cancellation configs
     LaunchedEffect(isHandsFreeEnabled, isVoiceCancellationEnabled, isVoiceReplyEnabled, isDictationOpen) {
