@@ -126,7 +126,8 @@ class NeliAiVoiceController(
     var isInActiveCommandWindow: Boolean = false
         // Only the controller changes this flag. startActiveCommandWindow sets it, and so does
         // speak when a follow-up is requested. Timeout, results, recognizer errors, setThinking,
-        // stopListening, startPassiveWakeListening and release clear it.
+        // stopListening, startPassiveWakeListening, release, and speak or stopSpeaking replacing a
+        // follow-up reply clear it.
         private set
 
     // Runs when the posted timeout elapses. The guard makes a stale post do nothing if the window
@@ -460,8 +461,9 @@ class NeliAiVoiceController(
         // listening.
         scheduleCommandTimeout(timeoutMs)
         mainHandler.post {
-            // Stopping speech here also clears pendingListenFollowUpAfterSpeech, so a reply that
-            // is cut off does not open a second window.
+            // The follow-up request is cleared before speech stops, so a reply that is cut off
+            // does not open a second window and this window stays open.
+            pendingListenFollowUpAfterSpeech = false
             stopSpeaking()
             listenForResultsOnlyWindow(false)
         }
@@ -572,6 +574,8 @@ class NeliAiVoiceController(
             // Caption, follow-up request and dispatched flag are reset before TTS is called, so
             // this utterance's callbacks read this reply's values.
             pendingDisplayCaption = caption
+            // A newer reply without a follow-up also closes the window an earlier reply marked open.
+            if (pendingListenFollowUpAfterSpeech && !listenForFollowUpAfter) isInActiveCommandWindow = false
             pendingListenFollowUpAfterSpeech = listenForFollowUpAfter
             speechCaptionDispatched = false
             if (listenForFollowUpAfter) {
@@ -597,12 +601,16 @@ class NeliAiVoiceController(
                     speechCaptionDispatched = true
                     onSpeechStarted(caption)
                 }
+                pendingListenFollowUpAfterSpeech = false
+                if (listenForFollowUpAfter) isInActiveCommandWindow = false
                 abandonTransientAudioFocus()
+                onSpeechFinished()
                 _voiceState.value = if (handsFreeActive) {
                     NeliAiVoiceState.HandsFreeStandby
                 } else {
                     NeliAiVoiceState.Idle
                 }
+                if (handsFreeActive) scheduleHandsFreeStandby(700L)
             }
         }
     }
@@ -610,12 +618,19 @@ class NeliAiVoiceController(
     /** Instantly silence Neli's voice. */
     fun stopSpeaking() {
         // Clears the follow-up request first, then cuts the beat and the audio. Only a Speaking
-        // state is reset, and it always goes to Idle, even in hands-free mode.
+        // state is reset, and it always goes to Idle; with no window open the reply ends there,
+        // and hands-free mode re-arms standby 500 ms later.
+        if (pendingListenFollowUpAfterSpeech) isInActiveCommandWindow = false
         pendingListenFollowUpAfterSpeech = false
         mainHandler.removeCallbacks(speakingBeatRunnable)
         runCatching { tts?.stop() }
         if (_voiceState.value is NeliAiVoiceState.Speaking) {
             _voiceState.value = NeliAiVoiceState.Idle
+            if (!isInActiveCommandWindow) {
+                abandonTransientAudioFocus()
+                onSpeechFinished()
+                if (handsFreeActive) scheduleHandsFreeStandby(500L)
+            }
         }
     }
 
@@ -1059,6 +1074,7 @@ class NeliAiVoiceController(
                         // No wake word means a false wake, which mutes the gate and re-arms
                         // standby after 400 ms.
                         lastFalseWakeElapsedMs = SystemClock.elapsedRealtime()
+                        abandonTransientAudioFocus()
                         _voiceState.value = NeliAiVoiceState.HandsFreeStandby
                         if (handsFreeActive) {
                             scheduleHandsFreeStandby(400L)
