@@ -596,7 +596,7 @@ object NeliDeviceControlExecutor {
                 Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING)
             }
         if (!launchIntentSafely(context, intent)) {
-            launchInstalledApp(context, if (targetType == "mail") "gmail" else "messages")
+            launchInstalledApp(context, if (targetType.equals("mail", ignoreCase = true)) "gmail" else "messages")
         }
     }
 
