@@ -291,8 +291,9 @@ class NeliVoiceDictationController(
     }
 
     fun clearCurrentText() {
-        // Clears the text and the session clock but leaves history and settings alone.
-        sessionStartElapsedMs = 0L
+        // Clears the text and restarts the session clock (or resets it when not recording), but
+        // leaves history and settings alone.
+        sessionStartElapsedMs = if (shouldKeepRecording) SystemClock.elapsedRealtime() else 0L
         _uiState.value = _uiState.value.copy(
             rawTranscript = "",
             partialText = "",
