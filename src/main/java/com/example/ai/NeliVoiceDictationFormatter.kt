@@ -107,7 +107,7 @@ object NeliVoiceDictationFormatter {
 
         // The check uses only the first word of the whole text. For example, "how are you" ends
         // with "?", and "call me" ends with ".".
-        if (text.isNotEmpty() && text.last() !in setOf('.', '?', '!', ':')) {
+        if (text.isNotEmpty() && text.last() !in setOf('.', '?', '!', ':', ',')) {
             val firstToken = text.substringBefore(' ')
                 .lowercase()
                 .filter { it.isLetter() }
@@ -120,7 +120,7 @@ object NeliVoiceDictationFormatter {
             DictationStylePreset.EMAIL -> {
                 // Text that already opens with a greeting is left unwrapped, with no sign-off
                 // added.
-                if (text.startsWith("Hi", ignoreCase = true) || text.startsWith("Hello", ignoreCase = true)) {
+                if (Regex("^(?:hi|hello)\\b", RegexOption.IGNORE_CASE).containsMatchIn(text)) {
                     text
                 } else {
                     "Hi,\n\n$text\n\nBest regards,"
@@ -162,7 +162,7 @@ object NeliVoiceDictationFormatter {
 
     /**
      * This removes everything from the start of the current sentence through "scratch that". It
-     * then drops the word before a correction marker, so "at five actually six" becomes "at six"
+     * then drops the word before a correction marker, so "at five no wait six" becomes "at six"
      * and "at 5 no actually at 6" becomes "at at 6", which the repeated-word pass makes "at 6".
      */
     private fun applySelfCorrections(input: String): String {
@@ -171,13 +171,13 @@ object NeliVoiceDictationFormatter {
             ""
         )
         return scratchRemoved.replace(
-            Regex("\\b\\S+\\s+(?:no actually|actually|no wait|wait no|i mean)\\s+(\\S+)", RegexOption.IGNORE_CASE),
+            Regex("\\b\\S+\\s+(?:no actually|no wait|wait no|i mean)\\s+(\\S+)", RegexOption.IGNORE_CASE),
             "$1"
         )
     }
 
     /**
-     * The flag stays set across digits and spaces, so the next letter after a newline or
+     * The flag stays set across digits and spaces, except after a decimal point, so the next letter after a newline or
      * sentence-ending mark is capitalized, as is the first letter in the text.
      */
     private fun capitalizeSentences(input: String): String {
@@ -193,6 +193,8 @@ object NeliVoiceDictationFormatter {
                     builder.append(character)
                     if (character == '\n' || character == '.' || character == '!' || character == '?') {
                         capitalizeNext = true
+                    } else if (character.isDigit() && builder.length >= 2 && builder[builder.length - 2] == '.') {
+                        capitalizeNext = false
                     }
                 }
             }
