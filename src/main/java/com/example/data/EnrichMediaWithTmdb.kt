@@ -121,7 +121,7 @@ internal fun enrichMediaWithTmdb(
         val ratingText = if (vote > 0.1) String.format(Locale.US, "%.1f", vote) else ""
 
         val dateStr =
-                if (media.isSeries) {
+                if (isSeriesTmdb) {
                     tmdbJson.optString("first_air_date", "")
                 } else {
                     tmdbJson.optString("release_date", "")
@@ -135,14 +135,14 @@ internal fun enrichMediaWithTmdb(
         // empty; runtimeText is left empty for series.
         val runtimeMinutes =
                 when {
-                    media.isSeries -> {
+                    isSeriesTmdb -> {
                         val runtimes = tmdbJson.optJSONArray("episode_run_time")
                         runtimes?.optInt(0, 0) ?: 0
                     }
                     else -> tmdbJson.optInt("runtime", 0)
                 }
         val runtimeText =
-                if (!media.isSeries) TmdbRepository.formatRuntimeMinutes(runtimeMinutes) else ""
+                if (!isSeriesTmdb) TmdbRepository.formatRuntimeMinutes(runtimeMinutes) else ""
 
         val genres = mutableListOf<String>()
         val genresArray = tmdbJson.optJSONArray("genres")
@@ -229,7 +229,7 @@ internal fun enrichMediaWithTmdb(
         }
 
         val resolvedName =
-            if (media.isSeries) tmdbJson.optString("name", "").trim()
+            if (isSeriesTmdb) tmdbJson.optString("name", "").trim()
             else tmdbJson.optString("title", "").trim()
 
         // coerceAtLeast keeps a negative id from being stored, and the ifBlank/ifEmpty fallbacks
