@@ -600,7 +600,8 @@ object HongniuApiService {
         }
 
         val pool = verifiedFailoverPool()
-        val activeEndpoint = pool.firstOrNull { it.url == primaryKey } ?: pool.first()
+        val activeEndpoint = pool.firstOrNull { it.url == primaryKey }
+            ?: allConfiguredEndpoints().firstOrNull { it.url == primaryKey } ?: pool.first()
         val maxAttempts = 2
         var lastError = "Provider request failed"
 
@@ -633,15 +634,18 @@ object HongniuApiService {
             }
         }
 
-        val current = _failoverState.value
-        val failures = current.consecutiveFailures + 1
-        _failoverState.value = current.copy(
-            consecutiveFailures = failures,
-            lastError = lastError,
-            failedDomainLogs = (listOf(
-                "${activeEndpoint.label} fail #$failures: $lastError"
-            ) + current.failedDomainLogs).take(20)
-        )
+        val current = failoverMutex.withLock {
+            val snapshot = _failoverState.value
+            val failures = snapshot.consecutiveFailures + 1
+            _failoverState.value = snapshot.copy(
+                consecutiveFailures = failures,
+                lastError = lastError,
+                failedDomainLogs = (listOf(
+                    "${activeEndpoint.label} fail #$failures: $lastError"
+                ) + snapshot.failedDomainLogs).take(20)
+            )
+            snapshot
+        }
 
         // The threshold is checked against the failure count from before this failure was recorded.
         if (evaluateFailoverThresholdReached(
