@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 
 object MediaContentRepository {
@@ -334,7 +335,10 @@ object MediaContentRepository {
                 JSONObject().put("id", doc.optString("name").substringAfterLast('/')).also { plain ->
                     for (key in fields.keys()) {
                         val typed = fields.optJSONObject(key) ?: continue
-                        typed.keys().asSequence().firstOrNull()?.let { plain.put(key, typed.get(it)) }
+                        typed.keys().asSequence().firstOrNull()?.let {
+                            val value = typed.get(it)
+                            plain.put(key, if (it == "arrayValue") firestoreArray(value) else value)
+                        }
                     }
                 }
             }
@@ -385,8 +389,19 @@ object MediaContentRepository {
         catalog.firstOrNull { it.id == media.id } ?: media.providerId.takeIf { it.isNotBlank() }?.let {
             catalog.firstOrNull { stored -> providerKey(stored) == providerKey(media) }
         } ?: media.title.takeIf { it.isNotBlank() }?.let { title ->
-            catalog.firstOrNull { it.title.equals(title, true) && it.isSeries == media.isSeries }
+            catalog.firstOrNull {
+                it.title.equals(title, true) && it.isSeries == media.isSeries &&
+                    !(it.providerName == media.providerName && it.providerId.isNotBlank() && media.providerId.isNotBlank())
+            }
         }
+
+    // A Firestore arrayValue ({"values":[{type: value}, ...]}) as a plain array of its values.
+    private fun firestoreArray(value: Any): JSONArray {
+        val values = (value as? JSONObject)?.optJSONArray("values") ?: return JSONArray()
+        return JSONArray((0 until values.length()).mapNotNull { i ->
+            values.optJSONObject(i)?.let { v -> v.keys().asSequence().firstOrNull()?.let { v.get(it) } }
+        })
+    }
 
     // A Firebase record names its fields as MediaContent does.
     private fun firebaseMedia(record: JSONObject, type: String) = MediaContent(

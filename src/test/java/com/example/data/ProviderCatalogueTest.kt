@@ -5,6 +5,7 @@
  */
 package com.example.data
 
+import com.example.model.MediaContent
 import com.example.standins.StandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,6 +34,11 @@ class ProviderCatalogueTest {
         assertEquals(listOf("hn_1001", "hn_1002", "hn_1003", "hn_2001", "hn_2002", "hn_3001"), ids.sorted())
         assertEquals("Voyage of the Star Sea", MediaContentRepository.getMediaById("hn_1001")?.title)
         assertEquals(3, MediaContentRepository.getEpisodesForSeries("hn_2001").size)
+
+        // Two of the provider's records under one name stay two titles.
+        val twins = listOf("4001", "4002").map { MediaContent(id = "hn_$it", title = "Twins", type = "movie", providerName = "hongniu", providerId = it) }
+        MediaContentRepository.mergeProviderRecordsSafely(twins, emptyMap())
+        assertEquals(2, MediaContentRepository.mediaCatalog.value.count { it.title == "Twins" })
     }
 
     @Test
