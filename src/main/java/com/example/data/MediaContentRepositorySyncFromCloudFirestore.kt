@@ -1,16 +1,16 @@
 /*
  * Fetches five Firestore collections at once and returns the count from parseFirestoreCollections
- * wrapped in a Result. Each fetch is an async child of one coroutineScope, so the function returns
+ * wrapped in a Result. Each fetch is an async child of one supervisorScope, so the function returns
  * only after every child has finished. That includes the singular-adult fetch, even when its data
  * goes unused.
  */
 package com.example.data
 
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 
 internal suspend fun MediaContentRepository.syncFromCloudFirestore(projectId: String, apiKey: String): Result<Int> {
-    return coroutineScope {
+    return supervisorScope {
         try {
             val url = "https://firestore.googleapis.com/v1/projects/$projectId/databases/(default)/documents"
             // Every fetcher receives the same base URL and key suffix; for project id "demo" the
