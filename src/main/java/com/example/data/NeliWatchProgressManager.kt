@@ -255,9 +255,9 @@ object NeliWatchProgressManager {
      */
     fun setNotificationToggles(
         context: Context,
-        dailyMovies: Boolean = _preferences.value.dailyMovieNotificationsEnabled,
-        liveSports: Boolean = _preferences.value.liveSportsNotificationsEnabled,
-        soundEnabled: Boolean = _preferences.value.notificationSoundEnabled
+        dailyMovies: Boolean = run { initialize(context); _preferences.value.dailyMovieNotificationsEnabled },
+        liveSports: Boolean = run { initialize(context); _preferences.value.liveSportsNotificationsEnabled },
+        soundEnabled: Boolean = run { initialize(context); _preferences.value.notificationSoundEnabled }
     ) {
         initialize(context)
         val nextState = _preferences.value.copy(
