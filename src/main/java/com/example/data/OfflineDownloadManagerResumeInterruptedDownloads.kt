@@ -6,7 +6,9 @@
 package com.example.data
 
 import android.content.Context
+import android.util.Log
 import com.example.data.local.NeliMediaDao
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 suspend fun resumeInterruptedDownloads(dao: NeliMediaDao, appContext: Context) {
@@ -21,8 +23,16 @@ suspend fun resumeInterruptedDownloads(dao: NeliMediaDao, appContext: Context) {
                     (item.downloadStatus == "DOWNLOADING" && !OfflineDownloadManager.isDownloadFileValidOnDisk(item))
 
             if (statusValid && item.streamUrl.isNotBlank()) {
-                OfflineDownloadManager.enqueueBackgroundDownload(appContext, dao, item)
+                try {
+                    OfflineDownloadManager.enqueueBackgroundDownload(appContext, dao, item)
+                } catch (e: Exception) {
+                    Log.w("ResumeDownloads", "Could not re-enqueue download ${item.id}", e)
+                }
             }
         }
-    } catch (e: Exception) {}
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("ResumeDownloads", "Could not resume interrupted downloads", e)
+    }
 }
