@@ -169,13 +169,19 @@ internal class SaveDownloadedMovieToPhone(
                 onProgress = onProgress,
                 force = true
             )
-            copySequentialWithProgress(
-                sourceFiles = sourceFiles,
-                output = FileOutputStream(outFile),
-                totalBytes = totalSizeBytes,
-                reporter = reporter,
-                onProgress = onProgress
-            )
+            try {
+                copySequentialWithProgress(
+                    sourceFiles = sourceFiles,
+                    output = FileOutputStream(outFile),
+                    totalBytes = totalSizeBytes,
+                    reporter = reporter,
+                    onProgress = onProgress
+                )
+            } catch (e: Throwable) {
+                // Remove the incomplete output so it is not taken for a finished export later.
+                runCatching { outFile.delete() }
+                throw e
+            }
             // A failed media scan does not fail the export.
             runCatching {
                 MediaScannerConnection.scanFile(appContext, arrayOf(outFile.absolutePath), arrayOf(mime), null)
