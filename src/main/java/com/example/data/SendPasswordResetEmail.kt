@@ -7,6 +7,7 @@ package com.example.data
 
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.text.Charsets
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -23,14 +24,14 @@ suspend fun AuthenticationRepository.sendPasswordResetEmail(email: String): Resu
     }
     val auth = getFirebaseAuthOrNull()
     if (auth != null) {
-        // A thrown exception becomes false here, so control falls through to the REST attempt.
+        // A thrown exception other than cancellation becomes false here, so control falls through to the REST attempt.
         val sent = runCatching {
             suspendCancellableCoroutine { cont ->
                 auth.sendPasswordResetEmail(trimmedEmail).addOnCompleteListener { task ->
                     if (cont.isActive) cont.resume(task.isSuccessful)
                 }
             }
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
         if (sent) return Result.success(Unit)
     }
     val apiKey = AuthRepository.resolveApiKey(context)
@@ -51,10 +52,14 @@ suspend fun AuthenticationRepository.sendPasswordResetEmail(email: String): Resu
             }
             // Opening the output stream connects, and reading responseCode waits for the reply,
             // both bounded by the 8000 ms timeouts.
-            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-            // This return leaves the whole function; non-2xx codes and thrown exceptions fall
-            // through to the final success.
-            if (connection.responseCode in 200..299) return Result.success(Unit)
+            try {
+                connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                // This return leaves the whole function; non-2xx codes and thrown exceptions fall
+                // through to the final success.
+                if (connection.responseCode in 200..299) return Result.success(Unit)
+            } finally {
+                connection.disconnect()
+            }
         }.onFailure { }
     }
     // Failures of either channel are not reported to the caller.
