@@ -33,6 +33,8 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
             .ifBlank {
                 when {
                     resolvedFirebaseUid.isNotBlank() -> "${resolvedFirebaseUid.take(12)}@oauth.users.example"
+                    googleSubjectFromIdToken(trimmedIdToken).isNotBlank() ->
+                        "user_${googleSubjectFromIdToken(trimmedIdToken)}@oauth.users.example"
                     trimmedIdToken.isNotBlank() -> "user_${trimmedIdToken.hashCode().toUInt()}@oauth.users.example"
                     else -> ""
                 }
@@ -52,3 +54,10 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
             firebaseIdToken = firebaseIdToken
         )
     }
+
+private fun googleSubjectFromIdToken(idToken: String): String = runCatching {
+    val payload = idToken.split('.').getOrNull(1) ?: return ""
+    val flags = android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP
+    val json = String(android.util.Base64.decode(payload, flags), Charsets.UTF_8)
+    org.json.JSONObject(json).optString("sub").trim()
+}.getOrDefault("")
