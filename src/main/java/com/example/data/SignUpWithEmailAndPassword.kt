@@ -64,7 +64,10 @@ internal suspend fun signUpWithEmailAndPassword(
 
     // Step B: Fallback local registration
     val existing = dao.getAccountByEmail(cleanEmail)
-    val newUid = existing?.uid ?: "usr_" + UUID.randomUUID().toString().replace("-", "").take(16)
+    if (existing != null) {
+        return Result.failure(IllegalArgumentException("An account with this email already exists. Please sign in instead."))
+    }
+    val newUid = "usr_" + UUID.randomUUID().toString().replace("-", "").take(16)
     
     // Deactivate all others
     dao.logoutAllUsers()
@@ -75,7 +78,7 @@ internal suspend fun signUpWithEmailAndPassword(
         email = cleanEmail,
         passwordHash = hash,
         isActive = true,
-        createdAt = existing?.createdAt ?: System.currentTimeMillis(),
+        createdAt = System.currentTimeMillis(),
         lastLoginAt = System.currentTimeMillis()
     )
     dao.upsertUserAccount(account)

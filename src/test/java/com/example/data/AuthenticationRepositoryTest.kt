@@ -39,6 +39,8 @@ class AuthenticationRepositoryTest {
         assertTrue(repository.registerWithEmailAndPassword("Asha Juma", "Asha@Mail.tz", "secret1").isSuccess)
         assertEquals("asha@mail.tz", activeEmail())
         repository.signOut()
+        // A second sign-up under the same e-mail is refused and leaves the first password.
+        assertTrue(repository.registerWithEmailAndPassword("Someone Else", "asha@mail.tz", "wrong-pass").isFailure)
 
         assertTrue(repository.signInWithPhoneNumber("asha@mail.tz", "wrong-pass").isFailure)
         assertNull(activeEmail())
