@@ -124,11 +124,11 @@ object TitleTranslationService {
     }
 
     /**
-     * Hashes at most the first 240 trimmed characters and appends that length; a 300-character
-     * synopsis gives "s_<hash>_240".
+     * Hashes the whole trimmed text and appends its length; a 300-character synopsis gives
+     * "s_<hash>_300".
      */
     private fun synopsisCacheKey(rawSynopsis: String): String {
-        val clean = rawSynopsis.trim().take(240)
+        val clean = rawSynopsis.trim()
         return "s_${clean.hashCode()}_${clean.length}"
     }
 
