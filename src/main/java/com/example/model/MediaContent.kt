@@ -97,7 +97,7 @@ data class MediaContent(
         streamUrl = audioTracks.streamUrlOfPreferredLanguage() ?: streamUrl,
         streamType = streamFormat,
         thumbnailUrl = posterUrl.ifBlank { backdropUrl },
-        category = genre,
+        category = genre.ifBlank { type },
         categories = listOf(genre.ifBlank { type }),
         isLiveBroadcast = false,
         seriesId = if (isSeries) id else ""
