@@ -96,7 +96,7 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
             )
             if (next != null) {
                 // A VOD item goes on from where the failed URL stopped.
-                prepare(next, if (channel.isLiveBroadcast) 0L else player?.currentPosition ?: 0L)
+                prepare(next, if (channel.isLiveBroadcast) C.TIME_UNSET else player?.currentPosition ?: 0L)
             } else {
                 _uiState.value = PlayerUiState.Error(
                     userFriendlyMessage = "This stream can't be played right now. Please try again.",
@@ -113,7 +113,7 @@ class LivePlayerController(context: Context, initialChannel: LiveChannel? = null
     fun playChannel(channel: LiveChannel) {
         _currentChannel.value = channel
         triedUrls.clear()
-        val startMs = if (channel.isLiveBroadcast) 0L else NeliWatchProgressManager.getResumePositionMs(appContext, channel.id)
+        val startMs = if (channel.isLiveBroadcast) C.TIME_UNSET else NeliWatchProgressManager.getResumePositionMs(appContext, channel.id)
         prepare(ChannelHealthGuardian.resolvePreferredStreamUrl(channel), startMs)
     }
 
