@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -109,7 +110,8 @@ object NeliCastManager {
             return
         }
         val status = postSession("${session.sessionId}/play", payload(channel, user?.realName ?: userName, user?.email ?: userEmail))
-        _scanToCastSession.value = session.copy(status = status, channelId = channel.id, isPayToWatchLocked = false)
+        // A disconnect or another pairing while the request was out keeps its newer state.
+        _scanToCastSession.update { if (it.sessionId == session.sessionId) it.copy(status = status, channelId = channel.id, isPayToWatchLocked = false) else it }
     }
 
     fun disconnectScanToCast() {
