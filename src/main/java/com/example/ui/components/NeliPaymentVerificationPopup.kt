@@ -245,8 +245,8 @@ fun NeliPaymentVerificationPopup(
             // content goes inside with 12 dp spacing.
             Column(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .widthIn(max = 420.dp)
+                    .fillMaxWidth()
                     .clip(RoundedCornerShape(24.dp))
                     .background(
                         Brush.verticalGradient(
@@ -756,6 +756,11 @@ internal suspend fun sendSingleFlightUssdPush(
         }
     }
 
+    if (hasConfirmedPayment.value) {
+        isUssdRequestInFlight.value = false
+        return
+    }
+
     // Only the first push moves the UI to the sending stage. A retry leaves the stage
     // unchanged, so an active polling loop keeps running during the resend.
     if (!isRetry) {
@@ -776,6 +781,7 @@ internal suspend fun sendSingleFlightUssdPush(
     // Cleared before the result is handled, so the buttons become usable again on success and
     // on failure alike.
     isUssdRequestInFlight.value = false
+    if (hasConfirmedPayment.value) return
 
     // A successful push starts tracking its order and opens the waiting stage, which also
     // restarts the polling effect.
