@@ -20,7 +20,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -47,6 +50,9 @@ fun PlayerGestureTouchSurface(
     val dragStart by rememberUpdatedState(onDragStart)
     val drag by rememberUpdatedState(onDrag)
     val dragEnd by rememberUpdatedState(onDragEnd)
+    // The last shown feedback keeps its half and label while the highlight fades out.
+    var shownFeedback by remember { mutableStateOf(feedback) }
+    if (feedback != null && feedback.zone != DoubleTapZone.CENTER_TOGGLE) shownFeedback = feedback
     Box(
         modifier = modifier
             .testTag("player_gesture_surface")
@@ -81,12 +87,12 @@ fun PlayerGestureTouchSurface(
             modifier = Modifier
                 .fillMaxHeight()
                 .fillMaxWidth(0.38f)
-                .align(if (feedback?.zone == DoubleTapZone.LEFT_REWIND) Alignment.CenterStart else Alignment.CenterEnd),
+                .align(if (shownFeedback?.zone == DoubleTapZone.LEFT_REWIND) Alignment.CenterStart else Alignment.CenterEnd),
             enter = fadeIn(),
             exit = fadeOut()
         ) {
             Box(Modifier.background(Color.White.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
-                val seconds = feedback?.cumulativeSeconds ?: 0
+                val seconds = shownFeedback?.cumulativeSeconds ?: 0
                 Text(
                     text = if (seconds < 0) "${seconds}s" else "+${seconds}s",
                     color = Color.White,
