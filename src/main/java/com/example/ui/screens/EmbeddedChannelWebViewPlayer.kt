@@ -59,7 +59,7 @@ fun EmbeddedChannelWebViewPlayer(channel: LiveChannel, onClose: () -> Unit) {
         }
     }
 
-    DisposableEffect(channel.id) {
+    DisposableEffect(Unit) {
         WebPlayerDisposable(activity, customViewCallbackState, customFullscreenViewState, webViewRefState, originalOrientation)
     }
     // Back first leaves a video's full screen, then closes the player.
@@ -88,7 +88,14 @@ fun EmbeddedChannelWebViewPlayer(channel: LiveChannel, onClose: () -> Unit) {
                         }
                     }
                     loadUrl(pageUrl)
+                    tag = pageUrl
                     webViewRefState.value = this
+                }
+            },
+            update = { webView ->
+                if (webView.tag != pageUrl) {
+                    webView.tag = pageUrl
+                    webView.loadUrl(pageUrl)
                 }
             },
             modifier = Modifier.fillMaxSize()
