@@ -16,6 +16,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
@@ -64,6 +65,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.key
@@ -213,6 +215,8 @@ fun LocalOfflineVideoPlayerScreen(
 
     // Clean up when leaving player
     DisposableEffect(Unit) {
+        val originalBrightness = activity?.window?.attributes?.screenBrightness
+            ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         onDispose {
             if (activity != null) {
                 try {
@@ -222,6 +226,9 @@ fun LocalOfflineVideoPlayerScreen(
                     val window = activity.window
                     val insetsController = WindowCompat.getInsetsController(window, window.decorView)
                     insetsController.show(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
+                    val params = window.attributes
+                    params.screenBrightness = originalBrightness
+                    window.attributes = params
                 } catch (e: Exception) {}
             }
         }
@@ -292,7 +299,8 @@ fun LocalOfflineVideoPlayerScreen(
         maxOf(displayCutoutTop, statusBarTop, 12.dp) + 8.dp
     }
 
-    // Keys are read in the preview pass, so they reach this screen before any focused child. Only
+    // Most keys are read in the preview pass, so they reach this screen before any focused child;
+    // center and Enter are read afterwards, so a focused button gets them first. Only
     // KeyDown is handled, and handled keys return true to stop further dispatch.
     Box(
         modifier = modifier
@@ -304,8 +312,6 @@ fun LocalOfflineVideoPlayerScreen(
                 // return false, so D-pad presses fall through to normal focus movement between the
                 // on-screen buttons.
                 when (event.key) {
-                    Key.DirectionCenter,
-                    Key.Enter,
                     Key.Spacebar,
                     Key.MediaPlayPause -> {
                         togglePlayPause()
@@ -332,6 +338,16 @@ fun LocalOfflineVideoPlayerScreen(
                         }
                     }
                     else -> false
+                }
+            }
+            .onKeyEvent { event ->
+                if (event.type == KeyEventType.KeyDown &&
+                    (event.key == Key.DirectionCenter || event.key == Key.Enter)
+                ) {
+                    togglePlayPause()
+                    true
+                } else {
+                    false
                 }
             }
             .testTag("local_offline_video_player"),
