@@ -267,8 +267,8 @@ fun NeliplayGenreScreen(
                     contentType = GenreItemContentType(RankedItemsDefaultContentType, categories)
                 ) { index ->
                     val category = categories[index]
-                    val selected = category == selectedCategory
-                    // Selection is an exact, case-sensitive string comparison. Tapping sets
+                    val selected = category.equals(selectedCategory, true)
+                    // Selection is a case-insensitive string comparison. Tapping sets
                     // selectedCategory, which re-runs the id lookup, the load and the ranking.
                     Box(
                         modifier = Modifier
