@@ -7,6 +7,7 @@
  */
 package com.example.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -308,18 +309,18 @@ private fun NeliAccountInfoPage(page: AccountInfoPageType, onBack: () -> Unit) {
                 item {
                     // Contact support: the dialer, the mail app and the website.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) }, content = pages.`lambda$487164816`)
-                        OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) }, content = pages.`lambda$334437906`)
+                        Button(onClick = { try { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$487164816`)
+                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$334437906`)
                     }
                 }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) }, content = pages.`lambda$200200030`)
-                        OutlinedButton(onClick = { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) }, content = pages.`lambda$490023260`)
+                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$200200030`)
+                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$490023260`)
                     }
                 }
                 item {
-                    Button(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://videohub.example"))) }) { OpenNeliplayButtonContent() }
+                    Button(onClick = { try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://videohub.example"))) } catch (e: ActivityNotFoundException) { } }) { OpenNeliplayButtonContent() }
                 }
             }
             AccountInfoPageType.HELP_FAQ -> {
