@@ -170,11 +170,13 @@ fun PlayerScreen(
         NeliRealtimeAnalyticsManager.updateCurrentDeviceWatching(context, current)
     }
     // Controls hide by themselves three seconds after they were last shown.
-    LaunchedEffect(areControlsVisible.value, doubleTapFeedback) {
+    LaunchedEffect(areControlsVisible.value) {
         if (areControlsVisible.value) {
             delay(3_000L)
             areControlsVisible.value = false
         }
+    }
+    LaunchedEffect(doubleTapFeedback) {
         if (doubleTapFeedback != null) {
             delay(700L)
             doubleTapFeedback = null
