@@ -167,8 +167,8 @@ fun LockedChannelQuickPayPopup(channel: LiveChannel, entity: UserAccountEntity?,
         // find the dialog.
         Card(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 390.dp)
+                .fillMaxWidth()
                 .testTag("locked_channel_premium_dialog"),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF0E1324))
