@@ -478,7 +478,7 @@ fun NeliAiGlobalHost(
             onSetOpen(false)
             mutePlayerForAiCommandWindow()
             activeCaptionText = "Neli AI is listening... Speak your command."
-            voiceController.startActiveCommandWindow(30000L)
+            voiceController.startActiveCommandWindow(NeliAiVoiceController.DEFAULT_COMMAND_WINDOW_MS)
         }
     }
 
@@ -592,7 +592,7 @@ fun NeliAiGlobalHost(
                 restorePlayerAudioAfterAi()
             } else {
                 mutePlayerForAiCommandWindow()
-                voiceController.startActiveCommandWindow(30000L)
+                voiceController.startActiveCommandWindow(NeliAiVoiceController.MANUAL_TAP_COMMAND_WINDOW_MS)
             }
         },
         {
@@ -667,7 +667,7 @@ fun NeliAiGlobalHost(
                                 } else {
                                     mutePlayerForAiCommandWindow()
                                     activeCaptionText = "Neli AI is listening... Say any channel, movie, volume, or quality command."
-                                    voiceController.startActiveCommandWindow(30000L)
+                                    voiceController.startActiveCommandWindow(NeliAiVoiceController.MANUAL_TAP_COMMAND_WINDOW_MS)
                                 }
                             }
                             .testTag("tv_in_app_neli_ai_orb")
@@ -715,7 +715,7 @@ fun NeliAiGlobalHost(
                 // can show behind it.
                 mutePlayerForAiCommandWindow()
                 activeCaptionText = "I'm listening... try \"Suggest me movies\" or \"Open Azam Sports 1\""
-                voiceController.startActiveCommandWindow(30000L)
+                voiceController.startActiveCommandWindow(NeliAiVoiceController.MANUAL_TAP_COMMAND_WINDOW_MS)
             },
             { command ->
                 onSetOpen(false)

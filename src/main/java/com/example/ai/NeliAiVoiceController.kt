@@ -331,7 +331,7 @@ class NeliAiVoiceController(
                         // The follow-up skips onSpeechFinished and keeps audio focus, which then
                         // covers the listen window that startActiveCommandWindow opens.
                         if (followUp) {
-                            startActiveCommandWindow(30_000L)
+                            startActiveCommandWindow(DEFAULT_COMMAND_WINDOW_MS)
                         } else if (handsFreeActive) {
                             // Focus is kept if a command window is already open, so listening
                             // continues to hold it.
@@ -368,7 +368,7 @@ class NeliAiVoiceController(
                             onSpeechStarted(pendingDisplayCaption)
                         }
                         if (followUp) {
-                            startActiveCommandWindow(30_000L)
+                            startActiveCommandWindow(DEFAULT_COMMAND_WINDOW_MS)
                         } else {
                             abandonTransientAudioFocus()
                             onSpeechFinished()
