@@ -611,8 +611,7 @@ object HongniuApiService {
             if (outcome.success) {
                 val parsed = parseResponseBody(outcome.body, activeEndpoint.label)
                 if (parsed.errorMessage.isBlank()) {
-                    val cacheKey = cacheCompositeKey
-                    pageCache[cacheKey] = CachedPageEntry(parsed, System.currentTimeMillis())
+                    pageCache[cacheCompositeKey] = CachedPageEntry(parsed, System.currentTimeMillis())
                     val now = System.currentTimeMillis()
                     _failoverState.value = _failoverState.value.copy(
                         consecutiveFailures = 0,
