@@ -41,7 +41,7 @@ object ChannelRepository {
         private set
 
     /**
-     * Refreshes the list (PL-04): the StreamZone backend first (its channels and CDN token), then,
+     * Refreshes the list: the StreamZone backend first (its channels and CDN token), then,
      * while the list is still empty, the backup channel APIs.
      */
     suspend fun refreshLiveChannels(): List<LiveChannel> {

@@ -642,7 +642,7 @@ object NeliFirebaseSyncManager {
     }
 
     /**
-     * AD-09: writes the admin's channel to the `channels` node, whose listener on every device merges
+     * Writes the admin's channel to the `channels` node, whose listener on every device merges
      * it into the channel list; returns the channel so the admin's device can list it at once.
      */
     fun pushCustomChannelToFirebase(name: String, streamUrl: String, logoUrl: String, description: String): LiveChannel {

@@ -1,5 +1,5 @@
 /*
- * Ads (AS-01..AS-04) through NeliAdManager as the screens call it, with the ad service filling
+ * Ads through NeliAdManager as the screens call it, with the ad service filling
  * nothing: the SDK starts once, native slots stay empty, the app-open ad passes quietly, and the
  * ads before a channel and before a download still hand over to the channel and the download. No
  * ads for subscribers, ad-free accounts or on a TV.

@@ -86,7 +86,7 @@ class AdminAndUpdateTest {
     @Test
     fun aChannelAddedToTheRealtimeDatabaseJoinsTheUsersChannelList() {
         NeliFirebaseSyncManager.initialize(context)
-        // As the database hands another device the channel the admin panel wrote (AD-09).
+        // As the database hands another device the channel the admin panel wrote.
         FirebaseDatabase.getInstance(NeliFirebaseSyncManager.RTDB_URL).getReference("channels/custom_arena").setValue(
             mapOf("name" to "Neli Arena HD", "streamUrl" to "https://cdn-edge.example/vod/sample/index.m3u8", "logoUrl" to "", "description" to "Mechi za leo")
         )

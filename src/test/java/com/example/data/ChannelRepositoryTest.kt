@@ -1,5 +1,5 @@
 /*
- * The live channel list (PL-04) and the CDN token (PL-17) as the app reaches them through
+ * The live channel list and the CDN token as the app reaches them through
  * ChannelRepository, StreamZoneBackendClient and the player's TokenManager, against the stand-ins.
  */
 package com.example.data

@@ -1,5 +1,5 @@
 /*
- * Deep links (NW-08..NW-11) as NeliApp handles them: NeliDeepLinkManager.parseUri gives the route,
+ * Deep links as NeliApp handles them: NeliDeepLinkManager.parseUri gives the route,
  * then a watch link resolves to a title (local catalogue, else the web API stand-in) and a live
  * link to a channel of ChannelRepository's list.
  */

@@ -1,5 +1,5 @@
 /*
- * Notifications as the app drives them (NW-01..NW-04, NW-14, NW-17, NW-12): the scheduler's daily
+ * Notifications as the app drives them: the scheduler's daily
  * alarms, the receiver's boot action, a dispatched slot and the new-releases notice with the tap
  * intents they carry, the welcome dialog's exit, the split-screen notice and a shared title link.
  */

@@ -1,5 +1,5 @@
 /*
- * The home-screen widget (NW-06, NW-07) as the launcher places it: its cards show the live
+ * The home-screen widget as the launcher places it: its cards show the live
  * channels and new titles of the repositories, a card's tap opens MainActivity at that channel or
  * title, and the refresh button brings in what changed.
  */

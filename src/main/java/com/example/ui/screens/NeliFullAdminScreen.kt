@@ -152,7 +152,7 @@ fun NeliFullAdminScreen(onBack: () -> Unit) {
                         }
                     }
                 }
-                // AD-09: a channel added here goes to the Realtime Database `channels` node, which
+                // A channel added here goes to the Realtime Database `channels` node, which
                 // every device merges into its channel list; this device lists it at once.
                 item {
                     AccountCard {

@@ -125,7 +125,7 @@ fun NeliNewPremiumScreen(
                 }
             }
         }
-        // A guest's paid VIP is linked to the account they log in to or open (PP-11).
+        // A guest's paid VIP is linked to the account they log in to or open.
         if (isActive && subState.value.requiresPostPaymentAuth) {
             item {
                 AccountCard {

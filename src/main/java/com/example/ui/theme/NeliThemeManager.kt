@@ -47,7 +47,7 @@ object NeliThemeManager {
         prefs?.edit()?.putBoolean(KEY_LIGHT_MODE, isLight)?.apply()
     }
 
-    // Settings switches of the account screen (ST-02, ST-03, ST-06).
+    // Settings switches of the account screen.
     fun setPipModeAllowed(context: Context, allowed: Boolean) {
         if (prefs == null) initialize(context)
         pipAllowed = allowed
