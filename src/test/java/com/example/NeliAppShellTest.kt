@@ -321,11 +321,16 @@ class NeliAppShellTest {
     fun aLaunchWithAChannelExtraOpensThatChannelInThePlayer() {
         val channel = runBlocking { ChannelRepository.refreshLiveChannels() }.first()
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHANNEL_ID, channel.id))
-        val activity = launch(controller = controller)
+        launch(controller = controller)
         rule.onNodeWithTag("player_screen").assertIsDisplayed()
 
         // Once closed, the channel stays closed when the activity is recreated (a rotation, say).
-        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        // The clock is held while a tap shows the hidden controls and their close button is pressed.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithTag("player_gesture_surface").performTouchInput { click() }
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithTag("player_close_button").performSemanticsAction(SemanticsActions.OnClick)
+        rule.mainClock.autoAdvance = true
         rule.waitUntil(30_000) { mainLooperIdled(); rule.onAllNodesWithTagCount("player_screen") == 0 }
         launched += controller.recreate().get()
         repeat(200) {
