@@ -106,11 +106,14 @@ class AuthenticationRepository(val context: Context, val dao: NeliMediaDao) {
 
         /** The email and name claims of a Google ID token (a JWT); blanks when it cannot be read. */
         fun extractGoogleJwtClaims(idToken: String): Pair<String, String?> {
-            val payload = runCatching {
-                JSONObject(String(Base64.decode(idToken.split('.')[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
-            }.getOrNull() ?: return "" to null
+            val payload = googleJwtPayload(idToken) ?: return "" to null
             return payload.optString("email").trim().lowercase() to payload.optString("name").takeIf { it.isNotBlank() }
         }
+
+        /** The claims of a Google ID token (a JWT) as JSON; null when it cannot be read. */
+        fun googleJwtPayload(idToken: String): JSONObject? = runCatching {
+            JSONObject(String(Base64.decode(idToken.split('.')[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)))
+        }.getOrNull()
 
         fun isRunningInRobolectricTest(): Boolean = Build.FINGERPRINT == "robolectric"
     }

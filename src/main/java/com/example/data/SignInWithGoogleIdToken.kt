@@ -10,6 +10,7 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
 ): Result<UserAccountEntity> {
         val trimmedIdToken = idToken.trim()
         val tokenClaims = AuthenticationRepository.extractGoogleJwtClaims(trimmedIdToken)
+        val googleSubject = AuthenticationRepository.googleJwtPayload(trimmedIdToken)?.optString("sub")?.trim().orEmpty()
         val resolvedEmail = email.trim().lowercase()
             .ifBlank { tokenClaims.first }
         val resolvedDisplayName = displayName.trim()
@@ -33,8 +34,7 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
             .ifBlank {
                 when {
                     resolvedFirebaseUid.isNotBlank() -> "${resolvedFirebaseUid.take(12)}@oauth.users.example"
-                    googleSubjectFromIdToken(trimmedIdToken).isNotBlank() ->
-                        "user_${googleSubjectFromIdToken(trimmedIdToken)}@oauth.users.example"
+                    googleSubject.isNotBlank() -> "user_$googleSubject@oauth.users.example"
                     trimmedIdToken.isNotBlank() -> "user_${trimmedIdToken.hashCode().toUInt()}@oauth.users.example"
                     else -> ""
                 }
@@ -54,10 +54,3 @@ internal suspend fun AuthenticationRepository.signInWithGoogleIdToken(
             firebaseIdToken = firebaseIdToken
         )
     }
-
-private fun googleSubjectFromIdToken(idToken: String): String = runCatching {
-    val payload = idToken.split('.').getOrNull(1) ?: return ""
-    val flags = android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING or android.util.Base64.NO_WRAP
-    val json = String(android.util.Base64.decode(payload, flags), Charsets.UTF_8)
-    org.json.JSONObject(json).optString("sub").trim()
-}.getOrDefault("")
