@@ -855,7 +855,7 @@ object NeliDeviceControlExecutor {
      * Every launch in this object goes through here; the Boolean is what callers use to decide
      * whether to try their next fallback.
      */
-    private fun launchIntentSafely(
+    internal fun launchIntentSafely(
         context: Context,
         intent: Intent,
     ): Boolean {

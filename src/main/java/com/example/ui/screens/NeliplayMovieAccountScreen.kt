@@ -7,7 +7,6 @@
  */
 package com.example.ui.screens
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -49,6 +48,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ai.NeliDeviceControlExecutor
 import com.example.data.ContinueWatchingEntry
 import com.example.data.NeliAdminManager
 import com.example.data.NeliWatchProgressManager
@@ -309,18 +309,18 @@ private fun NeliAccountInfoPage(page: AccountInfoPageType, onBack: () -> Unit) {
                 item {
                     // Contact support: the dialer, the mail app and the website.
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { try { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$487164816`)
-                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$334437906`)
+                        Button(onClick = { NeliDeviceControlExecutor.launchIntentSafely(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) }, content = pages.`lambda$487164816`)
+                        OutlinedButton(onClick = { NeliDeviceControlExecutor.launchIntentSafely(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) }, content = pages.`lambda$334437906`)
                     }
                 }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$200200030`)
-                        OutlinedButton(onClick = { try { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) } catch (e: ActivityNotFoundException) { } }, content = pages.`lambda$490023260`)
+                        OutlinedButton(onClick = { NeliDeviceControlExecutor.launchIntentSafely(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@streaming.example"))) }, content = pages.`lambda$200200030`)
+                        OutlinedButton(onClick = { NeliDeviceControlExecutor.launchIntentSafely(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:+254000000000"))) }, content = pages.`lambda$490023260`)
                     }
                 }
                 item {
-                    Button(onClick = { try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://videohub.example"))) } catch (e: ActivityNotFoundException) { } }) { OpenNeliplayButtonContent() }
+                    Button(onClick = { NeliDeviceControlExecutor.launchIntentSafely(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://videohub.example"))) }) { OpenNeliplayButtonContent() }
                 }
             }
             AccountInfoPageType.HELP_FAQ -> {
