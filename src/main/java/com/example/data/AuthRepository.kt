@@ -12,6 +12,9 @@ import com.example.BuildConfig
 import com.example.data.local.NeliMediaDao
 import com.example.data.local.UserAccountEntity
 import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -53,7 +56,7 @@ object AuthRepository {
         password: String
     ): Result<UserAccountEntity> {
         val cleanEmail = email.trim().lowercase()
-        val hash = sha256(password)
+        val hash = hashPassword(password)
         val existing = dao.getAccountByEmail(cleanEmail)
         val apiKey = resolveApiKey(context)
         val remote = if (apiKey.isBlank()) RemoteAuthOutcome.Unavailable else remoteAccount(
@@ -69,7 +72,7 @@ object AuthRepository {
             )
             // An account registered while the server could not be reached exists only here, so a
             // refusal still lets its own password in.
-            existing != null && existing.passwordHash == hash -> existing
+            existing != null && passwordMatches(password, existing.passwordHash) -> existing
             remote is RemoteAuthOutcome.AuthRejected -> return Result.failure(IllegalArgumentException(remote.userMessage))
             existing == null -> return Result.failure(IllegalArgumentException("Account not found for $cleanEmail. Please Sign Up."))
             else -> return Result.failure(IllegalArgumentException("Incorrect password. Please try again."))
@@ -161,6 +164,19 @@ object AuthRepository {
 
     fun sha256(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
+    /** A stored password: "pbkdf2:<salt hex>:<PBKDF2-HMAC-SHA256 hex>", salted per account. */
+    fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
+        return "pbkdf2:" + salt.joinToString("") { "%02x".format(it) } + ":" + key.joinToString("") { "%02x".format(it) }
+    }
+
+    /** Also reads a hash stored before salting (plain SHA-256); signing in stores it salted. */
+    fun passwordMatches(password: String, stored: String): Boolean {
+        val salt = stored.split(':').takeIf { it.size == 3 && it[0] == "pbkdf2" }?.get(1) ?: return stored == sha256(password)
+        return MessageDigest.isEqual(hashPassword(password, salt.chunked(2).map { it.toInt(16).toByte() }.toByteArray()).toByteArray(), stored.toByteArray())
+    }
 
     suspend fun registerRemoteAccount(apiKey: String, name: String, email: String, password: String): RemoteAuthOutcome {
         val outcome = remoteAccount(

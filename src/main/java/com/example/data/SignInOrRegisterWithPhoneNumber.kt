@@ -14,13 +14,14 @@ suspend fun AuthenticationRepository.signInOrRegisterWithPhoneNumber(
 
     val phoneEmail = "$digitsOnly@nelitv.phone"
     val finalName = realName.trim().ifBlank { "User $digitsOnly" }
-    val finalPassword = password.trim().ifBlank { "neli_$digitsOnly" }
+    val finalPassword = password.trim()
 
     val existing = dao.getAccountByEmail(phoneEmail)
     val accountToCache = if (existing != null) {
         existing.copy(
             realName = if (realName.isNotBlank()) realName.trim() else existing.realName,
             isVerified = true,
+            isLoggedIn = true,
             updatedAt = System.currentTimeMillis()
         )
     } else {
@@ -28,7 +29,8 @@ suspend fun AuthenticationRepository.signInOrRegisterWithPhoneNumber(
             uid = "phone_${digitsOnly}_${System.currentTimeMillis()}",
             realName = finalName,
             email = phoneEmail,
-            passwordHash = finalPassword,
+            // Without a password no hash is stored, so no password opens the account by email.
+            passwordHash = if (finalPassword.isBlank()) "" else AuthRepository.hashPassword(finalPassword),
             isVerified = true,
             createdAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis()

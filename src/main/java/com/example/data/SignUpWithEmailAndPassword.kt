@@ -30,7 +30,7 @@ internal suspend fun signUpWithEmailAndPassword(
     }
 
     val apiKey = AuthRepository.resolveApiKey(context)
-    val hash = AuthRepository.sha256(cleanPassword)
+    val hash = AuthRepository.hashPassword(cleanPassword)
     
     // Step A: Attempt remote registration if an API key is configured
     if (apiKey.isNotBlank() && !AuthenticationRepository.isRunningInRobolectricTest()) {

@@ -55,11 +55,12 @@ class SwitchActiveSessionBlock(
 
         // 3) Log in the chosen account (set as active)
         val reactivatedUser = targetUser.copy(
+            isActive = true,
             isLoggedIn = true,
             updatedAt = System.currentTimeMillis()
         )
-        // The upsert runs after the global logout, so the target is written back with isLoggedIn
-        // true and a fresh updatedAt.
+        // The upsert runs after the global logout, so the target is written back active, with
+        // isLoggedIn true and a fresh updatedAt.
         repository.dao.upsertUserAccount(reactivatedUser)
 
         // The caller gets the updated copy, not the row read earlier.

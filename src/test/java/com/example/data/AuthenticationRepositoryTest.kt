@@ -39,6 +39,10 @@ class AuthenticationRepositoryTest {
         assertTrue(repository.registerWithEmailAndPassword("Asha Juma", "Asha@Mail.tz", "secret1").isSuccess)
         assertEquals("asha@mail.tz", activeEmail())
         repository.signOut()
+        // The same password is stored under a different salted hash for each account.
+        repository.registerWithEmailAndPassword("Neema", "neema@mail.tz", "secret1").getOrThrow()
+        repository.signOut()
+        assertTrue(dao.getAccountByEmail("asha@mail.tz")!!.passwordHash != dao.getAccountByEmail("neema@mail.tz")!!.passwordHash)
         // A second sign-up under the same e-mail is refused and leaves the first password.
         assertTrue(repository.registerWithEmailAndPassword("Someone Else", "asha@mail.tz", "wrong-pass").isFailure)
 
@@ -68,9 +72,16 @@ class AuthenticationRepositoryTest {
         val phone = repository.signInOrRegisterWithPhoneNumber("0755 111 222", "Juma", "").getOrThrow()
         assertEquals(phone.email, activeEmail())
         assertEquals(false, dao.getAccountByEmail(guest.email)?.isLoggedIn)
+        // A phone account's own password signs it in by e-mail; one made without a password takes none.
+        val withPassword = repository.signInOrRegisterWithPhoneNumber("0755 333 444", "Asha", "juma-pass").getOrThrow()
+        assertTrue(repository.signInWithPhoneNumber(withPassword.email, "juma-pass").isSuccess)
+        assertTrue(repository.signInWithPhoneNumber(phone.email, "neli_0755111222").isFailure)
 
         repository.signOut()
         assertNull(activeEmail())
+        // The same number signs the saved account in again.
+        repository.signInOrRegisterWithPhoneNumber("0755 111 222", "", "").getOrThrow()
+        assertEquals(phone.email, activeEmail())
     }
 
     @Test
@@ -79,6 +90,7 @@ class AuthenticationRepositoryTest {
         dao.upsertUserAccount(UserAccountEntity(uid = "u_saved", realName = "Saved", email = "saved@mail.tz", isLoggedIn = false))
         assertEquals("saved@mail.tz", repository.switchActiveSession("saved@mail.tz").getOrThrow().email)
         assertEquals("saved@mail.tz", activeEmail())
+        assertEquals(true, dao.getAccountByEmail("saved@mail.tz")?.isActive)
 
         // A free-forever account already signed in on two other devices.
         val registry = "${AuthRepository.RTDB_URL}/free_forever_accounts/vip_mail_tz"
