@@ -73,8 +73,10 @@ object NeliSiriAssistantEngine {
         // Contextual follow-ups (Siri-style conversational memory)
         detectSiriFollowUp(cleaned, lower, context)?.let { return it }
 
-        // Compound multi-step commands (A and B / A then B)
-        if (allowCompoundSplit && (lower.contains(" and ") || lower.contains(" then "))) {
+        // Compound multi-step commands (A and B / A then B); a reminder's text is not split, as
+        // trying its first half would save it as a reminder of its own.
+        if (allowCompoundSplit && (lower.contains(" and ") || lower.contains(" then ")) &&
+            !Regex("remind me|add (?:a )?reminder|nikumbushe").containsMatchIn(lower)) {
             val splitPattern = Regex("\\s+(?:and|then)\\s+", RegexOption.IGNORE_CASE)
             val parts = cleaned.split(splitPattern).map { it.trim() }.filter { it.length >= 3 }
             if (parts.size == 2) {
@@ -198,6 +200,16 @@ object NeliSiriAssistantEngine {
                 )
             }
             "ASK_PARKING_NOTE" -> {
+                if (lower == "cancel" || lower == "never mind" || lower == "hapana" || lower == "basi") {
+                    NeliAiMemoryStore.lastPendingConversationTopic = ""
+                    return NeliAiCommandResponse(
+                        intent = "PARKING_NOTE_CANCELLED",
+                        confidence = 0.95f,
+                        replyText = "Okay, cancelled saving your parking spot.",
+                        replySpeech = "Okay, no problem.",
+                        sourceLabel = "Neli Parking Memory"
+                    )
+                }
                 NeliAiMemoryStore.saveParkingNote(context, cleaned)
                 NeliAiMemoryStore.lastPendingConversationTopic = ""
                 return NeliAiCommandResponse(
@@ -563,7 +575,7 @@ object NeliSiriAssistantEngine {
     private fun detectRelationshipOrCommunicationIntent(cleaned: String, lower: String, context: Context?): NeliAiCommandResponse? {
         // 0) RELATIONSHIP MEMORIZER: "Hadija is my sister" (runs BEFORE query checks)
         // We parse: "Name is my relationship"
-        val savePattern = Regex("^([a-zA-Z][a-zA-Z\\s]{1,28})\\s+is\\s+my\\s+(brother|sister|mom|mother|dad|father|wife|husband|boss|friend|partner|son|daughter|uncle|aunt|cousin)\\b", RegexOption.IGNORE_CASE)
+        val savePattern = Regex("^(?!who\\s)([a-zA-Z][a-zA-Z\\s]{1,28})\\s+is\\s+my\\s+(brother|sister|mom|mother|dad|father|wife|husband|boss|friend|partner|son|daughter|uncle|aunt|cousin)\\b", RegexOption.IGNORE_CASE)
         val saveMatch = savePattern.find(cleaned.trim())
         if (saveMatch != null) {
             val name = saveMatch.groupValues[1].trim()
@@ -673,7 +685,8 @@ object NeliSiriAssistantEngine {
         }
 
         // 7) VOICE CALL: "Call Hadija" / "Piga simu kwa Hadija" / "Piga simu Hadija"
-        val voiceCallPattern = Regex("^(?:call|dial|phone|ring|piga simu kwa|piga simu)\\s+(.+)$", RegexOption.IGNORE_CASE)
+        // "Ring my phone" is find-my-phone, not a call.
+        val voiceCallPattern = Regex("^(?:call|dial|phone|ring|piga simu kwa|piga simu)\\s+(?!my phone\\b)(.+)$", RegexOption.IGNORE_CASE)
         val voiceCallMatch = voiceCallPattern.find(cleaned.trim())
         if (voiceCallMatch != null) {
             val targetWithMode = voiceCallMatch.groupValues[1].trim()

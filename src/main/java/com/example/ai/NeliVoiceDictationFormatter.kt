@@ -23,10 +23,11 @@ object NeliVoiceDictationFormatter {
     /**
      * A phrase matches only at the start or after a space or tab, and only when followed by a
      * comma, whitespace, a newline or the end. This keeps "kind of" inside "mankind of" from
-     * matching.
+     * matching. After "do", "does", "did", "what" or "which" the phrase is meant ("do you know",
+     * "what kind of"), so it stays.
      */
     private val conversationalFillerRegex = Regex(
-        pattern = "(?:^|[ \\t])(?:you know|i mean|sort of|kind of)(?:,|[ \\t]+|(?=\\n)|$)",
+        pattern = "(?:^|[ \\t])(?<!\\b(?:do|does|did|what|which)[ \\t])(?:you know|i mean|sort of|kind of)(?:,|[ \\t]+|(?=\\n)|$)",
         option = RegexOption.IGNORE_CASE
     )
 

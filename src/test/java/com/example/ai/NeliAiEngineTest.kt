@@ -41,10 +41,10 @@ class NeliAiEngineTest {
         NeliAdminManager.applyCloudChannelLocks(context, false, setOf("az2"), emptySet())
     }
 
-    private fun ask(text: String, premium: Boolean = false) = runBlocking {
+    private fun ask(text: String, premium: Boolean = false, catalogue: List<MediaContent> = movies) = runBlocking {
         val snapshot = NeliAiContextSnapshot(
             liveChannels = channels,
-            mediaCatalog = movies,
+            mediaCatalog = catalogue,
             isPremiumActive = premium,
             watchedWithin30DaysIds = NeliAiMemoryStore.getWatchedMovieIdsWithin30Days(),
             isChannelLockedCheck = { NeliAdminManager.isChannelLockedForUser(it.id, it, null, premium, context = context) }
@@ -82,6 +82,13 @@ class NeliAiEngineTest {
     }
 
     @Test
+    fun aDownloadNumberIsACountUnlessTheTitleBeginsWithIt() {
+        val jump = MediaContent(id = "m4", title = "21 Jump Street", genre = "Comedy")
+        assertEquals(NeliAiAction.DownloadSpecificMovies(listOf(jump)), ask("download 21 jump street", catalogue = movies + jump).action)
+        assertEquals(2, (ask("download 2 drama movies").action as NeliAiAction.DownloadRandomMovies).requestedCount)
+    }
+
+    @Test
     fun unknownCommandGetsTheClosestCommand() {
         val reply = ask("sugest moviez")
         assertEquals("DID_YOU_MEAN", reply.intent)
@@ -99,6 +106,14 @@ class NeliAiEngineTest {
     }
 
     @Test
+    fun cancelAnswersTheParkingQuestionWithoutSavingASpot() {
+        NeliAiMemoryStore.lastPendingConversationTopic = "ASK_PARKING_NOTE"
+        ask("cancel")
+        assertEquals("", NeliAiMemoryStore.parkingNote.value)
+        assertEquals("", NeliAiMemoryStore.lastPendingConversationTopic)
+    }
+
+    @Test
     fun wakeWordIsFoundAndStripped() {
         assertTrue(NeliAiEngine.containsWakeWord("Hey Nelly play sports"))
         assertEquals("play sports", NeliAiEngine.stripWakeWord("Hey Nelly, play sports"))
@@ -113,5 +128,7 @@ class NeliAiEngineTest {
         assertTrue(result.removedFillersCount >= 2)
         assertFalse(result.cleanedText.contains("um"))
         assertEquals(result.cleanedText.split(' ').size, result.wordCount)
+        // "you know" and "kind of" are kept where the question needs them.
+        assertTrue(NeliVoiceDictationFormatter.cleanDictatedText("do you know what kind of car it is").cleanedText.startsWith("Do you know what kind of car"))
     }
 }
