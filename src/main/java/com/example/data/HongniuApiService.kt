@@ -1225,8 +1225,7 @@ object HongniuApiService {
             updatedAt > 0L && nowMs - updatedAt < 72 * 60 * 60 * 1000L
         val isFeatured = category.contentType != "mature_romance" && vodPic.isNotBlank() &&
             heroSource?.isDirectPlayable == true
-        // Also true when there is no hero source at all.
-        val heroStreamNotBlank = heroSource?.streamUrl?.isBlank() != true
+        val heroStreamNotBlank = heroSource?.streamUrl?.isNotBlank() == true
 
         val episodeItems = if (isSeries && parsedEpisodes.isNotEmpty()) {
             parsedEpisodes.map { parsed ->
