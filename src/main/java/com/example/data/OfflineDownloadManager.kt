@@ -290,8 +290,15 @@ object OfflineDownloadManager {
             lines = fetchText(playlistUrl)
         }
         var index = 0
+        // A tag's URI (an init section, a key) is fetched as well and named in the local playlist.
+        val tagFiles = mutableListOf<HlsPlaylistEntry.MediaSegmentTask>()
         val entries = lines.filter { it.isNotBlank() }.map { line ->
-            if (line.startsWith("#")) HlsPlaylistEntry.Tag(line)
+            val uri = Regex("URI=\"([^\"]+)\"").find(line)?.groupValues?.get(1)
+            val absUri = uri?.let { playlistUrl.toHttpUrl().resolve(it)?.toString() }
+            if (line.startsWith("#") && absUri != null) {
+                val file = HlsPlaylistEntry.MediaSegmentTask(index, absUri, "uri_%05d".format(index++)).also { tagFiles += it }
+                HlsPlaylistEntry.Tag(line.replace("URI=\"$uri\"", "URI=\"${file.localSegName}\""))
+            } else if (line.startsWith("#")) HlsPlaylistEntry.Tag(line)
             else HlsPlaylistEntry.MediaSegmentTask(index, resolveUrl(playlistUrl, line), "seg_%05d.ts".format(index++))
         }
         val playlist = File(dir, HLS_PLAYLIST_NAME)
@@ -301,7 +308,7 @@ object OfflineDownloadManager {
                 is HlsPlaylistEntry.MediaSegmentTask -> it.localSegName
             }
         })
-        val tasks = entries.filterIsInstance<HlsPlaylistEntry.MediaSegmentTask>()
+        val tasks = entries.filterIsInstance<HlsPlaylistEntry.MediaSegmentTask>() + tagFiles
         val succeeded = ConcurrentHashMap.newKeySet<Int>()
         coroutineScope {
             awaitHlsSegmentDownloads(

@@ -95,6 +95,10 @@ class OfflineDownloadManagerTest {
         }
         assertTrue(manager.isDownloadFileValidOnDisk(row))
         assertEquals("hls", manager.resolveOfflineAwareChannel(context, LiveChannel(id = "hls", name = "Film"), listOf(row)).streamType)
+        // A file a tag names (here an init section) is fetched too, under the name the local playlist gives it.
+        val mapped = File(download(movie("mapped", "https://cdn-edge.example/vod/mapped/index.m3u8")).localFilePath)
+        val init = Regex("URI=\"([^\"]+)\"").find(mapped.readText())!!.groupValues[1]
+        assertArrayEquals(File("stubs/servers/data/streams/sample/seg0.ts").readBytes(), File(mapped.parentFile, init).readBytes())
     }
 
     @Test
