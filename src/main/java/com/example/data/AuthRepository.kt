@@ -56,7 +56,6 @@ object AuthRepository {
         password: String
     ): Result<UserAccountEntity> {
         val cleanEmail = email.trim().lowercase()
-        val hash = hashPassword(password)
         val existing = dao.getAccountByEmail(cleanEmail)
         val apiKey = resolveApiKey(context)
         val remote = if (apiKey.isBlank()) RemoteAuthOutcome.Unavailable else remoteAccount(
@@ -81,7 +80,7 @@ object AuthRepository {
             val quota = NeliFreeForeverAccountsManager.verifyAndRegisterDeviceLogin(context, cleanEmail)
             if (quota.isFailure) return Result.failure(quota.exceptionOrNull()!!)
         }
-        return Result.success(logIn(dao, account.copy(passwordHash = hash)))
+        return Result.success(logIn(dao, account.copy(passwordHash = hashPassword(password))))
     }
 
     suspend fun signUpWithEmailAndPassword(
@@ -165,15 +164,19 @@ object AuthRepository {
     fun sha256(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
-    /** A stored password: "pbkdf2:<salt hex>:<PBKDF2-HMAC-SHA256 hex>", salted per account. */
-    fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
-        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
-        return "pbkdf2:" + salt.joinToString("") { "%02x".format(it) } + ":" + key.joinToString("") { "%02x".format(it) }
-    }
+    /**
+     * A stored password: "pbkdf2:<salt hex>:<PBKDF2-HMAC-SHA256 hex>", salted per account. The slow
+     * derivation runs off the caller's thread (sign-in is started from the main thread).
+     */
+    suspend fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String =
+        withContext(Dispatchers.Default) {
+            val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
+            "pbkdf2:" + salt.joinToString("") { "%02x".format(it) } + ":" + key.joinToString("") { "%02x".format(it) }
+        }
 
     /** Also reads a hash stored before salting (plain SHA-256); signing in stores it salted. */
-    fun passwordMatches(password: String, stored: String): Boolean {
+    suspend fun passwordMatches(password: String, stored: String): Boolean {
         val salt = stored.split(':').takeIf { it.size == 3 && it[0] == "pbkdf2" }?.get(1) ?: return stored == sha256(password)
         return MessageDigest.isEqual(hashPassword(password, salt.chunked(2).map { it.toInt(16).toByte() }.toByteArray()).toByteArray(), stored.toByteArray())
     }
