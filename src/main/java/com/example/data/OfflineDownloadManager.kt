@@ -291,15 +291,19 @@ object OfflineDownloadManager {
         }
         var index = 0
         // A tag's URI (an init section, a key) is fetched as well and named in the local playlist.
+        val uriAttribute = Regex("URI=\"([^\"]+)\"")
         val tagFiles = mutableListOf<HlsPlaylistEntry.MediaSegmentTask>()
         val entries = lines.filter { it.isNotBlank() }.map { line ->
-            val uri = Regex("URI=\"([^\"]+)\"").find(line)?.groupValues?.get(1)
+            val uri = if (line.startsWith("#")) uriAttribute.find(line)?.groupValues?.get(1) else null
             val absUri = uri?.let { playlistUrl.toHttpUrl().resolve(it)?.toString() }
-            if (line.startsWith("#") && absUri != null) {
-                val file = HlsPlaylistEntry.MediaSegmentTask(index, absUri, "uri_%05d".format(index++)).also { tagFiles += it }
-                HlsPlaylistEntry.Tag(line.replace("URI=\"$uri\"", "URI=\"${file.localSegName}\""))
-            } else if (line.startsWith("#")) HlsPlaylistEntry.Tag(line)
-            else HlsPlaylistEntry.MediaSegmentTask(index, resolveUrl(playlistUrl, line), "seg_%05d.ts".format(index++))
+            when {
+                !line.startsWith("#") -> HlsPlaylistEntry.MediaSegmentTask(index, resolveUrl(playlistUrl, line), "seg_%05d.ts".format(index++))
+                absUri == null -> HlsPlaylistEntry.Tag(line)
+                else -> {
+                    val file = HlsPlaylistEntry.MediaSegmentTask(index, absUri, "uri_%05d".format(index++)).also { tagFiles += it }
+                    HlsPlaylistEntry.Tag(line.replace("URI=\"$uri\"", "URI=\"${file.localSegName}\""))
+                }
+            }
         }
         val playlist = File(dir, HLS_PLAYLIST_NAME)
         playlist.writeText(entries.joinToString("\n", postfix = "\n") {
