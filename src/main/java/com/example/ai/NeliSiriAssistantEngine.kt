@@ -175,9 +175,11 @@ object NeliSiriAssistantEngine {
         val pendingTopic = NeliAiMemoryStore.lastPendingConversationTopic
         if (pendingTopic.isBlank()) return null
 
+        // Either question is dropped by the same words.
+        val isCancel = lower == "cancel" || lower == "never mind" || lower == "" || lower == "hapana" || lower == "basi"
         when (pendingTopic) {
             "ASK_HOME_ADDRESS" -> {
-                if (lower == "cancel" || lower == "never mind" || lower == "" || lower == "hapana" || lower == "basi") {
+                if (isCancel) {
                     NeliAiMemoryStore.lastPendingConversationTopic = ""
                     return NeliAiCommandResponse(
                         intent = "HOME_ADDRESS_CANCELLED",
@@ -200,7 +202,7 @@ object NeliSiriAssistantEngine {
                 )
             }
             "ASK_PARKING_NOTE" -> {
-                if (lower == "cancel" || lower == "never mind" || lower == "hapana" || lower == "basi") {
+                if (isCancel) {
                     NeliAiMemoryStore.lastPendingConversationTopic = ""
                     return NeliAiCommandResponse(
                         intent = "PARKING_NOTE_CANCELLED",
